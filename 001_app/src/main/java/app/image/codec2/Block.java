@@ -1,0 +1,9 @@
+package app.image.codec2;
+
+final class Block {
+    int value;
+
+    Block() {
+
+    }
+}

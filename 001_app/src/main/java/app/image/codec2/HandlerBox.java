@@ -1,0 +1,30 @@
+package app.image.codec2;
+
+import a.a.a.q.ByteStore;
+
+/**
+ * Handler box declaring the item handler type; the default type value is written unless changed.
+ */
+final class HandlerBox extends Box {
+    private String handlerName = "";
+    private int handlerType = 0x70696374;
+
+    HandlerBox() {
+        header = new BoxHeader();
+        header.type = 0x68646C72;
+        header.fullBox = true;
+    }
+
+    @Override
+    final void writeBody(ByteStore byteStore) {
+        int start = header.writeHeader(byteStore);
+        // Pre-defined field, always zero; the three zero ints after the type are reserved.
+        byteStore.writeInt(0);
+        byteStore.writeInt(this.handlerType);
+        for (int i = 0; i < 3; i++) {
+            byteStore.writeInt(0);
+        }
+        byteStore.writeString(this.handlerName);
+        header.finishBox(byteStore, start);
+    }
+}

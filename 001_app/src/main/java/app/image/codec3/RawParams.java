@@ -1,0 +1,5 @@
+package app.image.codec3;
+
+public final class RawParams extends CodecParams {
+
+}

@@ -1,0 +1,5 @@
+package app.image.codec3;
+
+public final class StoredParams extends CodecParams {
+
+}

@@ -1,0 +1,189 @@
+package app.jpeg2000.block;
+
+import java.util.List;
+
+import org.jpedal.decode.n;
+import org.jpedal.decode.z;
+import org.jpedal.o.c.mask.a_2;
+import org.jpedal.o.c.mask.b;
+import org.jpedal.r.d;
+import org.jpedal.r.h;
+import org.jpedal.r.j;
+
+/**
+ * 將碼塊遍歷以 位置-分量-解析度-層 順序構造
+ * Constructs code block traversal in position-component-resolution-layer order
+ */
+public final class PrecinctPositionIterator implements BlockIterator {
+
+    private final d resolution;
+    private final int outputLimit;
+    private final int precinctCount;
+    private final PrecinctTable precinctTable;
+
+    private int outputCount;
+    private int blockIndex;
+    private int precinctIndex;
+    private int tileColumn;
+    private int tileRow;
+
+    /**
+     * currentTable is the same object as precinctTable.
+     */
+    private final PrecinctTable currentTable;
+
+    private final int maxLevel;
+
+    public PrecinctPositionIterator(final n reader, final int levelIdx) {
+
+        final b dp = reader.h_3;
+
+        this.resolution = (d) reader.n.get(levelIdx);
+        this.outputLimit = this.resolution.a.e;
+        this.precinctCount = dp.j;
+        this.maxLevel = this.resolution.a.g;
+
+        // buildPrecinctTable reads this.precinctCount, so the count must be set before this call.
+        // resolution.l needs at least that many entries.
+        this.precinctTable = buildPrecinctTable(this.resolution, this.maxLevel);
+        this.currentTable = this.precinctTable;
+    }
+
+    @Override
+    public final z nextBlockSet() {
+        // The loops run in this order, outermost first: row, then column, then precinct index,
+        // then block index up to maxLevel. The counters are fields, so each call resumes mid-loop.
+        while (this.tileRow < this.currentTable.maxHeight) {
+            while (this.tileColumn < this.currentTable.maxWidth) {
+                while (this.precinctIndex < this.precinctCount) {
+                    final h rowBounds = (h) this.resolution.l.get(this.precinctIndex);
+
+                    while (this.blockIndex <= this.maxLevel) {
+                        final j precinctEntry = (j) rowBounds.f.get(this.blockIndex);
+                        final int[] gridSize = this.precinctTable.precincts[this.precinctIndex].a_3[this.blockIndex];
+                        int blockNumber = -1;
+
+                        // A block number exists only when the scaled position lands on a multiple
+                        // of the level's grid size. minX and minY here are minimums across all
+                        // precincts, not per precinct.
+                        if (this.tileColumn * this.currentTable.minX % gridSize[0] == 0
+                                && this.tileRow * this.currentTable.minY % gridSize[1] == 0) {
+                            blockNumber = (this.tileRow * this.currentTable.minY / gridSize[0] * precinctEntry.e.c)
+                                    + (this.tileColumn * this.currentTable.minX / gridSize[1]);
+                        }
+
+                        if (blockNumber == -1) {
+                            this.blockIndex++;
+                            continue;
+                        }
+
+                        // One position gives outputLimit sets in a row, numbered from 0 in
+                        // blockSet.a. After that the count resets and the block index advances. A
+                        // limit of 0 gives no sets.
+                        if (this.outputCount < this.outputLimit) {
+                            final z blockSet = new z();
+                            blockSet.a = this.outputCount;
+
+                            // The collected set may be empty when no code block matches.
+                            for (final Object preBand : precinctEntry.f) {
+                                for (final CodeBlock candidate : (List<CodeBlock>) ((CodeBlockGroup) preBand).codeBlocks) {
+                                    if (candidate.precinctNumber == blockNumber) {
+                                        blockSet.b.add(candidate);
+                                    }
+                                }
+                            }
+
+                            this.outputCount++;
+                            return blockSet;
+                        }
+                        this.outputCount = 0;
+                        this.blockIndex++;
+
+                    }
+
+                    this.blockIndex = 0;
+                    this.precinctIndex++;
+                }
+
+                // The precinct index restarts for every column, and the column restarts for every
+                // row.
+                this.precinctIndex = 0;
+                this.tileColumn++;
+            }
+
+            this.tileColumn = 0;
+            this.tileRow++;
+
+        }
+
+        return null;
+
+    }
+
+    /**
+     * Level r stores e.a and e.b scaled by 2^(maxLevel-r) as {width, height}. With maxLevel=1,
+     * level 0 is doubled and level 1 is unscaled.
+     */
+    private PrecinctTable buildPrecinctTable(final d resolution, final int maxLevel) {
+        final a_2[] pixelMaps = new a_2[this.precinctCount];
+
+        int mixX = Integer.MAX_VALUE;
+        int mixY = Integer.MAX_VALUE;
+
+        int maxX = 0;
+        int maxY = 0;
+        for (int b = 0; b < this.precinctCount; b++) {
+            final h ch = (h) resolution.l.get(b);
+            final int maxM = maxLevel + 1;
+            final int[][] nb = new int[maxM][2];
+
+            int mxX = Integer.MAX_VALUE;
+            int mxY = Integer.MAX_VALUE;
+            int maX = 0;
+            int maY = 0;
+            int mult = 1;
+            int r = maxLevel;
+            int b2;
+            for (; r >= 0; r--) {
+                final j rs = (j) ch.f.get(r);
+
+                b2 = mult * rs.e.a;
+                final int mw = b2;
+
+                b2 = mult * rs.e.b;
+                final int mh = b2;
+
+                mxX = Math.min(mxX, mw);
+                mxY = Math.min(mxY, mh);
+
+                maX = Math.max(maX, rs.e.c);
+                maY = Math.max(maY, rs.e.d);
+
+                nb[r][0] = mw;
+                nb[r][1] = mh;
+
+                mult <<= 1;
+            }
+
+            // These minimums and maximums span every precinct and bound the row and column loops
+            // of nextBlockSet.
+            mixX = Math.min(mixX, mxX);
+            mixY = Math.min(mixY, mxY);
+
+            maxX = Math.max(maxX, maX);
+            maxY = Math.max(maxY, maY);
+
+            pixelMaps[b] = new a_2();
+            pixelMaps[b].a_3 = nb;
+        }
+
+        final PrecinctTable pt = new PrecinctTable();
+        pt.precincts = pixelMaps;
+        pt.minX = mixX;
+        pt.minY = mixY;
+        pt.maxWidth = maxX;
+        pt.maxHeight = maxY;
+
+        return pt;
+    }
+}

@@ -1,0 +1,11 @@
+package app.sound.synth;
+
+/**
+ * Names the motion search pattern to use.
+ */
+public enum SearchPattern {
+    DIAMOND,
+    NSTEP,
+    HEX;
+
+}

@@ -1,0 +1,54 @@
+package heif.writer;
+
+import a.a.a.AbstractImageWriter;
+import a.a.a.Encoder;
+import a.a.a.c.a.EncoderParams;
+import app.image.codec2.BmpSettings;
+import a.a.a.q.ByteStore;
+
+import java.awt.image.BufferedImage;
+import java.io.IOException;
+import java.io.OutputStream;
+
+import org.jpedal.a.e;
+
+/**
+ * This writes HEIF images.
+ */
+public final class HeifImageWriter extends AbstractImageWriter implements Encoder {
+
+    /**
+     * Replaced by the constructor argument when one is given; otherwise a default instance is
+     * used.
+     */
+    private e settings = new e();
+
+    public HeifImageWriter() {
+        super();
+    }
+
+    public HeifImageWriter(final EncoderParams settings) {
+        super();
+
+        if (settings != null) {
+            // The cast assumes callers pass this settings type; any other EncoderParams subtype
+            // throws ClassCastException.
+            this.settings = (e) settings;
+        }
+    }
+
+    @Override
+    public final void write(final BufferedImage image, final OutputStream out) throws IOException {
+
+        final BufferedImage newImage = prepare(image);
+
+        //encode into byte store
+        final ByteStore buffer = new ByteStore();
+        // The whole image is encoded into memory first, so nothing reaches the stream if encoding
+        // fails.
+        BmpSettings.encode(newImage, buffer, settings.a());
+
+        //write encoded bytes
+        out.write(buffer.buffer, 0, buffer.size);
+    }
+}

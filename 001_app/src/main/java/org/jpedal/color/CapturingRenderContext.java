@@ -1,0 +1,41 @@
+package org.jpedal.color;
+
+import java.awt.image.BufferedImage;
+
+import org.jpedal.objects.TextMatrix;
+import org.jpedal.render.RenderContext;
+
+/**
+ * keeps the image drawn so it can be returned when only one image was drawn
+ */
+public final class CapturingRenderContext extends RenderContext {
+
+    private BufferedImage image;
+
+    private int count;
+
+    public CapturingRenderContext(final int createScaledVersion, final boolean jp2Scaling, final int extractionMode, final org.jpedal.io.FontResources pdfFontList) {
+
+        // The constructor arguments are ignored and fixed values are always passed to the
+        // superclass.
+        super(0, false, 20, pdfFontList);
+
+    }
+
+    /**
+     * Records the last image and how many were drawn, so a single-image pattern can be returned
+     * directly.
+     */
+    @Override
+    public final int drawImage(final int type, final BufferedImage image, final TextMatrix currentItem, final boolean colorSpaceConverted, final String imageConvertor, final int pageNumber) {
+        this.image = image;
+        count ++;
+
+        return super.drawImage(type, image, currentItem, colorSpaceConverted, imageConvertor, pageNumber);
+    }
+
+    final BufferedImage getCapturedImage() {
+       // With zero or several images there is no single image to return, so this gives null.
+       return (count==1) ?image : null;
+    }
+}

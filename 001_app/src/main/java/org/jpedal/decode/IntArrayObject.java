@@ -1,0 +1,28 @@
+package org.jpedal.decode;
+
+import org.jpedal.io.ObjectList;
+import org.jpedal.model.objects.PdfObject;
+import org.jpedal.util.NumberUtils;
+
+public final class IntArrayObject extends ArrayObject {
+
+    public IntArrayObject(ObjectList objects, int level, final byte[] stream) {
+
+        // 9 is the type code this subclass passes to ArrayObject.
+        super(objects, level, 9, stream);
+    }
+
+    @Override
+    final void writeArray(final int count, final PdfObject XObject) {
+
+        final int[] values = new int[count];
+
+        for (int ii = 0; ii < count; ii++) {
+            final byte[] entry = (byte[]) items.get(ii);
+            // Each entry is parsed as an int over its whole length.
+            values[ii] = NumberUtils.parseInt(0, entry.length, entry);
+        }
+
+        XObject.setIntArray(key, values);
+    }
+}

@@ -1,0 +1,192 @@
+package org.jpedal.font;
+
+import java.util.Set;
+
+import org.jpedal.display.GlyphRecorder;
+import org.jpedal.font.glyph.GlyphSize;
+import org.jpedal.font.glyph.Type3Glyph;
+import org.jpedal.font.glyph.Type3State;
+import org.jpedal.log.LogWriter;
+import org.jpedal.objects.GraphicsState;
+import org.jpedal.objects.dictionary.PdfKeyPairIterator;
+import org.jpedal.objects.dictionary.PdfObject;
+import org.jpedal.objects.dictionary.RefObject;
+import org.jpedal.render.GlyphDisplay;
+import org.jpedal.render.GlyphListener;
+import org.jpedal.store.FontSource;
+import org.jpedal.store.PdfResources;
+
+import pdf.write.image.AbstractImageWriter;
+
+/**
+ * handles Type3 embedded fonts
+ */
+final public class Type3Font extends FontBase {
+
+    private final PdfResources fontResources;
+
+    /**
+     * used to pass info back to calling code
+     */
+    private final GlyphListener glyphListener; // pass info back if needed
+
+    private final GraphicsState textMatrix = new GraphicsState();
+
+    public Type3Font(final FontSource _glyphs, final PdfResources _resources, final GlyphListener _glyphListener) {
+
+        state = new Type3State();
+
+        fontResources = _resources;
+
+        glyphListener = _glyphListener;
+
+        setFontSource(_glyphs);
+
+    }
+
+    //create a single glyph and save
+    private void renderGlyph(final byte[] s, final PdfResources _resources,
+            final String key, final GlyphDisplay currentDisplay, final PdfObject pdfObject) {
+
+        final PdfObject Resource = AbstractImageWriter.createObject(new RefObject("1 0 R"), pdfFile.getXref(), s, 2054190454);
+
+        final GlyphRecorder glyphs = new GlyphRecorder(0, false, 20, _resources);
+        glyphs.setKey(key);
+
+        try {
+            currentDisplay.setGlyphs(glyphs);
+
+            currentDisplay.setColorSpaces(textMatrix.colors.getColorSpace(), textMatrix.colors.getColorSpace());
+
+            //get scaling
+            int scaling = 1;
+
+            // scale character itself if font matrix is unit sized
+            final double[] FontMatrix = pdfObject.getDoubleArray(-2105119560);
+
+            // A unit font matrix (1 0 0 ±1) means the glyph is drawn in text-space units, so it is
+            // drawn ten times larger and scaled back by 1/10 below to keep detail.
+            if ((FontMatrix != null) && (FontMatrix[0] == 1.0) && ((FontMatrix[3] == 1.0) || (FontMatrix[3] == -1.0))) {
+                scaling = 10;
+            }
+
+            final GraphicsState af = new GraphicsState(0,0);
+            af.matrix=new float[][]{ {(float)scaling,0,0},{0,(float)scaling,0},{0,0,1}};
+
+            // render glyph and get its size
+            final GlyphSize size = currentDisplay.decode(Resource, af);
+
+            int width = size.width;
+            int height = size.height;
+
+            //swap if not defined
+            if ((width == 0) && (height != 0)) {
+                width = size.height;
+                height = size.width;
+            }
+
+            final Type3Glyph glyph = new Type3Glyph(glyphs, width, height, currentDisplay.renderScale);
+
+            //add in scaling if needed
+            glyph.setScaling(1 / (float) scaling);
+
+            //add in the glyph
+            final Set glyphAlreadyMapped = (Set) glyphSets.get(key);
+           
+            // The largest glyph height seen is tracked, not its width.
+            maxAdvance=Math.max(maxAdvance,size.height);
+           
+            state.addGlyph(glyphAlreadyMapped, glyph);
+
+        } catch (final Exception e) {
+            // A failing glyph is logged and skipped, so the other glyphs in the font still render.
+            LogWriter.writeLog("Exception " + e + " in Type3 font code");
+        }
+    }
+
+    //load the font
+    /**
+     * setup any parameters and load in basic data
+     */
+    @Override
+    public final void loadFont(final PdfObject pdfObject, final String substituteFontUsed, final boolean renderPage) {
+        // not loaded yet
+        loadStatus = 1228944679;
+
+        // init the basic properties
+        initFont(substituteFontUsed, renderPage);
+
+        // font descriptor
+        final PdfObject FontDescriptor = pdfObject.getObject(-1044665361);
+
+        // The font dictionary itself is passed here, unlike TrueTypeFont, which passes the
+        // descriptor object.
+        readDescriptor(pdfObject);
+
+        //get xobject resources for this form
+        setResources(pdfObject);
+        
+        readEncoding(pdfObject, FontDescriptor);
+
+        //add in values for First/Last CharCodes, Widths etc
+        readBounds(pdfObject, false);
+
+        //read contents
+        final PdfResources resources = fontResources;
+        final PdfObject font = pdfObject;
+        final Type3Font ts = this;
+
+        // character procedures
+        final PdfObject charProcs = font.getObject(2054190454);
+
+        if (charProcs != null) {
+            //set display to record values
+            final GlyphDisplay currentDisplay = new GlyphDisplay(ts.pdfFile);
+            currentDisplay.init(false, true, 7, 0, false);
+
+            currentDisplay.setResources(-8, resources);
+
+            //use fonts Matrix data
+            final PdfObject FontMatrixObj = font.getObject(2004251818);
+            if (FontMatrixObj != null) {
+                currentDisplay.setFontMatrix(FontMatrixObj, false);
+            }
+
+            //read each character and get location
+            final PdfKeyPairIterator iterator = charProcs.getKeyIterator();
+            String key;
+            while (iterator.hasMorePairs()) {
+                key = iterator.getNextKey();
+
+                final byte[] s = iterator.getNextValue();
+
+                // Empty procedures, the .notdef and "." entries are skipped, and nothing at all is
+                // drawn when renderGlyphs is off.
+                if ((s != null) && (ts.renderGlyphs) && (!".notdef".equals(key))&& (!".".equals(key))) {
+                    renderGlyph(s, resources, key, currentDisplay, pdfObject);
+                }
+
+                // The iterator moves on only here, so every path through the loop body must reach
+                // this line or the loop never ends.
+                iterator.nextPair();
+            }
+
+            // Status, scaling and offset are read from the shared display after every glyph has
+            // been decoded, so they show its final state.
+            if (ts.glyphListener != null) { //pass back status
+                ts.glyphListener.setStatus((String) currentDisplay.getObjectValue(373243460));
+                ts.glyphListener.setScaling(currentDisplay.getValue(-1));
+                ts.glyphListener.setOffset(currentDisplay.getValue(-12));
+            }
+
+            // The font is marked loaded only when CharProcs exists, even if every glyph failed or
+            // was skipped.
+            ts.loaded = true;
+        }
+
+        if (renderPage) {
+            applyGlyphs(getDictionary(), 1);
+        }
+    }
+
+}

@@ -1,0 +1,18 @@
+package org.jpedal.inspector;
+
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
+
+final class WindowCloseHandler extends WindowAdapter {
+   private Inspector inspector;
+
+   WindowCloseHandler(Inspector inspector) {
+      this.inspector = inspector;
+   }
+
+   @Override
+   public final void windowClosed(WindowEvent e) {
+      super.windowClosed(e);
+      this.inspector.objectsTreeWindow = null;
+   }
+}

@@ -1,0 +1,7 @@
+package org.jpedal.parser;
+
+/**
+ * Has no members and is final, so it cannot be subclassed.
+ */
+public final class ContentConstants {
+}
