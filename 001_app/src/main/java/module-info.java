@@ -1,0 +1,7 @@
+module com.idrsolutions.jpedal {
+    requires java.desktop;
+    requires java.management;
+    requires java.net.http;
+    requires java.xml;
+    requires java.rmi;
+}
