@@ -1868,7 +1868,7 @@ public class AbstractImageWriter {
     public static BufferedImage createGrayImage(int imageWidth, int imageHeight, byte[] data)
             throws RuntimeException {
 
-        org.jpedal.r.f.a("comp=1 ");
+        org.jpedal.utils.ErrorLog.log("comp=1 ");
 
         DataBufferByte buffer = new DataBufferByte(data, data.length);
 

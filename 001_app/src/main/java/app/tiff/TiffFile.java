@@ -13,7 +13,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import org.jpedal.r.f;
+import org.jpedal.utils.ErrorLog;
 
 public final class TiffFile {
 
@@ -134,7 +134,7 @@ public final class TiffFile {
                reader.seek(off);
             }
          } catch (final Exception e) {
-            f.a("Error reading IFD data " + e);
+            ErrorLog.log("Error reading IFD data " + e);
          }
       }
 

@@ -60,7 +60,7 @@ class Passes {
                 }
             }
         } catch (Exception e) {
-            org.jpedal.r.f.a("Jpeg xl error reading passes");
+            org.jpedal.utils.ErrorLog.log("Jpeg xl error reading passes");
         }
     }
 

@@ -1,6 +1,6 @@
 package image.decode;
 
-import org.jpedal.logging.ErrorLog;
+import org.jpedal.utils.ErrorLog;
 
 import java.awt.image.BufferedImage;
 import java.awt.image.DataBufferByte;

@@ -26,7 +26,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.jpedal.dct.l;
-import org.jpedal.r.f;
+import org.jpedal.utils.ErrorLog;
 
 /**
  *
@@ -172,7 +172,7 @@ public final class PngDecoder extends AbstractImageWriter implements ImageDecode
                                 try {
                                     header.colorSpace = new ICC_ColorSpace(ICC_Profile.getInstance(icc));
                                 } catch (final Exception e) {
-                                    f.a("invalid icc profile");
+                                    ErrorLog.log("invalid icc profile");
                                 }
                             }
                         }

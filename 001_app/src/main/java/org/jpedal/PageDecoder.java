@@ -27,7 +27,7 @@ import org.jpedal.pdf.objects.PdfStringObject;
 import org.jpedal.store.DecodeObserver;
 import org.jpedal.store.ObjectStore;
 import org.jpedal.textmerge.TextBlockMerger;
-import org.jpedal.util.ErrorLog;
+import org.jpedal.utils.ErrorLog;
 import org.jpedal.util.PageDecodeListener;
 import org.jpedal.util.arrays.DisplayBounds;
 import org.jpedal.util.arrays.StringTable;

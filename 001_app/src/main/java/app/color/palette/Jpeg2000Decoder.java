@@ -33,7 +33,7 @@ import org.jpedal.decode.r;
 import org.jpedal.decode.y;
 import org.jpedal.o.c.mask.b;
 import org.jpedal.r.d;
-import org.jpedal.r.f;
+import org.jpedal.utils.ErrorLog;
 import org.jpedal.r.h;
 import org.jpedal.r.j;
 
@@ -1537,7 +1537,7 @@ public final class Jpeg2000Decoder extends AbstractImageWriter implements ImageD
                     }
                     catch (Exception e)
                     {
-                        f.a("Insufficent jpx data found");
+                        ErrorLog.log("Insufficent jpx data found");
                     }
                     break;
                 case 0xFFD9:
@@ -2015,7 +2015,7 @@ public final class Jpeg2000Decoder extends AbstractImageWriter implements ImageD
                 tempCurrTile.j = new PrecinctBlockIterator(commandList, tile);
                 break;
             default:
-                f.a("Unknown progression order found");
+                ErrorLog.log("Unknown progression order found");
                 break;
         }
     }

@@ -5,7 +5,7 @@ import java.awt.image.ColorModel;
 import java.awt.image.Raster;
 import java.awt.image.WritableRaster;
 
-import org.jpedal.r.f;
+import org.jpedal.utils.ErrorLog;
 
 /**
  * Composes the source onto the destination row by row in 8-bit non-premultiplied ARGB. The mode
@@ -103,7 +103,7 @@ final class BlendContext implements CompositeContext {
             }
         } catch (Exception e) {
             // Any exception ends the whole call, and rows already written stay in dstOut.
-            f.a(e, "Exception " + e.getMessage() + " on blend compose");
+            ErrorLog.log(e, "Exception " + e.getMessage() + " on blend compose");
         }
     }
 

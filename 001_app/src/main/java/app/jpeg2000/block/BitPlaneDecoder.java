@@ -298,7 +298,7 @@ public final class BitPlaneDecoder {
         final int s6 = decoder.decodeBit(contexts, 17);
         final int symbol = (s3 << 3) | (s4 << 2) | (s5 << 1) | s6;
         if (symbol != 10) {
-            org.jpedal.r.f.a("invalid segmentation symbol found in jpeg2000");
+            org.jpedal.utils.ErrorLog.log("invalid segmentation symbol found in jpeg2000");
         }
     }
 }

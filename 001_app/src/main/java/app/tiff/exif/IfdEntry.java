@@ -2,7 +2,7 @@ package app.tiff.exif;
 
 import java.lang.reflect.Field;
 
-import org.jpedal.r.f;
+import org.jpedal.utils.ErrorLog;
 
 public final class IfdEntry {
 
@@ -81,7 +81,7 @@ public final class IfdEntry {
                     val.append(name).append(':').append(value).append(System.lineSeparator());
                 }
             } catch (final IllegalArgumentException | IllegalAccessException e) {
-                f.a(e, "Exception thrown when getting value for field named " + field.getName());
+                ErrorLog.log(e, "Exception thrown when getting value for field named " + field.getName());
             }
         }
 

@@ -21,7 +21,7 @@ import org.jpedal.image.codec.tiles.ImageGrid;
 import org.jpedal.image.color.ImageComponent;
 import org.jpedal.io.ObjectList;
 import org.jpedal.model.objects.PdfObject;
-import org.jpedal.util.ErrorLog;
+import org.jpedal.utils.ErrorLog;
 import org.jpedal.util.Tile;
 import org.jpedal.util.TileComponent;
 import org.jpedal.util.TileGrid;

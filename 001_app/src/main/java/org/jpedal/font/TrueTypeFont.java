@@ -9,7 +9,7 @@ import org.jpedal.font.glyph.FontState;
 import org.jpedal.font.io.FontFileData;
 import org.jpedal.font.truetype.TrueTypeFontState;
 import org.jpedal.font.util.FontDataReader;
-import org.jpedal.log.LogWriter;
+import org.jpedal.utils.ErrorLog;
 import org.jpedal.objects.dictionary.PdfObject;
 import org.jpedal.store.FontSource;
 
@@ -168,7 +168,7 @@ public class TrueTypeFont extends FontBase {
             // bounds.
             loaded = false;
 
-            LogWriter.writeLog("Exception " + e + " processing TrueType font");
+            ErrorLog.writeLog("Exception " + e + " processing TrueType font");
 
         }
     }

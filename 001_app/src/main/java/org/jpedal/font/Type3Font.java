@@ -6,7 +6,7 @@ import org.jpedal.display.GlyphRecorder;
 import org.jpedal.font.glyph.GlyphSize;
 import org.jpedal.font.glyph.Type3Glyph;
 import org.jpedal.font.glyph.Type3State;
-import org.jpedal.log.LogWriter;
+import org.jpedal.utils.ErrorLog;
 import org.jpedal.objects.GraphicsState;
 import org.jpedal.objects.dictionary.PdfKeyPairIterator;
 import org.jpedal.objects.dictionary.PdfObject;
@@ -100,7 +100,7 @@ final public class Type3Font extends FontBase {
 
         } catch (final Exception e) {
             // A failing glyph is logged and skipped, so the other glyphs in the font still render.
-            LogWriter.writeLog("Exception " + e + " in Type3 font code");
+            ErrorLog.writeLog("Exception " + e + " in Type3 font code");
         }
     }
 

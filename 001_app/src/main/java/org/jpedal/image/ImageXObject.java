@@ -17,7 +17,7 @@ import org.jpedal.pdf.ShapeArea;
 import org.jpedal.parser.GraphicsState;
 import org.jpedal.parser.PdfFile;
 import org.jpedal.clip.RenderTarget;
-import org.jpedal.log.ErrorLog;
+import org.jpedal.utils.ErrorLog;
 
 public class ImageXObject {
 

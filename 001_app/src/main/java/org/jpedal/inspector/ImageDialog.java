@@ -26,7 +26,7 @@ import org.jpedal.render.ImageSettings;
 import org.jpedal.render.ImageTarget;
 import org.jpedal.render.image.ImageDecoder;
 import org.jpedal.ui.chooser.filters.PdfFileFilter;
-import org.jpedal.util.ErrorLog;
+import org.jpedal.utils.ErrorLog;
 
 final class ImageDialog {
    static void show(FontSource pdfData, Component component, String resourceName) {

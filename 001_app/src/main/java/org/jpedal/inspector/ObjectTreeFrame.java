@@ -35,7 +35,7 @@ import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.DefaultTreeModel;
 import javax.swing.tree.MutableTreeNode;
 
-import org.jpedal.logging.ErrorLog;
+import org.jpedal.utils.ErrorLog;
 import org.jpedal.model.objects.PdfArray;
 import org.jpedal.model.objects.PdfKeyPairIterator;
 import org.jpedal.model.objects.PdfObject;

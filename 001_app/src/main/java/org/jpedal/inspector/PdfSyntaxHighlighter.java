@@ -21,7 +21,7 @@ import org.jpedal.objects.types.PdfObject;
 import org.jpedal.reader.ObjectList;
 import org.jpedal.util.BooleanPair;
 import org.jpedal.util.ByteUtils;
-import org.jpedal.util.ErrorLog;
+import org.jpedal.utils.ErrorLog;
 import org.jpedal.util.ExceptionFormatter;
 
 final class PdfSyntaxHighlighter {

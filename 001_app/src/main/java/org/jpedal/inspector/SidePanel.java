@@ -419,7 +419,7 @@ final class SidePanel {
                     // finalIndex must be at least 1.
                     if ((uuidKey = searchParams.getOption(((String) model.get(finalIndex - 1)) //-1 from DO
                             .substring(1))) == null) {
-                        org.jpedal.util.ErrorLog.logMessage("[Warning] Cannot find image name in collector");
+                        org.jpedal.utils.ErrorLog.logMessage("[Warning] Cannot find image name in collector");
                         return;
                     }
                     BufferedImage bufImage = pageInst.getImageStore().getImage(uuidKey);
@@ -458,7 +458,7 @@ final class SidePanel {
                             try {
                                 ImageEncoder.write(bufImage, type, file);
                             } catch (Exception e) {
-                                org.jpedal.util.ErrorLog.logException(e, "Failed to save image " + e.getMessage());
+                                org.jpedal.utils.ErrorLog.logException(e, "Failed to save image " + e.getMessage());
                             }
                         }
                     });
@@ -483,7 +483,7 @@ final class SidePanel {
                     // Inline images are looked up by the number captured before the ':', so "42:
                     // ID" uses index 42.
                     if ((uuidKey = searchParams.getOptionByIndex(Integer.parseInt(inlineMatcher.group(1)))) == null) {
-                        org.jpedal.util.ErrorLog.logMessage("[Warning] Cannot find image name in collector");
+                        org.jpedal.utils.ErrorLog.logMessage("[Warning] Cannot find image name in collector");
                         return;
                     }
 
@@ -612,7 +612,7 @@ final class SidePanel {
 
                         return;
                     }
-                    org.jpedal.util.ErrorLog.logError("Could not find resources object for " + objName);
+                    org.jpedal.utils.ErrorLog.logError("Could not find resources object for " + objName);
                     JOptionPane.showMessageDialog(null, "Could not find resources object for " + objName, "An error has occurred!", JOptionPane.ERROR_MESSAGE);
                 };
 

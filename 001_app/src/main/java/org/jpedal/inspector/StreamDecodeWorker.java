@@ -6,7 +6,7 @@ import org.jpedal.pdf.objects.PdfImageObject;
 import org.jpedal.pdf.objects.PdfNamedObject;
 import org.jpedal.pdf.objects.PdfObject;
 import org.jpedal.util.BooleanPair;
-import org.jpedal.util.ErrorLog;
+import org.jpedal.utils.ErrorLog;
 
 /**
  * Loads the named object off the event thread, then enables the owner's Show Image and Decode

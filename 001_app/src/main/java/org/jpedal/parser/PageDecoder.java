@@ -43,7 +43,7 @@ import org.jpedal.parser.image.StandardImageProcessor;
 import org.jpedal.parser.operators.ObjectOperators;
 import org.jpedal.parser.text.TextDecoder;
 import org.jpedal.parser.text.TextPositioner;
-import org.jpedal.util.ErrorLog;
+import org.jpedal.utils.ErrorLog;
 import org.jpedal.util.store.DisplayBounds;
 import org.jpedal.util.store.StringTable;
 import org.jpedal.util.store.values.ColorTable;

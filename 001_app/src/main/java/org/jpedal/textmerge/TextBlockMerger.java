@@ -7,7 +7,7 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
-import org.jpedal.util.ErrorLog;
+import org.jpedal.utils.ErrorLog;
 
 /**
  * Merges word segments into blocks

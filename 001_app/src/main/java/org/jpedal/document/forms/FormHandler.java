@@ -29,7 +29,7 @@ import org.jpedal.document.objects.PdfArray;
 import org.jpedal.document.objects.PdfObject;
 import org.jpedal.document.objects.PdfStringObject;
 import org.jpedal.exception.PdfException;
-import org.jpedal.logging.ErrorLog;
+import org.jpedal.utils.ErrorLog;
 import org.jpedal.logging.ExceptionFormatter;
 import org.jpedal.store.FontSource;
 

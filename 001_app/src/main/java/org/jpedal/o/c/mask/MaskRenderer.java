@@ -16,7 +16,7 @@ import org.jpedal.color.ColorSpaceBase;
 import org.jpedal.color.ColorSpaceFactory;
 import org.jpedal.color.DefaultColorSpace;
 import org.jpedal.conversion.ColorConverter;
-import org.jpedal.logging.ErrorLog;
+import org.jpedal.utils.ErrorLog;
 import org.jpedal.objects.TextMatrix;
 import org.jpedal.objects.pdf.PdfArray;
 import org.jpedal.objects.pdf.PdfName;
