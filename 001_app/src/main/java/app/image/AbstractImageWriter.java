@@ -59,7 +59,7 @@ import org.jpedal.n.d.al;
 import org.jpedal.n.d.am;
 import org.jpedal.n.d.g;
 import org.jpedal.n.d.j;
-import org.jpedal.r.i;
+import org.jpedal.utils.NumberParser;
 
 /**
  * static helpers for image detection, decoding and rendering
@@ -1373,7 +1373,7 @@ public class AbstractImageWriter {
             if (pos - start <= 0) {
                 break;
             }
-            values[count++] = i.c(start, pos, bytes);
+            values[count++] = NumberParser.parseFloat(start, pos, bytes);
         }
         final float[] result = new float[count];
         System.arraycopy(values, 0, result, 0, count);
@@ -1844,7 +1844,7 @@ public class AbstractImageWriter {
         for (int idx = 0; idx < 3; idx++) {
             System.arraycopy(gs.g, 0, gs.c, 0, 3);
         }
-        gs.g = org.jpedal.r.h.a(matrix, gs.g);
+        gs.g = org.jpedal.utils.MatrixUtils.multiply(matrix, gs.g);
         // remove rounding noise
         if (gs.g[0][0] > 0.0F && gs.g[1][1] > 0.0F && Math.abs(gs.g[0][1]) < 0.001 && gs.g[1][0] == 0.0F) {
             gs.g[0][1] = 0.0F;

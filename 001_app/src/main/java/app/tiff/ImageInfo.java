@@ -1,8 +1,7 @@
 package app.tiff;
 
 import app.ImageType;
-import org.jpedal.p.wavelet.json.a_2;
-import org.jpedal.p.wavelet.json.b;
+import org.jpedal.p.wavelet.json.JsonBuilder;
 
 import java.util.Objects;
 
@@ -16,7 +15,7 @@ public class ImageInfo {
 
     @Override
     public String toString() {
-        final b json = a_2.a();
+        final JsonBuilder json = new JsonBuilder();
         this.addProperties(json);
         return json.toString();
     }
@@ -25,11 +24,11 @@ public class ImageInfo {
      * Writes fixed placeholder values. Subclasses can add further properties to the same JSON
      * object.
      */
-    protected final void addProperties(final b json) {
-        json.a("width", 0);
-        json.a("height", 0);
-        json.a("isReadable", false);
-        json.a("isWritable", false);
+    protected final void addProperties(final JsonBuilder json) {
+        json.putInt("width", 0);
+        json.putInt("height", 0);
+        json.putBoolean("isReadable", false);
+        json.putBoolean("isWritable", false);
     }
 
     /**

@@ -3,8 +3,7 @@ package image.compression;
 import app.image.ImageType;
 import app.tiff.ImageInfo;
 import app.tiff.TiffFile;
-import org.jpedal.p.wavelet.json.a_2;
-import org.jpedal.p.wavelet.json.b;
+import org.jpedal.p.wavelet.json.JsonBuilder;
 
 public final class ExifMetadata extends ImageInfo {
 
@@ -25,12 +24,12 @@ public final class ExifMetadata extends ImageInfo {
     @Override
     public final String toString() {
 
-        final b builder = a_2.a();
+        final JsonBuilder builder = new JsonBuilder();
         addProperties(builder);
 
         // With no metadata, the text holds only what addProperties wrote.
         if (this.metadata != null) {
-            builder.a("Exif", this.metadata.toString());
+            builder.putString("Exif", this.metadata.toString());
         }
 
         return builder.toString();

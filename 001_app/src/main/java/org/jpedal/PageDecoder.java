@@ -28,7 +28,7 @@ import org.jpedal.store.DecodeObserver;
 import org.jpedal.store.ObjectStore;
 import org.jpedal.textmerge.TextBlockMerger;
 import org.jpedal.utils.ErrorLog;
-import org.jpedal.util.PageDecodeListener;
+import org.jpedal.utils.PageDecodeListener;
 import org.jpedal.util.arrays.DisplayBounds;
 import org.jpedal.util.arrays.StringTable;
 import org.jpedal.util.arrays.nested.ColorTable;

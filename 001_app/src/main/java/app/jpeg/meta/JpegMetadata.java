@@ -3,8 +3,7 @@ package app.jpeg.meta;
 import app.image.ImageType;
 import app.tiff.ImageInfo;
 import app.tiff.TiffFile;
-import org.jpedal.p.wavelet.json.a_2;
-import org.jpedal.p.wavelet.json.b;
+import org.jpedal.p.wavelet.json.JsonBuilder;
 
 public final class JpegMetadata extends ImageInfo {
 
@@ -23,13 +22,13 @@ public final class JpegMetadata extends ImageInfo {
     @Override
     public final String toString() {
 
-        b json = a_2.a();
+        JsonBuilder json = new JsonBuilder();
         addProperties(json);
 
         // The Exif key appears only after setExif received a non-null value; otherwise only the
         // properties from addProperties are written.
         if (exifData != null) {
-            json.a("Exif", exifData.toString());
+            json.putString("Exif", exifData.toString());
         }
 
         return json.toString();

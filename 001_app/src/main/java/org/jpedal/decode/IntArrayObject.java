@@ -2,7 +2,7 @@ package org.jpedal.decode;
 
 import org.jpedal.io.ObjectList;
 import org.jpedal.model.objects.PdfObject;
-import org.jpedal.util.NumberUtils;
+import org.jpedal.utils.NumberParser;
 
 public final class IntArrayObject extends ArrayObject {
 
@@ -20,7 +20,7 @@ public final class IntArrayObject extends ArrayObject {
         for (int ii = 0; ii < count; ii++) {
             final byte[] entry = (byte[]) items.get(ii);
             // Each entry is parsed as an int over its whole length.
-            values[ii] = NumberUtils.parseInt(0, entry.length, entry);
+            values[ii] = NumberParser.parseInt(0, entry.length, entry);
         }
 
         XObject.setIntArray(key, values);

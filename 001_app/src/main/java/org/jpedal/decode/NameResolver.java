@@ -3,7 +3,7 @@ package org.jpedal.decode;
 import org.jpedal.io.ObjectList;
 import org.jpedal.model.objects.FormObject;
 import org.jpedal.model.objects.PdfObject;
-import org.jpedal.util.TextUtils;
+import org.jpedal.utils.ExceptionFormatter;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -53,7 +53,7 @@ public class NameResolver {
         }
 
         if (hasChanged) {
-            obj.setTextValue(36, TextUtils.toBytes(name));
+            obj.setTextValue(36, ExceptionFormatter.toBytes(name));
         }
     }
 }

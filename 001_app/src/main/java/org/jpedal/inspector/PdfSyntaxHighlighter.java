@@ -19,10 +19,10 @@ import javax.swing.text.StyledDocument;
 import org.jpedal.objects.types.PdfImageObject;
 import org.jpedal.objects.types.PdfObject;
 import org.jpedal.reader.ObjectList;
-import org.jpedal.util.BooleanPair;
+import org.jpedal.utils.BooleanPair;
 import org.jpedal.util.ByteUtils;
 import org.jpedal.utils.ErrorLog;
-import org.jpedal.util.ExceptionFormatter;
+import org.jpedal.utils.ExceptionFormatter;
 
 final class PdfSyntaxHighlighter {
     private static final char[] HEX_DIGITS = "0123456789ABCDEF".toCharArray();

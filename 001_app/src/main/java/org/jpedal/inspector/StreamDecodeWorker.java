@@ -5,7 +5,7 @@ import javax.swing.SwingWorker;
 import org.jpedal.pdf.objects.PdfImageObject;
 import org.jpedal.pdf.objects.PdfNamedObject;
 import org.jpedal.pdf.objects.PdfObject;
-import org.jpedal.util.BooleanPair;
+import org.jpedal.utils.BooleanPair;
 import org.jpedal.utils.ErrorLog;
 
 /**

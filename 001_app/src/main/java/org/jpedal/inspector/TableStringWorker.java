@@ -30,8 +30,8 @@ final class TableStringWorker extends SwingWorker {
 
         try {
             BooleanPair result = (BooleanPair) get();
-            owner.imageButton.setEnabled((Boolean) result.first());
-            owner.decodeButton.setEnabled((Boolean) result.second());
+            owner.imageButton.setEnabled((Boolean) result.getFirst());
+            owner.decodeButton.setEnabled((Boolean) result.getSecond());
         } catch (Exception e) {
             ErrorLog.logException(e, "Failed to determine if object is image: " + e.getMessage());
         }

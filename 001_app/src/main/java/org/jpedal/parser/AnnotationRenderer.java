@@ -17,7 +17,7 @@ import org.jpedal.errors.PdfException;
 import org.jpedal.codec.FontSource;
 import org.jpedal.io.forms.appearance.AppearanceGenerator;
 import org.jpedal.o.c.mask.MaskRenderer;
-import org.jpedal.utils.ComponentRow;
+import org.jpedal.utils.MatrixUtils;
 
 /**
  * Handles rendering of PDF annotations and their appearance streams.
@@ -241,7 +241,7 @@ public final class AnnotationRenderer {
                 final float[][] m2 = {{scaleWidth[0], 0, 0}, {0, scaleWidth[1], 0}, {offsetOrigin[0], offsetOrigin[1], 1}};
 
                 //put together in an array
-                matrix = ComponentRow.multiply(m1, m2);
+                matrix = MatrixUtils.multiply(m1, m2);
 
             }
 

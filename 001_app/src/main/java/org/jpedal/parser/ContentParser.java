@@ -611,7 +611,7 @@ public final class ContentParser {
                 }
 
                 //get value from stream
-                vals.add(NumberParser.parseFloat(nextOpenIndex, nextCloseIndex - nextOpenIndex, data));
+                vals.add(NumberParser.parseFloat(nextOpenIndex, nextCloseIndex, data));
 
                 //move past the character after the value
                 nextOpenIndex = nextCloseIndex + 1;

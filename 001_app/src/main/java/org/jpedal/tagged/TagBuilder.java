@@ -8,7 +8,7 @@ import org.jpedal.codec.FontSource;
 import org.jpedal.objects.TextMatrix;
 import org.jpedal.objects.data.PdfObject;
 import org.jpedal.parser.RenderState;
-import org.jpedal.utils.ValuePair;
+import org.jpedal.utils.BooleanPair;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -248,7 +248,7 @@ public class TagBuilder {
 
         final int id=state.getOffset();
 
-        final ValuePair openTag=source.getTagEntry(id, openLevel);
+        final BooleanPair openTag=source.getTagEntry(id, openLevel);
 
         if(openTag!=null)
             source.setTagEntry(id, openLevel, (Integer) openTag.getFirst(), (index -3), (TextMatrix) openTag.getSecond());

@@ -30,7 +30,7 @@ import org.jpedal.document.objects.PdfObject;
 import org.jpedal.document.objects.PdfStringObject;
 import org.jpedal.exception.PdfException;
 import org.jpedal.utils.ErrorLog;
-import org.jpedal.logging.ExceptionFormatter;
+import org.jpedal.utils.ExceptionFormatter;
 import org.jpedal.store.FontSource;
 
 /**

@@ -3,7 +3,7 @@ package org.jpedal.parser.text;
 import app.image.AbstractImageWriter;
 
 import org.jpedal.graphics.TransformState;
-import org.jpedal.math.ComponentRow;
+import org.jpedal.utils.MatrixUtils;
 
 /**
  * Static helpers for text parsing: matrix translation, numeric character codes, and whitespace
@@ -54,7 +54,7 @@ public final class ParseUtil {
         matrix[2][2] = 1;
 
 
-        tmp.matrix = (ComponentRow.multiply(matrix, tmp.matrix));
+        tmp.matrix = (MatrixUtils.multiply(matrix, tmp.matrix));
         tmp.applyMatrix();
     }
 

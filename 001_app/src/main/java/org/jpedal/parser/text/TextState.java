@@ -19,7 +19,7 @@ import org.jpedal.font.glyph.PathPoint;
 import org.jpedal.parser.RenderSettings;
 import org.jpedal.parser.RenderState;
 import org.jpedal.render.TextMatrix;
-import org.jpedal.util.NumberParser;
+import org.jpedal.utils.NumberParser;
 
 /**
  * Holds the scanning state used while reading text strings and drawing their glyphs.
