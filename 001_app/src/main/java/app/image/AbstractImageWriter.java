@@ -227,7 +227,7 @@ public class AbstractImageWriter {
 
         final int width = reader.readShort();
         final int height = reader.readShort();
-        final int packed = reader.readUnsignedByte();
+        final int packed = reader.readByte();
 
         // Global Color Table
         if ((packed >> 7) == 1) {
@@ -240,13 +240,13 @@ public class AbstractImageWriter {
         boolean endReached = false;
 
         while (!endReached && reader.getPosition() < reader.getLength()) {
-            final int intro = reader.readUnsignedByte();
+            final int intro = reader.readByte();
 
             switch (intro) {
                 case 0x21: // Extension
                     reader.skip(1);
                     while (true) {
-                        int blockSize = reader.readUnsignedByte();
+                        int blockSize = reader.readByte();
                         reader.skip(blockSize);
                         if (blockSize == 0) {
                             break; }
@@ -271,7 +271,7 @@ public class AbstractImageWriter {
     private static void variableLzwDecompress(final LittleEndianReader reader, final int width, final int height) {
         reader.skip(8);  // imageLeft, imageTop, imageWidth, imageHeight
 
-        int packed = reader.readUnsignedByte();
+        int packed = reader.readByte();
         boolean hasLCT = (packed & 0x80) != 0;
         int lctSize = 2 << (packed & 0x07);
 
@@ -281,7 +281,7 @@ public class AbstractImageWriter {
             }
         }
 
-        final int lzwMinCodeSize = reader.readUnsignedByte();
+        final int lzwMinCodeSize = reader.readByte();
         if (lzwMinCodeSize > 11) {
             return; // codes are at most 12 bits wide, so the table cannot hold this code size
         }
@@ -307,12 +307,12 @@ public class AbstractImageWriter {
                     // load a new data sub-block
                     if (blockSize == 0) {
                         int count = 0;
-                        final int size = reader.readUnsignedByte();
+                        final int size = reader.readByte();
                         if (size > 0) {
                             count = size;
                             reader.setPosition(reader.getPosition());
                             for (int i = 0; i < count; i++) {
-                                lzwPixelStack[i] = (byte) reader.readUnsignedByte();
+                                lzwPixelStack[i] = (byte) reader.readByte();
                             }
                         }
                         blockSize = count;

@@ -1,7 +1,7 @@
 package app.pdf;
 
-import app.AbstractImageWriter;
-import app.Encoder;
+import app.image.AbstractImageWriter;
+import app.image.Encoder;
 import app.io.PdfOutputStream;
 import app.io.PdfSink;
 import app.options.encoder.EncoderParams;

@@ -1,6 +1,6 @@
 package app.tiff;
 
-import app.ImageType;
+import app.image.ImageType;
 import org.jpedal.p.wavelet.json.JsonBuilder;
 
 import java.util.Objects;

@@ -2,9 +2,9 @@ package app.tiff;
 
 import app.decoder.ImageDecoder;
 import app.tiff.codec.IfdParser;
-import app.io.BigEndianReader;
-import app.io.DataReader;
-import app.io.LittleEndianReader;
+import image.decode.BigEndianReader;
+import image.decode.DataReader;
+import image.decode.LittleEndianReader;
 import app.tiff.exif.IfdEntry;
 
 import java.awt.image.BufferedImage;
@@ -91,7 +91,7 @@ public final class TiffFile {
       int lastOffset = -1;
       // The walk stops at a zero offset or an offset past the end. Only a next offset equal to the
       // one just seen is caught, so a longer cycle is not.
-      while (ifdOffset != 0 && ifdOffset < reader.length()) {
+      while (ifdOffset != 0 && ifdOffset < reader.getLength()) {
 
          final IfdEntry entry = IfdParser.parse(reader, ifdOffset);
          entry.littleEndian = first == 73;
@@ -109,10 +109,10 @@ public final class TiffFile {
             // Compression 6 marks an embedded JPEG thumbnail. Its byte range must fit wholly
             // inside the data before it is read.
             if (entry.compression == 6 && entry.dataLength > 0 && entry.dataOffset >= 0
-                  && entry.dataLength <= reader.length() - entry.dataOffset) {
+                  && entry.dataLength <= reader.getLength() - entry.dataOffset) {
                byte[] dataCopy = new byte[entry.dataLength];
-               final int off = reader.position();
-               reader.seek(entry.dataOffset);
+               final int off = reader.getPosition();
+               reader.setPosition(entry.dataOffset);
                reader.read(dataCopy);
                // The stored Exif header replaces the first two bytes of the JPEG, its SOI marker.
                // For example, 1000 data bytes and a 20-byte header give 1018 bytes.
@@ -131,7 +131,7 @@ public final class TiffFile {
 
                // Restores the reader position so the next IFD parse is not thrown off by the
                // thumbnail read.
-               reader.seek(off);
+               reader.setPosition(off);
             }
          } catch (final Exception e) {
             ErrorLog.log("Error reading IFD data " + e);

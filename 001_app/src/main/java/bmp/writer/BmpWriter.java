@@ -1,7 +1,7 @@
 package bmp.writer;
 
-import app.image.codec.AbstractImageWriter;
-import app.image.codec.Encoder;
+import app.image.AbstractImageWriter;
+import app.image.Encoder;
 import app.image.codec.io.bits.BitOutputStream;
 import app.image.codec2.BmpSettings;
 import app.image.codec.params.core.EncoderParams;
@@ -36,7 +36,7 @@ public final class BmpWriter extends AbstractImageWriter implements Encoder {
 
 	@Override
 	public final void write(BufferedImage original, OutputStream stream) throws IOException {
-		BufferedImage image = prepareImage(original);
+		BufferedImage image = wrapImage(original);
 
 		int width = image.getWidth();
 		int height = image.getHeight();

@@ -1,10 +1,10 @@
 package heif.writer;
 
-import a.a.a.AbstractImageWriter;
-import a.a.a.Encoder;
+import app.image.AbstractImageWriter;
+import app.image.Encoder;
 import a.a.a.c.a.EncoderParams;
 import app.image.codec2.BmpSettings;
-import a.a.a.q.ByteStore;
+import image.decode.ByteStore;
 
 import java.awt.image.BufferedImage;
 import java.io.IOException;
@@ -40,7 +40,7 @@ public final class HeifImageWriter extends AbstractImageWriter implements Encode
     @Override
     public final void write(final BufferedImage image, final OutputStream out) throws IOException {
 
-        final BufferedImage newImage = prepare(image);
+        final BufferedImage newImage = wrapImage(image);
 
         //encode into byte store
         final ByteStore buffer = new ByteStore();
@@ -49,6 +49,6 @@ public final class HeifImageWriter extends AbstractImageWriter implements Encode
         BmpSettings.encode(newImage, buffer, settings.a());
 
         //write encoded bytes
-        out.write(buffer.buffer, 0, buffer.size);
+        out.write(buffer.data, 0, buffer.size);
     }
 }

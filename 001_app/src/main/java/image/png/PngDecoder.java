@@ -5,7 +5,6 @@ import app.image.ImageDecoder;
 import image.decode.BigEndianReader;
 import image.decode.BitReader;
 import image.decode.DataReader;
-import image.decode.FileByteSource;
 import app.image.codec3.DefaultPixelParams;
 import image.compression.ExifMetadata;
 import com.app.image.png.model.PngHeader;
@@ -21,6 +20,7 @@ import java.awt.image.IndexColorModel;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -79,7 +79,7 @@ public final class PngDecoder extends AbstractImageWriter implements ImageDecode
         final BufferedImage image;
 
         final PngHeader header = new PngHeader();
-        final DataReader dataReader = new FileByteSource(imageData);
+        final DataReader dataReader = new BigEndianReader(Files.readAllBytes(imageData.toPath()));
         final byte[] scanline_data = PngDecoder.readChunks(header, dataReader);
         if (scanline_data.length == 0) {
             return new BufferedImage(header.width, header.height, BufferedImage.TYPE_INT_RGB);
@@ -119,8 +119,8 @@ public final class PngDecoder extends AbstractImageWriter implements ImageDecode
         boolean isIENDChunk = false;
         try (final ByteArrayOutputStream output = new ByteArrayOutputStream()) {
 
-            final int streamLength = dataReader.length();
-            while (dataReader.position() < streamLength && !isIENDChunk) {
+            final int streamLength = dataReader.getLength();
+            while (dataReader.getPosition() < streamLength && !isIENDChunk) {
 
                 final int length = dataReader.readInt();
 
@@ -130,10 +130,10 @@ public final class PngDecoder extends AbstractImageWriter implements ImageDecode
                     throw new IOException("Invalid PNG chunk length");
                 }
 
-                final byte[] chunkData = new byte[Math.min(length, Math.max(0, streamLength - dataReader.position()))];
+                final byte[] chunkData = new byte[Math.min(length, Math.max(0, streamLength - dataReader.getPosition()))];
                 dataReader.read(chunkData);
 
-                if (dataReader.position() != streamLength) {
+                if (dataReader.getPosition() != streamLength) {
                     // skip the CRC
                     dataReader.readInt();
                 }

@@ -1,6 +1,6 @@
 package webp.encoder;
 
-import lib.image.io.util.ByteStore;
+import image.decode.ByteStore;
 
 final class BitWriter {
     final ByteStore out = new ByteStore();
@@ -30,14 +30,14 @@ final class BitWriter {
         this.bitCount = this.bitCount + 7 & -8;
         this.flushBytes();
         if (this.out.size % 2 != 0) {
-            this.out.append(0);
+            this.out.writeByte(0);
         }
 
     }
 
     private void flushBytes() {
         while (this.bitCount >= 8) {
-            this.out.append(this.bitBuffer & 255);
+            this.out.writeByte(this.bitBuffer & 255);
             this.bitBuffer >>>= 8;
             this.bitCount -= 8;
         }

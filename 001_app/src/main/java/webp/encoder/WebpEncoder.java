@@ -1,8 +1,8 @@
 package webp.encoder;
 
-import lib.image.io.AbstractImageWriter;
-import lib.image.io.util.LittleEndianWriter;
-import lib.image.io.util.PixelReader;
+import app.image.AbstractImageWriter;
+import image.decode.LittleEndianWriter;
+import image.decode.PixelReader;
 
 import java.awt.image.BufferedImage;
 import java.io.IOException;
@@ -39,10 +39,10 @@ public final class WebpEncoder {
                 new byte[chromaHeight * chromaWidth],
                 new byte[chromaHeight * chromaWidth]
         };
-        PixelReader pixels = AbstractImageWriter.pixels(image);
+        PixelReader pixels = AbstractImageWriter.getPixelReader(image);
         for (int y = 0; y < height; ++y) {
             for (int x = 0; x < width; ++x) {
-                openGLType = pixels.argb(x, y);
+                openGLType = pixels.getPixel(x, y);
                 int r = (openGLType >> 16) & 0xFF;
                 int g = (openGLType >> 8) & 0xFF;
                 int b = openGLType & 0xFF;
@@ -55,7 +55,7 @@ public final class WebpEncoder {
         // Chroma takes only the top-left pixel of each 2x2 block rather than averaging the four.
         for (int y = 0; y < height; y += 2) {
             for (int x = 0; x < width; x += 2) {
-                int rgb = pixels.argb(x, y);
+                int rgb = pixels.getPixel(x, y);
                 int r = (rgb >> 16) & 0xFF;
                 int g = (rgb >> 8) & 0xFF;
                 int b = rgb & 0xFF;

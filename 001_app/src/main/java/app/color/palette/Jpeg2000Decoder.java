@@ -1029,7 +1029,7 @@ public final class Jpeg2000Decoder extends AbstractImageWriter implements ImageD
 
     //Decode file
     @Override
-    public final BufferedImage decodeFile(final File file) throws Exception
+    public final BufferedImage decode(final File file) throws Exception
     {
         final byte[] raw = new byte[(int) file.length()];
         try (DataInputStream dis = new DataInputStream(new FileInputStream(file)))

@@ -4,7 +4,6 @@ import app.image.AbstractImageWriter;
 import app.image.Encoder;
 import app.image.format.option.EncoderParams;
 import image.decode.ByteStore;
-import image.decode.ByteWriter;
 import app.jpeg2000.block.BlockEncoder;
 import app.jpeg2000.block.CodeBlock;
 import app.jpeg2000.block.Subband;
@@ -165,7 +164,7 @@ public final class JpegWriter extends AbstractImageWriter implements Encoder {
 		// 14 bytes are the 2 marker bytes plus Lcod 12, which counts itself: 2 + 1 (Scod) + 4
 		// (SGcod) + 5 (SPcod).
 		byte[] b = new byte[14];
-		ByteWriter codeWriter = new ByteWriter(b);
+		ByteStore codeWriter = new ByteStore(b);
 		codeWriter.writeShort(65362);
 		codeWriter.writeShort(12);
 		// Scod 0 declares no explicit precinct sizes, which matches the precinct exponents of 15
@@ -193,7 +192,7 @@ public final class JpegWriter extends AbstractImageWriter implements Encoder {
 		// 10] [Isot = 0x0000]
 		// [Psot = 0x00000000] [TPsot = 0x00] [TNsot = 0x01]
 		b = new byte[12];
-		ByteWriter tileWriter = new ByteWriter(b);
+		ByteStore tileWriter = new ByteStore(b);
 		tileWriter.writeShort(65424);
 		tileWriter.writeShort(10);
 		tileWriter.writeShort(0);
@@ -208,7 +207,7 @@ public final class JpegWriter extends AbstractImageWriter implements Encoder {
 
 		// Start Of Data Marker = [type = 0xFF93]
 		b = new byte[2];
-		ByteWriter dataWriter = new ByteWriter(b);
+		ByteStore dataWriter = new ByteStore(b);
 		dataWriter.writeShort(65427);
 		output.write(b);
 
@@ -242,7 +241,7 @@ public final class JpegWriter extends AbstractImageWriter implements Encoder {
 
 		// End of Codestream Marker = [type = 0xFFD9]
 		b = new byte[2];
-		ByteWriter endWriter = new ByteWriter(b);
+		ByteStore endWriter = new ByteStore(b);
 		endWriter.writeShort(65497);
 		output.write(b);
 	}
@@ -440,7 +439,7 @@ public final class JpegWriter extends AbstractImageWriter implements Encoder {
 		// three components, 41 for one.
 		int len = 38 + 3 * decp.j; // Lsiz
 		byte[] b = new byte[len + 2]; // Lsiz does not count the 2 marker bytes
-		ByteWriter frameWriter = new ByteWriter(b);
+		ByteStore frameWriter = new ByteStore(b);
 
 		// SIZ marker = [type = 0xFF51]
 		frameWriter.writeShort(65361);
@@ -493,7 +492,7 @@ public final class JpegWriter extends AbstractImageWriter implements Encoder {
 			// 29.
 			int lQCD = 5 + 6 * cp.g;
 			byte[] b = new byte[lQCD + 2];
-			ByteWriter quantWriter = new ByteWriter(b);
+			ByteStore quantWriter = new ByteStore(b);
 
 			// Marker QCD = [type = 0xFF5C] [Lqcd]
 			// Sqcd = (guard bits << 5) | quantization style
@@ -517,7 +516,7 @@ public final class JpegWriter extends AbstractImageWriter implements Encoder {
 			// 16.
 			int lQCD = 4 + 3 * cp.g;
 			byte[] b = new byte[lQCD + 2];
-			ByteWriter quantWriter = new ByteWriter(b);
+			ByteStore quantWriter = new ByteStore(b);
 
 			// Marker QCD = [type = 0xFF5C] [Lqcd]
 			// Sqcd = (guard bits << 5) | quantization style
@@ -755,7 +754,7 @@ public final class JpegWriter extends AbstractImageWriter implements Encoder {
 				// what split the bytes collected in streamOne.
 				fos.write(aBitWriter.b, 0, aBitWriter.a);
 
-				fos.write(streamOne.data, 0, streamOne.length);
+				fos.write(streamOne.data, 0, streamOne.size);
 				tile.f.clear();
 
 			}
@@ -1050,7 +1049,7 @@ public final class JpegWriter extends AbstractImageWriter implements Encoder {
 
 				/* Write the length of the coded data and append the data. */
 				aBitWriter.a(block.coder.encoded.length, numBins);
-				bytes.append(block.coder.encoded);
+				bytes.writeBytes(block.coder.encoded);
 
 				count++;
 			}

@@ -1,12 +1,14 @@
 package app.image.codec;
 
+import image.decode.ByteStore;
+
 /** Range encoder for symbols with given cumulative probabilities. */
 final class RangeEncoder {
 
     long low;
     private long range;
     int bitsPending;
-    final ByteSink buffer;
+    final ByteStore buffer;
     /**
      * Reused one-element and fixed-probability arrays avoid allocation on each bit call.
      */
@@ -18,7 +20,7 @@ final class RangeEncoder {
         this.range = 32768;
         // Starts negative so the first bytes are held back until enough bits have accumulated.
         this.bitsPending = -9;
-        this.buffer = new ByteSink();
+        this.buffer = new ByteStore();
     }
 
     /**
@@ -26,7 +28,7 @@ final class RangeEncoder {
      * bytes are 0xFF they all become zero.
      */
     final void propagateCarry() {
-        for (int i = buffer.size() - 1; i >= 0; i--) {
+        for (int i = buffer.size - 1; i >= 0; i--) {
             if ((buffer.data[i] & 0xFF) != 0xFF) {
                 buffer.data[i] = (byte) ((buffer.data[i] & 0xFF) + 1);
                 break;
@@ -79,7 +81,7 @@ final class RangeEncoder {
 
             for (int i = nbytes - 1; i >= 0; i--) {
                 // Bytes are written most significant first.
-                buffer.write((int) ((l >>> (i << 3)) & 0xFF));
+                buffer.writeByte((int) ((l >>> (i << 3)) & 0xFF));
             }
 
             newPending = nbitsRemain + bits - 24;

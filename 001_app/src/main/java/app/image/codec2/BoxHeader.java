@@ -15,7 +15,7 @@ final class BoxHeader {
 	int flags;
 
 	final int beginBox(final ByteStore out) {
-		final int start = out.position;
+		final int start = out.size;
 		out.writeBytes(new byte[extended ? 12 : 8]);
 		return start;
 	}
@@ -29,8 +29,8 @@ final class BoxHeader {
 		if (type == ('u' << 24 | 'u' << 16 | 'i' << 8 | 'd')) {
 			newHeaderSize += payload.length;
 		}
-		size = out.position - start - oldHeaderSize + newHeaderSize;
-		out.position = start;
+		size = out.size - start - oldHeaderSize + newHeaderSize;
+		out.size = start;
 		out.writeInt((int) size);
 		out.writeInt(type);
 		if (type == ('u' << 24 | 'u' << 16 | 'i' << 8 | 'd')) {
@@ -42,7 +42,7 @@ final class BoxHeader {
 			final int versionAndFlags = version << 24 | flags;
 			out.writeInt(versionAndFlags);
 		}
-		out.position = start + (int) size;
+		out.size = start + (int) size;
 	}
 
 }

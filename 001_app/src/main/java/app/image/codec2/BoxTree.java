@@ -1,6 +1,6 @@
 package app.image.codec2;
 
-import a.a.a.q.ByteStore;
+import image.decode.ByteStore;
 
 import java.util.ArrayList;
 import java.util.HashMap;

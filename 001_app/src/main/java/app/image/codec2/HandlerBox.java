@@ -1,6 +1,6 @@
 package app.image.codec2;
 
-import a.a.a.q.ByteStore;
+import image.decode.ByteStore;
 
 /**
  * Handler box declaring the item handler type; the default type value is written unless changed.

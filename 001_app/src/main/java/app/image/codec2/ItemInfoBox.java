@@ -1,6 +1,6 @@
 package app.image.codec2;
 
-import a.a.a.q.ByteStore;
+import image.decode.ByteStore;
 
 /**
  * Item info box: the count is 16-bit in version 0 and 32-bit in version 1.

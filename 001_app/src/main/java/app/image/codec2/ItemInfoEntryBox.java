@@ -1,6 +1,6 @@
 package app.image.codec2;
 
-import a.a.a.q.ByteStore;
+import image.decode.ByteStore;
 
 /**
  * Item info entry: versions 0 and 1 have 16-bit IDs and no type field, version 2 adds a type,

@@ -1,6 +1,6 @@
 package app.image.codec2;
 
-import app.io.ByteStore;
+import image.decode.ByteStore;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;

@@ -1,6 +1,6 @@
 package app.image.codec2;
 
-import app.io.ByteStore;
+import image.decode.ByteStore;
 
 /**
  * Plain box, not a full box, so its header carries no version or flags.

@@ -1,6 +1,6 @@
 package app.image.codec2;
 
-import app.io.ByteStore;
+import image.decode.ByteStore;
 
 /**
  * Full box holding two 32-bit values written in field order.

@@ -1,6 +1,6 @@
 package app.image.codec2;
 
-import app.io.ByteStore;
+import image.decode.ByteStore;
 
 /**
  * Binary arithmetic coder with a 9-bit range, writing to a byte store that inserts escape bytes.

@@ -1,6 +1,6 @@
 package app.image.codec2;
 
-import app.io.ByteStore;
+import image.decode.ByteStore;
 
 /**
  * Full box storing a single item index that defaults to 1.

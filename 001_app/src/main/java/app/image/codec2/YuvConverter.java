@@ -71,7 +71,7 @@ final class YuvConverter {
         luma = yuv.planes[0];
         cb = yuv.planes[1];
         cr = yuv.planes[2];
-        PixelReader reader = AbstractImageWriter.wrapImage(img);
+        PixelReader reader = AbstractImageWriter.getPixelReader(img);
         int lumaStart = imgW;
         int chromaStart = yuv.chromaWidth;
         for (int y = 0; y < imgH; y++) {

@@ -2,27 +2,27 @@ package app.image.gif;
 
 import app.image.AbstractImageWriter;
 import app.image.ImageDecoder;
-import app.image.decode.ByteDataReader;
 import image.decode.DataReader;
-import app.image.decode.FileDataReader;
+import image.decode.LittleEndianReader;
 
 import java.awt.image.BufferedImage;
 import java.awt.image.DataBufferByte;
 import java.awt.image.IndexColorModel;
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 
 public final class GifReader extends AbstractImageWriter implements ImageDecoder {
 
     @Override
-    public BufferedImage read(byte[] imgRaw) throws IOException {
-        final DataReader buff = new ByteDataReader(imgRaw);
+    public BufferedImage decode(byte[] imgRaw) throws IOException {
+        final DataReader buff = new LittleEndianReader(imgRaw);
         return decodeFrame(buff);
     }
 
     @Override
-    public BufferedImage read(File file) throws IOException {
-        return decodeFrame(new FileDataReader(file));
+    public BufferedImage decode(File file) throws IOException {
+        return decodeFrame(new LittleEndianReader(Files.readAllBytes(file.toPath())));
     }
 
     /**

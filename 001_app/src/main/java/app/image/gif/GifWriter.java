@@ -25,7 +25,7 @@ public final class GifWriter extends AbstractImageWriter implements Encoder {
         final int width = image.getWidth(), height = image.getHeight();
 
         final int[] pixels = new int[width * height];
-        final PixelReader unpackedPixels = wrapImage(image);
+        final PixelReader unpackedPixels = getPixelReader(image);
 
         for (int pixelsWritten = 0, y = 0; y < height; y++)
             for (int x = 0; x < width; x++)

@@ -46,14 +46,14 @@ public final class TiffEncoder extends AbstractImageWriter
 
 
   @Override
-  public final void writeImage(final BufferedImage image, final OutputStream out)
+  public final void write(final BufferedImage image, final OutputStream out)
           throws IOException {
 
     final int height = image.getHeight();
     final int width = image.getWidth();
 
     //get type so we can make right depending on options
-    BufferedImage image8Bit = normalizeImage(image);
+    BufferedImage image8Bit = wrapImage(image);
 
     //write TIFF header
     out.write(new byte[]{'M', 'M'});//use big-endian format
