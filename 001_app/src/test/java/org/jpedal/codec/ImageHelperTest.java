@@ -1,0 +1,22 @@
+package org.jpedal.codec;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.awt.image.BufferedImage;
+
+import org.junit.jupiter.api.Test;
+
+class ImageHelperTest {
+
+    @Test
+    void cmykSamplesBecomeRgbPixels() {
+        // white, black from K, cyan, 50 % magenta under 50 % black; the last pixel is padded
+        final byte[] cmyk = {0, 0, 0, 0, 0, 0, 0, (byte) 255, (byte) 255, 0, 0, 0, 0, (byte) 128, 0, (byte) 128};
+        final BufferedImage image = ImageHelper.createImage(5, 1, cmyk);
+        assertEquals(0xFFFFFF, image.getRGB(0, 0) & 0xFFFFFF);
+        assertEquals(0x000000, image.getRGB(1, 0) & 0xFFFFFF);
+        assertEquals(0x00FFFF, image.getRGB(2, 0) & 0xFFFFFF);
+        assertEquals(0x7F3F7F, image.getRGB(3, 0) & 0xFFFFFF);
+        assertEquals(0xFFFFFF, image.getRGB(4, 0) & 0xFFFFFF);
+    }
+}
