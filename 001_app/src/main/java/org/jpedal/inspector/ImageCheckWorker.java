@@ -42,8 +42,8 @@ final class ImageCheckWorker extends SwingWorker {
             // left as they were.
             final BooleanPair pair = (BooleanPair) this.get();
 
-            owner.imageButton.setEnabled((Boolean) pair.getFirst());
-            owner.decodeButton.setEnabled((Boolean) pair.getSecond());
+            owner.showImageButton.setEnabled((Boolean) pair.getFirst());
+            owner.decodeStreamButton.setEnabled((Boolean) pair.getSecond());
 
         } catch (final Exception e) {
             ErrorLog.logException(e, "Failed to determine if object is image: " + e.getMessage());

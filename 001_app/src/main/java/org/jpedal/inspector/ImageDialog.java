@@ -25,7 +25,7 @@ import org.jpedal.reader.FontSource;
 import org.jpedal.render.ImageSettings;
 import org.jpedal.render.ImageTarget;
 import org.jpedal.render.image.ImageDecoder;
-import org.jpedal.ui.chooser.filters.PdfFileFilter;
+import org.jpedal.ui.swing.filters.PdfFileFilter;
 import org.jpedal.utils.ErrorLog;
 
 final class ImageDialog {

@@ -35,7 +35,7 @@ import javax.swing.WindowConstants;
 
 import org.jpedal.PageViewer;
 import org.jpedal.PdfCore;
-import org.jpedal.gui.dialogs.filters.PdfFileFilter;
+import org.jpedal.ui.swing.filters.PdfFileFilter;
 import org.jpedal.io.ObjectList;
 import org.jpedal.utils.ExceptionFormatter;
 import org.jpedal.utils.VersionInfo;
@@ -55,8 +55,8 @@ public final class Inspector {
 
     // hold references to the various other windows
     ObjectTreeFrame objectsTreeWindow;
-    XRefTableFrame xrefTablesWindow;
-    XRefStreamFrame xrefStreamsWindow;
+    XRefTableViewer xrefTablesWindow;
+    XRefStreamViewer xrefStreamsWindow;
 
     static {
         // load the core class first and quit if that fails
@@ -95,7 +95,7 @@ public final class Inspector {
                 final HashMap<String, Object> map = new HashMap<>();
 
                 // controller for the side panel
-                final InspectorController controller = new InspectorController(Inspector.this, map, viewer);
+                final SettingsStore controller = new SettingsStore(Inspector.this, map, viewer);
 
                 // main window
                 final JFrame frame = new JFrame(windowTitle);
@@ -142,10 +142,10 @@ public final class Inspector {
                         xrefTablesWindow.toFront();
                         xrefTablesWindow.requestFocus();
                     } else {
-                        xrefTablesWindow = new XRefTableFrame(viewer.getObjectReader());
-                        xrefTablesWindow.addWindowListener(new XRefTableWindowListener(Inspector.this));
+                        xrefTablesWindow = new XRefTableViewer(viewer.getObjectReader());
+                        xrefTablesWindow.addWindowListener(new DialogCloseHandler(Inspector.this));
 
-                        xrefTablesWindow.display(frame);
+                        xrefTablesWindow.buildAndShow(frame);
                     }
                 });
 
@@ -155,10 +155,10 @@ public final class Inspector {
                         xrefStreamsWindow.toFront();
                         xrefStreamsWindow.requestFocus();
                     } else {
-                        xrefStreamsWindow = new XRefStreamFrame(viewer.getObjectReader());
-                        xrefStreamsWindow.addWindowListener(new XRefStreamWindowListener(Inspector.this));
+                        xrefStreamsWindow = new XRefStreamViewer(viewer.getObjectReader());
+                        xrefStreamsWindow.addWindowListener(new ToolCloseHandler(Inspector.this));
 
-                        xrefStreamsWindow.display(frame);
+                        xrefStreamsWindow.buildAndShow(frame);
                     }
                 });
 
@@ -169,9 +169,9 @@ public final class Inspector {
                         objectsTreeWindow.requestFocus();
                     } else {
                         objectsTreeWindow = new ObjectTreeFrame(viewer.getDocumentData(), viewer.getObjectReader());
-                        objectsTreeWindow.addWindowListener(new ObjectTreeWindowListener(Inspector.this));
+                        objectsTreeWindow.addWindowListener(new WindowCloseHandler(Inspector.this));
 
-                        objectsTreeWindow.display(frame);
+                        objectsTreeWindow.show(frame);
                     }
                 });
 
@@ -200,7 +200,7 @@ public final class Inspector {
                         gbc.gridy++;
                     }
 
-                    aboutText.add(new HyperlinkLabel("https://www.vendor.example/jpedal/pdf-inspector", URI.create("https://www.vendor.example/jpedal/pdf-inspector?mtm_campaign=inspector%20sales&mtm_source=Inspector%20UI")), gbc);
+                    aboutText.add(new LinkField("https://www.vendor.example/jpedal/pdf-inspector", URI.create("https://www.vendor.example/jpedal/pdf-inspector?mtm_campaign=inspector%20sales&mtm_source=Inspector%20UI")), gbc);
                     JOptionPane.showMessageDialog(frame, aboutText, "About", JOptionPane.INFORMATION_MESSAGE);
                 });
                 tutorial.addActionListener(e -> {
@@ -232,7 +232,7 @@ public final class Inspector {
 
                 // right side panel
                 final SidePanel sidePanel = new SidePanel();
-                frame.add(sidePanel.createPanel(viewer, controller, frame), BorderLayout.EAST);
+                frame.add(sidePanel.buildPanel(viewer, controller, frame), BorderLayout.EAST);
 
                 // bottom area with page navigation
                 final JPanel navigatePage = new JPanel(new FlowLayout(FlowLayout.CENTER));
@@ -363,13 +363,13 @@ public final class Inspector {
 
                 page.addActionListener(ae -> updateDisplay.run());
 
-                frame.addComponentListener(new ResizeListener(Inspector.this, displayHandler, currentPage));
+                frame.addComponentListener(new ResizeHandler(Inspector.this, displayHandler, currentPage));
 
                 // Opens the file choosers
                 openPDF.addActionListener(e -> {
                     try {
                         JFileChooser jfc = new JFileChooser();
-                        jfc.setFileFilter(PdfFileFilter.pdfFilter);
+                        jfc.setFileFilter(PdfFileFilter.PDF);
                         int ret = jfc.showOpenDialog(frame);
                         if (ret == JFileChooser.APPROVE_OPTION) {
                             // The previous file is closed before the new one is opened.
@@ -395,7 +395,7 @@ public final class Inspector {
                 frame.setSize(1200, 800);
                 frame.setLocationRelativeTo(null);
                 frame.setVisible(true);
-                frame.addWindowListener(new WindowCloseListener(Inspector.this, viewer));
+                frame.addWindowListener(new CloseHandler(Inspector.this, viewer));
 
                 // Open the file if we have been passed it on setup
                 if (targetOpenOnStart != null && !targetOpenOnStart.isBlank()) {
@@ -444,7 +444,7 @@ public final class Inspector {
         button.setBorderPainted(false);
         button.setFocusable(false);
         button.setToolTipText(tooltip);
-        button.addMouseListener(new ButtonRolloverListener());
+        button.addMouseListener(new HandCursorListener());
 
         // pressed icon: the image painted just within a border
         final BufferedImage darkImage = new BufferedImage(startIcon.getIconWidth() + 2, startIcon.getIconHeight() + 2, BufferedImage.TYPE_INT_ARGB);

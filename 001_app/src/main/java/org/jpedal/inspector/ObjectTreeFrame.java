@@ -1,6 +1,6 @@
 package org.jpedal.inspector;
 
-import pdf.objects.factory.AbstractImageWriter;
+import app.image.AbstractImageWriter;
 
 import java.awt.BorderLayout;
 import java.awt.Dimension;
@@ -914,7 +914,7 @@ final class ObjectTreeFrame extends JFrame {
      * both objects end up added.
      */
     private PdfObject createObject(int keyId, String objRef, int type, int generation) {
-        PdfObject obj = AbstractImageWriter.create(keyId, objRef, type, generation);
+        PdfObject obj = AbstractImageWriter.createObject(keyId, objRef, type, generation);
         reader.add(obj);
         if (obj.getIntValue(608780341) == 540096309) {
             obj = new PdfStringObject(objRef);

@@ -10,9 +10,9 @@ import javax.swing.JSlider;
 import javax.swing.text.NumberFormatter;
 
 import org.jpedal.PageViewer;
-import org.jpedal.search.SearchListener;
+import org.jpedal.store.DecodeObserver;
 
-final class SearchResultTracker implements SearchListener {
+final class SearchResultTracker implements DecodeObserver {
    private final PageViewer owner;
    private final NumberFormatter formatter;
    private final JFormattedTextField pageField;
@@ -52,21 +52,21 @@ final class SearchResultTracker implements SearchListener {
    }
 
    @Override
-   public final String getSearchText() {
+   public final String getTitle() {
       return "";
    }
 
    @Override
-   public final void setSearchText(String searchText) {
+   public final void setTitle(String searchText) {
    }
 
    @Override
-   public final boolean isActive() {
+   public final boolean isReady() {
       return true;
    }
 
    @Override
-   public final boolean advance() {
+   public final boolean isStopRequested() {
       if (this.currentCount == this.targetCount) {
          int lastIndex = this.list.getModel().getSize() - 1;
          if (lastIndex >= 0) {
@@ -85,14 +85,14 @@ final class SearchResultTracker implements SearchListener {
    }
 
    @Override
-   public final void startSearch(int type) {
+   public final void decodeFinished(int type) {
       this.selectedIndex = type;
       this.matchCount = Math.max(this.matchCount, 0);
       this.targetCount = this.matchCount;
    }
 
    @Override
-   public final void prepareSearch(int type) {
+   public final void decodeStarted(int type) {
       String text = this.owner.getFileName();
       this.changed = !this.lastText.equals(text) || this.selectedIndex != type;
       if (this.changed) {

@@ -3,7 +3,7 @@ package org.jpedal.inspector;
 import java.util.HashMap;
 import java.util.Set;
 
-import imaging.codec.io.encoder.options.EncoderParams;
+import app.image.format.option.EncoderParams;
 import org.jpedal.PageViewer;
 
 final class SettingsStore implements EncoderParams {
@@ -16,17 +16,17 @@ final class SettingsStore implements EncoderParams {
    }
 
    @Override
-   public final void put(String key, String value) {
+   public final void setOption(String key, String value) {
       this.map.put(this.source.getPageNumber() + "-" + key, value);
    }
 
    @Override
-   public final String get(String key) {
+   public final String getOption(String key) {
       return (String)this.map.get(this.source.getPageNumber() + "-" + key);
    }
 
    @Override
-   public final String findByIndex(int index) {
+   public final String getOptionByIndex(int index) {
       String prefix = this.source.getPageNumber() + "-";
       String suffix = index + "";
       Set keys = this.map.keySet();
@@ -42,7 +42,7 @@ final class SettingsStore implements EncoderParams {
    }
 
    @Override
-   public final boolean isCacheable() {
+   public final boolean isSupported() {
       return true;
    }
 }

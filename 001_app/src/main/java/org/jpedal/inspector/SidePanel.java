@@ -77,7 +77,7 @@ final class SidePanel {
     /**
      * Set by each popup menu, and decodeAndShow relies on it being set.
      */
-    private StreamViewer streamDecoder;
+    private PdfSyntaxHighlighter streamDecoder;
 
     private org.jpedal.codec.ObjectList decoderStore;
 
@@ -433,7 +433,7 @@ final class SidePanel {
                     JButton jSaveImage = new JButton("Save Image");
                     jSaveImage.addActionListener(popEvt1 -> {
                         JFileChooser fileChooser = new JFileChooser();
-                        for(PdfFileFilter filter : PdfFileFilter.imageFilters){
+                        for(PdfFileFilter filter : PdfFileFilter.FILTERS){
                             fileChooser.addChoosableFileFilter(filter);
                         }
 
@@ -506,7 +506,7 @@ final class SidePanel {
             // page, so decodeAndShow reads from the page shown when the latest menu opened.
             scrollPane = new JScrollPane(textPane,ScrollPaneConstants.VERTICAL_SCROLLBAR_ALWAYS,ScrollPaneConstants.HORIZONTAL_SCROLLBAR_AS_NEEDED);
             decoderStore = pageInst.getSource().getObjectList();
-            streamDecoder = new StreamViewer(decoderStore);
+            streamDecoder = new PdfSyntaxHighlighter(decoderStore);
 
                 String  pageStr = pageInst.getSource().getPageReference(pageInst.getPageNumber());
 
@@ -578,11 +578,11 @@ final class SidePanel {
 
                         JPanel jPanel1 = new JPanel(new BorderLayout());
 
-                        decodeStreamButton.addActionListener( actionEvent -> StreamDecoder.showStream(viewer.getSource(), jFrame, streamName));
+                        decodeStreamButton.addActionListener( actionEvent -> StreamViewer.showStreamViewer(viewer.getSource(), jFrame, streamName));
 
                         jPanel1.add(decodeStreamButton, BorderLayout.BEFORE_LINE_BEGINS);
 
-                        showImageButton.addActionListener( actionEvent -> ImageShower.showImage(viewer.getSource(), jFrame, streamName));
+                        showImageButton.addActionListener( actionEvent -> ImageDialog.show(viewer.getSource(), jFrame, streamName));
 
                         jPanel1.add(showImageButton, BorderLayout.AFTER_LINE_ENDS);
 
@@ -736,7 +736,7 @@ final class SidePanel {
     private void decodeAndShow(String streamName, org.jpedal.codec.FontSource fontSource) {
 
         byte[] stream = decoderStore.readStream(streamName);
-        streamDecoder.display(stream,textPane,hexMode,decodeStrings);
+        streamDecoder.highlight(stream,textPane,hexMode,decodeStrings);
         scrollPane.getViewport().setViewPosition(new Point(0, 0));
         textPane.setCaretPosition(0);
         if(worker != null && (!worker.isDone())){

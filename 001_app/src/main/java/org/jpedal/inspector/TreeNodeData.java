@@ -7,21 +7,21 @@ import java.util.ArrayList;
  */
 final class TreeNodeData {
 	
-	final Object userObject;
+	final Object item;
 	
 	final ArrayList children;
 
 	/** construct data storage class */
 	TreeNodeData(final Object nodeData) {
 		
-		userObject = nodeData;
+		item = nodeData;
 		children = new ArrayList();
 	}
 
 	/**
 	 * Returns the new node so callers can add grandchildren to it.
 	 */
-	final TreeNodeData addChild(final Object child) {
+	final TreeNodeData addItem(final Object child) {
 		
 		final TreeNodeData data = new TreeNodeData(child);
 		children.add(data);
@@ -40,6 +40,6 @@ final class TreeNodeData {
 
 	@Override
 	public final String toString() {
-		return userObject.toString();
+		return item.toString();
 	}
 }

@@ -46,7 +46,7 @@ final class UpdateChecker {
 
             panel.add(new JLabel(message), gbc);
             gbc.gridy = 1;
-            panel.add(new HyperlinkLabel(URI.create(downloadUrl)), gbc);
+            panel.add(new LinkField(URI.create(downloadUrl)), gbc);
 
             JOptionPane.showMessageDialog(parent, panel, "A new version of the JPedal Inspector is available", JOptionPane.INFORMATION_MESSAGE);
         }

@@ -11,9 +11,12 @@ public interface DecodeObserver {
 
     boolean isReady();
 
-    boolean isDone();
+    /** Asked once per content-stream operator; true stops the page's stream there. */
+    boolean isStopRequested();
 
-    void setProgress(int currentFont);
+    /** Before a page's content stream is decoded. */
+    void decodeStarted(int page);
 
-    void setLimit(int i);
+    /** After the page has been decoded. */
+    void decodeFinished(int page);
 }
