@@ -1,0 +1,402 @@
+package org.jpedal.codec;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.jpedal.decode.PdfStreamScanner;
+import org.jpedal.io.ObjectList;
+import org.jpedal.pdf.objects.PdfObject;
+
+/**
+ * The object decoder: reads a PDF object (a dictionary, or a stream with its dictionary) from its bytes
+ * into a PdfObject, and parses the PDF values the object's getters ask for.
+ */
+public class DecoderBase {
+
+    private static final byte[] OBJ = "obj".getBytes(StandardCharsets.ISO_8859_1);
+    private static final byte[] STREAM = "stream".getBytes(StandardCharsets.ISO_8859_1);
+    private static final byte[] ENDSTREAM = "endstream".getBytes(StandardCharsets.ISO_8859_1);
+
+    /** PDFDocEncoding values of the bytes 0x18-0x1f and 0x80-0xa0 where they differ from Latin-1 */
+    private static final String DOC_18 = "\u02d8\u02c7\u02c6\u02d9\u02dd\u02db\u02da\u02dc";
+    private static final String DOC_80 = "\u2022\u2020\u2021\u2026\u2014\u2013\u0192\u2044\u2039\u203a\u2212\u2030"
+            + "\u201e\u201c\u201d\u2018\u2019\u201a\u2122\ufb01\ufb02\u0141\u0152\u0160\u0178\u017d\u0131\u0142"
+            + "\u0153\u0161\u017e\ufffd\u20ac";
+
+    private final ObjectList objectReader;
+
+    /** set by subclasses that mark the objects they read */
+    protected boolean flagged;
+
+    private int endPoint = -1;
+
+    public DecoderBase(final ObjectList objectReader) {
+        this.objectReader = objectReader;
+    }
+
+    /** stops the parsing of the next object at this index of its data (-1: the end of the data) */
+    public void setEndPoint(final int endPoint) {
+        this.endPoint = endPoint;
+    }
+
+    /**
+     * Fills the object from its unresolved data (a reference or a direct dictionary) or else from the object
+     * its reference names. A missing object leaves it empty and unresolved.
+     */
+    public void readObject(final PdfObject obj) {
+        obj.setObjectReader(objectReader);
+        byte[] data = obj.getUnresolvedData();
+        if (data != null) {
+            final int start = PdfStreamScanner.skipSpaces(data, 0);
+            if (!PdfStreamScanner.isReference(data, start)) {
+                obj.setDirect(true);
+                readDictionaryAsObject(obj, start, data);
+                obj.setResolved(true);
+                return;
+            }
+            final int[] ref = PdfStreamScanner.readRef(data, start);
+            obj.setObjectRef(ref[0] + " " + ref[1] + " R");
+        }
+        data = objectReader == null || obj.getObjectRef() == null ? null : objectReader.readObjectBytes(obj.getObjectRef());
+        if (data == null) {
+            obj.setResolved(false);
+            return;
+        }
+        readDictionaryAsObject(obj, valueStart(data), data);
+        obj.setResolved(true);
+    }
+
+    /** reads the dictionary at start (and the stream after it, if any) into the object */
+    public void readDictionaryAsObject(final PdfObject obj, final int start, final byte[] raw) {
+        obj.setObjectReader(objectReader);
+        final byte[] data = endPoint > 0 && endPoint < raw.length ? Arrays.copyOf(raw, endPoint) : raw;
+        endPoint = -1;
+        int pos = PdfStreamScanner.skipSpaces(data, start);
+        if (!PdfStreamScanner.isInlineObject(data, pos)) {
+            return;
+        }
+        final int end = PdfStreamScanner.skipToken(data, pos);
+        pos += 2;
+        while (true) {
+            pos = PdfStreamScanner.skipSpaces(data, pos);
+            if (pos >= end - 2 || data[pos] != '/') {
+                break;
+            }
+            final int nameEnd = PdfStreamScanner.skipToken(data, pos);
+            final byte[] name = parseName(data, pos).getBytes(StandardCharsets.ISO_8859_1);
+            final int valueStart = PdfStreamScanner.skipSpaces(data, nameEnd);
+            if (valueStart >= end - 2) {
+                break;
+            }
+            int valueEnd;
+            final int[] ref = PdfStreamScanner.readRef(data, valueStart);
+            if (ref != null && ref[2] < end) {
+                valueEnd = ref[2] + 1;
+            } else {
+                valueEnd = PdfStreamScanner.skipToken(data, valueStart);
+            }
+            obj.setEntry(name, Arrays.copyOfRange(data, valueStart, Math.min(valueEnd, end - 2)));
+            pos = valueEnd;
+        }
+        readStream(obj, data, end);
+    }
+
+    private void readStream(final PdfObject obj, final byte[] data, final int dictEnd) {
+        int pos = PdfStreamScanner.skipSpaces(data, dictEnd);
+        if (!startsWith(data, pos, STREAM)) {
+            return;
+        }
+        pos += STREAM.length;
+        if (pos < data.length && data[pos] == '\r') {
+            pos++;
+        }
+        if (pos < data.length && data[pos] == '\n') {
+            pos++;
+        }
+        final int length = obj.getInt(1043816557);
+        int end = pos + length;
+        if (length < 0 || end > data.length
+                || !startsWith(data, PdfStreamScanner.skipSpaces(data, end), ENDSTREAM)) {
+            end = indexOf(data, ENDSTREAM, pos);
+            if (end < 0) {
+                end = data.length;
+            }
+            // the line end before endstream belongs to the keyword
+            if (end > pos && data[end - 1] == '\n') {
+                end--;
+            }
+            if (end > pos && data[end - 1] == '\r') {
+                end--;
+            }
+        }
+        obj.stream = Arrays.copyOfRange(data, pos, end);
+    }
+
+    // ---------------------------------------------------------------- values
+
+    /** index of the value after an "n g obj" header, or of the first token when there is none */
+    public static int valueStart(final byte[] data) {
+        int pos = PdfStreamScanner.skipSpaces(data, 0);
+        if (PdfStreamScanner.isNumber(data, pos)) {
+            final int objPos = PdfStreamScanner.skipSpaces(data,
+                    PdfStreamScanner.skipToken(data, PdfStreamScanner.skipSpaces(data, PdfStreamScanner.skipToken(data, pos))));
+            if (startsWith(data, objPos, OBJ)) {
+                pos = PdfStreamScanner.skipSpaces(data, objPos + 3);
+            }
+        }
+        return pos;
+    }
+
+    /** a value, or the value of the object it refers to when it is a reference and a reader is given */
+    public static byte[] resolveValue(final ObjectList reader, final byte[] raw) {
+        if (reader == null || raw == null || !PdfStreamScanner.isReference(raw, 0)) {
+            return raw;
+        }
+        final int[] ref = PdfStreamScanner.readRef(raw, 0);
+        final byte[] data = reader.readObjectBytes(ref[0] + " " + ref[1] + " R");
+        if (data == null) {
+            return null;
+        }
+        final int start = valueStart(data);
+        final int end = PdfStreamScanner.skipToken(data, start);
+        return Arrays.copyOfRange(data, start, end);
+    }
+
+    public static boolean isNull(final byte[] raw) {
+        return raw.length == 4 && raw[0] == 'n' && raw[1] == 'u' && raw[2] == 'l' && raw[3] == 'l';
+    }
+
+    /** an integer or real such as 12, -3, +1, -.5 or 4. (0 when the bytes hold no number) */
+    public static double parseNumber(final byte[] raw) {
+        if (raw == null) {
+            return 0;
+        }
+        int pos = PdfStreamScanner.skipSpaces(raw, 0);
+        boolean negative = false;
+        while (pos < raw.length && (raw[pos] == '-' || raw[pos] == '+')) {
+            negative ^= raw[pos] == '-';
+            pos++;
+        }
+        double value = 0;
+        double scale = 0;
+        for (; pos < raw.length; pos++) {
+            final byte b = raw[pos];
+            if (b == '.' && scale == 0) {
+                scale = 1;
+            } else if (b >= '0' && b <= '9') {
+                if (scale > 0) {
+                    scale /= 10;
+                    value += (b - '0') * scale;
+                } else {
+                    value = value * 10 + (b - '0');
+                }
+            } else {
+                break;
+            }
+        }
+        return negative ? -value : value;
+    }
+
+    /** the name at start (a '/' and its characters) without the '/', with #xx escapes decoded */
+    public static String parseName(final byte[] data, final int start) {
+        final int end = PdfStreamScanner.skipToken(data, start);
+        final StringBuilder name = new StringBuilder(end - start);
+        for (int i = start + 1; i < end; i++) {
+            final int b = data[i] & 0xff;
+            if (b == '#' && i + 2 < end && hex(data[i + 1]) >= 0 && hex(data[i + 2]) >= 0) {
+                name.append((char) (hex(data[i + 1]) << 4 | hex(data[i + 2])));
+                i += 2;
+            } else {
+                name.append((char) b);
+            }
+        }
+        return name.toString();
+    }
+
+    private static int hex(final byte b) {
+        if (b >= '0' && b <= '9') {
+            return b - '0';
+        }
+        if (b >= 'a' && b <= 'f') {
+            return b - 'a' + 10;
+        }
+        if (b >= 'A' && b <= 'F') {
+            return b - 'A' + 10;
+        }
+        return -1;
+    }
+
+    /** the bytes of the literal (...) or hex <...> string at start; any other value as it is */
+    public static byte[] parseString(final byte[] data, final int start) {
+        final ByteArrayOutputStream out = new ByteArrayOutputStream();
+        if (data[start] == '<') {
+            int high = -1;
+            for (int i = start + 1; i < data.length && data[i] != '>'; i++) {
+                final int digit = hex(data[i]);
+                if (digit < 0) {
+                    continue;
+                }
+                if (high < 0) {
+                    high = digit;
+                } else {
+                    out.write(high << 4 | digit);
+                    high = -1;
+                }
+            }
+            if (high >= 0) {
+                out.write(high << 4);
+            }
+            return out.toByteArray();
+        }
+        if (data[start] != '(') {
+            return Arrays.copyOfRange(data, start, PdfStreamScanner.skipToken(data, start));
+        }
+        int level = 1;
+        for (int i = start + 1; i < data.length; i++) {
+            int b = data[i] & 0xff;
+            if (b == '\\' && i + 1 < data.length) {
+                b = data[++i] & 0xff;
+                switch (b) {
+                    case 'n' -> out.write('\n');
+                    case 'r' -> out.write('\r');
+                    case 't' -> out.write('\t');
+                    case 'b' -> out.write('\b');
+                    case 'f' -> out.write('\f');
+                    case '\r' -> {
+                        if (i + 1 < data.length && data[i + 1] == '\n') {
+                            i++;
+                        }
+                    }
+                    case '\n' -> {
+                    }
+                    default -> {
+                        if (b >= '0' && b <= '7') {
+                            int value = b - '0';
+                            for (int n = 0; n < 2 && i + 1 < data.length && data[i + 1] >= '0' && data[i + 1] <= '7'; n++) {
+                                value = value * 8 + data[++i] - '0';
+                            }
+                            out.write(value & 0xff);
+                        } else {
+                            out.write(b);
+                        }
+                    }
+                }
+                continue;
+            }
+            if (b == '(') {
+                level++;
+            } else if (b == ')' && --level == 0) {
+                break;
+            }
+            // an end of line in a string is read as a line feed
+            if (b == '\r') {
+                if (i + 1 < data.length && data[i + 1] == '\n') {
+                    i++;
+                }
+                b = '\n';
+            }
+            out.write(b);
+        }
+        return out.toByteArray();
+    }
+
+    /** bytes written as a literal string, with the characters that need it escaped */
+    public static byte[] toLiteral(final byte[] value) {
+        final ByteArrayOutputStream out = new ByteArrayOutputStream(value.length + 2);
+        out.write('(');
+        for (final byte b : value) {
+            if (b == '(' || b == ')' || b == '\\') {
+                out.write('\\');
+            }
+            out.write(b);
+        }
+        out.write(')');
+        return out.toByteArray();
+    }
+
+    /** a PDF text string: UTF-16BE or UTF-8 after their byte order marks, else PDFDocEncoding */
+    public static String toText(final byte[] bytes) {
+        if (bytes.length >= 2 && (bytes[0] & 0xff) == 0xfe && (bytes[1] & 0xff) == 0xff) {
+            return new String(bytes, 2, bytes.length - 2, StandardCharsets.UTF_16BE);
+        }
+        if (bytes.length >= 3 && (bytes[0] & 0xff) == 0xef && (bytes[1] & 0xff) == 0xbb && (bytes[2] & 0xff) == 0xbf) {
+            return new String(bytes, 3, bytes.length - 3, StandardCharsets.UTF_8);
+        }
+        final StringBuilder text = new StringBuilder(bytes.length);
+        for (final byte value : bytes) {
+            final int b = value & 0xff;
+            if (b >= 0x18 && b < 0x20) {
+                text.append(DOC_18.charAt(b - 0x18));
+            } else if (b >= 0x80 && b <= 0xa0) {
+                text.append(DOC_80.charAt(b - 0x80));
+            } else {
+                text.append((char) b);
+            }
+        }
+        return text.toString();
+    }
+
+    /** the elements of the array at start as raw bytes, a reference "n g R" as one element */
+    public static List<byte[]> readArray(final byte[] data, final int start) {
+        final List<byte[]> items = new ArrayList<>();
+        final int end = PdfStreamScanner.skipToken(data, start) - 1;
+        int pos = start + 1;
+        while (true) {
+            pos = PdfStreamScanner.skipSpaces(data, pos, end);
+            if (pos >= end) {
+                break;
+            }
+            final int[] ref = PdfStreamScanner.readRef(data, pos);
+            final int next = ref != null && ref[2] < end ? ref[2] + 1 : PdfStreamScanner.skipToken(data, pos);
+            items.add(Arrays.copyOfRange(data, pos, Math.min(next, end)));
+            pos = next;
+        }
+        return items;
+    }
+
+    /**
+     * The object a value stands for: a direct dictionary read into a new object, or a reference read
+     * through the reader of the parent; null for any other value.
+     */
+    public static PdfObject createChild(final PdfObject parent, final int key, final byte[] raw) {
+        final ObjectList reader = parent.getObjectReader();
+        final boolean isRef = PdfStreamScanner.isReference(raw, 0);
+        if (!isRef && !PdfStreamScanner.isInlineObject(raw, PdfStreamScanner.skipSpaces(raw, 0))) {
+            return null;
+        }
+        // a direct dictionary goes by the reference of the object it is written in
+        final PdfObject child = new PdfObject(isRef ? new String(raw, StandardCharsets.ISO_8859_1).trim() : parent.getObjectRef());
+        child.setUnresolvedData(raw, key);
+        new DecoderBase(reader).readObject(child);
+        return child.isResolved() ? child : null;
+    }
+
+    /** the stream data with its filters applied: only unfiltered data so far */
+    public static byte[] decodeStream(final PdfObject obj, final byte[] raw) {
+        return obj.getRawValue(1011108731) == null ? raw : null;
+    }
+
+    static boolean startsWith(final byte[] data, final int pos, final byte[] word) {
+        if (pos < 0 || pos + word.length > data.length) {
+            return false;
+        }
+        for (int i = 0; i < word.length; i++) {
+            if (data[pos + i] != word[i]) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    static int indexOf(final byte[] data, final byte[] word, final int from) {
+        for (int i = Math.max(0, from); i + word.length <= data.length; i++) {
+            if (startsWith(data, i, word)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+}
