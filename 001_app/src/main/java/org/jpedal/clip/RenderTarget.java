@@ -10,8 +10,8 @@ import java.awt.image.BufferedImage;
 
 import app.image.format.option.EncoderParams;
 import org.jpedal.font.pattern.PatternType;
-import org.jpedal.graphics.PathData;
-import org.jpedal.graphics.TextMatrix;
+import org.jpedal.model.PathData;
+import org.jpedal.objects.TextMatrix;
 
 /**
  * Receiver of the drawing commands produced while parsing a content stream.
@@ -25,6 +25,13 @@ public interface RenderTarget {
     // --- Clipping ---
 
     void setTransformClip(AffineTransform defaultClip, Rectangle cropBox);
+
+    /**
+     * Takes the clip of the graphics state, or defaultClip in its place when that is not null.
+     *
+     * @param always send it even when it has not changed
+     */
+    void updateGraphicsState(TextMatrix gs, Shape defaultClip, boolean always);
 
     // --- Drawing ---
     void drawText(float[][] glyphOutline, String rawString, TextMatrix trm,
@@ -57,6 +64,19 @@ public interface RenderTarget {
                         int r, TextMatrix g, double[] linePoints);
 
     void setOpacity(float opacity);
+
+    /**
+     * @param type 1 stroke, 2 fill
+     * @param blendMode the hashed /BM name
+     */
+    void setAlpha(int type, float alpha, int blendMode);
+
+    /**
+     * Replays what was drawn onto the Graphics2D given to setGraphics.
+     *
+     * @param highlights areas in page space filled over the page in highlightColor; may be null
+     */
+    void paint(Rectangle[] highlights, Color highlightColor);
 
     /**
      * Object values go through setProperty. Plain ints have setIntParam, which avoids boxing.

@@ -5,8 +5,8 @@ import java.awt.Composite;
 import java.awt.Paint;
 import java.awt.geom.Area;
 
-import org.jpedal.a.RgbColor;
-import org.jpedal.a.ColorSource;
+import org.jpedal.color.PdfColor;
+import org.jpedal.color.PdfPaint;
 import org.jpedal.store.ColorValue;
 import org.jpedal.parser.RenderSettings;
 
@@ -28,8 +28,8 @@ abstract class ShapePainter extends RendererBase {
      */
     final void paintArea(final int mode_to_render,
                                 final Area rect,
-                                ColorSource strokeCol,
-                                ColorSource col,
+                                PdfPaint strokeCol,
+                                PdfPaint col,
                                 final float stroking,
                                 final float nonstroking) {
 
@@ -48,7 +48,7 @@ abstract class ShapePainter extends RendererBase {
 
                 // Built from red, green and blue only, so any alpha in the source colour is
                 // dropped.
-                col = new RgbColor(
+                col = new PdfColor(
                         replacementColor.getRed(),
                         replacementColor.getGreen(),
                         replacementColor.getBlue());
@@ -69,7 +69,7 @@ abstract class ShapePainter extends RendererBase {
             if (strokeCol != null && replacementColor != null &&
                     (replaceStart == -1 || replaceEnd == -1 || replaceStart <= replaceEnd) &&
                     matchesColor(strokeCol.getRGB())) {
-                strokeCol = new RgbColor(
+                strokeCol = new PdfColor(
                         replacementColor.getRed(),
                         replacementColor.getGreen(),
                         replacementColor.getBlue());

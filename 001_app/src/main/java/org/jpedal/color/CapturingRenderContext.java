@@ -3,7 +3,7 @@ package org.jpedal.color;
 import java.awt.image.BufferedImage;
 
 import org.jpedal.objects.TextMatrix;
-import org.jpedal.render.RenderContext;
+import org.jpedal.clip.RenderContext;
 
 /**
  * keeps the image drawn so it can be returned when only one image was drawn
@@ -27,11 +27,11 @@ public final class CapturingRenderContext extends RenderContext {
      * directly.
      */
     @Override
-    public final int drawImage(final int type, final BufferedImage image, final TextMatrix currentItem, final boolean colorSpaceConverted, final String imageConvertor, final int pageNumber) {
+    public final int addImage(final int type, final BufferedImage image, final TextMatrix currentItem, final boolean colorSpaceConverted, final String imageConvertor, final int pageNumber) {
         this.image = image;
         count ++;
 
-        return super.drawImage(type, image, currentItem, colorSpaceConverted, imageConvertor, pageNumber);
+        return super.addImage(type, image, currentItem, colorSpaceConverted, imageConvertor, pageNumber);
     }
 
     final BufferedImage getCapturedImage() {

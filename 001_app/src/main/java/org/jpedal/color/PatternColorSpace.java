@@ -216,7 +216,7 @@ public final class PatternColorSpace extends PdfColorSpace {
 
                 final Graphics2D g2 = img.createGraphics();
 
-                newRenderer.setGraphics2D(g2);
+                newRenderer.setGraphics(g2);
 
                 // The pattern stream is decoded into the image as part of createRenderContext, so
                 // this call only flushes the captured operations onto g2.
@@ -323,7 +323,7 @@ public final class PatternColorSpace extends PdfColorSpace {
 		if(matrix!=null){
             // The array is shared rather than copied, so the decoder works directly in the
             // caller's matrix.
-            tm.matrix=matrix;
+            tm.ctm=matrix;
         }
 
         // With no base colour given, the pattern inherits the current stroke and fill colours; an

@@ -70,7 +70,7 @@ public class ImageXObject {
             currentPdfFile.storeValue(1, decodedImage.getId(), "x");
 
             //draw using the decoder set above
-            clip.draw(new ShapeArea(previousClip), tm, 70);
+            clip.applyPath(new ShapeArea(previousClip), tm, 70);
 
             //put old renderer back
             tm.renderer=previousRenderer;

@@ -338,7 +338,7 @@ public final class AnnotationRenderer {
             }
 
             //save state
-            pageDecoder.renderer.setGraphicsState(pageDecoder.graphicsState, null, false);
+            pageDecoder.renderer.updateGraphicsState(pageDecoder.graphicsState, null, false);
 
             //put graphics state on stack
             gsA = pageDecoder.graphicsState.getTransformState();
@@ -370,7 +370,7 @@ public final class AnnotationRenderer {
                     if (annotation.hasTransparency()) {
                         ID = -3;
                     }
-                    pageDecoder.renderer.drawImage(renderState.getOffset(), newImage, pageDecoder.graphicsState, false, annotation.getObjectRef(), ID);
+                    pageDecoder.renderer.addImage(renderState.getOffset(), newImage, pageDecoder.graphicsState, false, annotation.getObjectRef(), ID);
 
                 }
             } else if (fixedStream != null) {
@@ -383,7 +383,7 @@ public final class AnnotationRenderer {
             pageDecoder.graphicsState.setClip((Area) null);
 
             //reset state
-            pageDecoder.renderer.setGraphicsState(pageDecoder.graphicsState, null, true);
+            pageDecoder.renderer.updateGraphicsState(pageDecoder.graphicsState, null, true);
 
             //restore graphics state
             pageDecoder.graphicsState = savedTrm;

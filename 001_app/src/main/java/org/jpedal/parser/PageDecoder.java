@@ -225,7 +225,7 @@ public class PageDecoder extends ContentBase {
                int cpw=pageOffsets.getCropBoxWidth(pageNum);
                int cph=pageOffsets.getCropBoxHeight(pageNum);
                // The crop box for this page is sent as a Rectangle of x, y, width and height.
-               renderTarget.setValue(41, new Rectangle(cw,ch,cpw,cph));
+               renderTarget.setProperty(41, new Rectangle(cw,ch,cpw,cph));
                
            }
            byte[] stream=null;
@@ -600,7 +600,7 @@ public class PageDecoder extends ContentBase {
                            // handed to the text decoder before every text operator rather than
                            // once per stream.
                            currentTextRenderer.setGraphicsState(textMatrix);
-                           final TransformState textState=textMatrix.getTextState();
+                           final TransformState textState=textMatrix.getTransformState();
 
                            switch(typeToken){
                                case 34: // "
@@ -638,7 +638,7 @@ public class PageDecoder extends ContentBase {
                                case 16980: // BT
                                    if(renderState.isRendering()){
                                        renderTarget.updateGraphicsState(textMatrix, null, true);
-                                       renderTarget.setTextMode(textMatrix.getTextRenderMode());
+                                       renderTarget.setRenderMode(textMatrix.getTextRenderMode());
                                    }
                                    textState.reset();
                                    break;
@@ -649,7 +649,7 @@ public class PageDecoder extends ContentBase {
                                    }
                                    break;
                                case 17748: // ET
-                                   renderTarget.setValue(18, null);
+                                   renderTarget.setProperty(18, null);
                                    // Only the mapped values 8 to 11, from Tr 4 to 7, pass this
                                    // test. Modes 0 to 3 never do.
                                    if((textMatrix.getTextRenderMode() & 8)==8)
@@ -747,7 +747,7 @@ public class PageDecoder extends ContentBase {
                                        }
                                        textMatrix.setTextRenderMode(renderMode);
                                        if(renderState.isRendering() && !renderState.isNested())
-                                           renderTarget.setTextMode(renderMode);
+                                           renderTarget.setRenderMode(renderMode);
                                    }
                                    break;
                                case 21619: // Ts
@@ -812,7 +812,7 @@ public class PageDecoder extends ContentBase {
                                // Every colour operator except SC, SCN, sc and scn sends this value
                                // to the render target before the colour changes.
                                if(typeToken!=5456718 && typeToken!=7562094 && typeToken!=21315 && typeToken!=29539)
-                                   renderTarget.setValue(18, null);
+                                   renderTarget.setProperty(18, null);
 
                                switch(typeToken){
                                    case 71: // G
@@ -850,7 +850,7 @@ public class PageDecoder extends ContentBase {
                                    default:
                                        break;
                                }
-                               textMatrix.getTextState();
+                               textMatrix.getTransformState();
                            }
                            break;
 
@@ -1384,7 +1384,7 @@ private void reportTokenCount(){
     tokenCount++;
     
     // The render target receives the running command count after each command.
-    renderTarget.setIntValue(6, tokenCount);        
+    renderTarget.setIntParam(6, tokenCount);        
 }
 
 public final void setEncoderParams(EncoderParams encoderParams) {

@@ -157,8 +157,8 @@ public class MaskRenderer {
             imagePosition.setAlpha(1, current.getAlpha(1));
 
             //reset alpha for mask calculation
-            renderer.setGraphicsState(1, current.getMaxAlpha(1), 1111314299);
-            renderer.setGraphicsState(2, current.getMaxAlpha(2), alpha);
+            renderer.setAlpha(1, current.getMaxAlpha(1), 1111314299);
+            renderer.setAlpha(2, current.getMaxAlpha(2), alpha);
         } else {
             imagePosition = new TextMatrix(current);
         }
@@ -210,13 +210,13 @@ public class MaskRenderer {
         imagePosition.x = imagePosition.matrix[2][0];
         imagePosition.y = imagePosition.matrix[2][1];
 
-        renderer.drawImage(render1.getRenderCount(), image, imagePosition, false, id, -1);
+        renderer.addImage(render1.getRenderCount(), image, imagePosition, false, id, -1);
         imagePosition.setBlendMode(old);
 
         if (resetRenderer) {
             //alpha - handle - and reset alpha for mask calculation
-            renderer.setGraphicsState(1, current.getMaxAlpha(1), current.getBlendMode());
-            renderer.setGraphicsState(2, current.getMaxAlpha(2), current.getBlendMode());
+            renderer.setAlpha(1, current.getMaxAlpha(1), current.getBlendMode());
+            renderer.setAlpha(2, current.getMaxAlpha(2), current.getBlendMode());
         }
     }
 
