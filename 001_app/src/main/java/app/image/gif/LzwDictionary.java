@@ -21,7 +21,7 @@ final class LzwDictionary {
     }
 
     final short find(final short prefix, final byte c) {
-        if (prefix == -1) return (short) c;
+        if (prefix == -1) return (short) (c & 0xFF);
 
         for (int index = hash(prefix, c), code = hashTable[index];
              code != -1;
