@@ -1163,7 +1163,7 @@ public class AbstractImageWriter {
     }
 
     public static void applyPredictor(final int predictor, final InputStream filteredImageDataStream,
-                                      final org.jpedal.r.c unfilteredImageDataStream, final int colors, final int bitsPerComponent, final int columns, final byte[] output)
+                                      final OutputStream unfilteredImageDataStream, final int colors, final int bitsPerComponent, final int columns, final byte[] output)
             throws Exception {
 
         final int bpp = (colors * bitsPerComponent + 7) >> 3;
@@ -1201,7 +1201,7 @@ public class AbstractImageWriter {
                     break;
             }
 
-            unfilteredImageDataStream.a(filteredRowBuffer, 0, rowBufferLength);
+            unfilteredImageDataStream.write(filteredRowBuffer, 0, rowBufferLength);
 
             System.arraycopy(filteredRowBuffer, 0, output, 0, rowBufferLength);
         }

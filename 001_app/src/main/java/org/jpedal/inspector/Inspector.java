@@ -477,7 +477,7 @@ public final class Inspector {
             " "
     };
 
-    private static void enableIfNotEmpty(ObjectList dict, JMenuItem menuItem) {
+    static void enableIfNotEmpty(ObjectList dict, JMenuItem menuItem) {
         List l = dict.getEntries();
         // A null list and an empty list both disable the menu item.
         menuItem.setEnabled(l != null && !l.isEmpty());

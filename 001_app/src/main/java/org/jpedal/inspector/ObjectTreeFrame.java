@@ -928,7 +928,7 @@ final class ObjectTreeFrame extends JFrame {
      * Inserts only one level of model nodes from the node's data. The existing children are
      * removed first, and index i keeps the data order.
      */
-    private static void refreshChildren(final DefaultMutableTreeNode node, final DefaultTreeModel model) {
+    static void refreshChildren(final DefaultMutableTreeNode node, final DefaultTreeModel model) {
         while (node.getChildCount() > 0) {
             model.removeNodeFromParent((MutableTreeNode) node.getChildAt(0));
         }

@@ -86,7 +86,7 @@ final class PdfSyntaxHighlighter {
         textPane.setCaretPosition(0);
     }
 
-    private StyledText tokenize(byte[] content, boolean isImage, boolean hexifyStreams, SwingWorker worker) {
+    StyledText tokenize(byte[] content, boolean isImage, boolean hexifyStreams, SwingWorker worker) {
         String text = isImage ? toText(content) : this.hexifyStream(content);
         StringBuilder rendered = new StringBuilder(text.length());
         List ranges = new ArrayList();

@@ -20,6 +20,10 @@ import org.xml.sax.InputSource;
 
 final class UpdateChecker {
 
+    /** Where the latest version is read from; the environment variable INSPECTOR_UPDATE_URL replaces it. */
+    private static final String UPDATE_URL = System.getenv().getOrDefault("INSPECTOR_UPDATE_URL",
+            "https://www.vendor.example/jpedal/jpedal-inspector.xml");
+
     /**
      * Any network or parse failure is thrown to the caller. The dialog appears only when the
      * remote version is newer.
@@ -28,7 +32,7 @@ final class UpdateChecker {
 
         final HttpResponse<String> response = HttpClient.newHttpClient()
                 .send(HttpRequest.newBuilder()
-                        .uri(URI.create("https://www.vendor.example/jpedal/jpedal-inspector.xml"))
+                        .uri(URI.create(UPDATE_URL))
                         .build(), HttpResponse.BodyHandlers.ofString());
         final String xmlContent = response.body();
 
