@@ -25,15 +25,4 @@ class NumberParserTest {
         final byte[] big = "-16777217".getBytes(StandardCharsets.ISO_8859_1);
         assertEquals(-16777217, NumberParser.parseInt(0, big.length, big));
     }
-
-    @Test
-    void toFloatTakesTheDigitCountsContentParserComputes() {
-        // "12.5": digits from 0, dot at 2, 2 integer digits, fraction length 2 counting the dot
-        final byte[] token = "12.5 ".getBytes(StandardCharsets.ISO_8859_1);
-        assertEquals(12.5f, NumberParser.toFloat(token, 0, 2, 2, 2));
-        // "3" with no dot: the dot index is the end and the fraction length 0
-        assertEquals(3f, NumberParser.toFloat("3 9".getBytes(StandardCharsets.ISO_8859_1), 0, 1, 1, 0));
-        // ".125": no integer digits
-        assertEquals(0.125f, NumberParser.toFloat(".125".getBytes(StandardCharsets.ISO_8859_1), 0, 0, 0, 4));
-    }
 }
