@@ -266,13 +266,13 @@ final class PdfSyntaxHighlighter {
 
     static String toText(byte[] content) {
         String text = new String(content);
-        text = text.replaceAll("", "\n");
+        text = text.replaceAll("\r", "\n");
         return text;
     }
 
     private static String rangeToText(byte[] content, int startIndex, int endIndex) {
         String text = new String(Arrays.copyOfRange(content, startIndex, endIndex));
-        text = text.replaceAll("", "\n");
+        text = text.replaceAll("\r", "\n");
         return text;
     }
 
