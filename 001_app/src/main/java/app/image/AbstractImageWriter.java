@@ -46,19 +46,27 @@ import org.jpedal.g.b;
 import org.jpedal.g.c;
 import org.jpedal.g.f;
 import org.jpedal.decode.k;
-import org.jpedal.codec.h;
-import org.jpedal.n.d.aa;
-import org.jpedal.n.d.ab;
-import org.jpedal.n.d.ac;
-import org.jpedal.n.d.ad;
-import org.jpedal.n.d.ag;
+import org.jpedal.codec.DecoderBase;
+import org.jpedal.decode.ByteArrayObject;
+import org.jpedal.decode.IntArrayObject;
+import org.jpedal.decode.ObjectRefParser;
+import org.jpedal.io.ObjectList;
+import org.jpedal.model.objects.FormObject;
+import org.jpedal.model.pdf.GraphicsStateObject;
+import org.jpedal.model.pdf.PdfDictObject;
+import org.jpedal.model.pdf.PdfStreamObject;
+import org.jpedal.model.pdf.PropertyObject;
+import org.jpedal.objects.dictionary.RefObject;
+import org.jpedal.objects.pdf.PatternObject;
+import org.jpedal.objects.pdf.PdfArray;
+import org.jpedal.objects.pdf.PdfName;
+import org.jpedal.pdf.objects.ObjectReference;
+import org.jpedal.pdf.objects.PageObject;
+import org.jpedal.pdf.objects.PdfNamedObject;
+import org.jpedal.pdf.objects.PdfObject;
 import org.jpedal.n.d.ah;
-import org.jpedal.n.d.ai;
 import org.jpedal.n.d.aj;
 import org.jpedal.n.d.al;
-import org.jpedal.n.d.am;
-import org.jpedal.n.d.g;
-import org.jpedal.n.d.j;
 import org.jpedal.utils.NumberParser;
 
 /**
@@ -1037,38 +1045,38 @@ public class AbstractImageWriter {
     }
 
     // build the function object for the given dictionary, recursing into sub-functions
-    public static c createFunction(final ag functionObj, final org.jpedal.k.n currentPdfFile) {
+    public static c createFunction(final PdfObject functionObj, final org.jpedal.k.n currentPdfFile) {
 
-        final byte[] rawData = functionObj.J();
-        final float[] domain = functionObj.l(1026641277);
-        final float[] range = functionObj.l(826160983);
-        final int functionType = functionObj.g(2127019430);
-        final int bitsPerSample = functionObj.g(-1413045608);
-        final float[] decode = functionObj.l(859785322);
-        final float[] c0 = functionObj.l(4864);
-        final float[] c1 = functionObj.l(4865);
-        final int[] size = functionObj.h(590957109);
-        final float[] encode = functionObj.l(859785587);
-        final float[] bounds = functionObj.l(1161709186);
+        final byte[] rawData = functionObj.getDecodedStream();
+        final float[] domain = functionObj.getFloatArray(1026641277);
+        final float[] range = functionObj.getFloatArray(826160983);
+        final int functionType = functionObj.getInt(2127019430);
+        final int bitsPerSample = functionObj.getInt(-1413045608);
+        final float[] decode = functionObj.getFloatArray(859785322);
+        final float[] c0 = functionObj.getFloatArray(4864);
+        final float[] c1 = functionObj.getFloatArray(4865);
+        final int[] size = functionObj.getIntArray(590957109);
+        final float[] encode = functionObj.getFloatArray(859785587);
+        final float[] bounds = functionObj.getFloatArray(1161709186);
 
         float n = 0;
-        final float nValue = functionObj.m(30);
+        final float nValue = functionObj.getFloatNumber(30);
         if (nValue != -1) {
             n = nValue;
         }
 
-        final ad subFunctions = functionObj.c(2122150301);
+        final PdfArray subFunctions = functionObj.getArray(2122150301);
         int count = 0;
         if (subFunctions != null) {
-            count = subFunctions.i();
+            count = subFunctions.size();
         }
 
         c[] functions = null;
 
         if (subFunctions != null) {
-            final ag[] functionObjs = new ag[count];
+            final PdfObject[] functionObjs = new PdfObject[count];
             for (int idx = 0; idx < count; idx++) {
-                functionObjs[idx] = org.jpedal.a.e.a(currentPdfFile, subFunctions.d(true));
+                functionObjs[idx] = org.jpedal.a.e.a(currentPdfFile, subFunctions.nextBytes(true));
             }
 
             functions = new c[functionObjs.length];
@@ -1103,12 +1111,12 @@ public class AbstractImageWriter {
         return function;
     }
 
-    public static ag readObject(final ag newObj, final org.jpedal.k.l objDecoder, final byte[] raw, final int ptr) {
+    public static PdfObject readObject(final PdfObject newObj, final ObjectList objDecoder, final byte[] raw, final int ptr) {
 
-        newObj.a(raw, ptr);
+        newObj.setUnresolvedData(raw, ptr);
 
-        final h reader = new h(objDecoder);
-        reader.a(newObj);
+        final DecoderBase reader = new DecoderBase(objDecoder);
+        reader.readObject(newObj);
 
         return newObj;
     }
@@ -1316,32 +1324,32 @@ public class AbstractImageWriter {
     }
 
     // decode data with the filter decoder matching the filter key
-    public static int applyFilter(final ag obj, final int ref, final byte[] data, final int filterType, final org.jpedal.k.l objectReader) {
+    public static int applyFilter(final PdfObject obj, final int ref, final byte[] data, final int filterType, final ObjectList objectReader) {
         final int result;
         switch (filterType) {
             case 19:
             case 6419:
-                result = new k(objectReader, ref, data).a(obj, filterType);
+                result = new k(objectReader, ref, data).readArray(obj, filterType);
                 break;
             case 20:
             case 27:
             case 2627089:
             case 2037870513:
-                result = new org.jpedal.k.d.a_2(objectReader, ref, 18, data).a(obj, filterType);
+                result = new ObjectRefParser(objectReader, ref, data).readArray(obj, filterType);
                 break;
             case 9250:
             case 2368002:
             case 521344835:
-                result = new org.jpedal.k.d.p(objectReader, ref, data).a(obj, filterType);
+                result = new ByteArrayObject(objectReader, ref, data).readArray(obj, filterType);
                 break;
             case 489767739:
-                result = new org.jpedal.k.d.o(objectReader, ref, data).a(obj, filterType);
+                result = new IntArrayObject(objectReader, ref, data).readArray(obj, filterType);
                 break;
             case 1888135062:
-                result = new org.jpedal.k.d.s(objectReader, ref, data).a(obj, filterType);
+                result = new ByteArrayObject(objectReader, ref, data).readArray(obj, filterType);
                 break;
             default:
-                result = new org.jpedal.k.d.x(objectReader, ref, data).a(obj, filterType);
+                result = new ByteArrayObject(objectReader, ref, data).readArray(obj, filterType);
                 break;
         }
         return result;
@@ -1402,16 +1410,16 @@ public class AbstractImageWriter {
         return null;
     }
 
-    public static boolean hasMatchingType(final org.jpedal.n.d.k obj) {
-        final int type = obj.x();
+    public static boolean hasMatchingType(final FormObject obj) {
+        final int type = obj.getFormType();
         if (type == -1) {
-            return obj.b(5668) == 1197118;
+            return obj.getConstant(5668) == 1197118;
         }
         return type == 8 || type == 9 || type == 7;
     }
 
     // create the object class matching the key, type and parent key
-    public static ag createObject(final int key, final String ref, final int type, final int parentKey) {
+    public static PdfObject createObject(final int key, final String ref, final int type, final int parentKey) {
         switch (key) {
             case -2139781200:
             case -1531867442:
@@ -1434,13 +1442,13 @@ public class AbstractImageWriter {
             case 893600855:
             case 962689925:
             case 1195921064:
-                return new org.jpedal.n.d.u(ref);
+                return new PdfDictObject(ref);
             case -2000237823:
             case 913275002:
             case 1448698499:
-                return new org.jpedal.n.d.q(ref);
+                return new PropertyObject(ref);
             case -1938465939:
-                return new g(ref);
+                return new GraphicsStateObject(ref);
             case -1547306032:
             case -1044665361:
             case 373243460:
@@ -1453,21 +1461,21 @@ public class AbstractImageWriter {
             case 2021292334:
             case 2021292335:
             case 2054190454:
-                return new j(ref);
+                return new RefObject(ref);
             case -1432117598:
             case -1263082253:
             case 5398:
             case 5667:
             case 1127568774:
-                return new org.jpedal.n.d.h(ref);
+                return new PdfStreamObject(ref);
             case -272760568:
                 return new al(ref);
             case 17:
                 switch (type) {
                     case 373244477:
-                        return new org.jpedal.n.d.k(ref);
+                        return new FormObject(ref);
                     case 487790868:
-                        return new org.jpedal.n.d.q(ref);
+                        return new PropertyObject(ref);
                     default:
                         return new org.jpedal.n.d.y(ref);
                 }
@@ -1499,30 +1507,30 @@ public class AbstractImageWriter {
             case 661816444:
             case 1044266837:
             case 2037870513:
-                return new org.jpedal.n.d.k(ref);
+                return new FormObject(ref);
             case 20:
                 if (type == 373244477) {
-                    return new org.jpedal.n.d.k(ref, parentKey);
+                    return new FormObject(ref, parentKey);
                 }
                 return new org.jpedal.n.d.x(ref);
             case 22:
                 if (type == 1485011327) {
                     return new org.jpedal.n.d.y(ref);
                 }
-                return new org.jpedal.n.d.k(ref);
+                return new FormObject(ref);
             case 23:
             case 2039833:
             case 944061782:
             case 979194486:
-                return new am(ref);
+                return new PdfNamedObject(ref);
             case 27:
                 if (type == 487790868) {
-                    return new org.jpedal.n.d.q(ref);
+                    return new PropertyObject(ref);
                 }
-                return new org.jpedal.n.d.k(ref);
+                return new FormObject(ref);
             case 30:
             case 34:
-                return new org.jpedal.n.d.k(ref, parentKey);
+                return new FormObject(ref, parentKey);
             case 36:
             case 472990532:
             case 960643930:
@@ -1534,13 +1542,13 @@ public class AbstractImageWriter {
                 return new ah(ref);
             case 6691:
                 if (type == 373244477) {
-                    return new org.jpedal.n.d.k(ref);
+                    return new FormObject(ref);
                 }
-                return new org.jpedal.n.d.u(ref);
+                return new PdfDictObject(ref);
             case 7451:
                 return new org.jpedal.n.d.r(ref);
             case 8247:
-                return new aa(ref);
+                return new PageObject(ref);
             case 9250:
             case 2368002:
             case 489767739:
@@ -1552,7 +1560,7 @@ public class AbstractImageWriter {
                 return new org.jpedal.n.d.o(ref);
             case 506808388:
                 if (type == 373244477) {
-                    return new org.jpedal.n.d.k(ref);
+                    return new FormObject(ref);
                 }
                 return new org.jpedal.n.d.y(ref);
             case 574570308:
@@ -1562,18 +1570,18 @@ public class AbstractImageWriter {
                     return new org.jpedal.n.d.b(ref);
                 }
                 if (type == 373244477) {
-                    return new org.jpedal.n.d.k(ref);
+                    return new FormObject(ref);
                 }
-                return new ag(ref);
+                return new PdfObject(ref);
             case 825701731:
-                return new ab(ref);
+                return new PageObject(ref);
             case 878474856:
-                return new ai(ref);
+                return new ObjectReference(ref);
             case 894663815:
                 return new org.jpedal.n.d.d(ref);
             case 1061176672: {
-                final org.jpedal.n.d.k obj = new org.jpedal.n.d.k(ref);
-                obj.a(524301630, false);
+                final FormObject obj = new FormObject(ref);
+                obj.setBoolean(524301630, false);
                 return obj;
             }
             case 1061502534:
@@ -1581,23 +1589,23 @@ public class AbstractImageWriter {
             case 1111442775:
                 return new org.jpedal.n.d.n(ref);
             case 1146450818:
-                return new ac(ref);
+                return new PatternObject(ref);
             case 1314558361:
             case 1888135062:
                 return new org.jpedal.n.d.e(ref);
             case 1365674082:
                 return new org.jpedal.n.d.t(ref);
             case 1383295380:
-                return new ag(ref);
+                return new PdfObject(ref);
             case 1518239089:
-                return new org.jpedal.n.d.m(ref);
+                return new PdfName(ref);
             case 1653242007:
                 return new org.jpedal.n.d.v(ref);
             case 1719112618:
                 return new org.jpedal.n.d.w(ref);
             case 2004251818:
                 if (parentKey == 1653242007) {
-                    return new org.jpedal.n.d.u(ref);
+                    return new PdfDictObject(ref);
                 }
                 return new ah(ref);
             case 2087749783:
@@ -1605,16 +1613,16 @@ public class AbstractImageWriter {
             default:
                 switch (type) {
                     case 373244477:
-                        return new org.jpedal.n.d.k(ref);
+                        return new FormObject(ref);
                     case 1518239089:
-                        return new org.jpedal.n.d.m(ref);
+                        return new PdfName(ref);
                     default:
-                        return new ag(ref);
+                        return new PdfObject(ref);
                 }
         }
     }
 
-    public static ag createObject(final int key, final int ref, final int generation, final int type) {
+    public static PdfObject createObject(final int key, final int ref, final int generation, final int type) {
         switch (key) {
             case -2139781200:
             case -1531867442:
@@ -1637,13 +1645,13 @@ public class AbstractImageWriter {
             case 893600855:
             case 962689925:
             case 1195921064:
-                return new org.jpedal.n.d.u(ref, generation);
+                return new PdfDictObject(ref, generation);
             case -2000237823:
             case 913275002:
             case 1448698499:
-                return new org.jpedal.n.d.q(ref, generation);
+                return new PropertyObject(ref, generation);
             case -1938465939:
-                return new g(ref, generation);
+                return new GraphicsStateObject(ref, generation);
             case -1547306032:
             case -1044665361:
             case 373243460:
@@ -1656,20 +1664,20 @@ public class AbstractImageWriter {
             case 2021292334:
             case 2021292335:
             case 2054190454:
-                return new j(ref, generation);
+                return new RefObject(ref, generation);
             case -1432117598:
             case -1263082253:
             case 5398:
             case 5667:
             case 1127568774:
-                return new org.jpedal.n.d.h(ref, generation);
+                return new PdfStreamObject(ref, generation);
             case -272760568:
                 return new al(ref, generation);
             case 17:
                 if (type == 487790868) {
-                    return new org.jpedal.n.d.q(ref, generation);
+                    return new PropertyObject(ref, generation);
                 }
-                return new org.jpedal.n.d.k(ref, generation);
+                return new FormObject(ref, generation);
             case 19:
             case 21:
             case 22:
@@ -1700,35 +1708,35 @@ public class AbstractImageWriter {
             case 1647140:
             case 1044266837:
             case 2037870513:
-                return new org.jpedal.n.d.k(ref, generation);
+                return new FormObject(ref, generation);
             case 20:
                 if (type == 373244477) {
-                    return new org.jpedal.n.d.k(ref, generation);
+                    return new FormObject(ref, generation);
                 }
                 return new org.jpedal.n.d.x(ref, generation);
             case 23:
             case 2039833:
             case 944061782:
             case 979194486:
-                return new am(ref, generation);
+                return new PdfNamedObject(ref, generation);
             case 27:
                 if (type == 487790868) {
-                    return new org.jpedal.n.d.q(ref, generation);
+                    return new PropertyObject(ref, generation);
                 }
-                return new org.jpedal.n.d.k(ref, generation);
+                return new FormObject(ref, generation);
             case 4886:
                 return new org.jpedal.n.d.f(ref, generation);
             case 5154:
                 return new ah(ref, generation);
             case 6691:
                 if (type == 373244477) {
-                    return new org.jpedal.n.d.k(ref, generation);
+                    return new FormObject(ref, generation);
                 }
-                return new org.jpedal.n.d.u(ref, generation);
+                return new PdfDictObject(ref, generation);
             case 7451:
                 return new org.jpedal.n.d.r(ref, generation);
             case 8247:
-                return new aa(ref, generation);
+                return new PageObject(ref, generation);
             case 9250:
             case 2368002:
             case 489767739:
@@ -1744,7 +1752,7 @@ public class AbstractImageWriter {
                 return new org.jpedal.n.d.y(ref, generation);
             case 506808388:
                 if (type == 373244477) {
-                    return new org.jpedal.n.d.k(ref, generation);
+                    return new FormObject(ref, generation);
                 }
                 return new org.jpedal.n.d.y(ref, generation);
             case 574570308:
@@ -1753,16 +1761,16 @@ public class AbstractImageWriter {
                 if (type == -2139781200) {
                     return new org.jpedal.n.d.b(ref, generation);
                 }
-                return new ag(ref, generation);
+                return new PdfObject(ref, generation);
             case 825701731:
-                return new ab(ref, generation);
+                return new PageObject(ref, generation);
             case 878474856:
-                return new ai(ref, generation);
+                return new ObjectReference(ref, generation);
             case 894663815:
                 return new org.jpedal.n.d.d(ref, generation);
             case 1061176672: {
-                final org.jpedal.n.d.k obj = new org.jpedal.n.d.k(ref, generation);
-                obj.a(524301630, false);
+                final FormObject obj = new FormObject(ref, generation);
+                obj.setBoolean(524301630, false);
                 return obj;
             }
             case 1061502534:
@@ -1770,27 +1778,27 @@ public class AbstractImageWriter {
             case 1111442775:
                 return new org.jpedal.n.d.n(ref, generation);
             case 1146450818:
-                return new ac(ref, generation);
+                return new PatternObject(ref, generation);
             case 1314558361:
             case 1888135062:
                 return new org.jpedal.n.d.e(ref, generation);
             case 1365674082:
                 return new org.jpedal.n.d.t(ref, generation);
             case 1518239089:
-                return new org.jpedal.n.d.m(ref, generation);
+                return new PdfName(ref, generation);
             case 1653242007:
                 return new org.jpedal.n.d.v(ref, generation);
             case 1719112618:
                 return new org.jpedal.n.d.w(ref, generation);
             case 2004251818:
                 if (type == 1653242007) {
-                    return new org.jpedal.n.d.u(ref, generation);
+                    return new PdfDictObject(ref, generation);
                 }
                 return new ah(ref, generation);
             case 2087749783:
                 return new org.jpedal.n.d.c(ref, generation);
             default:
-                return new ag(ref, generation);
+                return new PdfObject(ref, generation);
         }
     }
 
@@ -1885,15 +1893,15 @@ public class AbstractImageWriter {
             final org.jpedal.o.c.e thisImage,
             final org.jpedal.o.c.e sMaskImage,
             final byte[] bytes,
-            final ag d,
-            final ag sMask,
+            final PdfObject d,
+            final PdfObject sMask,
             final org.jpedal.a.k objectStoreRef
 
     ) {
         final byte[] image = thisImage.f();
         int imageWidth = thisImage.c(), imageHeight = thisImage.d();
         final int depth = thisImage.e();
-        float[] bgColor = sMask.l(826557522);
+        float[] bgColor = sMask.getFloatArray(826557522);
         if (bgColor != null) {
             bgColor = new float[]{bgColor[0], bgColor[0], bgColor[0]};
         }
@@ -1907,7 +1915,7 @@ public class AbstractImageWriter {
             alphamap = objectStoreRef.b(org.jpedal.k.a_2.a(1, depth, imageWidth, imageHeight, image), imageWidth, imageHeight, thisImage.q());
         }
         finalSMask = org.jpedal.k.a_2.a(1, maskDepth, maskW, maskH, bytes);
-        final float[] decode = sMask.l(859785322);
+        final float[] decode = sMask.getFloatArray(859785322);
         if (decode != null) {
             final float r = Math.abs(decode[1] - decode[0]);
             if (decode[0] > decode[1]) {
@@ -1979,9 +1987,9 @@ public class AbstractImageWriter {
                 }
             }
         }
-        d.a(959726687, imageWidth); //width
-        d.a(959926393, imageHeight); //height
-        d.a(-1344207655, 8);
+        d.setInt(959726687, imageWidth); //width
+        d.setInt(959926393, imageHeight); //height
+        d.setInt(-1344207655, 8);
         return baos.array();
 
     }
@@ -2245,7 +2253,7 @@ public class AbstractImageWriter {
     public static void fillPath(final int optionalContent, final boolean BDC, final int iCount,
                                 final org.jpedal.n.i currentNode, final org.jpedal.n.a_2 c, final org.jpedal.k.n currentPdfFile, final org.jpedal.p.e formRenderer, final org.jpedal.o.l gs,
                                 final float scaling, final org.jpedal.o.o imageDecoder) {
-        if (c.d != null && c.d.a(23) != null) {
+        if (c.d != null && c.d.getDictionary(23) != null) {
 
             final boolean isHighRes = c.f.e() == 1146450818 &&
                     ((org.jpedal.a.p) c.f).j().e() == 1785221209 &&
@@ -2263,11 +2271,11 @@ public class AbstractImageWriter {
 
                 if (currentNode.a(c.g, c.d(), 70) == null) {
 
-                    final ag shading = c.d.a(23);
+                    final PdfObject shading = c.d.getDictionary(23);
 
                     currentPdfFile.a(shading);
 
-                    float[] dp = shading.l(303185736);
+                    float[] dp = shading.getFloatArray(303185736);
 
                     int startX = (int) (dp[0] + 0.5f);
                     int startY = (int) (dp[1] + 0.5f);
@@ -2300,7 +2308,7 @@ public class AbstractImageWriter {
 
                     final int rgb = glColor.getRGB();
 
-                    float[] bg = c.d.l(4627);
+                    float[] bg = c.d.getFloatArray(4627);
 
                     int bck = 0;
 
@@ -2358,10 +2366,10 @@ public class AbstractImageWriter {
 
                 } else {
 
-                    final ag imageObj = c.d.a(23);
+                    final PdfObject imageObj = c.d.getDictionary(23);
                     currentPdfFile.a(imageObj);
 
-                    float[] dp = imageObj.l(303185736);
+                    float[] dp = imageObj.getFloatArray(303185736);
 
                     int startX = (int) (dp[0] + 0.5f);
                     int startY = (int) (dp[1] + 0.5f);
@@ -2382,11 +2390,11 @@ public class AbstractImageWriter {
                     final BufferedImage maskedImage = applyFillColor(c, currentPdfFile, image);
                     image.flush();
 
-                    final ag image_ref = c.d.a(23);
+                    final PdfObject image_ref = c.d.getDictionary(23);
                     currentPdfFile.a(image_ref);
 
                     // get co-ords
-                    float[] coords = image_ref.l(303185736);
+                    float[] coords = image_ref.getFloatArray(303185736);
 
                     int ax = (int) (coords[0] + 0.5f);
                     int ay = (int) (coords[1] + 0.5f);
@@ -2480,7 +2488,7 @@ public class AbstractImageWriter {
         final org.jpedal.a.s glColor = c.f.b();
         final int rgb = glColor.getRGB();
 
-        float[] bg = c.d.l(4627);
+        float[] bg = c.d.getFloatArray(4627);
         int bck = 0;
         boolean isUsingDecode = false;
 
@@ -2622,10 +2630,10 @@ public class AbstractImageWriter {
     }
 
     // read the marked content properties and update the optional content state
-    public static ag readMarkedContentProperties(int start, final int end, final byte[] stream, final String ref,
+    public static PdfObject readMarkedContentProperties(int start, final int end, final byte[] stream, final String ref,
                                                  final org.jpedal.k.n currentPdfFile, final org.jpedal.o.l gs, final org.jpedal.o.o decoder) {
-        final ag properties = new org.jpedal.n.d.q(ref);
-        properties.A(1184787);
+        final PdfObject properties = new PropertyObject(ref);
+        properties.setID(1184787);
 
         final int dataStart = start;
         if (start <= 0) {
@@ -2642,20 +2650,20 @@ public class AbstractImageWriter {
         }
 
         if (isData) {
-            final h objData = new h(currentPdfFile.d());
-            objData.a(end);
-            objData.a(properties, start + 1, stream);
+            final DecoderBase objData = new DecoderBase(currentPdfFile.d());
+            objData.setEndPoint(end);
+            objData.readDictionaryAsObject(properties, start + 1, stream);
         }
 
         gs.c(gs.u() + 1);
         if (gs.b != null && gs.s()) {
             String name;
             if (isData) {
-                name = properties.e(7955);
+                name = properties.getName(7955);
                 if (name == null) {
-                    final ag child = properties.a(826881374);
+                    final PdfObject child = properties.getDictionary(826881374);
                     if (child != null) {
-                        name = child.d(960773209);
+                        name = child.getTextValue(960773209);
                     }
                 }
             } else {

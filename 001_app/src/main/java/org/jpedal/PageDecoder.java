@@ -23,7 +23,7 @@ import org.jpedal.pdf.PageOffsets;
 import org.jpedal.pdf.PageRenderer;
 import org.jpedal.document.forms.FormHandler;
 import org.jpedal.pdf.objects.PdfObject;
-import org.jpedal.pdf.objects.PdfStringObject;
+import org.jpedal.pdf.objects.PageObject;
 import org.jpedal.store.DecodeObserver;
 import org.jpedal.store.ObjectStore;
 import org.jpedal.textmerge.TextBlockMerger;
@@ -170,14 +170,14 @@ public final class PageDecoder {
 
                     if (pageObj == null) {
                         final FontSource objectStoreRef = this.fileContext.getPdfFile();
-                        pageObj = new PdfStringObject(objectStoreRef.getPageReference(pageNumber));
+                        pageObj = new PageObject(objectStoreRef.getPageReference(pageNumber));
                         objectStoreRef.readObject(pageObj);
 
                         //take resources from parent if page has none
                         if (pageObj.getDictionary(2004251818) == null) {
                             final String ref = pageObj.getStringValue(1110793845);
                             if (ref != null) {
-                                final PdfObject parentRef = new PdfStringObject(ref);
+                                final PdfObject parentRef = new PageObject(ref);
                                 objectStoreRef.readObject(parentRef);
 
                                 final PdfObject parentRes = parentRef.getDictionary(2004251818);

@@ -1,5 +1,7 @@
 package org.jpedal.codec;
 
+import org.jpedal.io.ObjectList;
+
 public final class FlaggedFilter extends DecoderBase {
 
     public FlaggedFilter(final ObjectList resolver) {

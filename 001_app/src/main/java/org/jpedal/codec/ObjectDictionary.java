@@ -1,15 +1,17 @@
 package org.jpedal.codec;
 
+import org.jpedal.io.ObjectList;
+
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Set;
 
 import org.jpedal.model.ValueStore;
-import org.jpedal.model.pdf.PdfArray;
+import org.jpedal.objects.pdf.PdfArray;
 import org.jpedal.model.pdf.PdfDictObject;
-import org.jpedal.model.pdf.PdfKeyPairIterator;
-import org.jpedal.model.pdf.PdfNamedObject;
-import org.jpedal.model.pdf.PdfObject;
+import org.jpedal.model.objects.PdfKeyPairIterator;
+import org.jpedal.pdf.objects.PdfNamedObject;
+import org.jpedal.pdf.objects.PdfObject;
 import org.jpedal.model.pdf.PdfStreamObject;
 
 public final class ObjectDictionary extends HashMap {
@@ -78,7 +80,7 @@ public final class ObjectDictionary extends HashMap {
 
                     final String key = new String(rawKey);
                     PdfObject pdfObject = new PdfDictObject(key);
-                    pdfObject.setRef(rawKey, values[v]);
+                    pdfObject.setUnresolvedData(rawKey, values[v]);
 
                     pdfObject.setDirect(false);
 
@@ -100,7 +102,7 @@ public final class ObjectDictionary extends HashMap {
             // key/value pairs of the Names array
             PdfArray keyArray=embeddedObject.getArray(826094945);
 
-            if(keyArray!=null&& keyArray.getCount()>0) {
+            if(keyArray!=null&& keyArray.size()>0) {
 
                 while (keyArray.hasMore()) {
 
@@ -137,7 +139,7 @@ public final class ObjectDictionary extends HashMap {
                                     if (value2.contains(" ")
                                             || value2.contains("<")) {
 
-                                        pdfObject.setRef(rawData, 6691);
+                                        pdfObject.setUnresolvedData(rawData, 6691);
 
                                         d.readObject(pdfObject);
 
@@ -177,11 +179,11 @@ public final class ObjectDictionary extends HashMap {
 
                                 if (isRef) {//its a ref
 
-                                    pdfObject.setRef(refValue, 979194486);
+                                    pdfObject.setUnresolvedData(refValue, 979194486);
 
                                     d.readObject(pdfObject);
 
-                                    this.put(key, this.resolver.resolveValue(pdfObject, true, true, false, false, false, null));
+                                    this.put(key, this.resolver.readStream(pdfObject, true, true, false, false, false, null));
 
                                 }
                                 break;
@@ -230,7 +232,7 @@ public final class ObjectDictionary extends HashMap {
 
             if(isRef) {//its a ref
 
-                pdfObject.setRef(refValue,6691);
+                pdfObject.setUnresolvedData(refValue,6691);
 
                 d.readObject(pdfObject);
 

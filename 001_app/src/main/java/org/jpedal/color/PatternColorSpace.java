@@ -1,7 +1,7 @@
 package org.jpedal.color;
 
 import pdfengine.core.graphics.shading.paint.ShadingPatternPaint;
-import pdfengine.core.io.AbstractImageWriter;
+import app.image.AbstractImageWriter;
 
 import java.awt.Graphics2D;
 import java.awt.Shape;
@@ -10,12 +10,12 @@ import java.awt.geom.GeneralPath;
 import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
 
-import org.jpedal.io.ObjectResolver;
+import org.jpedal.codec.DecoderBase;
 import org.jpedal.objects.TextMatrix;
-import org.jpedal.objects.pdf.ObjectRef;
+import org.jpedal.pdf.objects.ObjectReference;
 import org.jpedal.objects.pdf.PatternObject;
 import org.jpedal.objects.pdf.PdfArray;
-import org.jpedal.objects.pdf.PdfObject;
+import org.jpedal.pdf.objects.PdfObject;
 import org.jpedal.parser.DecoderOptions;
 import org.jpedal.parser.StreamDecoder;
 import org.jpedal.utils.MatrixUtils;
@@ -73,8 +73,8 @@ public final class PatternColorSpace extends PdfColorSpace {
         // String fails.
         final byte[] patternRef = (byte[]) patterns.get(value[0]);
         final PatternObject patternObject = new PatternObject(new String(patternRef));
-        patternObject.setData(patternRef, 1146450818);
-        new ObjectResolver(resources.getObjectReader()).readObject(patternObject);
+        patternObject.setUnresolvedData(patternRef, 1146450818);
+        new DecoderBase(resources.getObjectReader()).readObject(patternObject);
         pattern = patternObject;
 
 		byte[] data=pattern.getDecodedStream();
@@ -236,7 +236,7 @@ public final class PatternColorSpace extends PdfColorSpace {
 
             final PdfArray shadingArray = Pattern.getArray(878474856);
 
-            final PdfObject Shading = AbstractImageWriter.decodeObject(new ObjectRef(Pattern.getObjectRef()), resources.getObjectReader(), shadingArray.getRawData(true), 878474856);
+            final PdfObject Shading = AbstractImageWriter.readObject(new ObjectReference(Pattern.getObjectRef()), resources.getObjectReader(), shadingArray.nextBytes(true), 878474856);
 
             final PdfColorSpace cs = ColorSpaces.getColorSpaceInstance(resources, Shading.getArray(2087749783));
 
@@ -285,7 +285,7 @@ public final class PatternColorSpace extends PdfColorSpace {
 
         final org.jpedal.io.FontResources newResources=resources.getFontResources();
 
-		final byte[] data=resources.readStream(pattern,true,true,true, false,false, pattern.getStreamInfo(resources.getObjectReader()));
+		final byte[] data=resources.readStream(pattern,true,true,true, false,false, pattern.getCacheName(resources.getObjectReader()));
 
         final AffineTransform at=new AffineTransform();
         at.concatenate(at2);

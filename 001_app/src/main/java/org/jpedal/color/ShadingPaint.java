@@ -9,7 +9,7 @@ import java.awt.image.ColorModel;
 import java.io.Serializable;
 
 import org.jpedal.objects.TextMatrix;
-import org.jpedal.objects.pdf.PdfObject;
+import org.jpedal.pdf.objects.PdfObject;
 import org.jpedal.utils.MatrixUtils;
 
 /**

@@ -23,8 +23,8 @@ public final class AsciiHexFilter extends Codec {
 
         int l = skipWhitespace(data, 0);
         while (l < m) {
-            final int max = AbstractImageWriter.countHexDigits(l, data, 2);
-            output.append(AbstractImageWriter.parseHexDigits(l, max, data));
+            final int max = AbstractImageWriter.countHexBytes(l, data, 2);
+            output.append(AbstractImageWriter.parseHex(l, max, data));
 
             if (max == 0) { break; }
             l = skipWhitespace(data, l + max);

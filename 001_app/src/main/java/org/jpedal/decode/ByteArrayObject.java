@@ -1,7 +1,7 @@
 package org.jpedal.decode;
 
 import org.jpedal.io.ObjectList;
-import org.jpedal.model.objects.PdfObject;
+import org.jpedal.pdf.objects.PdfObject;
 
 public final class ByteArrayObject extends ArrayObject {
 
@@ -14,7 +14,7 @@ public final class ByteArrayObject extends ArrayObject {
     @Override
     final boolean isStreamed() {
 
-        return ParserUtils.isStreamValue(data, pos);
+        return PdfStreamScanner.isStreamValue(data, pos);
     }
 
     @Override
@@ -39,6 +39,6 @@ public final class ByteArrayObject extends ArrayObject {
             values[ii] = entry;
         }
 
-        XObject.setStringArray(key, values);
+        XObject.setKeyArray(key, values);
     }
 }

@@ -1,7 +1,7 @@
 package org.jpedal.decode;
 
 import org.jpedal.io.ObjectList;
-import org.jpedal.model.objects.PdfObject;
+import org.jpedal.pdf.objects.PdfObject;
 import org.jpedal.utils.NumberParser;
 
 public final class IntArrayObject extends ArrayObject {

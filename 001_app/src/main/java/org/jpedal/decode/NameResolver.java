@@ -2,7 +2,7 @@ package org.jpedal.decode;
 
 import org.jpedal.io.ObjectList;
 import org.jpedal.model.objects.FormObject;
-import org.jpedal.model.objects.PdfObject;
+import org.jpedal.pdf.objects.PdfObject;
 import org.jpedal.utils.ExceptionFormatter;
 
 import java.util.HashSet;
@@ -24,7 +24,7 @@ public class NameResolver {
             return;
         }
 
-        String fullRef = obj.getStringKey(1110793845);
+        String fullRef = obj.getStringValue(1110793845);
 
         boolean hasChanged = false;
 
@@ -44,7 +44,7 @@ public class NameResolver {
 
             // Skips prefixing only when the parent has the same name and its ref is the object's
             // own ref.
-            if (!name.equals(subName) || !fullRef.equals(obj.getRef())) {
+            if (!name.equals(subName) || !fullRef.equals(obj.getObjectRef())) {
                 name = subName+ '.'+ name;
                 hasChanged = true;
             }

@@ -1,6 +1,6 @@
 package org.jpedal.decode;
 
-import lib.pdf.core.AbstractImageWriter;
+import app.image.AbstractImageWriter;
 import lib.pdf.core.image.tiles.GridCell;
 import lib.pdf.core.image.tiles.GridLayout;
 import lib.pdf.core.image.tiles.TileDecoder;
@@ -20,7 +20,7 @@ import org.jpedal.image.ImageData;
 import org.jpedal.image.codec.tiles.ImageGrid;
 import org.jpedal.image.color.ImageComponent;
 import org.jpedal.io.ObjectList;
-import org.jpedal.model.objects.PdfObject;
+import org.jpedal.pdf.objects.PdfObject;
 import org.jpedal.utils.ErrorLog;
 import org.jpedal.util.Tile;
 import org.jpedal.util.TileComponent;
@@ -153,7 +153,7 @@ public class ObjectReader {
         boolean isRef = false;
         boolean hasEnd = false;
         boolean isString = false;
-        String key = XObject.getRef();
+        String key = XObject.getObjectRef();
 
         byte[] stream = raw;
         do {
@@ -165,12 +165,12 @@ public class ObjectReader {
                 //find start of numbers
                 int numStart = ptr;
                 ptr = tokenEnd;
-                while (stream[numStart] == '[' || ParserUtils.isSpace(stream[numStart])) {
+                while (stream[numStart] == '[' || PdfStreamScanner.isSpace(stream[numStart])) {
                     numStart++;
                 }
 
                 //get both numbers
-                final int[] refValues = ParserUtils.readRef(stream, numStart);
+                final int[] refValues = PdfStreamScanner.readRef(stream, numStart);
 
                 final int ref = refValues[0];
                 final int gen = refValues[1];
@@ -233,7 +233,7 @@ public class ObjectReader {
                     hasEnd = true;
                     break;
                 } else {
-                    if (!(ParserUtils.isSpace(stream[tokenEnd]) || stream[tokenEnd] == '.' || (((stream[tokenEnd] >= '0') && (stream[tokenEnd] <= '9'))))) {
+                    if (!(PdfStreamScanner.isSpace(stream[tokenEnd]) || stream[tokenEnd] == '.' || (((stream[tokenEnd] >= '0') && (stream[tokenEnd] <= '9'))))) {
                         isNum = false;
                     }
                 }
@@ -260,7 +260,7 @@ public class ObjectReader {
     }
 
     private static int readOperand(PdfObject XObject, int level, ObjectList objects, int ptr, byte[] stream, boolean hasEnd, boolean isNum, String key) {
-        ptr = ParserUtils.skipSpaces(stream, ptr);
+        ptr = PdfStreamScanner.skipSpaces(stream, ptr);
 
         // A name is read directly only when no further '/' follows it in the data.
         if (stream[ptr] == '/') {
@@ -282,7 +282,7 @@ public class ObjectReader {
 
         } else if (stream[ptr] == '[') {
 
-            ptr = AbstractImageWriter.readArray(XObject, ptr, stream, level, objects);
+            ptr = AbstractImageWriter.applyFilter(XObject, ptr, stream, level, objects);
 
         } else {
 
@@ -319,8 +319,8 @@ public class ObjectReader {
 
             //finish at end of obj header
             if (stream[ii - 2] == 'o' && stream[ii - 1] == 'b' && stream[ii] == 'j') {
-                return ParserUtils.skipSpaces(stream, ii + 1);
-            } else if ((stream[ii] < '0' || stream[ii] > '9') && stream[ii] != 'o' && stream[ii] != 'b' && stream[ii] != 'j' && stream[ii] != 'R' && !ParserUtils.isSpace(stream[ii])) {
+                return PdfStreamScanner.skipSpaces(stream, ii + 1);
+            } else if ((stream[ii] < '0' || stream[ii] > '9') && stream[ii] != 'o' && stream[ii] != 'b' && stream[ii] != 'j' && stream[ii] != 'R' && !PdfStreamScanner.isSpace(stream[ii])) {
                 break;
             }
         }
@@ -353,7 +353,7 @@ public class ObjectReader {
             ptr++;
         }
 
-        return ParserUtils.skipSpaces(stream, ptr);
+        return PdfStreamScanner.skipSpaces(stream, ptr);
     }
 
     public int[] dictPrefix = new int[4096];

@@ -1,7 +1,7 @@
 package org.jpedal.font;
 
 import org.jpedal.codec.FontSource;
-import org.jpedal.document.objects.PdfObject;
+import org.jpedal.pdf.objects.PdfObject;
 import org.jpedal.font.truetype.FontState;
 
 /**

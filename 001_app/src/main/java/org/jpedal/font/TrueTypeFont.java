@@ -10,7 +10,7 @@ import org.jpedal.font.io.FontFileData;
 import org.jpedal.font.truetype.TrueTypeFontState;
 import org.jpedal.font.util.FontDataReader;
 import org.jpedal.utils.ErrorLog;
-import org.jpedal.objects.dictionary.PdfObject;
+import org.jpedal.pdf.objects.PdfObject;
 import org.jpedal.store.FontSource;
 
 public class TrueTypeFont extends FontBase {
@@ -81,7 +81,7 @@ public class TrueTypeFont extends FontBase {
         initFont(substituteFontUsed, renderPage);
 
         // font descriptor
-        final PdfObject fontObj = pdfObject.getObject(-1044665361);
+        final PdfObject fontObj = pdfObject.getDictionary(-1044665361);
 
         readDescriptor(fontObj);
 
@@ -97,7 +97,7 @@ public class TrueTypeFont extends FontBase {
                 final PdfObject embeddedFontObj = findFontFile(fontObj);
 
                 if (embeddedFontObj != null) {
-                    final byte[] fontFile2 = pdfFile.readStream(embeddedFontObj, true, true, false, false, false, embeddedFontObj.getObject(pdfFile.getXref()));
+                    final byte[] fontFile2 = pdfFile.readStream(embeddedFontObj, true, true, false, false, false, embeddedFontObj.getCacheName(pdfFile.getXref()));
 
                     if (fontFile2 != null)
                         initFontBytes(fontFile2, null);

@@ -8,15 +8,15 @@ import org.jpedal.font.glyph.Type3Glyph;
 import org.jpedal.font.glyph.Type3State;
 import org.jpedal.utils.ErrorLog;
 import org.jpedal.objects.GraphicsState;
-import org.jpedal.objects.dictionary.PdfKeyPairIterator;
-import org.jpedal.objects.dictionary.PdfObject;
+import org.jpedal.model.objects.PdfKeyPairIterator;
+import org.jpedal.pdf.objects.PdfObject;
 import org.jpedal.objects.dictionary.RefObject;
 import org.jpedal.render.GlyphDisplay;
 import org.jpedal.render.GlyphListener;
 import org.jpedal.store.FontSource;
 import org.jpedal.store.PdfResources;
 
-import pdf.write.image.AbstractImageWriter;
+import app.image.AbstractImageWriter;
 
 /**
  * handles Type3 embedded fonts
@@ -48,7 +48,7 @@ final public class Type3Font extends FontBase {
     private void renderGlyph(final byte[] s, final PdfResources _resources,
             final String key, final GlyphDisplay currentDisplay, final PdfObject pdfObject) {
 
-        final PdfObject Resource = AbstractImageWriter.createObject(new RefObject("1 0 R"), pdfFile.getXref(), s, 2054190454);
+        final PdfObject Resource = AbstractImageWriter.readObject(new RefObject("1 0 R"), pdfFile.getXref(), s, 2054190454);
 
         final GlyphRecorder glyphs = new GlyphRecorder(0, false, 20, _resources);
         glyphs.setKey(key);
@@ -117,7 +117,7 @@ final public class Type3Font extends FontBase {
         initFont(substituteFontUsed, renderPage);
 
         // font descriptor
-        final PdfObject FontDescriptor = pdfObject.getObject(-1044665361);
+        final PdfObject FontDescriptor = pdfObject.getDictionary(-1044665361);
 
         // The font dictionary itself is passed here, unlike TrueTypeFont, which passes the
         // descriptor object.
@@ -137,7 +137,7 @@ final public class Type3Font extends FontBase {
         final Type3Font ts = this;
 
         // character procedures
-        final PdfObject charProcs = font.getObject(2054190454);
+        final PdfObject charProcs = font.getDictionary(2054190454);
 
         if (charProcs != null) {
             //set display to record values
@@ -147,18 +147,18 @@ final public class Type3Font extends FontBase {
             currentDisplay.setResources(-8, resources);
 
             //use fonts Matrix data
-            final PdfObject FontMatrixObj = font.getObject(2004251818);
+            final PdfObject FontMatrixObj = font.getDictionary(2004251818);
             if (FontMatrixObj != null) {
                 currentDisplay.setFontMatrix(FontMatrixObj, false);
             }
 
             //read each character and get location
-            final PdfKeyPairIterator iterator = charProcs.getKeyIterator();
+            final PdfKeyPairIterator iterator = charProcs.getKeyPairs();
             String key;
-            while (iterator.hasMorePairs()) {
-                key = iterator.getNextKey();
+            while (iterator.hasMore()) {
+                key = iterator.getKey();
 
-                final byte[] s = iterator.getNextValue();
+                final byte[] s = iterator.getValue();
 
                 // Empty procedures, the .notdef and "." entries are skipped, and nothing at all is
                 // drawn when renderGlyphs is off.
@@ -168,7 +168,7 @@ final public class Type3Font extends FontBase {
 
                 // The iterator moves on only here, so every path through the loop body must reach
                 // this line or the loop never ends.
-                iterator.nextPair();
+                iterator.next();
             }
 
             // Status, scaling and offset are read from the shared display after every glyph has

@@ -3,9 +3,8 @@ package org.jpedal.inspector;
 import javax.swing.SwingWorker;
 
 import org.jpedal.io.FontSource;
-import org.jpedal.model.types.PdfImageObject;
-import org.jpedal.model.types.PdfNamedObject;
-import org.jpedal.model.types.PdfObject;
+import org.jpedal.pdf.objects.PdfNamedObject;
+import org.jpedal.pdf.objects.PdfObject;
 import org.jpedal.utils.BooleanPair;
 import org.jpedal.utils.ErrorLog;
 
@@ -57,7 +56,7 @@ final class ImageCheckWorker extends SwingWorker {
         final PdfObject objectAsName = new PdfNamedObject(objectKey);
         reader.readObject(objectAsName);
 
-        final PdfObject objectAsImage = new PdfImageObject(objectKey);
+        final PdfObject objectAsImage = new PdfNamedObject(objectKey);
         reader.readObject(objectAsImage);
 
         // image subtype check and stream presence

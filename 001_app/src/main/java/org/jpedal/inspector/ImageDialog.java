@@ -19,8 +19,8 @@ import javax.swing.JScrollPane;
 
 import org.jpedal.objects.ObjectCache;
 import org.jpedal.objects.ObjectStore;
-import org.jpedal.objects.types.PdfNamedObject;
-import org.jpedal.objects.types.PdfObject;
+import org.jpedal.pdf.objects.PdfNamedObject;
+import org.jpedal.pdf.objects.PdfObject;
 import org.jpedal.reader.FontSource;
 import org.jpedal.render.ImageSettings;
 import org.jpedal.render.ImageTarget;
@@ -87,7 +87,7 @@ final class ImageDialog {
          decodeColorData.setImageSettings(new ImageSettings());
          decodeColorData.setImageTarget(new ImageTarget());
          byte[] objData = pdfData.readStream(xobj, false, true, false, false, false,
-                 xobj.getStreamContext(pdfData.getContext()));
+                 xobj.getCacheName(pdfData.getContext()));
          return decodeColorData.decode(xobj, null, objData, null);
       } catch (Exception e) {
          ErrorLog.logException(e, "Exception thrown whilst processing XObject");

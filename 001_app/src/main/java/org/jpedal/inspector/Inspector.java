@@ -478,7 +478,7 @@ public final class Inspector {
     };
 
     static void enableIfNotEmpty(ObjectList dict, JMenuItem menuItem) {
-        List l = dict.getEntries();
+        List l = dict.getXRefObjects();
         // A null list and an empty list both disable the menu item.
         menuItem.setEnabled(l != null && !l.isEmpty());
     }

@@ -36,13 +36,13 @@ import javax.swing.tree.DefaultTreeModel;
 import javax.swing.tree.MutableTreeNode;
 
 import org.jpedal.utils.ErrorLog;
-import org.jpedal.model.objects.PdfArray;
+import org.jpedal.objects.pdf.PdfArray;
 import org.jpedal.model.objects.PdfKeyPairIterator;
-import org.jpedal.model.objects.PdfObject;
-import org.jpedal.model.objects.PdfStringObject;
+import org.jpedal.pdf.objects.PdfObject;
+import org.jpedal.pdf.objects.PageObject;
 import org.jpedal.model.objects.PdfTypes;
 import org.jpedal.reader.FontSource;
-import org.jpedal.reader.ObjectList;
+import org.jpedal.io.ObjectList;
 import org.jpedal.decode.ObjectRefParser;
 import org.jpedal.decode.PdfStreamScanner;
 
@@ -225,7 +225,7 @@ final class ObjectTreeFrame extends JFrame {
     }
 
     private void loadStream(final String key) {
-        byte[] stream = reader.readStream(key);
+        byte[] stream = reader.readObjectBytes(key);
 
         /* Find the last 'endobj' keyword and trim anything after it. */
         final byte[] objAsBytes = stream;
@@ -301,12 +301,12 @@ final class ObjectTreeFrame extends JFrame {
          * ---------------------------------------------------------- */
         store.track(obj);
 
-        final String title = obj.getDisplayName();
-        final int subtypeIndex = obj.getIntValue(608780341); /* use the value under this key if set, otherwise the object type */
+        final String title = obj.getObjectRef();
+        final int subtypeIndex = obj.getConstant(608780341); /* use the value under this key if set, otherwise the object type */
         final String stringValue;
 
         if (subtypeIndex == -1) {
-            stringValue = PdfTypes.typeName(obj.getType());
+            stringValue = PdfTypes.typeName(obj.getObjectType());
         } else {
             stringValue = PdfTypes.typeName(subtypeIndex);
         }
@@ -360,7 +360,7 @@ final class ObjectTreeFrame extends JFrame {
             int keyId = PdfTypes.keyId(0, nameBytes.length, nameBytes);
             // keyTypeOf combines the key id with the owning object's type. A result of -1 means
             // this field is not a key for that type, and it is skipped.
-            final int keyType = PdfTypes.keyTypeOf(keyId, obj.getType());
+            final int keyType = PdfTypes.keyTypeOf(keyId, obj.getObjectType());
 
             if (keyType == -1) {
                 continue;
@@ -371,7 +371,7 @@ final class ObjectTreeFrame extends JFrame {
             switch (keyType) {
                 case 1:
                 case 5: {
-                    PdfObject val = obj.getDictValue(keyId);
+                    PdfObject val = obj.getDictionary(keyId);
                     // A size of 0 is treated like a missing value.
                     if (val == null || val.size() == 0)
                         continue;
@@ -379,14 +379,14 @@ final class ObjectTreeFrame extends JFrame {
                     break;
                 }
                 case 2: {
-                    PdfObject val = obj.getDictValue(keyId);
+                    PdfObject val = obj.getDictionary(keyId);
                     if (val == null || val.size() == 0)
                         continue;
                     node.addChild(buildKeyPairs(name, val, obj));
                     break;
                 }
                 case 14:
-                    byte[][] refs = obj.getStringArray(keyId);
+                    byte[][] refs = obj.getKeyArray(keyId);
                     if (refs == null)
                         continue;
                     // Type 14 values are read with getStringArray and shown by
@@ -427,7 +427,7 @@ final class ObjectTreeFrame extends JFrame {
                     break;
                 }
                 case 18: {
-                    PdfArray val = obj.getPdfArray(keyId);
+                    PdfArray val = obj.getArray(keyId);
                     if (val == null || val.size() == 0)
                         continue;
                     node.addChild(buildPdfArray(name, val, obj));
@@ -452,14 +452,14 @@ final class ObjectTreeFrame extends JFrame {
                     node.addItem(new TreeItem("/" + name + ": " + sVal, null));
                     break;
                 case 30:
-                    sVal = obj.getNameValue(keyId);
+                    sVal = obj.getName(keyId);
 
                     // Prefers the name value. If it is absent, the integer value is mapped to a
                     // type name, and nothing is shown when that name is "Unknown" or empty.
                     if (sVal != null && !sVal.isEmpty()) {
                         node.addItem(new TreeItem("/" + name + ": /" + sVal, null));
                     } else {
-                        sVal = PdfTypes.typeName(obj.getIntValue(keyId));
+                        sVal = PdfTypes.typeName(obj.getConstant(keyId));
                         if (sVal != null && !"Unknown".equals(sVal) && !sVal.isEmpty()) {
                             node.addItem(new TreeItem("/" + name + ": /" + sVal, null));
                         }
@@ -469,17 +469,17 @@ final class ObjectTreeFrame extends JFrame {
                     // This key id is always labelled "/Subtype", whatever the field name. The
                     // continue skips the generic integer branch below.
                     if (keyId == 1147962727) {
-                        sVal = obj.getNameValue(1147962727);
+                        sVal = obj.getName(1147962727);
                         if (sVal != null && !"Unknown".equals(sVal))
                             node.addItem(new TreeItem("/Subtype: " + sVal, null));
                         continue;
                     }
-                    sVal = PdfTypes.typeName(obj.getIntValue(keyId));
+                    sVal = PdfTypes.typeName(obj.getConstant(keyId));
                     if (sVal != null && !"Unknown".equals(sVal))
                         node.addItem(new TreeItem("/" + name + ": " + sVal, null));
                     break;
                 case 6:
-                    int iVal = obj.getNumber(keyId);
+                    int iVal = obj.getInt(keyId);
                     // Optional integer keys are hidden only when negative, so 0 is still shown.
                     // Required keys are always shown.
                     if (!PdfTypes.isRequired(keyId) && iVal < 0)
@@ -494,7 +494,7 @@ final class ObjectTreeFrame extends JFrame {
                     node.addItem(new TreeItem("/" + name + ": " + lVal, null));
                     break;
                 case 7:
-                    float fVal = obj.getFloat(keyId);
+                    float fVal = obj.getFloatNumber(keyId);
                     // Optional float values are hidden when they are 0 or below.
                     if (!PdfTypes.isRequired(keyId) && fVal <= 0)
                         continue;
@@ -509,16 +509,16 @@ final class ObjectTreeFrame extends JFrame {
                     obj.getBoolean(keyId);
                     obj.getBooleanArray(keyId);
                     obj.getRawValue(keyId);
-                    obj.getDictValue(keyId);
+                    obj.getDictionary(keyId);
                     obj.getDoubleArray(keyId);
                     obj.getFloatArray(keyId);
-                    obj.getFloat(keyId);
-                    obj.getNumber(keyId);
+                    obj.getFloatNumber(keyId);
+                    obj.getInt(keyId);
                     obj.getIntArray(keyId);
-                    obj.getStringArray(keyId);
+                    obj.getKeyArray(keyId);
                     obj.getLong(keyId);
-                    obj.getPdfArray(keyId);
-                    obj.getNameValue(keyId);
+                    obj.getArray(keyId);
+                    obj.getName(keyId);
                     obj.getObjectArray(keyId);
                     obj.getRefStringArray(keyId);
                     obj.getStringValue(keyId);
@@ -544,7 +544,7 @@ final class ObjectTreeFrame extends JFrame {
                     // each read with its own fixed key id.
                     switch (name) {
                         case "D":
-                            node.addChild(buildPdfArray(name, obj.getPdfArray(20), obj));
+                            node.addChild(buildPdfArray(name, obj.getArray(20), obj));
                             break;
                         case "H":
                             node.addItem(new TreeItem("/H: " + obj.getBoolean(24), null));
@@ -698,7 +698,7 @@ final class ObjectTreeFrame extends JFrame {
             if (!PdfStreamScanner.isReference(ref, 0)) {
                 node.addItem(new TreeItem(stringRef, null));
             } else {
-                final PdfObject obj0 = createObject(keyId, stringRef, obj.getType(), obj.getGeneration());
+                final PdfObject obj0 = createObject(keyId, stringRef, obj.getObjectType(), obj.getGeneration());
                 node.addChild(buildDictionary(null, obj0));
             }
         }
@@ -721,7 +721,7 @@ final class ObjectTreeFrame extends JFrame {
                     // the reference cannot be read, -1 is passed to createObject.
                     keyId = PdfTypes.keyId(1, refData.length - 1, refData);
                 }
-                final PdfObject obj0 = createObject(keyId, stringRef, obj.getType(), obj.getGeneration());
+                final PdfObject obj0 = createObject(keyId, stringRef, obj.getObjectType(), obj.getGeneration());
                 node.addChild(buildDictionary(null, obj0));
             }
         }
@@ -738,7 +738,7 @@ final class ObjectTreeFrame extends JFrame {
         if (array == null) return node;
 
         while (array.hasMore()) {
-            final byte[] ref = array.peek(false);
+            final byte[] ref = array.nextBytes(false);
             if (!PdfStreamScanner.isReference(ref, 0)) {
                 // Non-references are shown as text. The peek with false only inspects the next
                 // element; nextString then consumes it.
@@ -754,7 +754,7 @@ final class ObjectTreeFrame extends JFrame {
                     // from the array's own key name.
                     keyId = PdfTypes.keyId(0, keyAsBytes.length, keyAsBytes);
                 }
-                final PdfObject obj0 = createObject(keyId, stringRef, obj.getType(), obj.getGeneration());
+                final PdfObject obj0 = createObject(keyId, stringRef, obj.getObjectType(), obj.getGeneration());
                 node.addChild(buildDictionary(null, obj0));
             }
         }
@@ -763,8 +763,8 @@ final class ObjectTreeFrame extends JFrame {
     }
 
     private TreeNodeData buildKeyPairs(String key, PdfObject pairs, PdfObject parent) {
-        final PdfKeyPairIterator iterator = pairs.keyPairs(); /* iterate over the key/value pairs of the object */
-        final String name = pairs.getDisplayName();
+        final PdfKeyPairIterator iterator = pairs.getKeyPairs(); /* iterate over the key/value pairs of the object */
+        final String name = pairs.getObjectRef();
         final TreeNodeData node = new TreeNodeData(new TreeItem("/" + key + ": " + name + " -> Key Pairs Dictionary", name)); /* build the label: "/Key: " followed by the object name */
 
         /* the type of the key decides how referenced values are shown */
@@ -780,11 +780,11 @@ final class ObjectTreeFrame extends JFrame {
 
         /* iterate through keyPairs and append to tree */
         while (true) {
-            iterator.advance();
+            iterator.next();
             if (!iterator.hasMore()) break;
-            final String keyName = iterator.currentKey();
-            final String keyValue = iterator.currentValueText();
-            final byte[] valueBytes = iterator.currentValueBytes();
+            final String keyName = iterator.getKey();
+            final String keyValue = iterator.getValueAsString();
+            final byte[] valueBytes = iterator.getValue();
 
             // Values that are not references always become plain items, whatever keyType is.
             if (!PdfStreamScanner.isReference(valueBytes, 0)) {
@@ -799,7 +799,7 @@ final class ObjectTreeFrame extends JFrame {
                     if (refData != null) {
                         refKeyId = PdfTypes.keyId(1, refData.length - 1, refData);
                     }
-                    final PdfObject obj = createObject(refKeyId, keyValue, parent.getType(), parent.getGeneration());
+                    final PdfObject obj = createObject(refKeyId, keyValue, parent.getObjectType(), parent.getGeneration());
                     node.addChild(buildDictionary(keyName, obj));
                 }
                 case 40 -> {
@@ -818,7 +818,7 @@ final class ObjectTreeFrame extends JFrame {
      * out-of-bounds read during this scan yields an "Unknown object" leaf.
      */
     private TreeNodeData buildRefValue(final PdfObject pairs, final String keyName, final String keyValue) {
-        final byte[] reference = reader.readStream(keyValue);
+        final byte[] reference = reader.readObjectBytes(keyValue);
         try {
             int i = 0;
 
@@ -841,21 +841,21 @@ final class ObjectTreeFrame extends JFrame {
             if (PdfStreamScanner.isRefArray(reference, refType)) {
                 TreeNodeData node = new TreeNodeData(new TreeItem("/" + keyName + ": " + keyValue + " -> Array", keyValue));
                 ObjectRefParser parser = new ObjectRefParser(reader, refType, reference);
-                parser.parse(new PdfObject(keyValue), -1);
+                parser.readArray(new PdfObject(keyValue), -1);
                 byte[][] values = (byte[][]) parser.getValues().toArray(new byte[0][0]);
                 // When the parsed array is empty, the "Array" node is returned with no children.
                 if (values.length == 0) return node;
 
                 PdfArray array = new PdfArray(values);
                 while (array.hasMore()) {
-                    byte[] ref = array.peek(false);
+                    byte[] ref = array.nextBytes(false);
 
                     if (!PdfStreamScanner.isReference(ref, 0)) {
                         node.addItem(new TreeItem(array.nextString(true), null));
                     } else {
                         String value = array.nextString(true);
                         // The generation is also passed in the key id position here.
-                        final PdfObject obj = createObject(pairs.getGeneration(), value, pairs.getType(), pairs.getGeneration());
+                        final PdfObject obj = createObject(pairs.getGeneration(), value, pairs.getObjectType(), pairs.getGeneration());
                         node.addChild(buildDictionary(keyName, obj));
                     }
                 }
@@ -894,7 +894,7 @@ final class ObjectTreeFrame extends JFrame {
                         keyType = PdfTypes.keyId(1, refData.length - 1, refData);
                     }
 
-                    final PdfObject obj = createObject(keyType, keyValue, pairs.getType(), pairs.getGeneration());
+                    final PdfObject obj = createObject(keyType, keyValue, pairs.getObjectType(), pairs.getGeneration());
                     return buildDictionary(keyName, obj);
                 }
 
@@ -910,15 +910,15 @@ final class ObjectTreeFrame extends JFrame {
 
     /**
      * Every created object is registered with the reader. When its value under this key matches
-     * the given constant, it is replaced by a PdfStringObject, which is registered as well, so
+     * the given constant, it is replaced by a PageObject, which is registered as well, so
      * both objects end up added.
      */
     private PdfObject createObject(int keyId, String objRef, int type, int generation) {
         PdfObject obj = AbstractImageWriter.createObject(keyId, objRef, type, generation);
-        reader.add(obj);
-        if (obj.getIntValue(608780341) == 540096309) {
-            obj = new PdfStringObject(objRef);
-            reader.add(obj);
+        reader.readObject(obj);
+        if (obj.getConstant(608780341) == 540096309) {
+            obj = new PageObject(objRef);
+            reader.readObject(obj);
         }
         return obj;
     }

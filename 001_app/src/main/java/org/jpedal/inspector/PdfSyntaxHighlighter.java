@@ -16,9 +16,9 @@ import javax.swing.text.StyleConstants;
 import javax.swing.text.StyleContext;
 import javax.swing.text.StyledDocument;
 
-import org.jpedal.objects.types.PdfImageObject;
-import org.jpedal.objects.types.PdfObject;
-import org.jpedal.reader.ObjectList;
+import org.jpedal.pdf.objects.PdfNamedObject;
+import org.jpedal.pdf.objects.PdfObject;
+import org.jpedal.io.ObjectList;
 import org.jpedal.utils.BooleanPair;
 import org.jpedal.util.ByteUtils;
 import org.jpedal.utils.ErrorLog;
@@ -226,7 +226,7 @@ final class PdfSyntaxHighlighter {
 
             int streamLength;
             try {
-                PdfObject lengthPdfObject = new PdfImageObject(objectKey + "");
+                PdfObject lengthPdfObject = new PdfNamedObject(objectKey + "");
                 this.objectReader.readObject(lengthPdfObject);
                 streamLength = lengthPdfObject.getInt(1043816557);
             } catch (Exception e) {

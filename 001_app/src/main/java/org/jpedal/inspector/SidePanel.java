@@ -79,7 +79,7 @@ final class SidePanel {
      */
     private PdfSyntaxHighlighter streamDecoder;
 
-    private org.jpedal.codec.ObjectList decoderStore;
+    private org.jpedal.io.ObjectList decoderStore;
 
     /** controls decode strings check box status */
     private boolean hexMode, decodeStrings;
@@ -735,7 +735,7 @@ final class SidePanel {
      */
     private void decodeAndShow(String streamName, org.jpedal.codec.FontSource fontSource) {
 
-        byte[] stream = decoderStore.readStream(streamName);
+        byte[] stream = decoderStore.readObjectBytes(streamName);
         streamDecoder.highlight(stream,textPane,hexMode,decodeStrings);
         scrollPane.getViewport().setViewPosition(new Point(0, 0));
         textPane.setCaretPosition(0);

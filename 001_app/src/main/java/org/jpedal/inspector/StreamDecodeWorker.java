@@ -2,7 +2,6 @@ package org.jpedal.inspector;
 
 import javax.swing.SwingWorker;
 
-import org.jpedal.pdf.objects.PdfImageObject;
 import org.jpedal.pdf.objects.PdfNamedObject;
 import org.jpedal.pdf.objects.PdfObject;
 import org.jpedal.utils.BooleanPair;
@@ -54,7 +53,7 @@ final class StreamDecodeWorker extends SwingWorker {
 		PdfObject obj = new PdfNamedObject(objectName);
 		owner.store.loadObject(obj);
     	
-    	PdfObject imgObj = new PdfImageObject(objectName);
+    	PdfObject imgObj = new PdfNamedObject(objectName);
     	owner.store.loadObject(imgObj);
     	
 		// first: object is an image, second: object has stream data

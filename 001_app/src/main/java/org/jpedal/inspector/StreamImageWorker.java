@@ -2,7 +2,6 @@ package org.jpedal.inspector;
 
 import javax.swing.SwingWorker;
 
-import org.jpedal.pdf.objects.PdfImageObject;
 import org.jpedal.pdf.objects.PdfNamedObject;
 import org.jpedal.pdf.objects.PdfObject;
 import org.jpedal.utils.BooleanPair;
@@ -40,7 +39,7 @@ final class StreamImageWorker extends SwingWorker {
         // Uses objectRef at run time, so it follows whatever loadStream set just before execute.
         PdfObject pdfObject = new PdfNamedObject(owner.objectRef);
         owner.source.readObject(pdfObject);
-        PdfObject pdfImageObject = new PdfImageObject(owner.objectRef);
+        PdfObject pdfImageObject = new PdfNamedObject(owner.objectRef);
         owner.source.readObject(pdfImageObject);
 
         boolean isImage = pdfObject.getConstant(1147962727) == 1026635598;

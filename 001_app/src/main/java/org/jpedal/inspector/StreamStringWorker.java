@@ -2,7 +2,6 @@ package org.jpedal.inspector;
 
 import javax.swing.SwingWorker;
 
-import org.jpedal.pdf.objects.PdfImageObject;
 import org.jpedal.pdf.objects.PdfNamedObject;
 import org.jpedal.pdf.objects.PdfObject;
 import org.jpedal.utils.BooleanPair;
@@ -43,7 +42,7 @@ final class StreamStringWorker extends SwingWorker {
         // Two separate reads, one typed for the name check and one for the stream field.
         PdfObject pdfObject = new PdfNamedObject(ref);
         owner.source.readObject(pdfObject);
-        PdfObject pdfImageObject = new PdfImageObject(ref);
+        PdfObject pdfImageObject = new PdfNamedObject(ref);
         owner.source.readObject(pdfImageObject);
 
         return BooleanPair.of(pdfObject.getConstant(1147962727) == 1026635598, pdfImageObject.stream != null);

@@ -2,7 +2,6 @@ package org.jpedal.inspector;
 
 import javax.swing.SwingWorker;
 
-import org.jpedal.pdf.objects.PdfImageObject;
 import org.jpedal.pdf.objects.PdfNamedObject;
 import org.jpedal.pdf.objects.PdfObject;
 import org.jpedal.utils.BooleanPair;
@@ -42,7 +41,7 @@ final class TableImageWorker extends SwingWorker {
         // loadStream call.
         PdfObject pdfObject = new PdfNamedObject(owner.objectRef);
         owner.source.readObject(pdfObject);
-        PdfObject pdfImageObject = new PdfImageObject(owner.objectRef);
+        PdfObject pdfImageObject = new PdfNamedObject(owner.objectRef);
         owner.source.readObject(pdfImageObject);
 
         boolean isImage = pdfObject.getConstant(1147962727) == 1026635598;

@@ -2,7 +2,6 @@ package org.jpedal.inspector;
 
 import javax.swing.SwingWorker;
 
-import org.jpedal.pdf.objects.PdfImageObject;
 import org.jpedal.pdf.objects.PdfNamedObject;
 import org.jpedal.pdf.objects.PdfObject;
 import org.jpedal.utils.BooleanPair;
@@ -42,7 +41,7 @@ final class TableStringWorker extends SwingWorker {
         // The name check and the stream check each read the object into a different object type.
         PdfObject pdfObject = new PdfNamedObject(ref);
         owner.source.readObject(pdfObject);
-        PdfObject pdfImageObject = new PdfImageObject(ref);
+        PdfObject pdfImageObject = new PdfNamedObject(ref);
         owner.source.readObject(pdfImageObject);
 
         return BooleanPair.of(pdfObject.getConstant(1147962727) == 1026635598, pdfImageObject.stream != null);

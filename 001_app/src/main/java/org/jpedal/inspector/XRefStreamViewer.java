@@ -180,7 +180,7 @@ final class XRefStreamViewer extends JFrame {
                     // With no Index array, numbering starts at 0 and runs on for every row.
                     int[] indexArray = Objects.requireNonNullElse(xrefObj.getIntArray(1043608929), new int[]{0, Integer.MAX_VALUE});
 
-                    String content = ExceptionFormatter.toHexString(xrefObj.getStreamData());
+                    String content = ExceptionFormatter.toHexString(xrefObj.getDecodedStream());
 
                     final List rows = buildRows(content, wArray, indexArray);
 

@@ -12,7 +12,7 @@ import org.jpedal.document.forms.appearance.AppearanceBuilder;
 import org.jpedal.document.forms.render.WidgetRenderer;
 import org.jpedal.document.objects.AnnotationObject;
 import org.jpedal.document.objects.AppearanceHelper;
-import org.jpedal.document.objects.PdfObject;
+import org.jpedal.pdf.objects.PdfObject;
 import org.jpedal.errors.PdfException;
 import org.jpedal.codec.FontSource;
 import org.jpedal.io.forms.appearance.AppearanceGenerator;
@@ -444,7 +444,7 @@ public final class AnnotationRenderer {
 
                 final String s = new String(stream);
                 //Lastly check for Tx case of correct stream
-                final String value = annotation.getTextString(38);
+                final String value = annotation.getTextValue(38);
 
                 // A stream with BMC but no BT is discarded when the annotation has a value, so one
                 // is built from the value below.
@@ -466,7 +466,7 @@ public final class AnnotationRenderer {
 
         if (xObject == null) {
 
-            final String value = annotation.getTextString(38);
+            final String value = annotation.getTextValue(38);
 
             final byte[] eSig = annotation.getByteArray(5137);
 

@@ -5,7 +5,7 @@ import java.nio.charset.StandardCharsets;
 import app.core.common.render.model.RenderPath;
 import app.core.common.render.model.RenderStyle;
 import org.jpedal.document.TextMatrix;
-import org.jpedal.document.objects.PdfObject;
+import org.jpedal.pdf.objects.PdfObject;
 import org.jpedal.errors.PdfException;
 import org.jpedal.font.FontMappings;
 import org.jpedal.codec.DecoderBase;
@@ -113,10 +113,10 @@ public class FontLoader {
                     // Builds the object from the embedded bytes themselves, then reads its
                     // streams.
                     final DecoderBase fontDecoder = new DecoderBase(cacheSource.getObjectReader());
-                    final org.jpedal.document.objects.ObjectRef embeddedFontObject = new org.jpedal.document.objects.ObjectRef(new String(embeddedFont));
+                    final org.jpedal.objects.dictionary.RefObject embeddedFontObject = new org.jpedal.objects.dictionary.RefObject(new String(embeddedFont));
                     xobj = embeddedFontObject;
-                    embeddedFontObject.setRef(embeddedFont, 373243460);
-                    fontDecoder.readStreamObjects(embeddedFontObject); //create stream objects
+                    embeddedFontObject.setUnresolvedData(embeddedFont, 373243460);
+                    fontDecoder.readObject(embeddedFontObject); //create stream objects
 
                     if (isName) {
                         //add to substitution table
@@ -132,7 +132,7 @@ public class FontLoader {
                 // name.
                 if (xobj == null) {
                     //allow for font just being name not indirect value
-                    xobj = new org.jpedal.document.objects.ObjectRef("0 0 R");
+                    xobj = new org.jpedal.objects.dictionary.RefObject("0 0 R");
                     
                     // Commas become hyphens before normalising. The lower-cased result is the key
                     // for both tables.

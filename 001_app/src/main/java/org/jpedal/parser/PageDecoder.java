@@ -12,7 +12,7 @@ import java.awt.geom.Area;
 
 import org.jpedal.codec.FontResources;
 import org.jpedal.codec.FontSource;
-import org.jpedal.codec.ObjectResolver;
+import org.jpedal.codec.DecoderBase;
 import org.jpedal.codec.ProgressValue;
 import org.jpedal.codec.TextCollector;
 import org.jpedal.a.ColorSource;
@@ -31,8 +31,8 @@ import org.jpedal.model.TextMatrix;
 import org.jpedal.model.TransformState;
 import org.jpedal.model.filter.DecodeFilter;
 import org.jpedal.model.pdf.GraphicsStateObject;
-import org.jpedal.model.pdf.PdfNamedObject;
-import org.jpedal.model.pdf.PdfObject;
+import org.jpedal.pdf.objects.PdfNamedObject;
+import org.jpedal.pdf.objects.PdfObject;
 import org.jpedal.model.pdf.PropertyObject;
 import org.jpedal.tagged.TagBuilder;
 import org.jpedal.tagged.TagWriter;
@@ -241,7 +241,7 @@ public class PageDecoder extends ContentBase {
            
            //slight clunky workaround to get content if corrupted stream
            if((contentsObj!=null) && (object==null)){
-               stream=fontSource.readStream(contentsObj,true,true,false,false, false, contentsObj.getDecodeParams(fontSource.getObjectReader()));
+               stream=fontSource.readStream(contentsObj,true,true,false,false, false, contentsObj.getCacheName(fontSource.getObjectReader()));
            }else if(streamBytes!=null){
                stream=streamBytes;
            }else if(contentsObj!=null){
@@ -765,8 +765,8 @@ public class PageDecoder extends ContentBase {
                                {
                                    final String tagID=currentParser.getString(0, false);
                                    currentParser.readDictionary(1, true);
-                                   final PdfObject markedContent=AbstractImageWriter.readMarkedContent(dataStart, fromPos, currentParser.getStream(), tagID, fontSource, renderState, streamViewer);
-                                   currentTextRenderer.setActualText(markedContent.getTextStreamValue(1752861363));
+                                   final PdfObject markedContent=AbstractImageWriter.readMarkedContentProperties(dataStart, fromPos, currentParser.getStream(), tagID, fontSource, renderState, streamViewer);
+                                   currentTextRenderer.setActualText(markedContent.getTextValue(1752861363));
                                    if(openContent!=null){
                                        openContent.openTag(markedContent);
                                        int mcid;
@@ -1048,8 +1048,8 @@ public class PageDecoder extends ContentBase {
                                    byte[] stateData;
                                    if((stateData=(byte[]) streamViewer.graphicsStates.get(stateName))!=null){
                                        final GraphicsStateObject graphicsState=new GraphicsStateObject(new String(stateData));
-                                       graphicsState.readData(stateData, -1938465939);
-                                       new ObjectResolver(fontSource.getObjectReader()).resolve(graphicsState);
+                                       graphicsState.setUnresolvedData(stateData, -1938465939);
+                                       new DecoderBase(fontSource.getObjectReader()).readObject(graphicsState);
                                        textMatrix.applyGraphicsState(graphicsState);
                                        final int blendMode=textMatrix.getBlendMode();
                                        renderTarget.setAlpha(2, textMatrix.getAlpha(2), blendMode);
@@ -1087,7 +1087,7 @@ public class PageDecoder extends ContentBase {
                                    byte[] objData;
                                    if((objData=streamViewer.getXObject(objectName))!=null){
                                        imageObject=AbstractImageWriter.readObject(new PdfNamedObject("1 0 R"), fontSource.getObjectReader(),objData, 979194486);
-                                       inlineType=imageObject.getParameterConstant(1147962727);
+                                       inlineType=imageObject.getConstant(1147962727);
                                    }
 	                     
                                    // For pageIndex above 100, a form Do at the same position as

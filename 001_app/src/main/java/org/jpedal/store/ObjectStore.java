@@ -17,7 +17,7 @@ import org.jpedal.document.forms.FormHandler;
 import org.jpedal.document.forms.data.FormData;
 import org.jpedal.document.forms.factory.DefaultFormFactory;
 import org.jpedal.document.forms.factory.FormFactory;
-import org.jpedal.document.objects.PdfObject;
+import org.jpedal.pdf.objects.PdfObject;
 import org.jpedal.parser.PageDecoder;
 import org.jpedal.utils.ErrorLog;
 import org.jpedal.utils.PageDecodeListener;

@@ -6,7 +6,7 @@ import java.util.Map;
 import org.jpedal.clip.RenderTarget;
 import org.jpedal.codec.FontSource;
 import org.jpedal.objects.TextMatrix;
-import org.jpedal.objects.data.PdfObject;
+import org.jpedal.pdf.objects.PdfObject;
 import org.jpedal.parser.RenderState;
 import org.jpedal.utils.BooleanPair;
 import org.w3c.dom.Document;

@@ -4,7 +4,7 @@ import java.util.Objects;
 
 import org.jpedal.clip.RenderTarget;
 import org.jpedal.objects.data.EmptyTagData;
-import org.jpedal.objects.data.PdfObject;
+import org.jpedal.pdf.objects.PdfObject;
 
 /**
  * Builds the same Map or Document output and also reports each item's level to the logger, as an

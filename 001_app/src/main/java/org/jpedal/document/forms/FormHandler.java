@@ -25,9 +25,9 @@ import org.jpedal.document.forms.rendering.FormRendererFactory;
 import org.jpedal.document.forms.writer.FormWriter;
 import org.jpedal.document.objects.FieldProcessor;
 import org.jpedal.document.objects.FormField;
-import org.jpedal.document.objects.PdfArray;
-import org.jpedal.document.objects.PdfObject;
-import org.jpedal.document.objects.PdfStringObject;
+import org.jpedal.objects.pdf.PdfArray;
+import org.jpedal.pdf.objects.PdfObject;
+import org.jpedal.pdf.objects.PageObject;
 import org.jpedal.exception.PdfException;
 import org.jpedal.utils.ErrorLog;
 import org.jpedal.utils.ExceptionFormatter;
@@ -141,7 +141,7 @@ public final class FormHandler {
             // XFA.
             if ((xfaType = formData.getDictionary(2627089)) == null) {
                 xfaTypes = formData.getArray(2627089);
-                if (xfaTypes != null && xfaTypes.getTokenCount() == 0) {
+                if (xfaTypes != null && xfaTypes.size() == 0) {
                     xfaTypes = null;
                 }
             }
@@ -157,7 +157,7 @@ public final class FormHandler {
             xfaFieldStream = formData.getArray(893143676);
             xfaObjects = formData.getObjectArray(4895);
             if (xfaFieldStream != null) {
-                xfaFieldCount = xfaFieldStream.getTokenCount();
+                xfaFieldCount = xfaFieldStream.size();
                 xfaTemplate = formData.getDictionary(5154);
                 if (xfaTemplate != null) {
                     objectStore.resolveObject(xfaTemplate);
@@ -193,7 +193,7 @@ public final class FormHandler {
         final Set visited = new HashSet();
         while (xfaFieldCount == 1) {
             xfaFieldStream.resetToStart();
-            final String id = xfaFieldStream.getNextValueAsString(false);
+            final String id = xfaFieldStream.nextString(false);
             visited.add(id);
             final FormField field = new FormField(id);
             objectStore.readObject(field);
@@ -203,8 +203,8 @@ public final class FormHandler {
             }
 
             xfaFieldStream = new PdfArray(kids);
-            xfaFieldCount = xfaFieldStream.getTokenCount();
-            if (xfaFieldCount == 1 && visited.contains(xfaFieldStream.getNextValueAsString(false))) {
+            xfaFieldCount = xfaFieldStream.size();
+            if (xfaFieldCount == 1 && visited.contains(xfaFieldStream.nextString(false))) {
                 //duplicate
                 xfaFieldCount = 0;
                 xfaFieldStream = null;
@@ -278,7 +278,7 @@ public final class FormHandler {
 
             //put in new values
             pageStreams[pageNumber] = new PdfArray(formData);
-            final int length = pageStreams[pageNumber].getTokenCount();
+            final int length = pageStreams[pageNumber].size();
             pageStreamLengths[pageNumber] = length;
             totalStreamLength += length;
             noStreams = false;
@@ -356,7 +356,7 @@ public final class FormHandler {
                 ref = 0;
                 if (xfaFieldStream != null) {
                     xfaFieldStream.resetToStart();
-                    ref = xfaFieldStream.getTokenCount() - 1;
+                    ref = xfaFieldStream.size() - 1;
                 }
             } else {
                 if (pageStreams != null && pageStreams.length > pageIndex && pageStreams[pageIndex] != null) {
@@ -379,15 +379,15 @@ public final class FormHandler {
                 if (j == 0) {
                     final PdfArray r = xfaFieldStream;
                     if (r != null) {
-                        refId = r.getNextValueAsString(true);
+                        refId = r.nextString(true);
                     }
                 } else {
                     final boolean m = modified;
                     final PdfArray[] pages = pageStreams;
                     // pages[pageIndex] is read before the length and null checks. The later checks
                     // can only hold after that access has succeeded.
-                    if ((!m || pages[pageIndex].hasMoreTokens()) && pages.length > pageIndex && pages[pageIndex] != null) {
-                        refId = pages[pageIndex].getNextValueAsString(true);
+                    if ((!m || pages[pageIndex].hasMore()) && pages.length > pageIndex && pages[pageIndex] != null) {
+                        refId = pages[pageIndex].nextString(true);
                     }
                 }
 
@@ -488,7 +488,7 @@ public final class FormHandler {
                                 final FormField newHighlightAnnot = new FormField(1044266837);
                                 this.generatedCount += 1;
                                 newHighlightAnnot.setObjectRef(-this.generatedCount + " 0 X");
-                                newHighlightAnnot.setIntNumber(22, 24);
+                                newHighlightAnnot.setInt(22, 24);
                                 newHighlightAnnot.setBoolean(524301630, highlightAnnotation.getBoolean(524301630));
                                 newHighlightAnnot.setConstant(1147962727, 1061176672);
 
@@ -554,7 +554,7 @@ public final class FormHandler {
 
             try {
                 final String type = objectStore.getPageReference(pageIndex);
-                final PdfStringObject ref = new PdfStringObject(type);
+                final PageObject ref = new PageObject(type);
 
                 objectStore.readObject(ref);
 

@@ -66,7 +66,7 @@ public final class ParseUtil {
         int charValue = 0;
         switch (radix) {
             case 16:
-                charValue = AbstractImageWriter.parseHexDigits(ptr, noDigits, raw);
+                charValue = AbstractImageWriter.parseHex(ptr, noDigits, raw);
                 break;
             case 8:
                 int octalPos = 0;

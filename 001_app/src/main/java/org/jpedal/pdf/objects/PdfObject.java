@@ -284,13 +284,15 @@ public class PdfObject {
 
     // ---------------------------------------------------------------- arrays
 
+    /** the elements of an array value; any other value (a reference to a stream, say) is the one element */
     private List<byte[]> items(final int key) {
-        final byte[] raw = value(key);
-        if (raw == null) {
+        final byte[][] entry = entries.get(key);
+        if (entry == null || DecoderBase.isNull(entry[1])) {
             return null;
         }
-        if (raw[0] != '[') {
-            return Collections.singletonList(raw);
+        final byte[] raw = DecoderBase.resolveValue(objectReader, entry[1]);
+        if (raw == null || raw.length == 0 || raw[0] != '[') {
+            return Collections.singletonList(PdfStreamScanner.isReference(entry[1], 0) ? entry[1] : raw);
         }
         return DecoderBase.readArray(raw, 0);
     }

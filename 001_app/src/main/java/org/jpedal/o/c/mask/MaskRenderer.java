@@ -20,7 +20,7 @@ import org.jpedal.utils.ErrorLog;
 import org.jpedal.objects.TextMatrix;
 import org.jpedal.objects.pdf.PdfArray;
 import org.jpedal.objects.pdf.PdfName;
-import org.jpedal.objects.pdf.PdfObject;
+import org.jpedal.pdf.objects.PdfObject;
 import org.jpedal.parser.PageDecoder;
 import org.jpedal.parser.RenderFlags;
 import org.jpedal.parser.RenderState;
@@ -290,7 +290,7 @@ public class MaskRenderer {
         }
         // Only this parameter value takes the luminosity path. Any other value goes through
         // combineAlpha.
-        if (current.softMask.getParameterConstant(35) == -2139971891) {
+        if (current.softMask.getConstant(35) == -2139971891) {
 
             final float[] bgArray = current.softMask.getFloatArray(4627);
             final int rgb;
@@ -368,12 +368,12 @@ public class MaskRenderer {
     public static BufferedImage renderForm(final PdfObject form, final int y, final int width, final int x,
                                            final FontSource fontSource, final int disSize, final float TR) {
 
-        final byte[] details = fontSource.readStream(form, true, true, false, false, false, form.getCachedStream(fontSource.getStreamCache()));
+        final byte[] details = fontSource.readStream(form, true, true, false, false, false, form.getCacheName(fontSource.getStreamCache()));
 
         final FontResources cachedFontRenderers = fontSource.getImageCache();
 
         final RenderContext renderer = new RenderContext(0, false, 20, cachedFontRenderers);
-        renderer.setLabel("FM_" + form.getObjectKey());
+        renderer.setLabel("FM_" + form.getObjectRef());
 
         PageDecoder decode_pdf = new PageDecoder(fontSource);
         decode_pdf.configure(true, true, 3, 65, false);
