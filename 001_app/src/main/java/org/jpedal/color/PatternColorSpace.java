@@ -329,7 +329,7 @@ public final class PatternColorSpace extends PdfColorSpace {
         // With no base colour given, the pattern inherits the current stroke and fill colours; an
         // uncoloured pattern with base values paints both in basePaint.
         if(basePaint==null)
-		    newRenderer.setDefaultColors(textMatrix.strokeColorSpace.getColor(), textMatrix.nonstrokeColorSpace.getColor());
+		    newRenderer.setDefaultColors(textMatrix.strokeColor.getColor(), textMatrix.fillColor.getColor());
         else
             newRenderer.setDefaultColors(basePaint, basePaint);
 

@@ -7,7 +7,7 @@ import org.jpedal.font.glyph.GlyphSize;
 import org.jpedal.font.glyph.Type3Glyph;
 import org.jpedal.font.glyph.Type3State;
 import org.jpedal.utils.ErrorLog;
-import org.jpedal.objects.GraphicsState;
+import org.jpedal.objects.TextMatrix;
 import org.jpedal.model.objects.PdfKeyPairIterator;
 import org.jpedal.pdf.objects.PdfObject;
 import org.jpedal.objects.dictionary.RefObject;
@@ -30,7 +30,7 @@ final public class Type3Font extends FontBase {
      */
     private final GlyphListener glyphListener; // pass info back if needed
 
-    private final GraphicsState textMatrix = new GraphicsState();
+    private final TextMatrix textMatrix = new TextMatrix();
 
     public Type3Font(final FontSource _glyphs, final PdfResources _resources, final GlyphListener _glyphListener) {
 
@@ -70,7 +70,7 @@ final public class Type3Font extends FontBase {
                 scaling = 10;
             }
 
-            final GraphicsState af = new GraphicsState(0,0);
+            final TextMatrix af = new TextMatrix(0,0);
             af.matrix=new float[][]{ {(float)scaling,0,0},{0,(float)scaling,0},{0,0,1}};
 
             // render glyph and get its size

@@ -10,11 +10,11 @@ import java.awt.image.BufferedImage;
 import org.jpedal.render.DecoderRenderer;
 import org.jpedal.render.Renderer;
 import org.jpedal.codec.FontSource;
-import org.jpedal.pdf.TextMatrix;
+import org.jpedal.objects.TextMatrix;
 import org.jpedal.pdf.objects.PdfObject;
 import org.jpedal.pdf.objects.ObjectReference;
 import org.jpedal.pdf.ShapeArea;
-import org.jpedal.parser.GraphicsState;
+import org.jpedal.parser.RenderState;
 import org.jpedal.parser.PdfFile;
 import org.jpedal.clip.RenderTarget;
 import org.jpedal.utils.ErrorLog;
@@ -29,7 +29,7 @@ public class ImageXObject {
     public BufferedImage image;
 
     public static void drawXObject(
-            GraphicsState gs, String uconLabel, PdfFile currentPdfFile,
+            RenderState gs, String uconLabel, PdfFile currentPdfFile,
             TextMatrix tm, FontSource fontSource, RenderTarget clip) {
 
         Shape previousClip;
@@ -62,10 +62,10 @@ public class ImageXObject {
             tm.setRenderMode(2);
 
             // Kept so the decoding renderer replaces it only for the draw below.
-            Renderer previousRenderer=tm.renderer;
+            Renderer previousRenderer=tm.fillColor;
 
-            tm.renderer=new DecoderRenderer();
-            tm.renderer.setDecoder(decoder);
+            tm.fillColor=new DecoderRenderer();
+            tm.fillColor.setDecoder(decoder);
 
             currentPdfFile.storeValue(1, decodedImage.getId(), "x");
 
@@ -73,7 +73,7 @@ public class ImageXObject {
             clip.applyPath(new ShapeArea(previousClip), tm, 70);
 
             //put old renderer back
-            tm.renderer=previousRenderer;
+            tm.fillColor=previousRenderer;
 
 
         } catch (Exception ex) {

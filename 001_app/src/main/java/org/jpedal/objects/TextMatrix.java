@@ -2,9 +2,12 @@ package org.jpedal.objects;
 
 import java.awt.Shape;
 import java.awt.geom.Area;
+import java.nio.charset.StandardCharsets;
 
 import org.jpedal.color.PdfColorSpace;
 import org.jpedal.model.TransformState;
+import org.jpedal.model.pdf.GraphicsStateObject;
+import org.jpedal.pdf.objects.PdfObject;
 
 /**
  * The graphics state of a content stream: the current transformation matrix, colours and colour
@@ -25,6 +28,9 @@ public final class TextMatrix {
     public PdfColorSpace fillColor = new PdfColorSpace();
 
     public PdfColorSpace strokeColor = new PdfColorSpace();
+
+    /** soft mask of the /ExtGState in force; null for none */
+    public PdfObject softMask;
 
     private TransformState textState = new TransformState();
 
@@ -86,6 +92,7 @@ public final class TextMatrix {
         strokeAlpha = gs.strokeAlpha;
         fillAlpha = gs.fillAlpha;
         blendMode = gs.blendMode;
+        softMask = gs.softMask;
     }
 
     private static float[][] copy(final float[][] m) {
@@ -234,6 +241,57 @@ public final class TextMatrix {
             strokeAlpha = alpha;
         } else {
             fillAlpha = alpha;
+        }
+    }
+
+    /**
+     * gs: takes the entries of an /ExtGState dictionary (LW, LC, LJ, ML, D, CA, ca, BM, SMask);
+     * entries it does not hold leave the state as it is.
+     */
+    public void applyGraphicsState(final GraphicsStateObject state) {
+        final float width = state.getFloatNumber(7207);
+        if (width >= 0) {
+            lineWidth = width;
+        }
+        final int cap = state.getInt(7187);
+        if (cap >= 0) {
+            lineCap = cap;
+        }
+        final int join = state.getInt(7194);
+        if (join >= 0) {
+            lineJoin = join;
+        }
+        final float miter = state.getFloatNumber(7452);
+        if (miter >= 0) {
+            miterLimit = (int) miter;
+        }
+        // D is [dashArray dashPhase]
+        final byte[][] dash = state.getKeyArray(20);
+        if (dash != null && dash.length == 2) {
+            final String values = new String(dash[0], StandardCharsets.ISO_8859_1).replace('[', ' ').replace(']', ' ').trim();
+            final String[] parts = values.isEmpty() ? new String[0] : values.split("\\s+");
+            dashArray = new float[parts.length];
+            for (int i = 0; i < parts.length; i++) {
+                dashArray[i] = Float.parseFloat(parts[i]);
+            }
+            dashPhase = (int) Float.parseFloat(new String(dash[1], StandardCharsets.ISO_8859_1).trim());
+        }
+        final float stroke = state.getFloatNumber(4881);
+        if (stroke >= 0) {
+            strokeAlpha = stroke;
+        }
+        final float fill = state.getFloatNumber(13105);
+        if (fill >= 0) {
+            fillAlpha = fill;
+        }
+        final int blend = state.getConstant(4637);
+        if (blend != -1) {
+            blendMode = blend;
+        }
+        // a dictionary sets the soft mask, the name /None removes it
+        final Object mask = state.getRawValue(489767774);
+        if (mask != null) {
+            softMask = state.getDictionary(489767774);
         }
     }
 

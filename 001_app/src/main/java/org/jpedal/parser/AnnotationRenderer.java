@@ -6,8 +6,8 @@ import java.awt.image.BufferedImage;
 import java.util.Objects;
 
 import app.image.AbstractImageWriter;
-import org.jpedal.document.TextMatrix;
-import org.jpedal.document.TransformState;
+import org.jpedal.objects.TextMatrix;
+import org.jpedal.model.TransformState;
 import org.jpedal.document.forms.appearance.AppearanceBuilder;
 import org.jpedal.document.forms.render.WidgetRenderer;
 import org.jpedal.document.objects.AnnotationObject;

@@ -4,7 +4,7 @@ import java.nio.charset.StandardCharsets;
 
 import app.core.common.render.model.RenderPath;
 import app.core.common.render.model.RenderStyle;
-import org.jpedal.document.TextMatrix;
+import org.jpedal.objects.TextMatrix;
 import org.jpedal.pdf.objects.PdfObject;
 import org.jpedal.errors.PdfException;
 import org.jpedal.font.FontMappings;

@@ -27,7 +27,7 @@ import org.jpedal.model.ObjectCache;
 import org.jpedal.model.PageOffsets;
 import org.jpedal.model.PathData;
 import org.jpedal.model.PathDataImpl;
-import org.jpedal.model.TextMatrix;
+import org.jpedal.objects.TextMatrix;
 import org.jpedal.model.TransformState;
 import org.jpedal.model.filter.DecodeFilter;
 import org.jpedal.model.pdf.GraphicsStateObject;
@@ -42,7 +42,7 @@ import org.jpedal.parser.image.ImageProcessor;
 import org.jpedal.parser.image.StandardImageProcessor;
 import org.jpedal.parser.operators.ObjectOperators;
 import org.jpedal.parser.text.TextDecoder;
-import org.jpedal.parser.text.TextPositioner;
+import org.jpedal.parser.text.ParseUtil;
 import org.jpedal.utils.ErrorLog;
 import org.jpedal.util.store.DisplayBounds;
 import org.jpedal.util.store.StringTable;
@@ -482,9 +482,9 @@ public class PageDecoder extends ContentBase {
            // parse returns a negative position once a whole command, operands plus operator, has
            // been read, and a positive one while it is still collecting operands. The sign is the
            // only signal that a command is ready.
-           fromPos=currentParser.parse(fromPos,tokenCount);
+           fromPos=currentParser.nextToken(fromPos,tokenCount);
 
-           final int typeToken = currentParser.getCommandID();
+           final int typeToken = currentParser.getLastOperator();
                
            // a negative position marks a complete command ready to process
            if(fromPos<0){
@@ -606,14 +606,14 @@ public class PageDecoder extends ContentBase {
                                case 34: // "
                                {
                                    updateFont(textState);
-                                   final byte[] stream=currentParser.getStream();
+                                   final byte[] stream=currentParser.getData();
                                    // getFloat and getString count back from the operator: index 0
                                    // is the operand nearest to it. For aw ac string ", index 1 is
                                    // ac and index 2 is aw. The same rule gives tx at index 1 for
                                    // Td and x at index 3 for re.
                                    textState.setCharacterSpacing(currentParser.getFloat(1));
                                    textState.setWordSpacing(currentParser.getFloat(2));
-                                   TextPositioner.translate(0.0F, -textState.getLeading(), textState);
+                                   ParseUtil.translateMatrix(0.0F, -textState.getLeading(), textState);
                                    // inText tells decodeText whether this show continues from the
                                    // previous one. Every positioning operator clears it. The two
                                    // next-line operators clear it before decoding because they
@@ -630,9 +630,9 @@ public class PageDecoder extends ContentBase {
                                }
                                case 39: // '
                                    updateFont(textState);
-                                   TextPositioner.translate(0.0F, -textState.getLeading(), textState);
+                                   ParseUtil.translateMatrix(0.0F, -textState.getLeading(), textState);
                                    inText=false;
-                                   resultText=currentTextRenderer.decodeText(textState, fontBase, currentParser.getStream(), dataStart, fromPos, inText);
+                                   resultText=currentTextRenderer.decodeText(textState, fontBase, currentParser.getData(), dataStart, fromPos, inText);
                                    inText=true;
                                    break;
                                case 16980: // BT
@@ -657,16 +657,16 @@ public class PageDecoder extends ContentBase {
                                    inText=false;
                                    break;
                                case 21546: // T*
-                                   TextPositioner.translate(0.0F, -textState.getLeading(), textState);
+                                   ParseUtil.translateMatrix(0.0F, -textState.getLeading(), textState);
                                    inText=false;
                                    break;
                                case 21572: // TD
-                                   TextPositioner.moveText(false, currentParser.getFloat(1), currentParser.getFloat(0), textState);
+                                   ParseUtil.applyTranslation(false, currentParser.getFloat(1), currentParser.getFloat(0), textState);
                                    inText=false;
                                    break;
                                case 21578: // TJ
                                    updateFont(textState);
-                                   resultText=currentTextRenderer.decodeText(textState, fontBase, currentParser.getStream(), dataStart, fromPos, inText);
+                                   resultText=currentTextRenderer.decodeText(textState, fontBase, currentParser.getData(), dataStart, fromPos, inText);
                                    inText=true;
                                    break;
                                case 21580: // TL
@@ -676,7 +676,7 @@ public class PageDecoder extends ContentBase {
                                    textState.setCharacterSpacing(currentParser.getFloat(0));
                                    break;
                                case 21604: // Td
-                                   TextPositioner.moveText(true, currentParser.getFloat(1), currentParser.getFloat(0), textState);
+                                   ParseUtil.applyTranslation(true, currentParser.getFloat(1), currentParser.getFloat(0), textState);
                                    inText=false;
                                    break;
                                case 21606: // Tf
@@ -687,7 +687,7 @@ public class PageDecoder extends ContentBase {
                                    // A zero font size skips decoding, but inText is still set as
                                    // if text had been shown.
                                    if(textState.getFontSize()!=0.0F)
-                                       resultText=currentTextRenderer.decodeText(textState, fontBase, currentParser.getStream(), dataStart, fromPos, inText);
+                                       resultText=currentTextRenderer.decodeText(textState, fontBase, currentParser.getData(), dataStart, fromPos, inText);
                                    inText=true;
                                    break;
                                case 21613: // Tm
@@ -765,7 +765,7 @@ public class PageDecoder extends ContentBase {
                                {
                                    final String tagID=currentParser.getString(0, false);
                                    currentParser.readDictionary(1, true);
-                                   final PdfObject markedContent=AbstractImageWriter.readMarkedContentProperties(dataStart, fromPos, currentParser.getStream(), tagID, fontSource, renderState, streamViewer);
+                                   final PdfObject markedContent=AbstractImageWriter.readMarkedContentProperties(dataStart, fromPos, currentParser.getData(), tagID, fontSource, renderState, streamViewer);
                                    currentTextRenderer.setActualText(markedContent.getTextValue(1752861363));
                                    if(openContent!=null){
                                        openContent.openTag(markedContent);
@@ -831,7 +831,7 @@ public class PageDecoder extends ContentBase {
                                        ObjectOperators.setColorSpace(false, currentParser.getString(0, true), textMatrix, streamViewer, fontSource);
                                        break;
                                    case 21063: // RG
-                                       AbstractImageWriter.setRGB(false, textMatrix, currentParser.getValues(), streamViewer);
+                                       AbstractImageWriter.setRGB(false, textMatrix, currentParser.getFloatArray(), streamViewer);
                                        break;
                                    case 21315: // SC
                                    case 5456718: // SCN
@@ -841,7 +841,7 @@ public class PageDecoder extends ContentBase {
                                        ObjectOperators.setColorSpace(true, currentParser.getString(0, true), textMatrix, streamViewer, fontSource);
                                        break;
                                    case 29287: // rg
-                                       AbstractImageWriter.setRGB(true, textMatrix, currentParser.getValues(), streamViewer);
+                                       AbstractImageWriter.setRGB(true, textMatrix, currentParser.getFloatArray(), streamViewer);
                                        break;
                                    case 29539: // sc
                                    case 7562094: // scn
@@ -897,7 +897,7 @@ public class PageDecoder extends ContentBase {
                                    }
                                    case 100: // d
                                    {
-                                       final int count=currentParser.getOperandCount();
+                                       final int count=currentParser.getCount();
                                        String dashValue;
                                        if(count==1){
                                            dashValue=currentParser.getString(0, false);
@@ -1150,7 +1150,7 @@ public class PageDecoder extends ContentBase {
                                        }
 		                               
                                    }else if(renderState.isFullDecode())
-                                       fromPos=imageRenderer.processInlineImage(fromPos,markPosition,currentParser.getStream(),tokenCount);
+                                       fromPos=imageRenderer.processInlineImage(fromPos,markPosition,currentParser.getData(),tokenCount);
 		                              
                                    imageRenderer.setEncoderParams(encoderParams);
 		                               
@@ -1188,7 +1188,7 @@ public class PageDecoder extends ContentBase {
                }catch (Exception e) {
                    // Any exception from one command is logged with its operator name. Decoding
                    // stops only when the content object was not marked recoverable.
-                   ErrorLog.log("[PDF] " + e + " Processing token >" + OperatorNames.toName(typeToken) +"<>"+this.renderState.getFileName()+" <"+this.renderState.getPageNumber());
+                   ErrorLog.log("[PDF] " + e + " Processing token >" + OperatorNames.toOperatorName(typeToken) +"<>"+this.renderState.getFileName()+" <"+this.renderState.getPageNumber());
 
                    if(!continueOnError)
                        break;

@@ -10,12 +10,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.Rectangle;
 import java.awt.Shape;
 import java.awt.geom.Area;
+import java.nio.charset.StandardCharsets;
 import java.util.NoSuchElementException;
 
 import org.jpedal.clip.RenderContext;
 import org.jpedal.model.PathData;
 import org.jpedal.model.PathDataImpl;
 import org.jpedal.model.TransformState;
+import org.jpedal.model.pdf.GraphicsStateObject;
 import org.jpedal.o.b.a_2;
 import org.junit.jupiter.api.Test;
 
@@ -85,6 +87,39 @@ class TextMatrixTest {
 
         gs.updateClip(null);
         assertTrue(gs.getClip().isEmpty(), "empty clip path shows nothing");
+    }
+
+    private static GraphicsStateObject extGState(final String... entries) {
+        final GraphicsStateObject state = new GraphicsStateObject("5 0 R");
+        for (int i = 0; i < entries.length; i += 2) {
+            state.setEntry(entries[i].getBytes(StandardCharsets.ISO_8859_1), entries[i + 1].getBytes(StandardCharsets.ISO_8859_1));
+        }
+        return state;
+    }
+
+    @Test
+    void extGStateSetsLineStyleDashAlphaBlendAndSoftMask() {
+        final TextMatrix gs = new TextMatrix();
+        gs.softMask = new GraphicsStateObject("9 0 R");
+        gs.applyGraphicsState(extGState("LW", "3", "LC", "1", "LJ", "2", "ML", "4.5", "D", "[[4 2] 1]",
+                "CA", "0.5", "ca", "0.25", "BM", "/Multiply", "SMask", "/None"));
+        assertEquals(3, gs.getLineWidth());
+        assertEquals(1, gs.getLineCap());
+        assertEquals(2, gs.getLineJoin());
+        assertEquals(4, gs.getMiterLimit());
+        assertArrayEquals(new float[]{4, 2}, gs.getDashArray());
+        assertEquals(1, gs.getDashPhase());
+        assertEquals(0.5f, gs.getAlpha(1));
+        assertEquals(0.25f, gs.getAlpha(2));
+        assertEquals(1451587725, gs.getBlendMode(), "/Multiply");
+        assertNull(gs.softMask, "/None removes the soft mask");
+
+        // a second state changes only what it holds
+        gs.applyGraphicsState(extGState("ca", "1", "D", "[[] 0]"));
+        assertEquals(3, gs.getLineWidth());
+        assertEquals(1f, gs.getAlpha(2));
+        assertEquals(0.5f, gs.getAlpha(1));
+        assertEquals(0, gs.getDashArray().length);
     }
 
     @Test

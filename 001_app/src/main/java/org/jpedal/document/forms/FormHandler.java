@@ -14,7 +14,7 @@ import java.util.Set;
 import org.jpedal.builder.FieldBuilder;
 import org.jpedal.builder.FormBuilder;
 import org.jpedal.builder.FormDecoder;
-import org.jpedal.builder.GraphicsState;
+import org.jpedal.objects.TextMatrix;
 import org.jpedal.builder.XfaDecoder;
 import org.jpedal.diagnostics.Diagnostics;
 import org.jpedal.document.FormDrawer;
@@ -686,7 +686,7 @@ public final class FormHandler {
                     if ((decoded.get(name) == null) && page == component.getPageNumber()) {
 
                         if (creator != null) {
-                            final GraphicsState savedState = creator.getDisplay().getGraphicsState();
+                            final TextMatrix savedState = creator.getDisplay().getGraphicsState();
 
                             // The current graphics state is set and restored around each field, so
                             // a field drawn while flattening cannot leave state changes behind.

@@ -2,7 +2,7 @@ package org.jpedal.parser.text;
 
 import app.image.AbstractImageWriter;
 
-import org.jpedal.graphics.TransformState;
+import org.jpedal.model.TransformState;
 import org.jpedal.utils.MatrixUtils;
 
 /**
@@ -30,7 +30,7 @@ public final class ParseUtil {
         translateMatrix(e_filled, draw, tmp);
 
         if (!vertical)
-            tmp.adjustOffset(-draw);
+            tmp.setLeading(-draw);
     }
 
     /**
@@ -55,7 +55,7 @@ public final class ParseUtil {
 
 
         tmp.matrix = (MatrixUtils.multiply(matrix, tmp.matrix));
-        tmp.applyMatrix();
+        tmp.updateMatrix();
     }
 
     /**

@@ -18,7 +18,7 @@ import org.jpedal.font.glyph.FontCacheEntry;
 import org.jpedal.font.glyph.PathPoint;
 import org.jpedal.parser.RenderSettings;
 import org.jpedal.parser.RenderState;
-import org.jpedal.render.TextMatrix;
+import org.jpedal.objects.TextMatrix;
 import org.jpedal.utils.NumberParser;
 
 /**
