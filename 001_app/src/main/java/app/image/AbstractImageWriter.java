@@ -19,6 +19,10 @@ import app.image.pixel.Ushort555RgbPixelReader;
 import app.image.pixel.Ushort565RgbPixelReader;
 import app.image.pixel.UshortGrayPixelReader;
 import app.sound.synth.ClipPath;
+import org.jpedal.clip.RenderTarget;
+import org.jpedal.model.PathData;
+import org.jpedal.objects.TextMatrix;
+import org.jpedal.pdf.ShapeArea;
 import app.paint.shading.pattern.PatternColor;
 
 import java.awt.Rectangle;
@@ -1803,25 +1807,25 @@ public class AbstractImageWriter {
     }
 
     // sets the values on the fill or stroke colour
-    public static void setColor(final boolean isFill, final org.jpedal.n.a_2 gs, final org.jpedal.o.b_2 parser, final org.jpedal.o.o decoder) {
-        final float[] values = parser.b();
+    public static void setColor(final boolean isFill, final TextMatrix gs, final org.jpedal.parser.ContentParser parser, final org.jpedal.o.o decoder) {
+        final float[] values = parser.getFloatArray();
         if (!isFill) {
-            if (gs.e.e() != 1568372915) {
-                gs.e = new org.jpedal.a.g();
+            if (gs.strokeColor.getId() != 1568372915) {
+                gs.strokeColor = new org.jpedal.a.g();
             }
-            gs.e.a(values);
-            decoder.a(1, gs.e.e(), "x");
+            gs.strokeColor.a(values);
+            decoder.a(1, gs.strokeColor.getId(), "x");
             return;
         }
-        if (gs.f.e() != 1568372915) {
-            gs.f = new org.jpedal.a.g();
+        if (gs.fillColor.getId() != 1568372915) {
+            gs.fillColor = new org.jpedal.a.g();
         }
-        gs.f.a(values);
-        decoder.a(1, gs.f.e(), "x");
+        gs.fillColor.a(values);
+        decoder.a(1, gs.fillColor.getId(), "x");
     }
 
     // sets a new colour space built from the values in reverse order
-    public static void setReversedColor(final boolean isFill, final org.jpedal.n.a_2 gs, final float[] values, final org.jpedal.o.o decoder) {
+    public static void setReversedColor(final boolean isFill, final TextMatrix gs, final float[] values, final org.jpedal.o.o decoder) {
         final int length = values.length;
         final float[] reversed = new float[length];
         for (int idx = 0; idx < length; idx++) {
@@ -1831,39 +1835,39 @@ public class AbstractImageWriter {
         colorSpace.a(reversed);
         decoder.a(1, 1785221209, "x");
         if (!isFill) {
-            gs.e = colorSpace;
+            gs.strokeColor = colorSpace;
             return;
         }
-        gs.f = colorSpace;
+        gs.fillColor = colorSpace;
     }
 
     // multiply the current matrix by the six operand values
-    public static void concatenateMatrix(final org.jpedal.n.a_2 gs, final org.jpedal.o.b_2 parser) {
+    public static void concatenateMatrix(final TextMatrix gs, final org.jpedal.parser.ContentParser parser) {
         final float[][] matrix = new float[3][3];
-        matrix[0][0] = parser.a(5);
-        matrix[0][1] = parser.a(4);
+        matrix[0][0] = parser.getFloat(5);
+        matrix[0][1] = parser.getFloat(4);
         matrix[0][2] = 0.0F;
-        matrix[1][0] = parser.a(3);
-        matrix[1][1] = parser.a(2);
+        matrix[1][0] = parser.getFloat(3);
+        matrix[1][1] = parser.getFloat(2);
         matrix[1][2] = 0.0F;
-        matrix[2][0] = parser.a(1);
-        matrix[2][1] = parser.a(0);
+        matrix[2][0] = parser.getFloat(1);
+        matrix[2][1] = parser.getFloat(0);
         matrix[2][2] = 1.0F;
         for (int idx = 0; idx < 3; idx++) {
-            System.arraycopy(gs.g, 0, gs.c, 0, 3);
+            System.arraycopy(gs.ctm, 0, gs.lastCtm, 0, 3);
         }
-        gs.g = org.jpedal.utils.MatrixUtils.multiply(matrix, gs.g);
+        gs.ctm = org.jpedal.utils.MatrixUtils.multiply(matrix, gs.ctm);
         // remove rounding noise
-        if (gs.g[0][0] > 0.0F && gs.g[1][1] > 0.0F && Math.abs(gs.g[0][1]) < 0.001 && gs.g[1][0] == 0.0F) {
-            gs.g[0][1] = 0.0F;
+        if (gs.ctm[0][0] > 0.0F && gs.ctm[1][1] > 0.0F && Math.abs(gs.ctm[0][1]) < 0.001 && gs.ctm[1][0] == 0.0F) {
+            gs.ctm[0][1] = 0.0F;
         }
-        if (gs.g[1][0] > 100.0F && gs.g[0][1] > 100.0F && gs.g[0][0] < 0.001 && Math.abs(gs.g[1][1]) < 0.001) {
-            gs.g[0][0] = 0.0F;
-            gs.g[1][1] = 0.0F;
+        if (gs.ctm[1][0] > 100.0F && gs.ctm[0][1] > 100.0F && gs.ctm[0][0] < 0.001 && Math.abs(gs.ctm[1][1]) < 0.001) {
+            gs.ctm[0][0] = 0.0F;
+            gs.ctm[1][1] = 0.0F;
         }
     }
 
-    public static org.jpedal.n.a_2 pushOrPopState(org.jpedal.n.a_2 gs, final boolean push, final org.jpedal.o.b.a_2 stateStack, final org.jpedal.p.e renderer) {
+    public static TextMatrix pushOrPopState(TextMatrix gs, final boolean push, final org.jpedal.o.b.a_2 stateStack, final RenderTarget renderer) {
         if (push) {
             stateStack.a(gs, renderer);
         } else {
@@ -2064,11 +2068,11 @@ public class AbstractImageWriter {
     }
 
     // fill a rectangle for every run of clear bits in the row bytes
-    public static void drawBitRow(byte[] w, int p, org.jpedal.n.a_2 c, org.jpedal.p.e formRenderer, org.jpedal.o.l gs) {
+    public static void drawBitRow(byte[] w, int p, TextMatrix c, RenderTarget formRenderer, org.jpedal.o.l gs) {
 
-        float sx = c.g[2][0], sy = c.g[2][1], h = c.g[1][1], w1 = c.g[0][0];
+        float sx = c.ctm[2][0], sy = c.ctm[2][1], h = c.ctm[1][1], w1 = c.ctm[0][0];
         // flip if need be
-        if (c.g[0][0] == 0 && c.g[0][1] > 0 && c.g[1][0] != 0 && c.g[1][1] == 0) {
+        if (c.ctm[0][0] == 0 && c.ctm[0][1] > 0 && c.ctm[1][0] != 0 && c.ctm[1][1] == 0) {
             float ww = h;
             h = w1;
             w1 = ww;
@@ -2115,8 +2119,8 @@ public class AbstractImageWriter {
                         rect.closePath();
 
                         if (gs.c()) {
-                            c.e(2);
-                            formRenderer.a(new org.jpedal.n.j(rect), c, 70);
+                            c.setRenderMode(2);
+                            formRenderer.applyPath(new ShapeArea(rect), c, 70);
                         }
                     }
                 }
@@ -2128,21 +2132,21 @@ public class AbstractImageWriter {
     }
 
     // fill the unit square of the current matrix, thin sides drawn with a line width
-    public static void drawRectangle(final org.jpedal.n.a_2 c, final org.jpedal.p.e formRenderer, final org.jpedal.o.l gs) {
+    public static void drawRectangle(final TextMatrix c, final RenderTarget formRenderer, final org.jpedal.o.l gs) {
 
-        float sx = c.g[2][0], sy = c.g[2][1], h = c.g[1][1];
+        float sx = c.ctm[2][0], sy = c.ctm[2][1], h = c.ctm[1][1];
 
         if (h == 0) {
-            h = c.g[1][0];
+            h = c.ctm[1][0];
         }
         if (h < 0) {
             sy += h;
             h = -h;
         }
 
-        float w = c.g[0][0];
+        float w = c.ctm[0][0];
         if (w == 0) {
-            w = c.g[0][1];
+            w = c.ctm[0][1];
         }
         if (w < 0) {
             sx += w;
@@ -2150,7 +2154,7 @@ public class AbstractImageWriter {
         }
 
         // flip if need be
-        if (c.g[0][0] == 0 && c.g[0][1] > 0 && c.g[1][0] != 0 && c.g[1][1] == 0) {
+        if (c.ctm[0][0] == 0 && c.ctm[0][1] > 0 && c.ctm[1][0] != 0 && c.ctm[1][1] == 0) {
             float ww = h;
             h = w;
             w = ww;
@@ -2184,20 +2188,20 @@ public class AbstractImageWriter {
         rect.closePath();
 
         if (gs.c()) {
-            final float originalLineWidth = c.d();
+            final float originalLineWidth = c.getLineWidth();
             if (line_width > 0) {
-                c.b((float) line_width);
+                c.setLineWidth((float) line_width);
             }
-            c.e(2);
-            formRenderer.a(new org.jpedal.n.j(rect), c, 70);
+            c.setRenderMode(2);
+            formRenderer.applyPath(new ShapeArea(rect), c, 70);
             if (line_width > 0) {
-                c.b(originalLineWidth);
+                c.setLineWidth(originalLineWidth);
             }
         }
     }
 
-    public static Shape fillAndStrokePath(final boolean hasClip, final boolean scanForFonts, final org.jpedal.n.a_2 currentColor,
-                              final int renderMode, final org.jpedal.n.i currentNode, final org.jpedal.p.e formRenderer, final org.jpedal.o.l gs) {
+    public static Shape fillAndStrokePath(final boolean hasClip, final boolean scanForFonts, final TextMatrix currentColor,
+                              final int renderMode, final PathData currentNode, final RenderTarget formRenderer, final org.jpedal.o.l gs) {
 
         Area untransformedClip;
 
@@ -2208,26 +2212,26 @@ public class AbstractImageWriter {
         if (gs.s()) {
 
             if (hasClip) {
-                currentNode.a();
+                currentNode.setEvenOddClip();
             } else {
-                currentNode.b();
+                currentNode.setNonZeroClip();
             }
 
             if (scanForFonts) {
-                currentNode.c();
+                currentNode.closePath();
             }
 
-            currentShape = currentNode.a(currentColor.g, currentColor.d(), 66);
+            currentShape = currentNode.getPath(currentColor.ctm, currentColor.getLineWidth(), 66);
 
             draw = currentShape != null;
             if (!scanForFonts && renderMode > 2) {
-                if (draw && currentNode.f() && currentColor.f() != null && currentColor.f.e() == 1498837125) {
-                    if (currentColor.f.b().getRGB() == -1 && currentColor.a(1) == 0f) {
+                if (draw && currentNode.isClipPending() && currentColor.getClip() != null && currentColor.fillColor.getId() == 1498837125) {
+                    if (currentColor.fillColor.getColor().getRGB() == -1 && currentColor.getAlpha(1) == 0f) {
                         // cut the shape out of the clip
-                        untransformedClip = currentColor.f();
+                        untransformedClip = currentColor.getClip();
                         untransformedClip.subtract(new Area(currentShape));
                         currentShape = untransformedClip;
-                        currentNode.a(currentShape);
+                        currentNode.setShape(currentShape);
                     }
 
                 }
@@ -2235,43 +2239,43 @@ public class AbstractImageWriter {
 
             if (avoidFill && draw) {
 
-                if (currentColor.f.b().getRGB() == -16777216 && currentColor.a(1) == 0f) {
-                    currentColor.e(1);
+                if (currentColor.fillColor.getColor().getRGB() == -16777216 && currentColor.getAlpha(1) == 0f) {
+                    currentColor.setRenderMode(1);
                 } else {
-                    currentColor.e(3);
+                    currentColor.setRenderMode(3);
                 }
 
-                formRenderer.a(currentNode, currentColor, 66);
+                formRenderer.applyPath(currentNode, currentColor, 66);
             }
 
         }
-        currentNode.a(false);
-        currentNode.d();
+        currentNode.setClipPending(false);
+        currentNode.resetPath();
         return currentShape;
     }
 
     public static void fillPath(final int optionalContent, final boolean BDC, final int iCount,
-                                final org.jpedal.n.i currentNode, final org.jpedal.n.a_2 c, final org.jpedal.k.n currentPdfFile, final org.jpedal.p.e formRenderer, final org.jpedal.o.l gs,
+                                final PathData currentNode, final TextMatrix c, final org.jpedal.k.n currentPdfFile, final RenderTarget formRenderer, final org.jpedal.o.l gs,
                                 final float scaling, final org.jpedal.o.o imageDecoder) {
-        if (c.d != null && c.d.getDictionary(23) != null) {
+        if (c.softMask != null && c.softMask.getDictionary(23) != null) {
 
-            final boolean isHighRes = c.f.e() == 1146450818 &&
+            final boolean isHighRes = c.fillColor.getId() == 1146450818 &&
                     ((org.jpedal.a.p) c.f).j().e() == 1785221209 &&
-                    c.f.b().a() &&
-                    ((PatternColor) c.f.b()).isActive() && BDC;
+                    c.fillColor.getColor().a() &&
+                    ((PatternColor) c.fillColor.getColor()).isActive() && BDC;
 
-            if (c.f.e() == 1568372915 || c.f.e() == 1785221209 || c.f.e() == 1498837125 || isHighRes) {
+            if (c.fillColor.getId() == 1568372915 || c.fillColor.getId() == 1785221209 || c.fillColor.getId() == 1498837125 || isHighRes) {
                 if (BDC) {
-                    currentNode.a();
+                    currentNode.setEvenOddClip();
                 } else {
-                    currentNode.b();
+                    currentNode.setNonZeroClip();
                 }
 
-                currentNode.c();
+                currentNode.closePath();
 
-                if (currentNode.a(c.g, c.d(), 70) == null) {
+                if (currentNode.getPath(c.ctm, c.getLineWidth(), 70) == null) {
 
-                    final PdfObject shading = c.d.getDictionary(23);
+                    final PdfObject shading = c.softMask.getDictionary(23);
 
                     currentPdfFile.a(shading);
 
@@ -2292,32 +2296,32 @@ public class AbstractImageWriter {
                     final BufferedImage image = org.jpedal.o.c.f.a(shading, startX, endX, startY, endY,
                             currentPdfFile, gs, imageDecoder, iCount, scaling, false, 1.0F, c);
 
-                    final org.jpedal.n.a_2 figureColor = c.g();
+                    final TextMatrix figureColor = new TextMatrix(c);
 
-                    figureColor.g = new float[][]{
+                    figureColor.ctm = new float[][]{
                             {image.getWidth(), 0, 0},
                             {0, -image.getHeight(), 0},
                             {0, 0, 1}};
-                    figureColor.a = startX;
-                    figureColor.b = startY;
+                    figureColor.x = startX;
+                    figureColor.y = startY;
 
-                    figureColor.g[2][0] = figureColor.a;
-                    figureColor.g[2][1] = figureColor.b;
+                    figureColor.ctm[2][0] = figureColor.x;
+                    figureColor.ctm[2][1] = figureColor.y;
 
-                    final org.jpedal.a.s glColor = c.f.b();
+                    final org.jpedal.a.s glColor = c.fillColor.getColor();
 
                     final int rgb = glColor.getRGB();
 
-                    float[] bg = c.d.getFloatArray(4627);
+                    float[] bg = c.softMask.getFloatArray(4627);
 
                     int bck = 0;
 
                     if (bg != null) {
-                        c.f.a(bg);
+                        c.fillColor.a(bg);
 
-                        bck = c.f.b().getRGB();
+                        bck = c.fillColor.getColor().getRGB();
 
-                        c.f.a(glColor);
+                        c.fillColor.a(glColor);
                     }
 
                     int bckA = (bck >> 16) & 0xff;
@@ -2359,14 +2363,14 @@ public class AbstractImageWriter {
                     }
 
                     // draw the image onto the page
-                    formRenderer.a(gs.p(), tempImage2, figureColor, false, "F", -1);
+                    formRenderer.addImage(gs.p(), tempImage2, figureColor, false, "F", -1);
 
                     //flush for GC
                     image.flush();
 
                 } else {
 
-                    final PdfObject imageObj = c.d.getDictionary(23);
+                    final PdfObject imageObj = c.softMask.getDictionary(23);
                     currentPdfFile.a(imageObj);
 
                     float[] dp = imageObj.getFloatArray(303185736);
@@ -2390,7 +2394,7 @@ public class AbstractImageWriter {
                     final BufferedImage maskedImage = applyFillColor(c, currentPdfFile, image);
                     image.flush();
 
-                    final PdfObject image_ref = c.d.getDictionary(23);
+                    final PdfObject image_ref = c.softMask.getDictionary(23);
                     currentPdfFile.a(image_ref);
 
                     // get co-ords
@@ -2419,23 +2423,23 @@ public class AbstractImageWriter {
                     }
 
                     final Rectangle hires_crop = new Rectangle(ax, ay, iw, ih);
-                    final org.jpedal.n.a_2 values = c.g();
+                    final TextMatrix values = new TextMatrix(c);
 
                     if (iCount == 0) {
-                        values.f.a(new org.jpedal.a.v(maskedImage, hires_crop, c.g));
+                        values.fillColor.a(new org.jpedal.a.v(maskedImage, hires_crop, c.ctm));
                     } else {
-                        values.f.a(new org.jpedal.a.v(maskedImage, hires_crop,
+                        values.fillColor.a(new org.jpedal.a.v(maskedImage, hires_crop,
                                 new float[][]{{1, 0, 0}, {0, 1, 0}, {0, 0, 1}}));
                     }
 
                     // draw image
-                    values.e(2);
-                    values.e.a(c.e.b());
+                    values.setRenderMode(2);
+                    values.strokeColor.a(c.strokeColor.getColor());
 
-                    formRenderer.a(currentNode, values, 70);
+                    formRenderer.applyPath(currentNode, values, 70);
 
                 }
-                currentNode.d();
+                currentNode.resetPath();
                 return;
             }
         }
@@ -2443,36 +2447,36 @@ public class AbstractImageWriter {
 
         if (gs.s()) {
             if (BDC) {
-                currentNode.a();
+                currentNode.setEvenOddClip();
             } else {
-                currentNode.b();
+                currentNode.setNonZeroClip();
             }
 
-            currentNode.c();
-            final Shape currentShape = currentNode.a(c.g, c.d(), 70);
+            currentNode.closePath();
+            final Shape currentShape = currentNode.getPath(c.ctm, c.getLineWidth(), 70);
 
             final ClipPath clip = gs.q();
             if (clip != null) {
                 if (BDC) {
-                    c.f.b();
-                    c.e.b();
+                    c.fillColor.getColor();
+                    c.strokeColor.getColor();
                 } else {
-                    c.f.b();
-                    c.e.b();
+                    c.fillColor.getColor();
+                    c.strokeColor.getColor();
                 }
             }
 
             // if needed set other parameters and draw
             if (currentShape != null && gs.c()) {
-                c.e(2);
+                c.setRenderMode(2);
 
-                formRenderer.a(currentNode, c, 70);
+                formRenderer.applyPath(currentNode, c, 70);
 
             }
         }
 
-        currentNode.a(false);
-        currentNode.d();
+        currentNode.setClipPending(false);
+        currentNode.resetPath();
 
     }
 
@@ -2481,14 +2485,14 @@ public class AbstractImageWriter {
      * uses the image as alpha mask for the fill colour, blending with the background if set
      */
     private static BufferedImage applyFillColor(
-            final org.jpedal.n.a_2 c,
+            final TextMatrix c,
             final org.jpedal.k.n currentPdfFile,
             final BufferedImage image) {
         //get the fill color
-        final org.jpedal.a.s glColor = c.f.b();
+        final org.jpedal.a.s glColor = c.fillColor.getColor();
         final int rgb = glColor.getRGB();
 
-        float[] bg = c.d.getFloatArray(4627);
+        float[] bg = c.softMask.getFloatArray(4627);
         int bck = 0;
         boolean isUsingDecode = false;
 
@@ -2497,11 +2501,11 @@ public class AbstractImageWriter {
             int bckValue = org.jpedal.o.c.b.a_2.a(c, currentPdfFile, bg);
 
             org.jpedal.a.r myGLColor = new org.jpedal.a.r(bckValue);
-            c.f.a(myGLColor);
+            c.fillColor.a(myGLColor);
 
-            bck = c.f.b().getRGB();
+            bck = c.fillColor.getColor().getRGB();
 
-            c.f.a(glColor);
+            c.fillColor.a(glColor);
             isUsingDecode = true;
         }
 
@@ -2552,7 +2556,7 @@ public class AbstractImageWriter {
     public static void applyModeValue(
             final boolean isFill,
             final int mode,
-            final org.jpedal.n.a_2 c) {
+            final TextMatrix c) {
 
         int value = 0;
         if (isFill) {
@@ -2561,7 +2565,7 @@ public class AbstractImageWriter {
             if (mode == 2)
                 value = 2;
 
-            c.g(value);
+            c.setLineJoin(value);
             return;
         }
         if (mode == 1)
@@ -2569,14 +2573,14 @@ public class AbstractImageWriter {
         if (mode == 2)
             value = 2;
 
-        c.f(value);
+        c.setLineCap(value);
     }
 
     public static Shape strokePath(
             final boolean currentSMaskAlphaType,
-            final org.jpedal.n.a_2 c,
-            final org.jpedal.n.i currentNode,
-            final org.jpedal.p.e formRenderer,
+            final TextMatrix c,
+            final PathData currentNode,
+            final RenderTarget formRenderer,
             final org.jpedal.o.l gs) {
         final boolean avoidFill = gs.c();
         Area untransformedClip;
@@ -2585,46 +2589,46 @@ public class AbstractImageWriter {
         if (gs.s()) {
 
             if (currentSMaskAlphaType) {
-                currentNode.c();
+                currentNode.closePath();
             }
-            currentShape = currentNode.a(c.g, c.d(), 83);
+            currentShape = currentNode.getPath(c.ctm, c.getLineWidth(), 83);
 
             draw = currentShape != null;
             if (draw) {
-                untransformedClip = c.f();
+                untransformedClip = c.getClip();
                 //deactivate non visible drawing
                 if (untransformedClip != null && (untransformedClip.getBounds().getWidth() == 0 || untransformedClip.getBounds().getHeight() == 0)) {
                     draw = false;
                     currentShape = null;
-                    currentNode.a(null);
+                    currentNode.setShape(null);
                 }
             }
             if (draw) {
                 if (currentShape.getBounds().getWidth() < 1 && currentShape.getBounds().getHeight() <= 1) {
                     currentShape = currentShape.getBounds2D();
 
-                    currentNode.a(currentShape);
+                    currentNode.setShape(currentShape);
 
                 }
                 if (avoidFill) {
-                    c.e.b().a(c);
-                    c.e(1);
+                    c.strokeColor.getColor().a(c);
+                    c.setRenderMode(1);
 
-                    formRenderer.a(currentNode, c, 83);
+                    formRenderer.applyPath(currentNode, c, 83);
                 }
             }
 
-            if (currentNode.e()) {
+            if (currentNode.isClipPending()) {
                 if (currentShape == null) {
-                    c.a((Area) null);
+                    c.updateClip((Area) null);
                 } else {
-                    c.a(new Area(currentShape));
+                    c.updateClip(new Area(currentShape));
                 }
             }
 
         }
-        currentNode.a(false);
-        currentNode.d();
+        currentNode.setClipPending(false);
+        currentNode.resetPath();
 
         return currentShape;
     }

@@ -3,8 +3,8 @@ package app.image.codec2;
 import image.decode.ByteStore;
 import app.image.format.option.EncoderParams;
 import app.tiff.TiffFile;
-import org.jpedal.n.a_2;
-import org.jpedal.parser.b_2;
+import org.jpedal.objects.TextMatrix;
+import org.jpedal.parser.ContentParser;
 import org.jpedal.parser.o;
 
 import java.awt.image.BufferedImage;
@@ -55,14 +55,14 @@ public class BmpSettings implements EncoderParams {
 	}
 
 	// Stores the parser's values into the f or e data of the matrix; float values are stored in reverse order
-	public static void applyReversedValues(final boolean useF, final a_2 matrix, final b_2 parser, final o out) {
+	public static void applyReversedValues(final boolean useF, final TextMatrix matrix, final ContentParser parser, final o out) {
 		if (useF) {
-			final int coordKindF = matrix.f.e();
+			final int coordKindF = matrix.fillColor.getId();
 			if (coordKindF == 1146450818) {
-				final String[] coordloadF = parser.c();
-				matrix.f.a(coordloadF);
+				final String[] coordloadF = parser.getStrings();
+				matrix.fillColor.a(coordloadF);
 			} else {
-				final float[] coordloadF = parser.b();
+				final float[] coordloadF = parser.getFloatArray();
 				final int sizeF = coordloadF.length;
 
 				// copy array from end to start
@@ -70,25 +70,25 @@ public class BmpSettings implements EncoderParams {
 				for (int ii = 0; ii < sizeF; ii++) {
 					readerF[sizeF - ii - 1] = coordloadF[ii];
 				}
-				matrix.f.a(readerF);
+				matrix.fillColor.a(readerF);
 			}
-			out.a(1, matrix.f.e(), "x");
+			out.a(1, matrix.fillColor.getId(), "x");
 		} else {
-			final int coordKind = matrix.e.e();
+			final int coordKind = matrix.strokeColor.getId();
 			if (coordKind == 1146450818) {
-				final String[] coordload = parser.c();
-				matrix.e.a(coordload);
+				final String[] coordload = parser.getStrings();
+				matrix.strokeColor.a(coordload);
 			} else {
-				final float[] coordload = parser.b();
+				final float[] coordload = parser.getFloatArray();
 				final int size = coordload.length;
 				// copy array from end to start
 				final float[] reader = new float[size];
 				for (int i = 0; i < size; i++) {
 					reader[size - i - 1] = coordload[i];
 				}
-				matrix.e.a(reader);
+				matrix.strokeColor.a(reader);
 			}
-			out.a(1, matrix.e.e(), "x");
+			out.a(1, matrix.strokeColor.getId(), "x");
 		}
 
 	}

@@ -3,7 +3,6 @@ package org.jpedal.parser;
 import app.image.AbstractImageWriter;
 import app.image.codec2.BmpSettings;
 import app.image.format.option.EncoderParams;
-import app.image.core.format.codec.CodecWriter;
 import app.sound.synth.ClipPath;
 
 import java.awt.Rectangle;
@@ -816,13 +815,13 @@ public class PageDecoder extends ContentBase {
 
                                switch(typeToken){
                                    case 71: // G
-                                       AbstractImageWriter.setGray(false, textMatrix, currentParser, streamViewer);
+                                       AbstractImageWriter.setColor(false, textMatrix, currentParser, streamViewer);
                                        break;
                                    case 75: // K
                                        BmpSettings.setCMYK(false, textMatrix, currentParser, streamViewer);
                                        break;
                                    case 103: // g
-                                       AbstractImageWriter.setGray(true, textMatrix, currentParser, streamViewer);
+                                       AbstractImageWriter.setColor(true, textMatrix, currentParser, streamViewer);
                                        break;
                                    case 107: // k
                                        BmpSettings.setCMYK(true, textMatrix, currentParser, streamViewer);
@@ -831,21 +830,21 @@ public class PageDecoder extends ContentBase {
                                        ObjectOperators.setColorSpace(false, currentParser.getString(0, true), textMatrix, streamViewer, fontSource);
                                        break;
                                    case 21063: // RG
-                                       AbstractImageWriter.setRGB(false, textMatrix, currentParser.getFloatArray(), streamViewer);
+                                       AbstractImageWriter.setReversedColor(false, textMatrix, currentParser.getFloatArray(), streamViewer);
                                        break;
                                    case 21315: // SC
                                    case 5456718: // SCN
-                                       CodecWriter.setColor(false, textMatrix, currentParser, streamViewer);
+                                       BmpSettings.applyReversedValues(false, textMatrix, currentParser, streamViewer);
                                        break;
                                    case 25459: // cs
                                        ObjectOperators.setColorSpace(true, currentParser.getString(0, true), textMatrix, streamViewer, fontSource);
                                        break;
                                    case 29287: // rg
-                                       AbstractImageWriter.setRGB(true, textMatrix, currentParser.getFloatArray(), streamViewer);
+                                       AbstractImageWriter.setReversedColor(true, textMatrix, currentParser.getFloatArray(), streamViewer);
                                        break;
                                    case 29539: // sc
                                    case 7562094: // scn
-                                       CodecWriter.setColor(true, textMatrix, currentParser, streamViewer);
+                                       BmpSettings.applyReversedValues(true, textMatrix, currentParser, streamViewer);
                                        break;
                                    default:
                                        break;
@@ -859,15 +858,15 @@ public class PageDecoder extends ContentBase {
                                switch(typeToken){
                                    case 66: // B
                                        if(!suppressDraw)
-                                           flushShape(AbstractImageWriter.fillAndStroke(false, false, textMatrix, pageIndex, pathData, renderTarget, renderState), 66);
+                                           flushShape(AbstractImageWriter.fillAndStrokePath(false, false, textMatrix, pageIndex, pathData, renderTarget, renderState), 66);
                                        break;
                                    case 70: // F
                                    case 102: // f
                                        if(!suppressDraw)
-                                           AbstractImageWriter.fill(tokenCount, false, pageIndex, pathData, textMatrix, fontSource, renderTarget, renderState, imageSettings, streamViewer);
+                                           AbstractImageWriter.fillPath(tokenCount, false, pageIndex, pathData, textMatrix, fontSource, renderTarget, renderState, imageSettings, streamViewer);
                                        break;
                                    case 74: // J
-                                       AbstractImageWriter.setLineStyle(false, currentParser.getInt(), textMatrix);
+                                       AbstractImageWriter.applyModeValue(false, currentParser.getInt(), textMatrix);
                                        break;
                                    case 77: // M
                                        // The miter limit is truncated to an int, so 1.414 becomes
@@ -876,7 +875,7 @@ public class PageDecoder extends ContentBase {
                                        break;
                                    case 83: // S
                                        if(!suppressDraw)
-                                           flushShape(AbstractImageWriter.stroke(false, textMatrix, pathData, renderTarget, renderState), 83);
+                                           flushShape(AbstractImageWriter.strokePath(false, textMatrix, pathData, renderTarget, renderState), 83);
                                        break;
                                    case 87: // W
                                        pathData.setNonZeroClip();
@@ -884,7 +883,7 @@ public class PageDecoder extends ContentBase {
                                        break;
                                    case 98: // b
                                        if(!suppressDraw)
-                                           flushShape(AbstractImageWriter.fillAndStroke(false, true, textMatrix, pageIndex, pathData, renderTarget, renderState), 98);
+                                           flushShape(AbstractImageWriter.fillAndStrokePath(false, true, textMatrix, pageIndex, pathData, renderTarget, renderState), 98);
                                        break;
                                    case 99: // c
                                    {
@@ -921,7 +920,7 @@ public class PageDecoder extends ContentBase {
                                            final int end=dashValue.indexOf(93);
                                            final String dashArray=dashValue.substring(0, end);
                                            final int phase=(int) Float.parseFloat(dashValue.substring(end+1).trim());
-                                           final float[] dashes=AbstractImageWriter.parseDashArray(dashArray);
+                                           final float[] dashes=AbstractImageWriter.parseFloatArray(dashArray);
                                            for(int i=0; i<dashes.length; i++){
                                                // Entries below 0.001 are forced to exactly 0.
                                                if(dashes[i]<0.001)
@@ -939,7 +938,7 @@ public class PageDecoder extends ContentBase {
                                        pathData.closePath();
                                        break;
                                    case 106: // j
-                                       AbstractImageWriter.setLineStyle(true, currentParser.getInt(), textMatrix);
+                                       AbstractImageWriter.applyModeValue(true, currentParser.getInt(), textMatrix);
                                        break;
                                    case 108: // l
                                        pathData.lineTo(currentParser.getFloat(1), currentParser.getFloat(0));
@@ -973,7 +972,7 @@ public class PageDecoder extends ContentBase {
                                    }
                                    case 115: // s
                                        if(!suppressDraw)
-                                           flushShape(AbstractImageWriter.stroke(true, textMatrix, pathData, renderTarget, renderState), 115);
+                                           flushShape(AbstractImageWriter.strokePath(true, textMatrix, pathData, renderTarget, renderState), 115);
                                        break;
                                    case 118: // v
                                        pathData.curveToV(currentParser.getFloat(3), currentParser.getFloat(2), currentParser.getFloat(1), currentParser.getFloat(0));
@@ -986,12 +985,12 @@ public class PageDecoder extends ContentBase {
                                        break;
                                    case 16938: // B*
                                        if(!suppressDraw)
-                                           flushShape(AbstractImageWriter.fillAndStroke(true, false, textMatrix, pageIndex, pathData, renderTarget, renderState), 16938);
+                                           flushShape(AbstractImageWriter.fillAndStrokePath(true, false, textMatrix, pageIndex, pathData, renderTarget, renderState), 16938);
                                        break;
                                    case 17962: // F*
                                    case 26154: // f*
                                        if(!suppressDraw)
-                                           AbstractImageWriter.fill(tokenCount, true, pageIndex, pathData, textMatrix, fontSource, renderTarget, renderState, imageSettings, streamViewer);
+                                           AbstractImageWriter.fillPath(tokenCount, true, pageIndex, pathData, textMatrix, fontSource, renderTarget, renderState, imageSettings, streamViewer);
                                        break;
                                    case 22314: // W*
                                        pathData.setEvenOddClip();
@@ -999,7 +998,7 @@ public class PageDecoder extends ContentBase {
                                        break;
                                    case 25130: // b*
                                        if(!suppressDraw)
-                                           flushShape(AbstractImageWriter.fillAndStroke(true, true, textMatrix, pageIndex, pathData, renderTarget, renderState), 25130);
+                                           flushShape(AbstractImageWriter.fillAndStrokePath(true, true, textMatrix, pageIndex, pathData, renderTarget, renderState), 25130);
                                        break;
                                    case 29285: // re
                                        pathData.rect(currentParser.getFloat(3), currentParser.getFloat(2), currentParser.getFloat(1), currentParser.getFloat(0));
@@ -1034,13 +1033,13 @@ public class PageDecoder extends ContentBase {
                        {
                            switch(typeToken){
                                case 81: // Q
-                                   textMatrix=AbstractImageWriter.updateStack(textMatrix, false, graphicsStack, renderTarget);
+                                   textMatrix=AbstractImageWriter.pushOrPopState(textMatrix, false, graphicsStack, renderTarget);
                                    break;
                                case 113: // q
-                                   textMatrix=AbstractImageWriter.updateStack(textMatrix, true, graphicsStack, renderTarget);
+                                   textMatrix=AbstractImageWriter.pushOrPopState(textMatrix, true, graphicsStack, renderTarget);
                                    break;
                                case 25453: // cm
-                                   AbstractImageWriter.concatMatrix(textMatrix, currentParser);
+                                   AbstractImageWriter.concatenateMatrix(textMatrix, currentParser);
                                    break;
                                case 26483: // gs
                                {
