@@ -3,7 +3,7 @@ package org.jpedal.font;
 import java.util.Set;
 
 import org.jpedal.display.GlyphRecorder;
-import org.jpedal.font.glyph.GlyphSize;
+import org.jpedal.font.glyph.GlyphMetrics;
 import org.jpedal.font.glyph.Type3Glyph;
 import org.jpedal.font.glyph.Type3State;
 import org.jpedal.utils.ErrorLog;
@@ -74,7 +74,7 @@ final public class Type3Font extends FontBase {
             af.matrix=new float[][]{ {(float)scaling,0,0},{0,(float)scaling,0},{0,0,1}};
 
             // render glyph and get its size
-            final GlyphSize size = currentDisplay.decode(Resource, af);
+            final GlyphMetrics size = currentDisplay.decode(Resource, af);
 
             int width = size.width;
             int height = size.height;

@@ -265,8 +265,8 @@ public class PageDecoder extends ContentBase {
            
            GlyphMetrics gcs = new GlyphMetrics();
            if(pendingTree!=null){
-               gcs.first=pendingTree.first;
-               gcs.second=pendingTree.second;
+               gcs.width=pendingTree.first;
+               gcs.height=pendingTree.second;
                this.flagged=pendingTree.flagged;
                
                pendingTree=null;
