@@ -4,4 +4,5 @@ module com.idrsolutions.jpedal {
     requires java.net.http;
     requires java.xml;
     requires java.rmi;
+    requires dec;
 }

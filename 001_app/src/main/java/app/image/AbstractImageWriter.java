@@ -1049,7 +1049,7 @@ public class AbstractImageWriter {
     }
 
     // build the function object for the given dictionary, recursing into sub-functions
-    public static c createFunction(final PdfObject functionObj, final org.jpedal.k.n currentPdfFile) {
+    public static c createFunction(final PdfObject functionObj, final org.jpedal.codec.FontSource currentPdfFile) {
 
         final byte[] rawData = functionObj.getDecodedStream();
         final float[] domain = functionObj.getFloatArray(1026641277);
@@ -2255,7 +2255,7 @@ public class AbstractImageWriter {
     }
 
     public static void fillPath(final int optionalContent, final boolean BDC, final int iCount,
-                                final PathData currentNode, final TextMatrix c, final org.jpedal.k.n currentPdfFile, final RenderTarget formRenderer, final org.jpedal.o.l gs,
+                                final PathData currentNode, final TextMatrix c, final org.jpedal.codec.FontSource currentPdfFile, final RenderTarget formRenderer, final org.jpedal.o.l gs,
                                 final float scaling, final org.jpedal.o.o imageDecoder) {
         if (c.softMask != null && c.softMask.getDictionary(23) != null) {
 
@@ -2486,7 +2486,7 @@ public class AbstractImageWriter {
      */
     private static BufferedImage applyFillColor(
             final TextMatrix c,
-            final org.jpedal.k.n currentPdfFile,
+            final org.jpedal.codec.FontSource currentPdfFile,
             final BufferedImage image) {
         //get the fill color
         final org.jpedal.a.s glColor = c.fillColor.getColor();
@@ -2635,7 +2635,7 @@ public class AbstractImageWriter {
 
     // read the marked content properties and update the optional content state
     public static PdfObject readMarkedContentProperties(int start, final int end, final byte[] stream, final String ref,
-                                                 final org.jpedal.k.n currentPdfFile, final org.jpedal.o.l gs, final org.jpedal.o.o decoder) {
+                                                 final org.jpedal.codec.FontSource currentPdfFile, final org.jpedal.o.l gs, final org.jpedal.o.o decoder) {
         final PdfObject properties = new PropertyObject(ref);
         properties.setID(1184787);
 

@@ -9,7 +9,8 @@ import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.jpedal.codec.d_2;
+import org.jpedal.codec.DecryptingInputStream;
+import org.jpedal.codec.EncryptingOutputStream;
 
 public abstract class Codec {
     protected Map cache; // Temp file paths created by processFile
@@ -44,8 +45,8 @@ public abstract class Codec {
         final Path path = Paths.get(name);
 
         if (key != null) {
-            final BufferedOutputStream out = new BufferedOutputStream(new org.jpedal.k.e(Files.newOutputStream(path), new org.jpedal.k.c.c(key)));
-            final BufferedInputStream in = new BufferedInputStream(new d_2(Files.newInputStream(dirName.toPath()), new org.jpedal.k.c.c(key)));
+            final BufferedOutputStream out = new BufferedOutputStream(new EncryptingOutputStream(Files.newOutputStream(path), new org.jpedal.k.c.c(key)));
+            final BufferedInputStream in = new BufferedInputStream(new DecryptingInputStream(Files.newInputStream(dirName.toPath()), new org.jpedal.k.c.c(key)));
 
         } else {
             final BufferedOutputStream out = new BufferedOutputStream(Files.newOutputStream(path));

@@ -2,6 +2,7 @@ package org.jpedal.dct;
 
 import app.image.codec3.Codec;
 import app.image.codec3.StoredParams;
+import org.brotli.dec.BrotliInputStream;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;

@@ -11,7 +11,7 @@ import org.jpedal.font.truetype.TrueTypeFontState;
 import org.jpedal.font.util.FontDataReader;
 import org.jpedal.utils.ErrorLog;
 import org.jpedal.pdf.objects.PdfObject;
-import org.jpedal.store.FontSource;
+import org.jpedal.codec.FontSource;
 
 public class TrueTypeFont extends FontBase {
     /**
@@ -97,7 +97,7 @@ public class TrueTypeFont extends FontBase {
                 final PdfObject embeddedFontObj = findFontFile(fontObj);
 
                 if (embeddedFontObj != null) {
-                    final byte[] fontFile2 = pdfFile.readStream(embeddedFontObj, true, true, false, false, false, embeddedFontObj.getCacheName(pdfFile.getXref()));
+                    final byte[] fontFile2 = pdfFile.readStream(embeddedFontObj, true, true, false, false, false, embeddedFontObj.getCacheName(pdfFile.getObjectReader()));
 
                     if (fontFile2 != null)
                         initFontBytes(fontFile2, null);

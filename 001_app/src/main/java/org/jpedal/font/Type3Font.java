@@ -13,7 +13,7 @@ import org.jpedal.pdf.objects.PdfObject;
 import org.jpedal.objects.dictionary.RefObject;
 import org.jpedal.render.GlyphDisplay;
 import org.jpedal.render.GlyphListener;
-import org.jpedal.store.FontSource;
+import org.jpedal.codec.FontSource;
 import org.jpedal.store.PdfResources;
 
 import app.image.AbstractImageWriter;
@@ -48,7 +48,7 @@ final public class Type3Font extends FontBase {
     private void renderGlyph(final byte[] s, final PdfResources _resources,
             final String key, final GlyphDisplay currentDisplay, final PdfObject pdfObject) {
 
-        final PdfObject Resource = AbstractImageWriter.readObject(new RefObject("1 0 R"), pdfFile.getXref(), s, 2054190454);
+        final PdfObject Resource = AbstractImageWriter.readObject(new RefObject("1 0 R"), pdfFile.getObjectReader(), s, 2054190454);
 
         final GlyphRecorder glyphs = new GlyphRecorder(0, false, 20, _resources);
         glyphs.setKey(key);

@@ -44,7 +44,7 @@ public class ImageXObject {
         }
 
         //wrap PDFData in object
-        PdfObject xObject= AbstractImageWriter.readObject(new ObjectReference("1 0 R"),fontSource.getSource(),data,878474856);
+        PdfObject xObject= AbstractImageWriter.readObject(new ObjectReference("1 0 R"),fontSource.getObjectReader(),data,878474856);
 
         //save current clip
         if ((previousClip = tm.getClip()) == null) {

@@ -48,7 +48,7 @@ final class DropFileHandler extends TransferHandler {
             }
             viewer.closeFile();
             viewer.openFile(((File) files.get(0)).getAbsolutePath());
-            Inspector.enableIfNotEmpty(viewer.getObjectReader().getObjectData(), xrefStreamsItem);
+            Inspector.enableIfNotEmpty(viewer.getObjectReader().getObjectReader(), xrefStreamsItem);
             pageField.setText("");
             currentPage[0] = 1;
             updateDisplay.run();

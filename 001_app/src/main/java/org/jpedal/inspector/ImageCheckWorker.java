@@ -2,7 +2,7 @@ package org.jpedal.inspector;
 
 import javax.swing.SwingWorker;
 
-import org.jpedal.io.FontSource;
+import org.jpedal.codec.FontSource;
 import org.jpedal.pdf.objects.PdfNamedObject;
 import org.jpedal.pdf.objects.PdfObject;
 import org.jpedal.utils.BooleanPair;

@@ -21,7 +21,7 @@ import org.jpedal.objects.ObjectCache;
 import org.jpedal.objects.ObjectStore;
 import org.jpedal.pdf.objects.PdfNamedObject;
 import org.jpedal.pdf.objects.PdfObject;
-import org.jpedal.reader.FontSource;
+import org.jpedal.codec.FontSource;
 import org.jpedal.render.ImageSettings;
 import org.jpedal.render.ImageTarget;
 import org.jpedal.render.image.ImageDecoder;

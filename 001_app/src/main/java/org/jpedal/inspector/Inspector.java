@@ -378,7 +378,7 @@ public final class Inspector {
                             viewer.openFile(file);
 
                             // enable menu
-                            enableIfNotEmpty(viewer.getObjectReader().getObjectData(), showXRefStreamDicts);
+                            enableIfNotEmpty(viewer.getObjectReader().getObjectReader(), showXRefStreamDicts);
 
                             // Clears the page field so updateDisplay falls back to currentPage,
                             // which is 1.
@@ -401,7 +401,7 @@ public final class Inspector {
                 if (targetOpenOnStart != null && !targetOpenOnStart.isBlank()) {
                     try {
                         viewer.openFile(targetOpenOnStart);
-                        enableIfNotEmpty(viewer.getObjectReader().getObjectData(), showXRefStreamDicts);
+                        enableIfNotEmpty(viewer.getObjectReader().getObjectReader(), showXRefStreamDicts);
 
                         page.setText("");
                         currentPage[0] = 1;

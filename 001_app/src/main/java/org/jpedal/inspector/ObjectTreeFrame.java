@@ -41,7 +41,7 @@ import org.jpedal.model.objects.PdfKeyPairIterator;
 import org.jpedal.pdf.objects.PdfObject;
 import org.jpedal.pdf.objects.PageObject;
 import org.jpedal.model.objects.PdfTypes;
-import org.jpedal.reader.FontSource;
+import org.jpedal.codec.FontSource;
 import org.jpedal.io.ObjectList;
 import org.jpedal.decode.ObjectRefParser;
 import org.jpedal.decode.PdfStreamScanner;
@@ -72,7 +72,7 @@ final class ObjectTreeFrame extends JFrame {
         super("Objects Tree Viewer");
         this.fileName = fileName;
         this.store = store;
-        this.reader = store.objectList();
+        this.reader = store.getObjectReader();
 
         this.viewer = new PdfSyntaxHighlighter(reader);
 
@@ -299,7 +299,7 @@ final class ObjectTreeFrame extends JFrame {
         /* ----------------------------------------------------------
          * 1) Register the object with the store.
          * ---------------------------------------------------------- */
-        store.track(obj);
+        store.resolveObject(obj);
 
         final String title = obj.getObjectRef();
         final int subtypeIndex = obj.getConstant(608780341); /* use the value under this key if set, otherwise the object type */

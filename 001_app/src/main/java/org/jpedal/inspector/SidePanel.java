@@ -505,13 +505,13 @@ final class SidePanel {
             // Each menu rebuilds the scroll pane, object list and stream viewer from the current
             // page, so decodeAndShow reads from the page shown when the latest menu opened.
             scrollPane = new JScrollPane(textPane,ScrollPaneConstants.VERTICAL_SCROLLBAR_ALWAYS,ScrollPaneConstants.HORIZONTAL_SCROLLBAR_AS_NEEDED);
-            decoderStore = pageInst.getSource().getObjectList();
+            decoderStore = pageInst.getSource().getObjectReader();
             streamDecoder = new PdfSyntaxHighlighter(decoderStore);
 
                 String  pageStr = pageInst.getSource().getPageReference(pageInst.getPageNumber());
 
             PdfObject pageObj = new PageObject(pageStr);
-            pageInst.getSource().getObjectList().readObject(pageObj);
+            pageInst.getSource().getObjectReader().readObject(pageObj);
 
             final PdfObject r = pageObj.getDictionary(2004251818);
             final org.jpedal.parser.ResourceDecoder decoder = new org.jpedal.parser.ResourceDecoder(pageInst.getSource());

@@ -51,10 +51,10 @@ final class StreamDecodeWorker extends SwingWorker {
 		// Loaded twice: as a named object for its type constant, and as an image object to see
 		// whether it has stream data.
 		PdfObject obj = new PdfNamedObject(objectName);
-		owner.store.loadObject(obj);
+		owner.store.resolveObject(obj);
     	
     	PdfObject imgObj = new PdfNamedObject(objectName);
-    	owner.store.loadObject(imgObj);
+    	owner.store.resolveObject(imgObj);
     	
 		// first: object is an image, second: object has stream data
 		return BooleanPair.of(obj.getConstant(1147962727) == 1026635598, imgObj.stream != null);

@@ -8,7 +8,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JTextPane;
 import javax.swing.SwingWorker;
 
-import org.jpedal.io.FontSource;
+import org.jpedal.codec.FontSource;
 import org.jpedal.pdf.objects.PdfObject;
 import org.jpedal.utils.ErrorLog;
 
@@ -41,7 +41,7 @@ final class StreamTextWorker extends SwingWorker {
             PdfObject objectToDecode = new PdfObject(stream);
 
             reader.readObject(objectToDecode);
-            byte[] data = reader.getObjectData().readStream(objectToDecode, false, true, false, objectToDecode.getObjectType() == 1365674082, objectToDecode.isCompressed(), null);
+            byte[] data = reader.getObjectReader().readStream(objectToDecode, false, true, false, objectToDecode.getObjectType() == 1365674082, objectToDecode.isCompressed(), null);
 
             if (data == null) {
                 return null;

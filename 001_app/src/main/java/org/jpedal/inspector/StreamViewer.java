@@ -9,7 +9,7 @@ import javax.swing.JScrollPane;
 import javax.swing.JTextPane;
 import javax.swing.ScrollPaneConstants;
 
-import org.jpedal.io.FontSource;
+import org.jpedal.codec.FontSource;
 
 final class StreamViewer {
     static void showStreamViewer(final FontSource reader, final Component parent, final String stream) {

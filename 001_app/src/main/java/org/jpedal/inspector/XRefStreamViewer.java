@@ -29,7 +29,7 @@ import javax.swing.ScrollPaneConstants;
 import javax.swing.SwingWorker;
 import javax.swing.table.DefaultTableModel;
 
-import org.jpedal.io.FontSource;
+import org.jpedal.codec.FontSource;
 import org.jpedal.io.ObjectList;
 import org.jpedal.decode.PdfStreamScanner;
 import org.jpedal.pdf.objects.PdfObject;
@@ -73,7 +73,7 @@ final class XRefStreamViewer extends JFrame {
         super("XRef Stream Viewer");
 
         this.source = source;
-        this.xref = source.getObjectList();
+        this.xref = source.getObjectReader();
         this.streamRenderer = new PdfSyntaxHighlighter(xref);
         this.textPane = new JTextPane();
         this.scrollPane = new JScrollPane(textPane, ScrollPaneConstants.VERTICAL_SCROLLBAR_ALWAYS, ScrollPaneConstants.HORIZONTAL_SCROLLBAR_AS_NEEDED);

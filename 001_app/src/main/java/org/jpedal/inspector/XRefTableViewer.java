@@ -29,7 +29,7 @@ import javax.swing.SwingWorker;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.table.DefaultTableModel;
 
-import org.jpedal.io.FontSource;
+import org.jpedal.codec.FontSource;
 import org.jpedal.io.ObjectList;
 import org.jpedal.decode.PdfStreamScanner;
 import org.jpedal.utils.ErrorLog;
@@ -66,7 +66,7 @@ final class XRefTableViewer extends JFrame {
     XRefTableViewer(final FontSource source) {
         super("XRef Table Viewer");
         this.source = source;
-        this.xref = source.getObjectList();
+        this.xref = source.getObjectReader();
         this.streamRenderer = new PdfSyntaxHighlighter(xref);
         // An unbounded size together with NoWrapTextPane2 keeps long lines unwrapped, so they
         // scroll horizontally.

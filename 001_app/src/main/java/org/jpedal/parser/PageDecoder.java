@@ -644,7 +644,7 @@ public class PageDecoder extends ContentBase {
                                case 17488: // DP
                                    if(openContent!=null){
                                        final PropertyObject properties=new PropertyObject(currentParser.getString(0, false));
-                                       fontSource.resolveProperties(properties);
+                                       fontSource.resolveObject(properties);
                                    }
                                    break;
                                case 17748: // ET

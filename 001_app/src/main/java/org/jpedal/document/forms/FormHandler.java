@@ -31,7 +31,7 @@ import org.jpedal.pdf.objects.PageObject;
 import org.jpedal.exception.PdfException;
 import org.jpedal.utils.ErrorLog;
 import org.jpedal.utils.ExceptionFormatter;
-import org.jpedal.store.FontSource;
+import org.jpedal.codec.FontSource;
 
 /**
  * Builds and caches the form widgets of each page from the XFA field stream and from the per-page

@@ -285,7 +285,7 @@ public class MaskRenderer {
         ColorConverter cs = null;
         if (CSobj != null) {
             final PdfName csName = new PdfName(CSobj.getObjectRef());
-            fontSource.resolveName(csName);
+            fontSource.resolveObject(csName);
             cs = AbstractImageWriter.createConverter(csName, fontSource);
         }
         // Only this parameter value takes the luminosity path. Any other value goes through
