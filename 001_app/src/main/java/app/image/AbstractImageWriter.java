@@ -2872,14 +2872,14 @@ public class AbstractImageWriter {
         return transform;
     }
 
-    public static double[] getPageTransform(final int page, final int rotation, final float scaling, final org.jpedal.n.g pageData) {
-        final double mediaX = pageData.d(page) * scaling;
-        final double mediaY = pageData.c(page) * scaling;
-        final double mediaHeight = pageData.b(page) * scaling;
-        final double cropWidth = pageData.k(page) * scaling;
-        final double cropHeight = pageData.n(page) * scaling;
-        final double cropX = pageData.j(page) * scaling;
-        final double cropY = pageData.m(page) * scaling;
+    public static double[] getPageTransform(final int page, final int rotation, final float scaling, final org.jpedal.pdf.PageOffsets pageData) {
+        final double mediaX = pageData.getMediaBoxX(page) * scaling;
+        final double mediaY = pageData.getMediaBoxY(page) * scaling;
+        final double mediaHeight = pageData.getMediaBoxHeight(page) * scaling;
+        final double cropWidth = pageData.getCropBoxWidth(page) * scaling;
+        final double cropHeight = pageData.getCropBoxHeight(page) * scaling;
+        final double cropX = pageData.getCropBoxX(page) * scaling;
+        final double cropY = pageData.getCropBoxY(page) * scaling;
         final AffineTransform transform = new AffineTransform();
         final double[] matrix = new double[6];
         final int width = (int) (cropWidth + (cropX - mediaX));

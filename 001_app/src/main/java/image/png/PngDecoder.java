@@ -168,7 +168,7 @@ public final class PngDecoder extends AbstractImageWriter implements ImageDecode
                                 final byte[] profileData = new byte[chunkData.length - (typeStart + 2)];
                                 System.arraycopy(chunkData, typeStart + 2, profileData, 0, profileData.length);
                                 final l decompresses = new l(new DefaultPixelParams());
-                                final byte[] icc = decompresses.a(profileData);
+                                final byte[] icc = decompresses.transformBytes(profileData);
                                 try {
                                     header.colorSpace = new ICC_ColorSpace(ICC_Profile.getInstance(icc));
                                 } catch (final Exception e) {
@@ -195,7 +195,7 @@ public final class PngDecoder extends AbstractImageWriter implements ImageDecode
 
             final l decompresses = new l(new DefaultPixelParams());
 
-            return decompresses.a(buf);
+            return decompresses.transformBytes(buf);
         }
     }
 

@@ -302,7 +302,7 @@ public final class PageDecoder {
                 if (this.progressMonitor != null) {
                     // Progress is set to 100 on every exit path, so anything polling it sees
                     // completion.
-                    this.progressMonitor.progress = 100;
+                    this.progressMonitor.percentage = 100;
                 }
             }
         }

@@ -20,6 +20,6 @@ final class ProgressTimerListener implements ActionListener {
         // Runs on the Swing event thread each tick. progressMonitor must stay non-null while the
         // timer runs.
         final ProgressValue monitor = this.owner.progressMonitor;
-        final int val = (int) this.owner.progressMonitor.progress;
+        final int val = (int) this.owner.progressMonitor.percentage;
     }
 }

@@ -397,20 +397,20 @@ public final class TiffEncoder extends AbstractImageWriter
     byte[] compressedPixels = null;
     switch (compression) {
       case DEFLATE:
-        compressedPixels = l.a(pixels, -1);
+        compressedPixels = l.deflate(pixels, -1);
         break;
 
       case DEFLATE_BETTER_COMPRESSION:
-        compressedPixels = l.a(pixels, Deflater.BEST_COMPRESSION);
+        compressedPixels = l.deflate(pixels, Deflater.BEST_COMPRESSION);
         break;
 
       case DEFLATE_BETTER_SPEED:
-        compressedPixels = l.a(pixels, Deflater.BEST_SPEED);
+        compressedPixels = l.deflate(pixels, Deflater.BEST_SPEED);
         break;
 
       case LZW:
         final n comp = new n(new ExtendedPixelParams(), image8Bit.getWidth(), image8Bit.getHeight());
-        compressedPixels = comp.d(pixels);
+        compressedPixels = comp.encode(pixels);
         break;
 
       case JPEG:

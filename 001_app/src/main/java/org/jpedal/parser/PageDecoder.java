@@ -23,7 +23,7 @@ import org.jpedal.font.GlyphNameTable;
 import org.jpedal.font.glyph.GlyphMetrics;
 import org.jpedal.model.MarkupConstants;
 import org.jpedal.model.ObjectCache;
-import org.jpedal.model.PageOffsets;
+import org.jpedal.pdf.PageOffsets;
 import org.jpedal.model.PathData;
 import org.jpedal.model.PathDataImpl;
 import org.jpedal.objects.TextMatrix;

@@ -18,7 +18,7 @@ import org.jpedal.objects.TextMatrix;
 import org.jpedal.builder.XfaDecoder;
 import org.jpedal.diagnostics.Diagnostics;
 import org.jpedal.document.FormDrawer;
-import org.jpedal.document.PageInfo;
+import org.jpedal.pdf.PageOffsets;
 import org.jpedal.document.context.FormContext;
 import org.jpedal.document.forms.rendering.FormRenderer;
 import org.jpedal.document.forms.rendering.FormRendererFactory;
@@ -63,7 +63,7 @@ public final class FormHandler {
     private Set seenFields;
     private Map seenFieldNames;
 
-    private PageInfo pageInfo;
+    private PageOffsets pageInfo;
 
     private int[] pageStreamLengths;
 
@@ -116,7 +116,7 @@ public final class FormHandler {
      * formData. A null formData clears the field stream, but leaves hasXfa, the template and the
      * objects from any earlier document in place. Always returns pageCount unchanged.
      */
-    public int initializeFields(final int pageCount, final int pageNumber, final int type, final PageInfo pageInfo,
+    public int initializeFields(final int pageCount, final int pageNumber, final int type, final PageOffsets pageInfo,
                                 final FontSource objectStore, final PdfObject formData) {
 
         this.pageCount = pageCount;
@@ -217,7 +217,7 @@ public final class FormHandler {
      * lengths. A non-null one grows the arrays to fit pageNumber, keeping the earlier entries.
      * totalStreamLength is only added to, so storing the same page twice counts its tokens twice.
      */
-    public void addPageStream(final int pageCount, final int type, final PageInfo pageInfo,
+    public void addPageStream(final int pageCount, final int type, final PageOffsets pageInfo,
                               final int pageNumber, final FontSource objectStore, final byte[][] formData) {
 
         this.objectStore = objectStore;
@@ -499,9 +499,9 @@ public final class FormHandler {
                                 // gives 300,700,460,800. Otherwise it sits at the page X edge,
                                 // level with the top of the annotation.
                                 if ((pageInfo.getRotation(pageIndex) % 180)!=0) {
-                                    newHighlightAnnot.setFloatArray(573911876, new float[]{highlightRect[2], pageInfo.getPageY(pageIndex) -100, highlightRect[2] + 160, pageInfo.getPageY(pageIndex)});
+                                    newHighlightAnnot.setFloatArray(573911876, new float[]{highlightRect[2], pageInfo.getPageHeight(pageIndex) -100, highlightRect[2] + 160, pageInfo.getPageHeight(pageIndex)});
                                 }else{
-                                    newHighlightAnnot.setFloatArray(573911876, new float[]{pageInfo.getPageX(pageIndex), highlightRect[3] -100, pageInfo.getPageX(pageIndex) + 160, highlightRect[3]});
+                                    newHighlightAnnot.setFloatArray(573911876, new float[]{pageInfo.getPageWidth(pageIndex), highlightRect[3] -100, pageInfo.getPageWidth(pageIndex) + 160, highlightRect[3]});
                                 }
 
                                 newHighlightAnnot.setStringValue(1110793845, highlightAnnotation.getObjectRef().getBytes());
