@@ -14,7 +14,7 @@ public final class CapturingRenderContext extends RenderContext {
 
     private int count;
 
-    public CapturingRenderContext(final int createScaledVersion, final boolean jp2Scaling, final int extractionMode, final org.jpedal.io.FontResources pdfFontList) {
+    public CapturingRenderContext(final int createScaledVersion, final boolean jp2Scaling, final int extractionMode, final org.jpedal.codec.FontResources pdfFontList) {
 
         // The constructor arguments are ignored and fixed values are always passed to the
         // superclass.

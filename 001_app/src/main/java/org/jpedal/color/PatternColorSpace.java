@@ -107,7 +107,7 @@ public final class PatternColorSpace extends PdfColorSpace {
             if (shapeValues != null)
                 patternTransform = MatrixUtils.toAffineTransform(matrix=new float[][]{{shapeValues[0], shapeValues[1], 0}, {shapeValues[2], shapeValues[3], 0}, {shapeValues[4], shapeValues[5], 1}});
 
-            final org.jpedal.io.FontResources newResources =resources.getFontResources();
+            final org.jpedal.codec.FontResources newResources =resources.getFontResources();
 
             boolean hasShear = patternTransform.getShearX() != 0 || patternTransform.getShearY() != 0;
 
@@ -283,7 +283,7 @@ public final class PatternColorSpace extends PdfColorSpace {
      */
     public final BufferedImage renderImage(final AffineTransform at2) {
 
-        final org.jpedal.io.FontResources newResources=resources.getFontResources();
+        final org.jpedal.codec.FontResources newResources=resources.getFontResources();
 
 		final byte[] data=resources.readStream(pattern,true,true,true, false,false, pattern.getCacheName(resources.getObjectReader()));
 
@@ -301,7 +301,7 @@ public final class PatternColorSpace extends PdfColorSpace {
      * create new RenderContext
      */
 	public final CapturingRenderContext createRenderContext(final PdfObject shapeObj, final float[][] matrix,
-                                                          final byte[] data, final org.jpedal.io.FontResources newResources) {
+                                                          final byte[] data, final org.jpedal.codec.FontResources newResources) {
 
 		final PdfObject Resources = shapeObj.getDictionary(2004251818);
 		final StreamDecoder newRenderer = new StreamDecoder(resources);

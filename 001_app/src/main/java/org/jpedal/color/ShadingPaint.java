@@ -27,7 +27,7 @@ public final class ShadingPaint implements Serializable, PdfPaint {
 	final PdfObject shading;
     final byte[] data;
     final PatternColorSpace patternSpace;
-    final org.jpedal.io.FontResources resources;
+    final org.jpedal.codec.FontResources resources;
 
     float[][] matrix;
 
@@ -52,7 +52,7 @@ public final class ShadingPaint implements Serializable, PdfPaint {
         return 255;
     }
 
-    public ShadingPaint(final PdfObject shading,final byte[] data,final PatternColorSpace patternSpace, final org.jpedal.io.FontResources resources){
+    public ShadingPaint(final PdfObject shading,final byte[] data,final PatternColorSpace patternSpace, final org.jpedal.codec.FontResources resources){
         this.shading=shading;
         this.data=data;
         this.patternSpace=patternSpace;

@@ -14,7 +14,7 @@ import org.jpedal.objects.dictionary.RefObject;
 import org.jpedal.render.GlyphDisplay;
 import org.jpedal.render.GlyphListener;
 import org.jpedal.codec.FontSource;
-import org.jpedal.store.PdfResources;
+import org.jpedal.codec.FontResources;
 
 import app.image.AbstractImageWriter;
 
@@ -23,7 +23,7 @@ import app.image.AbstractImageWriter;
  */
 final public class Type3Font extends FontBase {
 
-    private final PdfResources fontResources;
+    private final FontResources fontResources;
 
     /**
      * used to pass info back to calling code
@@ -32,7 +32,7 @@ final public class Type3Font extends FontBase {
 
     private final TextMatrix textMatrix = new TextMatrix();
 
-    public Type3Font(final FontSource _glyphs, final PdfResources _resources, final GlyphListener _glyphListener) {
+    public Type3Font(final FontSource _glyphs, final FontResources _resources, final GlyphListener _glyphListener) {
 
         state = new Type3State();
 
@@ -45,7 +45,7 @@ final public class Type3Font extends FontBase {
     }
 
     //create a single glyph and save
-    private void renderGlyph(final byte[] s, final PdfResources _resources,
+    private void renderGlyph(final byte[] s, final FontResources _resources,
             final String key, final GlyphDisplay currentDisplay, final PdfObject pdfObject) {
 
         final PdfObject Resource = AbstractImageWriter.readObject(new RefObject("1 0 R"), pdfFile.getObjectReader(), s, 2054190454);
@@ -132,7 +132,7 @@ final public class Type3Font extends FontBase {
         readBounds(pdfObject, false);
 
         //read contents
-        final PdfResources resources = fontResources;
+        final FontResources resources = fontResources;
         final PdfObject font = pdfObject;
         final Type3Font ts = this;
 

@@ -18,7 +18,7 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 
 import org.jpedal.objects.ObjectCache;
-import org.jpedal.objects.ObjectStore;
+import org.jpedal.codec.FontResources;
 import org.jpedal.pdf.objects.PdfNamedObject;
 import org.jpedal.pdf.objects.PdfObject;
 import org.jpedal.codec.FontSource;
@@ -83,7 +83,7 @@ final class ImageDialog {
       try {
          PdfObject xobj = new PdfNamedObject(resourceName);
          pdfData.readObject(xobj);
-         ImageDecoder decodeColorData = new ImageDecoder(1, pdfData, null, null, new ObjectStore(), new ObjectCache(), null);
+         ImageDecoder decodeColorData = new ImageDecoder(1, pdfData, null, null, new FontResources(), new ObjectCache(), null);
          decodeColorData.setImageSettings(new ImageSettings());
          decodeColorData.setImageTarget(new ImageTarget());
          byte[] objData = pdfData.readStream(xobj, false, true, false, false, false,
