@@ -1807,25 +1807,25 @@ public class AbstractImageWriter {
     }
 
     // sets the values on the fill or stroke colour
-    public static void setColor(final boolean isFill, final TextMatrix gs, final org.jpedal.parser.ContentParser parser, final org.jpedal.o.o decoder) {
+    public static void setColor(final boolean isFill, final TextMatrix gs, final org.jpedal.parser.ContentParser parser, final org.jpedal.parser.StreamViewer decoder) {
         final float[] values = parser.getFloatArray();
         if (!isFill) {
             if (gs.strokeColor.getId() != 1568372915) {
                 gs.strokeColor = new org.jpedal.a.g();
             }
             gs.strokeColor.a(values);
-            decoder.a(1, gs.strokeColor.getId(), "x");
+            decoder.storeValue(1, gs.strokeColor.getId(), "x");
             return;
         }
         if (gs.fillColor.getId() != 1568372915) {
             gs.fillColor = new org.jpedal.a.g();
         }
         gs.fillColor.a(values);
-        decoder.a(1, gs.fillColor.getId(), "x");
+        decoder.storeValue(1, gs.fillColor.getId(), "x");
     }
 
     // sets a new colour space built from the values in reverse order
-    public static void setReversedColor(final boolean isFill, final TextMatrix gs, final float[] values, final org.jpedal.o.o decoder) {
+    public static void setReversedColor(final boolean isFill, final TextMatrix gs, final float[] values, final org.jpedal.parser.StreamViewer decoder) {
         final int length = values.length;
         final float[] reversed = new float[length];
         for (int idx = 0; idx < length; idx++) {
@@ -1833,7 +1833,7 @@ public class AbstractImageWriter {
         }
         final org.jpedal.a.i colorSpace = new org.jpedal.a.i();
         colorSpace.a(reversed);
-        decoder.a(1, 1785221209, "x");
+        decoder.storeValue(1, 1785221209, "x");
         if (!isFill) {
             gs.strokeColor = colorSpace;
             return;
@@ -2068,7 +2068,7 @@ public class AbstractImageWriter {
     }
 
     // fill a rectangle for every run of clear bits in the row bytes
-    public static void drawBitRow(byte[] w, int p, TextMatrix c, RenderTarget formRenderer, org.jpedal.o.l gs) {
+    public static void drawBitRow(byte[] w, int p, TextMatrix c, RenderTarget formRenderer, org.jpedal.parser.RenderState gs) {
 
         float sx = c.ctm[2][0], sy = c.ctm[2][1], h = c.ctm[1][1], w1 = c.ctm[0][0];
         // flip if need be
@@ -2118,7 +2118,7 @@ public class AbstractImageWriter {
 
                         rect.closePath();
 
-                        if (gs.c()) {
+                        if (gs.isRendering()) {
                             c.setRenderMode(2);
                             formRenderer.applyPath(new ShapeArea(rect), c, 70);
                         }
@@ -2132,7 +2132,7 @@ public class AbstractImageWriter {
     }
 
     // fill the unit square of the current matrix, thin sides drawn with a line width
-    public static void drawRectangle(final TextMatrix c, final RenderTarget formRenderer, final org.jpedal.o.l gs) {
+    public static void drawRectangle(final TextMatrix c, final RenderTarget formRenderer, final org.jpedal.parser.RenderState gs) {
 
         float sx = c.ctm[2][0], sy = c.ctm[2][1], h = c.ctm[1][1];
 
@@ -2187,7 +2187,7 @@ public class AbstractImageWriter {
 
         rect.closePath();
 
-        if (gs.c()) {
+        if (gs.isRendering()) {
             final float originalLineWidth = c.getLineWidth();
             if (line_width > 0) {
                 c.setLineWidth((float) line_width);
@@ -2201,15 +2201,15 @@ public class AbstractImageWriter {
     }
 
     public static Shape fillAndStrokePath(final boolean hasClip, final boolean scanForFonts, final TextMatrix currentColor,
-                              final int renderMode, final PathData currentNode, final RenderTarget formRenderer, final org.jpedal.o.l gs) {
+                              final int renderMode, final PathData currentNode, final RenderTarget formRenderer, final org.jpedal.parser.RenderState gs) {
 
         Area untransformedClip;
 
-        final boolean avoidFill = gs.c();
+        final boolean avoidFill = gs.isRendering();
 
         boolean draw;
         Shape currentShape = null;
-        if (gs.s()) {
+        if (gs.isFullDecode()) {
 
             if (hasClip) {
                 currentNode.setEvenOddClip();
@@ -2255,8 +2255,8 @@ public class AbstractImageWriter {
     }
 
     public static void fillPath(final int optionalContent, final boolean BDC, final int iCount,
-                                final PathData currentNode, final TextMatrix c, final org.jpedal.codec.FontSource currentPdfFile, final RenderTarget formRenderer, final org.jpedal.o.l gs,
-                                final float scaling, final org.jpedal.o.o imageDecoder) {
+                                final PathData currentNode, final TextMatrix c, final org.jpedal.codec.FontSource currentPdfFile, final RenderTarget formRenderer, final org.jpedal.parser.RenderState gs,
+                                final float scaling, final org.jpedal.parser.StreamViewer imageDecoder) {
         if (c.softMask != null && c.softMask.getDictionary(23) != null) {
 
             final boolean isHighRes = c.fillColor.getId() == 1146450818 &&
@@ -2363,7 +2363,7 @@ public class AbstractImageWriter {
                     }
 
                     // draw the image onto the page
-                    formRenderer.addImage(gs.p(), tempImage2, figureColor, false, "F", -1);
+                    formRenderer.addImage(gs.getOffset(), tempImage2, figureColor, false, "F", -1);
 
                     //flush for GC
                     image.flush();
@@ -2445,7 +2445,7 @@ public class AbstractImageWriter {
         }
 
 
-        if (gs.s()) {
+        if (gs.isFullDecode()) {
             if (BDC) {
                 currentNode.setEvenOddClip();
             } else {
@@ -2455,7 +2455,7 @@ public class AbstractImageWriter {
             currentNode.closePath();
             final Shape currentShape = currentNode.getPath(c.ctm, c.getLineWidth(), 70);
 
-            final ClipPath clip = gs.q();
+            final ClipPath clip = gs.getCodec();
             if (clip != null) {
                 if (BDC) {
                     c.fillColor.getColor();
@@ -2467,7 +2467,7 @@ public class AbstractImageWriter {
             }
 
             // if needed set other parameters and draw
-            if (currentShape != null && gs.c()) {
+            if (currentShape != null && gs.isRendering()) {
                 c.setRenderMode(2);
 
                 formRenderer.applyPath(currentNode, c, 70);
@@ -2581,12 +2581,12 @@ public class AbstractImageWriter {
             final TextMatrix c,
             final PathData currentNode,
             final RenderTarget formRenderer,
-            final org.jpedal.o.l gs) {
-        final boolean avoidFill = gs.c();
+            final org.jpedal.parser.RenderState gs) {
+        final boolean avoidFill = gs.isRendering();
         Area untransformedClip;
         Shape currentShape = null;
         boolean draw;
-        if (gs.s()) {
+        if (gs.isFullDecode()) {
 
             if (currentSMaskAlphaType) {
                 currentNode.closePath();
@@ -2635,7 +2635,7 @@ public class AbstractImageWriter {
 
     // read the marked content properties and update the optional content state
     public static PdfObject readMarkedContentProperties(int start, final int end, final byte[] stream, final String ref,
-                                                 final org.jpedal.codec.FontSource currentPdfFile, final org.jpedal.o.l gs, final org.jpedal.o.o decoder) {
+                                                 final org.jpedal.codec.FontSource currentPdfFile, final org.jpedal.parser.RenderState gs, final org.jpedal.parser.StreamViewer decoder) {
         final PdfObject properties = new PropertyObject(ref);
         properties.setID(1184787);
 
@@ -2659,8 +2659,8 @@ public class AbstractImageWriter {
             objData.readDictionaryAsObject(properties, start + 1, stream);
         }
 
-        gs.c(gs.u() + 1);
-        if (gs.b != null && gs.s()) {
+        gs.setCount(gs.getCount() + 1);
+        if (gs.decodeFilter != null && gs.isFullDecode()) {
             String name;
             if (isData) {
                 name = properties.getName(7955);
@@ -2693,14 +2693,14 @@ public class AbstractImageWriter {
                 }
             }
             if (name != null && !name.isEmpty()) {
-                final byte[] data = decoder.a(name);
+                final byte[] data = (byte[]) decoder.readObject(org.jpedal.parser.StreamViewer.PROPERTIES, name);
                 if (data != null) {
-                    gs.b.a(data, name);
+                    gs.decodeFilter.addProperties(data, name);
                 }
-                gs.c(gs.b.a(name, true));
+                gs.setEnabled(gs.decodeFilter.isVisible(name, true));
             }
-            if (gs.s()) {
-                gs.v().add(gs.u());
+            if (gs.isFullDecode()) {
+                gs.getPending().add(gs.getCount());
             }
         }
         return properties;

@@ -16,9 +16,8 @@ import org.jpedal.errors.PdfException;
 import org.jpedal.parser.ContentConstants;
 import org.jpedal.parser.ContentParser;
 import org.jpedal.parser.FontSourceMode;
-import org.jpedal.parser.PageStreamDecoder;
 import org.jpedal.parser.RenderSettings;
-import org.jpedal.pdf.ObjectCache;
+import org.jpedal.model.ObjectCache;
 import org.jpedal.pdf.PageOffsets;
 import org.jpedal.pdf.PageRenderer;
 import org.jpedal.document.forms.FormHandler;
@@ -29,9 +28,9 @@ import org.jpedal.store.ObjectStore;
 import org.jpedal.textmerge.TextBlockMerger;
 import org.jpedal.utils.ErrorLog;
 import org.jpedal.utils.PageDecodeListener;
-import org.jpedal.util.arrays.DisplayBounds;
-import org.jpedal.util.arrays.StringTable;
-import org.jpedal.util.arrays.nested.ColorTable;
+import org.jpedal.util.store.DisplayBounds;
+import org.jpedal.util.store.StringTable;
+import org.jpedal.util.store.values.ColorTable;
 
 /**
  * Decodes one page at a time, guarded by the decoding flag on fileContext. Text from each page is
@@ -193,7 +192,7 @@ public final class PageDecoder {
 
                     PdfObject pdfResources = pageObj.getDictionary(2004251818);
 
-                    final PageStreamDecoder currentPdfFile;
+                    final org.jpedal.parser.PageDecoder currentPdfFile;
                     // For XFA-only documents, the page resources are replaced by the first XFA
                     // object.
                     if (formHandler.hasXfa() && formHandler.isXfaOnly()) {
@@ -214,21 +213,21 @@ public final class PageDecoder {
 
                     // Page data, the page number, renderer, render option, progress monitor and
                     // offsets are all given to the decoder before setupPage runs.
-                    currentPdfFile.setParameters(true, this.options.isFlag(), this.decodeFlags, this.renderFlags, false);
+                    currentPdfFile.setRenderFlags(true, this.options.isFlag(), this.decodeFlags, this.renderFlags, false);
 
                     this.properties.setCurrentDecoder(currentPdfFile);
 
-                    currentPdfFile.setObjectValue(-9, this.fileContext.getPageData());
+                    currentPdfFile.setProperty(-9, this.fileContext.getPageData());
 
-                    currentPdfFile.setObjectValue(-10, pageNumber);
+                    currentPdfFile.setProperty(-10, pageNumber);
 
                     currentPdfFile.setRenderer(dynamicVectorRenderer);
 
-                    currentPdfFile.setObjectValue(-8, this.fileContext.getRenderOption());
+                    currentPdfFile.setProperty(-8, this.fileContext.getRenderOption());
                     //tell user we are decoding
-                    currentPdfFile.setObjectValue(-3, this.progressMonitor);
+                    currentPdfFile.setProperty(-3, this.progressMonitor);
 
-                    currentPdfFile.setObjectValue(-18, mediaBoxHandler);
+                    currentPdfFile.setProperty(-18, mediaBoxHandler);
 
                     this.renderer.setupPage(currentPdfFile, false, pdfResources, pageNumber, this.fileContext.getPdfFile());
 
@@ -241,9 +240,9 @@ public final class PageDecoder {
                     // A custom monitor reporting -1 for this page leaves value -5 unset. Any other
                     // value sets it to an empty map.
                     if (customProgMonitor != null && customProgMonitor.getPageProgress(pageNumber) != -1)
-                        currentPdfFile.setObjectValue(-5, Collections.emptyMap());
+                        currentPdfFile.setProperty(-5, Collections.emptyMap());
 
-                    currentPdfFile.setListener(this.listener);
+                    currentPdfFile.setEncoderParams(this.listener);
 
                     //decode page content
                     try {
@@ -324,31 +323,31 @@ public final class PageDecoder {
     /**
      * store text data from the decoded page and reset decoder values
      */
-    private void applyPageResources(final int pageNumber, final PageStreamDecoder currentPdfFile, final boolean areaSelectionUsed) {
+    private void applyPageResources(final int pageNumber, final org.jpedal.parser.PageDecoder currentPdfFile, final boolean areaSelectionUsed) {
 
         //decode text
         if (this.renderFlags > 0 && !areaSelectionUsed) {
             // trim runs before getData on each table, so the arrays passed on hold only the filled
             // entries.
-            final ColorTable renderColors = (ColorTable) currentPdfFile.getObjectValue(-21);
+            final ColorTable renderColors = (ColorTable) currentPdfFile.getProperty(-21);
             renderColors.trim();
             final int[][] renderColorBytes = renderColors.getData();
 
-            final DisplayBounds strokeWidthValues = (DisplayBounds) currentPdfFile.getObjectValue(22);
+            final DisplayBounds strokeWidthValues = (DisplayBounds) currentPdfFile.getProperty(22);
             strokeWidthValues.trim();
             final int[] strokeWidths = strokeWidthValues.getData();
 
-            final StringTable layerToGroup = (StringTable) currentPdfFile.getObjectValue(26);
+            final StringTable layerToGroup = (StringTable) currentPdfFile.getProperty(26);
             layerToGroup.trim();
             final String[] layerGroups = layerToGroup.getData();
 
             this.pageState.mergeBlocks(renderColorBytes, strokeWidths, layerGroups, pageNumber);
 
-            final ColorTable textColorValues = (ColorTable) currentPdfFile.getObjectValue(24);
+            final ColorTable textColorValues = (ColorTable) currentPdfFile.getProperty(24);
             textColorValues.trim();
             final int[][] textColorsNonInvertedLength = textColorValues.getData();
 
-            final StringTable nonStrokeLayer = (StringTable) currentPdfFile.getObjectValue(25);
+            final StringTable nonStrokeLayer = (StringTable) currentPdfFile.getProperty(25);
             nonStrokeLayer.trim();
             final String[] nonStrokeLayers = nonStrokeLayer.getData();
 
@@ -358,33 +357,33 @@ public final class PageDecoder {
                 this.pageState.addBlock(pageNumber, textColorsNonInvertedLength[i1], nonStrokeLayers[i1]);
         }
 
-        currentPdfFile.getObjectValue(373243460);
+        currentPdfFile.getProperty(373243460);
 
-        currentPdfFile.getObjectValue(1026635598);
+        currentPdfFile.getProperty(1026635598);
 
-        currentPdfFile.getObjectValue(-19);
+        currentPdfFile.getProperty(-19);
 
-        currentPdfFile.getObjectValue(-20);
+        currentPdfFile.getProperty(-20);
 
-        currentPdfFile.getObjectValue(1);
+        currentPdfFile.getProperty(1);
 
-        currentPdfFile.getObjectValue(4);
+        currentPdfFile.getProperty(4);
 
         // These resets run whether or not text was stored, leaving the decoder cleared for the
         // next page.
-        currentPdfFile.resetValue(1);
+        currentPdfFile.queryFlag(1);
 
-        currentPdfFile.resetValue(2);
+        currentPdfFile.queryFlag(2);
 
-        currentPdfFile.resetValue(64);
+        currentPdfFile.queryFlag(64);
 
-        currentPdfFile.resetValue(4);
+        currentPdfFile.queryFlag(4);
 
-        currentPdfFile.resetValue(32);
+        currentPdfFile.queryFlag(32);
 
-        currentPdfFile.resetValue(-1);
+        currentPdfFile.queryFlag(-1);
 
-        currentPdfFile.resetValue(-12);
+        currentPdfFile.queryFlag(-12);
 
     }
 

@@ -5,7 +5,7 @@ import app.image.format.option.EncoderParams;
 import app.tiff.TiffFile;
 import org.jpedal.objects.TextMatrix;
 import org.jpedal.parser.ContentParser;
-import org.jpedal.parser.o;
+import org.jpedal.parser.StreamViewer;
 
 import java.awt.image.BufferedImage;
 
@@ -55,7 +55,7 @@ public class BmpSettings implements EncoderParams {
 	}
 
 	// Stores the parser's values into the f or e data of the matrix; float values are stored in reverse order
-	public static void applyReversedValues(final boolean useF, final TextMatrix matrix, final ContentParser parser, final o out) {
+	public static void applyReversedValues(final boolean useF, final TextMatrix matrix, final ContentParser parser, final StreamViewer out) {
 		if (useF) {
 			final int coordKindF = matrix.fillColor.getId();
 			if (coordKindF == 1146450818) {
@@ -72,7 +72,7 @@ public class BmpSettings implements EncoderParams {
 				}
 				matrix.fillColor.a(readerF);
 			}
-			out.a(1, matrix.fillColor.getId(), "x");
+			out.storeValue(1, matrix.fillColor.getId(), "x");
 		} else {
 			final int coordKind = matrix.strokeColor.getId();
 			if (coordKind == 1146450818) {
@@ -88,7 +88,7 @@ public class BmpSettings implements EncoderParams {
 				}
 				matrix.strokeColor.a(reader);
 			}
-			out.a(1, matrix.strokeColor.getId(), "x");
+			out.storeValue(1, matrix.strokeColor.getId(), "x");
 		}
 
 	}

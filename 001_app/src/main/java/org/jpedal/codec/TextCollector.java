@@ -8,6 +8,8 @@ public final class TextCollector implements DecodeObserver {
 
     private boolean empty=true;
 
+    private final StringBuilder errors=new StringBuilder();
+
     @Override
     public final String getText(){
         return buffer.toString();
@@ -37,6 +39,16 @@ public final class TextCollector implements DecodeObserver {
     @Override
     public final boolean isSkipping() {
         return false;
+    }
+
+    @Override
+    public final void addError(final String message) {
+        errors.append(message).append('\n');
+    }
+
+    @Override
+    public final boolean hasErrors() {
+        return errors.length()>0;
     }
 
 }

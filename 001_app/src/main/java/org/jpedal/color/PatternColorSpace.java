@@ -16,8 +16,8 @@ import org.jpedal.pdf.objects.ObjectReference;
 import org.jpedal.objects.pdf.PatternObject;
 import org.jpedal.objects.pdf.PdfArray;
 import org.jpedal.pdf.objects.PdfObject;
-import org.jpedal.parser.DecoderOptions;
-import org.jpedal.parser.StreamDecoder;
+import org.jpedal.parser.PageDecoder;
+import org.jpedal.parser.RenderState;
 import org.jpedal.utils.MatrixUtils;
 
 /**
@@ -249,8 +249,8 @@ public final class PatternColorSpace extends PdfColorSpace {
                 background[1] = resources.baseMatrix[2][1];
             }
 
-            final DecoderOptions options = new DecoderOptions();
-            options.init(true, true, 7, 1, false);
+            final RenderState options = new RenderState();
+            options.setRenderFlags(true, true, 7, 1, false);
 
             patternObj = new ShadingPatternPaint(Shading, cs, resources, matrix, background, textMatrix, options);
         }
@@ -304,10 +304,10 @@ public final class PatternColorSpace extends PdfColorSpace {
                                                           final byte[] data, final org.jpedal.codec.FontResources newResources) {
 
 		final PdfObject Resources = shapeObj.getDictionary(2004251818);
-		final StreamDecoder newRenderer = new StreamDecoder(resources);
+		final PageDecoder newRenderer = new PageDecoder(resources);
 		// These parameters are fixed for every pattern render; this method does not vary them.
-		newRenderer.setParameters(false, true,7,0,false);
-		newRenderer.setObjectValue(-8, newResources);
+		newRenderer.setRenderFlags(false, true,7,0,false);
+		newRenderer.setProperty(-8, newResources);
 
         final CapturingRenderContext newRenderContext = new CapturingRenderContext(0, false, 20, newResources);
 		newRenderContext.renderingPattern=true;

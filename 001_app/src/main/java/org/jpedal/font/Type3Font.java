@@ -11,7 +11,7 @@ import org.jpedal.objects.TextMatrix;
 import org.jpedal.model.objects.PdfKeyPairIterator;
 import org.jpedal.pdf.objects.PdfObject;
 import org.jpedal.objects.dictionary.RefObject;
-import org.jpedal.render.GlyphDisplay;
+import org.jpedal.parser.PageDecoder;
 import org.jpedal.render.GlyphListener;
 import org.jpedal.codec.FontSource;
 import org.jpedal.codec.FontResources;
@@ -46,7 +46,7 @@ final public class Type3Font extends FontBase {
 
     //create a single glyph and save
     private void renderGlyph(final byte[] s, final FontResources _resources,
-            final String key, final GlyphDisplay currentDisplay, final PdfObject pdfObject) {
+            final String key, final PageDecoder currentDisplay, final PdfObject pdfObject) {
 
         final PdfObject Resource = AbstractImageWriter.readObject(new RefObject("1 0 R"), pdfFile.getObjectReader(), s, 2054190454);
 
@@ -74,7 +74,8 @@ final public class Type3Font extends FontBase {
             af.matrix=new float[][]{ {(float)scaling,0,0},{0,(float)scaling,0},{0,0,1}};
 
             // render glyph and get its size
-            final GlyphMetrics size = currentDisplay.decode(Resource, af);
+            currentDisplay.setTextMatrix(af);
+            final GlyphMetrics size = currentDisplay.decodePage(Resource);
 
             int width = size.width;
             int height = size.height;
@@ -141,15 +142,15 @@ final public class Type3Font extends FontBase {
 
         if (charProcs != null) {
             //set display to record values
-            final GlyphDisplay currentDisplay = new GlyphDisplay(ts.pdfFile);
-            currentDisplay.init(false, true, 7, 0, false);
+            final PageDecoder currentDisplay = new PageDecoder(ts.pdfFile);
+            currentDisplay.setRenderFlags(false, true, 7, 0, false);
 
-            currentDisplay.setResources(-8, resources);
+            currentDisplay.setProperty(-8, resources);
 
             //use fonts Matrix data
             final PdfObject FontMatrixObj = font.getDictionary(2004251818);
             if (FontMatrixObj != null) {
-                currentDisplay.setFontMatrix(FontMatrixObj, false);
+                currentDisplay.readResources(FontMatrixObj, false);
             }
 
             //read each character and get location

@@ -15,7 +15,7 @@ import org.jpedal.pdf.objects.PdfObject;
 import org.jpedal.pdf.objects.ObjectReference;
 import org.jpedal.pdf.ShapeArea;
 import org.jpedal.parser.RenderState;
-import org.jpedal.parser.PdfFile;
+import org.jpedal.parser.StreamViewer;
 import org.jpedal.clip.RenderTarget;
 import org.jpedal.utils.ErrorLog;
 
@@ -29,7 +29,7 @@ public class ImageXObject {
     public BufferedImage image;
 
     public static void drawXObject(
-            RenderState gs, String uconLabel, PdfFile currentPdfFile,
+            RenderState gs, String uconLabel, StreamViewer currentPdfFile,
             TextMatrix tm, FontSource fontSource, RenderTarget clip) {
 
         Shape previousClip;

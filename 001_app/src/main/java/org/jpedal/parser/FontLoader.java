@@ -2,8 +2,6 @@ package org.jpedal.parser;
 
 import java.nio.charset.StandardCharsets;
 
-import app.core.common.render.model.RenderPath;
-import app.core.common.render.model.RenderStyle;
 import org.jpedal.objects.TextMatrix;
 import org.jpedal.pdf.objects.PdfObject;
 import org.jpedal.errors.PdfException;
@@ -22,15 +20,13 @@ public class FontLoader {
     public int y;
     public int width;
     public int height;
-    public RenderPath path;
-    public RenderStyle style;
 
     /**
      * Lookup order: the page's fontsInUse map, then a substitute for an embedded name, then the
      * shared font cache, then a new font from glyphSupport. Returns null if all of these fail.
      */
     static public org.jpedal.font.FontBase loadFont(TextMatrix trm, PageDecoder __this,
-                                                     String fontID, GlyphListener glyphSupport, PageAccumulator pageAccumulator) {
+                                                     String fontID, GlyphListener glyphSupport, StreamViewer pageAccumulator) {
 
         final FontSource cacheSource = __this.fontSource;
 

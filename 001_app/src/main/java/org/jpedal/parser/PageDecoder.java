@@ -218,7 +218,7 @@ public class PageDecoder extends ContentBase {
                //fix to reset on new pages
                renderTarget.updateGraphicsState(textMatrix, null, false);
                
-               int pageNum=renderState.getPageNumber();
+               int pageNum=renderState.getOffset();
                int cw=pageOffsets.getCropBoxX(pageNum);
                int ch=pageOffsets.getCropBoxY(pageNum);
                int cpw=pageOffsets.getCropBoxWidth(pageNum);
@@ -296,10 +296,10 @@ public class PageDecoder extends ContentBase {
            break;
 
        case 12:
-           renderState.setClip((ClipPath)value);
+           renderState.setCodec((ClipPath)value);
            break;
        case 13:
-           renderState.setAltClip((ClipPath)value);
+           renderState.setMask((ClipPath)value);
            break;
 
        case -18:
@@ -311,7 +311,7 @@ public class PageDecoder extends ContentBase {
            break;
 
        case -9:
-           renderState.setName((String)value);
+           renderState.setSourcePath((String)value);
            break;
 
        case -8:
@@ -329,7 +329,7 @@ public class PageDecoder extends ContentBase {
            else
                this.openContent=new TagBuilder(value);
 
-           renderState.setTagBuilder(this.openContent);
+           renderState.setPaint(this.openContent);
            break;
 
        case - 3:
@@ -773,16 +773,16 @@ public class PageDecoder extends ContentBase {
                                        // the dictionary holds a value other than -1. The position
                                        // after the BDC is stored with it.
                                        if((mcid=markedContent.getInt(487790868))!=-1)
-                                           fontSource.addMarkedContentId(renderState.getPageNumber(), mcid, Integer.valueOf(fromPos), null, textMatrix.getClipShape());
+                                           fontSource.addMarkedContentId(renderState.getOffset(), mcid, Integer.valueOf(fromPos), null, textMatrix.getClipShape());
                                    }
                                    break;
                                }
                                case 4345155: // BMC
                                    // BMC raises the depth. On a full decode the new depth is
                                    // recorded, and EMC later uses that record for visibility.
-                                   renderState.setMarkedContentDepth(renderState.getMarkedContentDepth()+1);
+                                   renderState.setCount(renderState.getCount()+1);
                                    if(renderState.isFullDecode())
-                                       renderState.getMarkedContentIds().add(renderState.getMarkedContentDepth());
+                                       renderState.getPending().add(renderState.getCount());
                                    if(openContent!=null)
                                        openContent.openNamedTag(currentParser.getString(0, false));
                                    break;
@@ -794,11 +794,11 @@ public class PageDecoder extends ContentBase {
                                    // The depth never goes below 0, so an unmatched EMC leaves it
                                    // at 0. Content stays visible when there is no filter, at depth
                                    // 0, or when the current depth was recorded by BMC.
-                                   renderState.getMarkedContentIds().remove(renderState.getMarkedContentDepth());
-                                   if(renderState.getMarkedContentDepth()>0)
-                                       renderState.setMarkedContentDepth(renderState.getMarkedContentDepth()-1);
-                                   renderState.setMarkedContentVisible(renderState.decodeFilter==null || renderState.getMarkedContentDepth()==0
-                                           || renderState.getMarkedContentIds().contains(Integer.valueOf(renderState.getMarkedContentDepth())));
+                                   renderState.getPending().remove(renderState.getCount());
+                                   if(renderState.getCount()>0)
+                                       renderState.setCount(renderState.getCount()-1);
+                                   renderState.setEnabled(renderState.decodeFilter==null || renderState.getCount()==0
+                                           || renderState.getPending().contains(Integer.valueOf(renderState.getCount())));
                                    break;
                                default:
                                    break;
@@ -957,7 +957,7 @@ public class PageDecoder extends ContentBase {
                                            Shape clipShape;
                                            if((clipShape=pathData.getPath(textMatrix.ctm, 0.0F, 110))!=null)
                                                textMatrix.updateClip(new Area(clipShape));
-                                           final int page=renderState.getPageNumber();
+                                           final int page=renderState.getOffset();
                                            // Only when pageIndex is 0 and the page number is not
                                            // 0. The offset is media box y plus height, for example
                                            // 0 + 792 = 792.
@@ -1128,7 +1128,7 @@ public class PageDecoder extends ContentBase {
                                    imageRenderer.setImageSettings(imageSettings);
 		                               
                                    imageRenderer.setRenderTarget(this.renderTarget);
-                                   this.renderState.setPrintMode(this.printMode);
+                                   this.renderState.setPrinted(this.printMode);
                                    imageRenderer.setRenderState(renderState);
 
                                    if(typeToken==17519){
@@ -1187,7 +1187,7 @@ public class PageDecoder extends ContentBase {
                }catch (Exception e) {
                    // Any exception from one command is logged with its operator name. Decoding
                    // stops only when the content object was not marked recoverable.
-                   ErrorLog.log("[PDF] " + e + " Processing token >" + OperatorNames.toOperatorName(typeToken) +"<>"+this.renderState.getFileName()+" <"+this.renderState.getPageNumber());
+                   ErrorLog.log("[PDF] " + e + " Processing token >" + OperatorNames.toOperatorName(typeToken) +"<>"+this.renderState.getBaseName()+" <"+this.renderState.getOffset());
 
                    if(!continueOnError)
                        break;
@@ -1231,7 +1231,7 @@ public class PageDecoder extends ContentBase {
 
        final ClipPath clip;
        // Both colours are reset only when a shape was produced and a clip is set.
-       if (currentShape!=null && (clip=renderState.getClip())!=null) {
+       if (currentShape!=null && (clip=renderState.getCodec())!=null) {
            textMatrix.strokeColor.reset();
            textMatrix.fillColor.reset();
        }

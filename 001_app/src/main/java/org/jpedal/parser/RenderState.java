@@ -5,15 +5,16 @@ import app.sound.synth.ClipPath;
 import java.util.HashSet;
 import java.util.Set;
 
+import org.jpedal.model.filter.DecodeFilter;
 import org.jpedal.tagged.TagBuilder;
 
 /**
- * Per-page rendering flags. Several access flags start true and change only through applyFlags.
+ * Per-page rendering flags. Several access flags start true and change only through setRenderFlags.
  */
 public final class RenderState {
 
     /**
-     * Before applyFlags, hidden, printable, visible, readOnly, enabled and opaque are all true.
+     * Before setRenderFlags, hidden, printable, visible, readOnly, enabled and opaque are all true.
      */
     private boolean hidden = true;
     private boolean printable = true;
@@ -28,7 +29,6 @@ public final class RenderState {
      * Raw set. getPending returns it directly, so callers share and can change it.
      */
     private final Set pending = new HashSet(50);
-    public org.jpedal.document.color.ColorState colorState;
     private boolean marked;
     private boolean nested;
     private boolean resolved;
@@ -50,6 +50,18 @@ public final class RenderState {
      */
     private String baseName = "";
     boolean strict;
+
+    /** chooses the forms and images decoded; null accepts all */
+    public DecodeFilter decodeFilter;
+
+    public boolean decodeStarted;
+
+    /** set when a page has more shapes than org.jpedal.maxShapeCount allows */
+    public boolean limitExceeded;
+
+    private int renderMode;
+
+    private int extractionMode;
 
 
 
@@ -104,7 +116,7 @@ public final class RenderState {
      * @param permissions raw permissions bitmask
      * @param printed printed flag
      */
-    public final void applyFlags(final boolean marked, final boolean nested, final int flags, final int permissions, final boolean printed) {
+    public final void setRenderFlags(final boolean marked, final boolean nested, final int flags, final int permissions, final boolean printed) {
         this.marked = marked;
         this.nested = nested;
         this.flags = flags;
@@ -311,6 +323,46 @@ public final class RenderState {
      */
     public final boolean hasAnyAccess() {
         return locked || printable || hidden || readOnly;
+    }
+
+    /**
+     * Whether paths, images and text are drawn: permission bit 1, or flag bit 1 of a nested stream, while
+     * the optional content being decoded is visible.
+     */
+    public final boolean isRendering() {
+        return (opaque || filled) && enabled;
+    }
+
+    /** whether text, images, forms and marked content are decoded: permission bit 2, or flag bit 2 when nested */
+    public final boolean isFullDecode() {
+        return readOnly || locked;
+    }
+
+    /** marked for text and not drawn */
+    public final boolean isTextOnly() {
+        return marked && !isRendering();
+    }
+
+    /** whether the raw resources of the page are kept after decoding: permission bit 64 */
+    public final boolean isStoringStreams() {
+        return inverted;
+    }
+
+    public final void setRenderMode(final int renderMode) {
+        this.renderMode = renderMode;
+    }
+
+    public final void setExtractionMode(final int extractionMode) {
+        this.extractionMode = extractionMode;
+    }
+
+    /** ready for the next page: no marked content open, visible, not started */
+    public final void reset() {
+        count = 0;
+        pending.clear();
+        enabled = true;
+        decodeStarted = false;
+        limitExceeded = false;
     }
 
 }

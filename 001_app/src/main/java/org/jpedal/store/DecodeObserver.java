@@ -1,22 +1,63 @@
 package org.jpedal.store;
 
 /**
- * Progress callback that ObjectStore.configure passes to the decoder as parameter 31.
+ * Told of a page decode: ObjectStore.configure passes it to the decoder as parameter 31. It hears when a
+ * page starts and ends, may stop the content stream after any operator, collects the decoder's errors and
+ * the text lines of the default text collector. Every member has a body that does nothing, so each
+ * observer overrides only what it uses.
  */
 public interface DecodeObserver {
 
-    void setTitle(String newPage);
+    default void setTitle(final String newPage) {
+    }
 
-    String getTitle();
+    default String getTitle() {
+        return "";
+    }
 
-    boolean isReady();
+    default boolean isReady() {
+        return true;
+    }
 
     /** Asked once per content-stream operator; true stops the page's stream there. */
-    boolean isStopRequested();
+    default boolean isStopRequested() {
+        return false;
+    }
 
     /** Before a page's content stream is decoded. */
-    void decodeStarted(int page);
+    default void decodeStarted(final int page) {
+    }
 
     /** After the page has been decoded. */
-    void decodeFinished(int page);
+    default void decodeFinished(final int page) {
+    }
+
+    /** A problem met while decoding; decoding goes on. */
+    default void addError(final String message) {
+    }
+
+    default boolean hasErrors() {
+        return false;
+    }
+
+    default String getText() {
+        return "";
+    }
+
+    default void setSpacing(final int spacing) {
+    }
+
+    default void setIndent(final int indentX) {
+    }
+
+    default void appendLine(final String token) {
+    }
+
+    default boolean isEmpty() {
+        return true;
+    }
+
+    default boolean isSkipping() {
+        return false;
+    }
 }

@@ -22,7 +22,7 @@ import org.jpedal.objects.pdf.PdfArray;
 import org.jpedal.objects.pdf.PdfName;
 import org.jpedal.pdf.objects.PdfObject;
 import org.jpedal.parser.PageDecoder;
-import org.jpedal.parser.RenderFlags;
+import org.jpedal.parser.StreamViewer;
 import org.jpedal.parser.RenderState;
 import org.jpedal.parser.image.MaskImageBuilder;
 
@@ -42,7 +42,7 @@ public class MaskRenderer {
                                 final PdfObject SMask, final TextMatrix current,
                                 final RenderTarget renderer, final FontSource fontSource,
                                 final RenderState render1, final int displaySize,
-                                final float TR, final RenderFlags renderFlags,
+                                final float TR, final StreamViewer renderFlags,
                                 final boolean errorTracking, final int alpha) {
 
         BufferedImage image;
@@ -210,7 +210,7 @@ public class MaskRenderer {
         imagePosition.x = imagePosition.matrix[2][0];
         imagePosition.y = imagePosition.matrix[2][1];
 
-        renderer.addImage(render1.getRenderCount(), image, imagePosition, false, id, -1);
+        renderer.addImage(render1.getOffset(), image, imagePosition, false, id, -1);
         imagePosition.setBlendMode(old);
 
         if (resetRenderer) {
@@ -271,7 +271,7 @@ public class MaskRenderer {
 
     private static BufferedImage applySoftMask(final PdfObject SMask,
                                                final TextMatrix current, final FontSource fontSource,
-                                               final RenderState state, final RenderFlags renderFlags,
+                                               final RenderState state, final StreamViewer renderFlags,
                                                final int displaySize, final float TR, final int x,
                                                final int y, final int width, final int height,
                                                final float scaling, BufferedImage image) {
@@ -376,8 +376,8 @@ public class MaskRenderer {
         renderer.setLabel("FM_" + form.getObjectRef());
 
         PageDecoder decode_pdf = new PageDecoder(fontSource);
-        decode_pdf.configure(true, true, 3, 65, false);
-        decode_pdf.setObjectCache(-8, cachedFontRenderers);
+        decode_pdf.setRenderFlags(true, true, 3, 65, false);
+        decode_pdf.setProperty(-8, cachedFontRenderers);
         decode_pdf.setDisplaySize(disSize);
 
         decode_pdf.setTransparency(TR);
@@ -387,7 +387,7 @@ public class MaskRenderer {
         try {
             final PdfObject bbox = form.getDictionary(2004251818);
             if (bbox != null) {
-                decode_pdf.setBBox(bbox, false);
+                decode_pdf.readResources(bbox, false);
             }
         } catch (final Exception e) {
             // A bad BBox is logged and decoding continues without it.
