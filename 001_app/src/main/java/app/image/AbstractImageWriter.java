@@ -2277,7 +2277,7 @@ public class AbstractImageWriter {
 
                     final PdfObject shading = c.softMask.getDictionary(23);
 
-                    currentPdfFile.a(shading);
+                    currentPdfFile.readObject(shading);
 
                     float[] dp = shading.getFloatArray(303185736);
 
@@ -2371,7 +2371,7 @@ public class AbstractImageWriter {
                 } else {
 
                     final PdfObject imageObj = c.softMask.getDictionary(23);
-                    currentPdfFile.a(imageObj);
+                    currentPdfFile.readObject(imageObj);
 
                     float[] dp = imageObj.getFloatArray(303185736);
 
@@ -2395,7 +2395,7 @@ public class AbstractImageWriter {
                     image.flush();
 
                     final PdfObject image_ref = c.softMask.getDictionary(23);
-                    currentPdfFile.a(image_ref);
+                    currentPdfFile.readObject(image_ref);
 
                     // get co-ords
                     float[] coords = image_ref.getFloatArray(303185736);
@@ -2654,7 +2654,7 @@ public class AbstractImageWriter {
         }
 
         if (isData) {
-            final DecoderBase objData = new DecoderBase(currentPdfFile.d());
+            final DecoderBase objData = new DecoderBase(currentPdfFile.getObjectReader());
             objData.setEndPoint(end);
             objData.readDictionaryAsObject(properties, start + 1, stream);
         }

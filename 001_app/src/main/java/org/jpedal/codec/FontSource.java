@@ -1,17 +1,22 @@
 package org.jpedal.codec;
 
+import java.awt.Shape;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import org.jpedal.io.ObjectList;
+import org.jpedal.objects.TextMatrix;
 import org.jpedal.pdf.PageOffsets;
 import org.jpedal.pdf.objects.PageObject;
 import org.jpedal.pdf.objects.PdfObject;
+import org.jpedal.utils.BooleanPair;
 
 /**
  * The document reader: opens a PDF file, reads its objects and streams through the file reader, and walks
@@ -33,6 +38,19 @@ public class FontSource {
     private final List<String> pageRefs = new ArrayList<>();
     private PageOffsets pageData = new PageOffsets();
 
+    /** the current transformation while text is drawn (the content decoder sets it), else null */
+    public float[][] currentTransform;
+
+    /** the matrix that places the page (or the pattern cell being drawn) on the device, or null */
+    public float[][] baseMatrix;
+
+    private final FontResources imageCache = new FontResources();
+    private final Map<Object, Object> fontCache = new HashMap<>();
+    private final Map<Object, Object> fontPageMap = new HashMap<>();
+
+    /** marked content entries by page (or offset) and id: {position, matrix, clip, end} */
+    private final Map<Long, Object[]> tagEntries = new HashMap<>();
+
     public void openPdfFile(final String fileName) throws IOException {
         openPdfFile(Files.readAllBytes(Paths.get(fileName)));
         this.fileName = fileName;
@@ -53,6 +71,12 @@ public class FontSource {
         fileName = null;
         pageRefs.clear();
         pageData = new PageOffsets();
+        imageCache.clear();
+        fontCache.clear();
+        fontPageMap.clear();
+        tagEntries.clear();
+        currentTransform = null;
+        baseMatrix = null;
     }
 
     public String getFileName() {
@@ -146,5 +170,46 @@ public class FontSource {
 
     public PageOffsets getPageData() {
         return pageData;
+    }
+
+    /** the images decoded for this file (masks, forms), kept for reuse */
+    public FontResources getImageCache() {
+        return imageCache;
+    }
+
+    /** the fonts decoded for this file, by their reference */
+    public Map<Object, Object> getFontCache() {
+        return fontCache;
+    }
+
+    /** the page each cached font was last used on */
+    public Map<Object, Object> getFontPageMap() {
+        return fontPageMap;
+    }
+
+    /** the key of the dictionary that holds a stream's decode parameters (/DecodeParms) */
+    public int getStreamKey() {
+        return 1888135062;
+    }
+
+    /** records where a marked content sequence (mcid) of a page starts, with its matrix and clip */
+    public void addMarkedContentId(final int page, final int mcid, final Integer position, final TextMatrix matrix, final Shape clip) {
+        tagEntries.put(tagKey(page, mcid), new Object[]{position, matrix, clip, -1});
+    }
+
+    /** the start position and matrix of a marked content entry, or null */
+    public BooleanPair getTagEntry(final int id, final int key) {
+        final Object[] entry = tagEntries.get(tagKey(id, key));
+        return entry == null ? null : BooleanPair.of(entry[0], entry[1]);
+    }
+
+    /** sets a marked content entry with the position its content ends at */
+    public void setTagEntry(final int id, final int key, final Integer position, final int end, final TextMatrix matrix) {
+        final Object[] old = tagEntries.get(tagKey(id, key));
+        tagEntries.put(tagKey(id, key), new Object[]{position, matrix, old == null ? null : old[2], end});
+    }
+
+    private static long tagKey(final int id, final int key) {
+        return (long) id << 32 | key & 0xffffffffL;
     }
 }

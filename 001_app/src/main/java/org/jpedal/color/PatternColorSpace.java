@@ -107,7 +107,7 @@ public final class PatternColorSpace extends PdfColorSpace {
             if (shapeValues != null)
                 patternTransform = MatrixUtils.toAffineTransform(matrix=new float[][]{{shapeValues[0], shapeValues[1], 0}, {shapeValues[2], shapeValues[3], 0}, {shapeValues[4], shapeValues[5], 1}});
 
-            final org.jpedal.codec.FontResources newResources =resources.getFontResources();
+            final org.jpedal.codec.FontResources newResources =resources.getImageCache();
 
             boolean hasShear = patternTransform.getShearX() != 0 || patternTransform.getShearY() != 0;
 
@@ -227,7 +227,7 @@ public final class PatternColorSpace extends PdfColorSpace {
 
 
             } else {
-                patternObj = new ShadingPaint(shape, data, this, resources.getFontResources());
+                patternObj = new ShadingPaint(shape, data, this, resources.getImageCache());
             }
 
         } else if (patternType == 2) {// shading pattern
@@ -283,7 +283,7 @@ public final class PatternColorSpace extends PdfColorSpace {
      */
     public final BufferedImage renderImage(final AffineTransform at2) {
 
-        final org.jpedal.codec.FontResources newResources=resources.getFontResources();
+        final org.jpedal.codec.FontResources newResources=resources.getImageCache();
 
 		final byte[] data=resources.readStream(pattern,true,true,true, false,false, pattern.getCacheName(resources.getObjectReader()));
 

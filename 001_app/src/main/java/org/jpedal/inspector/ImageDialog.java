@@ -87,7 +87,7 @@ final class ImageDialog {
          decodeColorData.setImageSettings(new ImageSettings());
          decodeColorData.setImageTarget(new ImageTarget());
          byte[] objData = pdfData.readStream(xobj, false, true, false, false, false,
-                 xobj.getCacheName(pdfData.getContext()));
+                 xobj.getCacheName(pdfData.getImageCache()));
          return decodeColorData.decode(xobj, null, objData, null);
       } catch (Exception e) {
          ErrorLog.logException(e, "Exception thrown whilst processing XObject");

@@ -368,7 +368,7 @@ public class MaskRenderer {
     public static BufferedImage renderForm(final PdfObject form, final int y, final int width, final int x,
                                            final FontSource fontSource, final int disSize, final float TR) {
 
-        final byte[] details = fontSource.readStream(form, true, true, false, false, false, form.getCacheName(fontSource.getStreamCache()));
+        final byte[] details = fontSource.readStream(form, true, true, false, false, false, form.getCacheName(fontSource.getImageCache()));
 
         final FontResources cachedFontRenderers = fontSource.getImageCache();
 
