@@ -4,7 +4,7 @@ import app.image.AbstractImageWriter;
 import app.image.Encoder;
 import app.io.PdfOutputStream;
 import app.io.PdfSink;
-import app.options.encoder.EncoderParams;
+import app.image.format.option.EncoderParams;
 import app.pdf.setup.PdfWriterSetup;
 
 import java.awt.Graphics2D;

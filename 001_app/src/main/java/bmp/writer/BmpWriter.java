@@ -4,8 +4,8 @@ import app.image.AbstractImageWriter;
 import app.image.Encoder;
 import app.image.codec.io.bits.BitOutputStream;
 import app.image.codec2.BmpSettings;
-import app.image.codec.params.core.EncoderParams;
-import app.image.codec.util.BitReader;
+import app.image.format.option.EncoderParams;
+import image.decode.BitReader;
 
 import java.awt.image.BufferedImage;
 import java.awt.image.DataBuffer;
@@ -49,8 +49,8 @@ public final class BmpWriter extends AbstractImageWriter implements Encoder {
 		// set the output format type
 		int format;
 		// A value of -1 keeps the type of the prepared or indexed image.
-		if(settings.getImageType() != -1)
-			format = settings.getImageType();
+		if(settings.getState() != -1)
+			format = settings.getState();
 		else
 			format = image.getType();
 

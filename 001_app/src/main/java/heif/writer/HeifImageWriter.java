@@ -2,7 +2,7 @@ package heif.writer;
 
 import app.image.AbstractImageWriter;
 import app.image.Encoder;
-import a.a.a.c.a.EncoderParams;
+import app.image.format.option.EncoderParams;
 import app.image.codec2.BmpSettings;
 import image.decode.ByteStore;
 

@@ -3,7 +3,7 @@ package app.tiff.codec;
 import app.image.AbstractImageWriter;
 import app.image.Encoder;
 import app.image.codec3.ExtendedPixelParams;
-import app.image.core.jpeg.JpegDecoder;
+import image.jpeg.JpegDecoder;
 import app.tiff.exif.TiffTag;
 import image.tiff.options.ResolutionUnit;
 import image.tiff.options.TiffCompression;
@@ -167,9 +167,9 @@ public final class TiffEncoder extends AbstractImageWriter
     } else {
 
       if (paletteData != null) {
-        photometricInterpretation = PhotometricInterpretation.RGB_Palette.val;
+        photometricInterpretation = PhotometricInterpretation.RGB_Palette.code;
       } else {
-        photometricInterpretation = PhotometricInterpretation.RGB.val;
+        photometricInterpretation = PhotometricInterpretation.RGB.code;
       }
 
     }
@@ -190,7 +190,7 @@ public final class TiffEncoder extends AbstractImageWriter
         if (isBilevel) {
           photometricInterpretation = 1; //BlackIsZero
         } else {
-          photometricInterpretation = PhotometricInterpretation.YCbCr.val;
+          photometricInterpretation = PhotometricInterpretation.YCbCr.code;
         }
 
         // JPEG data carries no alpha or palette, so indexed and ARGB inputs are written as 3
@@ -421,7 +421,7 @@ public final class TiffEncoder extends AbstractImageWriter
 
         // The whole encoded stream becomes the single strip, and its length becomes
         // StripByteCounts.
-        jpegDecoder.writeImage(image8Bit, baos);
+        jpegDecoder.write(image8Bit, baos);
 
         compressedPixels = baos.toByteArray();
         break;
