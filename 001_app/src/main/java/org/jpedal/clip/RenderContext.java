@@ -18,6 +18,7 @@ import java.awt.image.BufferedImage;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.jpedal.codec.FontResources;
 import org.jpedal.color.PdfPaint;
 import org.jpedal.font.pattern.PatternType;
 import org.jpedal.model.PathData;
@@ -42,6 +43,7 @@ public class RenderContext extends ShapePainter implements RenderTarget {
         float[] dash;
         float dashPhase;
         BufferedImage image;
+        String imageKey;
         AffineTransform imageTransform;
         Area clip;
     }
@@ -51,6 +53,9 @@ public class RenderContext extends ShapePainter implements RenderTarget {
     private final int page;
 
     private final boolean addBackground;
+
+    /** holds the images drawn, when given, instead of the display list */
+    private final FontResources imageCache;
 
     /** set while this renders the cell of a tiling pattern: no background is painted */
     public boolean renderingPattern;
@@ -84,9 +89,10 @@ public class RenderContext extends ShapePainter implements RenderTarget {
     /** paint with antialiasing */
     boolean antialias;
 
-    public RenderContext(final int page, final boolean addBackground, final int defaultSize) {
+    public RenderContext(final int page, final boolean addBackground, final int defaultSize, final FontResources imageCache) {
         this.page = page;
         this.addBackground = addBackground;
+        this.imageCache = imageCache;
         this.items = new ArrayList<>(Math.max(defaultSize, 1));
     }
 
@@ -177,7 +183,12 @@ public class RenderContext extends ShapePainter implements RenderTarget {
     public int addImage(final int page, final BufferedImage image, final TextMatrix gs, final boolean isGlyph,
                         final String name, final int id) {
         final Item item = new Item();
-        item.image = image;
+        if (imageCache != null) {
+            item.imageKey = "RC_" + page + '_' + System.identityHashCode(this) + '_' + items.size();
+            imageCache.storeImage(item.imageKey, image, false);
+        } else {
+            item.image = image;
+        }
         final float[][] ctm = gs.ctm;
         item.imageTransform = new AffineTransform(ctm[0][0], ctm[0][1], ctm[1][0], ctm[1][1], ctm[2][0], ctm[2][1]);
         item.imageTransform.concatenate(new AffineTransform(1.0 / image.getWidth(), 0, 0, -1.0 / image.getHeight(), 0, 1));
@@ -233,7 +244,7 @@ public class RenderContext extends ShapePainter implements RenderTarget {
      * @param flatMatrix glyph transform when known, otherwise it is taken from trm
      */
     @Override
-    public final void drawMatrixPath(final float[][] trm, final int paintType, final PatternType tilingType, final Object glyph,
+    public void drawMatrixPath(final float[][] trm, final int paintType, final PatternType tilingType, final Object glyph,
                                      final int r, final TextMatrix gs, final double[] flatMatrix) {
         if (!(glyph instanceof Shape)) {
             return;
@@ -348,9 +359,9 @@ public class RenderContext extends ShapePainter implements RenderTarget {
             if (item.clip != null) {
                 g2.clip(item.clip);
             }
-            if (item.image != null) {
+            if (item.imageTransform != null) {
                 applyOpacity(item.fillAlpha);
-                g2.drawImage(item.image, item.imageTransform, null);
+                g2.drawImage(item.imageKey != null ? imageCache.getImage(item.imageKey) : item.image, item.imageTransform, null);
                 g2.setComposite(savedComposite);
                 continue;
             }

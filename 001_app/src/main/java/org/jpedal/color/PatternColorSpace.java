@@ -329,9 +329,9 @@ public final class PatternColorSpace extends PdfColorSpace {
         // With no base colour given, the pattern inherits the current stroke and fill colours; an
         // uncoloured pattern with base values paints both in basePaint.
         if(basePaint==null)
-		    newRenderer.setDefaultColors(textMatrix.strokeColor.getColor(), textMatrix.fillColor.getColor());
+		    newRenderer.setColorSources(textMatrix.fillColor.getColor(), textMatrix.strokeColor.getColor());
         else
-            newRenderer.setDefaultColors(basePaint, basePaint);
+            newRenderer.setColorSources(basePaint, basePaint);
 
 		// Decoding happens here, so the returned context already holds everything drawn.
 		newRenderer.decodeStream(tm,data);

@@ -54,9 +54,9 @@ final public class Type3Font extends FontBase {
         glyphs.setKey(key);
 
         try {
-            currentDisplay.setGlyphs(glyphs);
+            currentDisplay.setRenderer(glyphs);
 
-            currentDisplay.setColorSpaces(textMatrix.colors.getColorSpace(), textMatrix.colors.getColorSpace());
+            currentDisplay.setColorSources(textMatrix.colors.getColorSpace(), textMatrix.colors.getColorSpace());
 
             //get scaling
             int scaling = 1;

@@ -52,6 +52,9 @@ public final class TextMatrix {
 
     private int dashPhase;
 
+    /** top of the page in default user space (media box y plus height), where y-down output starts */
+    private int pageOffset;
+
     /** clip in default user space; null when nothing is clipped */
     private Area clip;
 
@@ -88,6 +91,7 @@ public final class TextMatrix {
         miterLimit = gs.miterLimit;
         dashArray = gs.dashArray.clone();
         dashPhase = gs.dashPhase;
+        pageOffset = gs.pageOffset;
         clip = gs.clip == null ? null : new Area(gs.clip);
         strokeAlpha = gs.strokeAlpha;
         fillAlpha = gs.fillAlpha;
@@ -182,6 +186,10 @@ public final class TextMatrix {
 
     public void setDashPhase(final int dashPhase) {
         this.dashPhase = dashPhase;
+    }
+
+    public void setPageOffset(final int pageOffset) {
+        this.pageOffset = pageOffset;
     }
 
     /**

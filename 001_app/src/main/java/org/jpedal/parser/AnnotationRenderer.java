@@ -102,12 +102,12 @@ public final class AnnotationRenderer {
         // This subtype, or the name InkHighlight, is drawn directly, without appearance streams or
         // swapping the graphics state.
         if (subtype == 1919840408 || "InkHighlight".equals(annotation.getName(6436))) {
-            WidgetRenderer.drawWidget(annotation, pageDecoder.renderer, pageNum, pageDecoder.pageData.getPageObject(pageNum));
+            WidgetRenderer.drawWidget(annotation, pageDecoder.renderTarget, pageNum, pageDecoder.pageData.getPageObject(pageNum));
         } else {
 
             // The current matrix is saved here and put back after drawing.
-            final TextMatrix savedTrm = pageDecoder.graphicsState;
-            pageDecoder.graphicsState = new TextMatrix();
+            final TextMatrix savedTrm = pageDecoder.textMatrix;
+            pageDecoder.textMatrix = new TextMatrix();
 
             // markResolved always sets true. From here on, FontLoader stops using the shared font
             // cache.
@@ -302,16 +302,16 @@ public final class AnnotationRenderer {
 
                         // The translation subtracts the appearance box corner, which stays 0 when
                         // no box was found.
-                        pageDecoder.graphicsState.ctm = new float[][]{{widthValue, 0, 0}, {0, heightValue, 0}, {bx - formBBox[0], by - formBBox[1], 1}};
+                        pageDecoder.textMatrix.ctm = new float[][]{{widthValue, 0, 0}, {0, heightValue, 0}, {bx - formBBox[0], by - formBBox[1], 1}};
                     } else {
-                        pageDecoder.graphicsState.ctm = new float[][]{{1, 0, 0}, {0, 1, 0}, {bx, by, 1}};
+                        pageDecoder.textMatrix.ctm = new float[][]{{1, 0, 0}, {0, 1, 0}, {bx, by, 1}};
                     }
 
                 } else if (annotation.getConstant(1147962727) == 1654331) {
                     // For this subtype, bx - bbox[0] is 0, so there is no shift.
-                    pageDecoder.graphicsState.ctm = new float[][]{{1, 0, 0}, {0, 1, 0}, {bx - bbox[0], by - bbox[1], 1}};
+                    pageDecoder.textMatrix.ctm = new float[][]{{1, 0, 0}, {0, 1, 0}, {bx - bbox[0], by - bbox[1], 1}};
                 } else {
-                    pageDecoder.graphicsState.ctm = new float[][]{{1, 0, 0}, {0, 1, 0}, {bx, by, 1}};
+                    pageDecoder.textMatrix.ctm = new float[][]{{1, 0, 0}, {0, 1, 0}, {bx, by, 1}};
                 }
 
                 clipArea = new Area(new Rectangle((int) bbox[0], (int) bbox[1], (int) bbox[2], (int) bbox[3]));
@@ -322,9 +322,9 @@ public final class AnnotationRenderer {
             // With a matrix, the drawing origin is the matrix translation rather than the bbox
             // corner.
             if (formMatrix != null) {
-                pageDecoder.graphicsState.ctm = matrix;
-                x1 = pageDecoder.graphicsState.ctm[2][0];
-                y1 = pageDecoder.graphicsState.ctm[2][1];
+                pageDecoder.textMatrix.ctm = matrix;
+                x1 = pageDecoder.textMatrix.ctm[2][0];
+                y1 = pageDecoder.textMatrix.ctm[2][1];
             }
 
             final Area clip = AbstractImageWriter.padArea(clipArea);
@@ -334,16 +334,16 @@ public final class AnnotationRenderer {
 
             if (clip != null) {
                 // A copy is set, so the clip held by the graphics state is separate from clip.
-                pageDecoder.graphicsState.setClip(new Area(clip)); //set clip area from shape
+                pageDecoder.textMatrix.setClip(new Area(clip)); //set clip area from shape
             }
 
             //save state
-            pageDecoder.renderer.updateGraphicsState(pageDecoder.graphicsState, null, false);
+            pageDecoder.renderTarget.updateGraphicsState(pageDecoder.textMatrix, null, false);
 
             //put graphics state on stack
-            gsA = pageDecoder.graphicsState.getTransformState();
+            gsA = pageDecoder.textMatrix.getTransformState();
             //setup state
-            pageDecoder.graphicsState.setTransformState(new TransformState());
+            pageDecoder.textMatrix.setTransformState(new TransformState());
 
             if (gs) {
                 // Sizes truncate to int, so boxes under one unit on either axis draw nothing.
@@ -351,26 +351,26 @@ public final class AnnotationRenderer {
                 final int bboxHeight = (int) (bbox[3] - bbox[1]);
                 if (bboxWidth > 0 && bboxHeight > 0) {
 
-                    final BufferedImage newImage = MaskRenderer.renderForm(formObj, 0, bboxWidth, bboxHeight, pageDecoder.fontSource, pageDecoder.objectStore, pageDecoder.scaling);
+                    final BufferedImage newImage = MaskRenderer.renderForm(formObj, 0, bboxWidth, bboxHeight, pageDecoder.fontSource, pageDecoder.displaySize, pageDecoder.transparency);
 
                     final int width = newImage.getWidth();
                     final int height = newImage.getHeight();
 
                     //set scaling to use image size
-                    pageDecoder.graphicsState.ctm = new float[][]{{width / 4, 0, 0}, {0, height / 4, 0}, {0, 0, 1}};
+                    pageDecoder.textMatrix.ctm = new float[][]{{width / 4, 0, 0}, {0, height / 4, 0}, {0, 0, 1}};
 
                     //set correct x/y as scale added
-                    pageDecoder.graphicsState.x = x1;
-                    pageDecoder.graphicsState.y = y1;
-                    pageDecoder.graphicsState.ctm[2][0] = x1;
-                    pageDecoder.graphicsState.ctm[2][1] = y1;
+                    pageDecoder.textMatrix.x = x1;
+                    pageDecoder.textMatrix.y = y1;
+                    pageDecoder.textMatrix.ctm[2][0] = x1;
+                    pageDecoder.textMatrix.ctm[2][1] = y1;
 
                     //render image
                     int ID = -2;
                     if (annotation.hasTransparency()) {
                         ID = -3;
                     }
-                    pageDecoder.renderer.addImage(renderState.getOffset(), newImage, pageDecoder.graphicsState, false, annotation.getObjectRef(), ID);
+                    pageDecoder.renderTarget.addImage(renderState.getOffset(), newImage, pageDecoder.textMatrix, false, annotation.getObjectRef(), ID);
 
                 }
             } else if (fixedStream != null) {
@@ -380,14 +380,14 @@ public final class AnnotationRenderer {
             }
 
             //clear custom clip
-            pageDecoder.graphicsState.setClip((Area) null);
+            pageDecoder.textMatrix.setClip((Area) null);
 
             //reset state
-            pageDecoder.renderer.updateGraphicsState(pageDecoder.graphicsState, null, true);
+            pageDecoder.renderTarget.updateGraphicsState(pageDecoder.textMatrix, null, true);
 
             //restore graphics state
-            pageDecoder.graphicsState = savedTrm;
-            pageDecoder.graphicsState.setTransformState(gsA);
+            pageDecoder.textMatrix = savedTrm;
+            pageDecoder.textMatrix.setTransformState(gsA);
 
         }
     }
@@ -487,7 +487,7 @@ public final class AnnotationRenderer {
 
             if (xObject == null && eSig == null && subtype == 607471684) {
                 // This subtype with no appearance is drawn directly, and null is still returned.
-                WidgetRenderer.drawWidget(annotation, pageDecoder.renderer, pageNum, pageDecoder.pageData.getPageObject(pageNum));
+                WidgetRenderer.drawWidget(annotation, pageDecoder.renderTarget, pageNum, pageDecoder.pageData.getPageObject(pageNum));
             }
         }
 

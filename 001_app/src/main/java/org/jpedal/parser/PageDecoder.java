@@ -763,7 +763,7 @@ public class PageDecoder extends ContentBase {
                                case 4342851: // BDC
                                {
                                    final String tagID=currentParser.getString(0, false);
-                                   currentParser.readDictionary(1, true);
+                                   currentParser.getString(1, true);
                                    final PdfObject markedContent=AbstractImageWriter.readMarkedContentProperties(dataStart, fromPos, currentParser.getData(), tagID, fontSource, renderState, streamViewer);
                                    currentTextRenderer.setActualText(markedContent.getTextValue(1752861363));
                                    if(openContent!=null){

@@ -17,6 +17,8 @@ public final class RenderSettings {
     public static boolean isMac, isWindows;
     public static boolean useHinting;
     private boolean enabled = true;
+    /** whether the page is drawn again when it is decoded; set by the decoder's setEnabled */
+    public boolean redrawEnabled = true;
     public static boolean useNative;
     private int lineThickness = 1;
     public static boolean useDoubleBuffer;

@@ -39,7 +39,7 @@ class RenderContextTest {
     }
 
     private static RenderContext page() {
-        final RenderContext rc = new RenderContext(1, true, 20);
+        final RenderContext rc = new RenderContext(1, true, 20, null);
         rc.setColorAt(100, 100, Color.WHITE);
         return rc;
     }

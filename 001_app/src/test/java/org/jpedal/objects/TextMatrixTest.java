@@ -37,7 +37,7 @@ class TextMatrixTest {
     @Test
     void qAndQRestoreMatrixClipColourAndTextState() {
         final a_2 stack = new a_2();
-        final RenderContext renderer = new RenderContext(1, false, 20);
+        final RenderContext renderer = new RenderContext(1, false, 20, null);
         TextMatrix gs = new TextMatrix();
         clipToRect(gs, 0, 0, 100, 100);
         gs.fillColor.setRGB(0x00ff00);
