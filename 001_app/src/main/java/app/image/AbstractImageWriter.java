@@ -508,7 +508,7 @@ public class AbstractImageWriter {
 
         root.width = width;
         root.height = height;
-        root.data = image;
+        root.coefficients = image;
 
         for (int lev = 1; lev <= levels; lev++) {
 
@@ -547,21 +547,21 @@ public class AbstractImageWriter {
 
             // get the column
             for (int y = startW; y < endW; y++) {
-                columnIn[y] = in.data[(y - startW) * rowwidth + (x - startH)];
+                columnIn[y] = in.coefficients[(y - startW) * rowwidth + (x - startH)];
             }
 
             liftSegment(columnIn, 0, in.height, lineTmp, irreversible);
 
             //write back values
             for (int y = startW; y < endW; y++) {
-                in.data[(y - startW) * rowwidth + (x - startH)] = columnIn[y];
+                in.coefficients[(y - startW) * rowwidth + (x - startH)] = columnIn[y];
             }
 
         }
 
         // now do lifting on rows
         for (int y = startW; y < endW; y++) {
-            liftSegment(in.data, (y - startW) * rowwidth, endH, lineTmp, irreversible);
+            liftSegment(in.coefficients, (y - startW) * rowwidth, endH, lineTmp, irreversible);
         }
 
         Subband ll, hl, lh, hh;
@@ -572,12 +572,12 @@ public class AbstractImageWriter {
         int numSamples2 = 1 << (m - 1);
         ll.width = (int) Math.abs(Math.ceil(1.0 * width / numSamples));
         ll.height = (int) Math.abs(Math.ceil(1.0 * height / numSamples));
-        ll.data = new float[ll.width * ll.height];
+        ll.coefficients = new float[ll.width * ll.height];
 
         int h1 = in.width;
         int w1 = ll.width;
-        float[] hh1 = in.data;
-        float[] hh2 = ll.data;
+        float[] hh1 = in.coefficients;
+        float[] hh2 = ll.coefficients;
         int h_2 = (endW + 1) >> 1;
         int w_2 = (endH + 1) >> 1;
         int y = 0;
@@ -591,17 +591,17 @@ public class AbstractImageWriter {
                 break;
             }
         }
-        ll.orientation = 0;
+        ll.type = 0;
 
         hl = new Subband();
         hl.width = (int) Math.abs(Math.ceil((1.0 * width - numSamples2) / numSamples));
         hl.height = ll.height;
-        hl.data = new float[hl.width * hl.height];
+        hl.coefficients = new float[hl.width * hl.height];
 
         h1 = in.width;
         w1 = hl.width;
-        hh1 = in.data;
-        hh2 = hl.data;
+        hh1 = in.coefficients;
+        hh2 = hl.coefficients;
         h_2 = (endW + 1) >> 1;
         w_2 = endH >> 1;
         y = 0;
@@ -615,17 +615,17 @@ public class AbstractImageWriter {
                 break;
             }
         }
-        hl.orientation = 2;
+        hl.type = 2;
 
         lh = new Subband();
         lh.width = ll.width;
         lh.height = (int) Math.abs(Math.ceil((1.0 * height - numSamples2) / numSamples));
-        lh.data = new float[lh.width * lh.height];
+        lh.coefficients = new float[lh.width * lh.height];
 
         h1 = in.width;
         w1 = lh.width;
-        hh1 = in.data;
-        hh2 = lh.data;
+        hh1 = in.coefficients;
+        hh2 = lh.coefficients;
         h_2 = endW >> 1;
         w_2 = (endH + 1) >> 1;
         y = 0;
@@ -639,17 +639,17 @@ public class AbstractImageWriter {
                 break;
             }
         }
-        lh.orientation = 1;
+        lh.type = 1;
 
         hh = new Subband();
         hh.width = hl.width;
         hh.height = lh.height;
-        hh.data = new float[hh.width * hh.height];
+        hh.coefficients = new float[hh.width * hh.height];
 
         h1 = in.width;
         w1 = hh.width;
-        hh1 = in.data;
-        hh2 = hh.data;
+        hh1 = in.coefficients;
+        hh2 = hh.coefficients;
         h_2 = endW >> 1;
         w_2 = endH >> 1;
         y = 0;
@@ -663,7 +663,7 @@ public class AbstractImageWriter {
                 break;
             }
         }
-        hh.orientation = 3;
+        hh.type = 3;
 
         Subband[] out = new Subband[4];
         out[0] = ll;
@@ -714,11 +714,11 @@ public class AbstractImageWriter {
      */
     private static void liftForward(int len, float[] in) {
         for (int i = 2; i + 1 < len + 1; i += 2) {
-            in[i + 1] -= (int) ((in[i] + in[i + 2]) / 2.0f);
+            in[i + 1] -= (float) Math.floor((in[i] + in[i + 2]) / 2.0f);
         }
 
         for (int i = 4; i < len; i += 2) {
-            in[i] += (int) ((in[i - 1] + in[i + 1] + 2.0f) / 4.0f);
+            in[i] += (float) Math.floor((in[i - 1] + in[i + 1] + 2.0f) / 4.0f);
         }
     }
 

@@ -16,4 +16,9 @@ public final class BigEndianReader extends DataReader {
     public int readInt() {
         return readShort() << 16 | readShort();
     }
+
+    /** signed 64-bit value */
+    public long readLong() {
+        return (long) readInt() << 32 | readInt() & 0xFFFFFFFFL;
+    }
 }

@@ -44,6 +44,11 @@ public abstract class DataReader {
         this.position = Math.max(0, Math.min(data.length, position));
     }
 
+    /** the whole array read from */
+    public final byte[] getData() {
+        return data;
+    }
+
     public final int getLength() {
         return data.length;
     }

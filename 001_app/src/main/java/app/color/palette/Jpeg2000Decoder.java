@@ -25,27 +25,29 @@ import java.io.FileInputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.jpedal.decode.l;
+import image.decode.BigEndianReader;
+import image.decode.BitReader;
+import org.jpedal.decode.BoundsData;
+import org.jpedal.decode.ObjectReader;
 import org.jpedal.decode.m;
-import org.jpedal.decode.n;
-import org.jpedal.decode.q;
-import org.jpedal.decode.r;
 import org.jpedal.decode.y;
-import org.jpedal.o.c.mask.b;
-import org.jpedal.r.d;
+import org.jpedal.image.ImageData;
+import org.jpedal.image.codec.tiles.ImageGrid;
+import org.jpedal.image.color.ImageComponent;
+import org.jpedal.util.Tile;
+import org.jpedal.util.TileComponent;
+import org.jpedal.util.TileGrid;
 import org.jpedal.utils.ErrorLog;
-import org.jpedal.r.h;
-import org.jpedal.r.j;
 
 /**
  * JPEG2000 decoder supporting JP2 files and raw codestreams.
  */
 public final class Jpeg2000Decoder extends AbstractImageWriter implements ImageDecoder
 {
-    private n decodedImage;
+    private ObjectReader decodedImage;
 
     /** Parsed codestream of the most recent decodeRaw(). */
-    public final n getDecodedImage()
+    public final ObjectReader getDecodedImage()
     {
         return decodedImage;
     }
@@ -54,25 +56,25 @@ public final class Jpeg2000Decoder extends AbstractImageWriter implements ImageD
     @Override
     public final BufferedImage decode(final byte[] data) throws Exception
     {
-        final n commandList = parseCodestream(data);
+        final ObjectReader commandList = parseCodestream(data);
 
-        if (commandList.l != null && commandList.h_3.j == 1)
+        if (commandList.mask != null && commandList.grid.numComponents == 1)
         { // Palette indexed image
-            final b decodeParams = commandList.h_3;
+            final ImageGrid decodeParams = commandList.grid;
             final List<org.jpedal.o.d.a_2> resultImages = new ArrayList<>();
 
-            for (int currentTile = 0; currentTile < commandList.n.size(); currentTile++)
+            for (int currentTile = 0; currentTile < commandList.objectCache.size(); currentTile++)
             { // For every tile
-                final d currentTileObj = (d) commandList.n.get(currentTile);
+                final Tile currentTileObj = (Tile) commandList.objectCache.get(currentTile);
                 final org.jpedal.o.d.a_2 resultTile = decodeTileComponent(commandList, currentTileObj, 0);
-                ((h) currentTileObj.l.get(0)).f.clear();
+                ((TileComponent) currentTileObj.components.get(0)).entries.clear();
 
                 final byte[] indexData = new byte[resultTile.c * resultTile.d];
                 resultTile.f_3 = indexData;
 
                 int workingValue = 0;
                 final float[] samples = resultTile.e_3;
-                final int bitShiftAmount = decodeParams.k[0][0] + 1 - 8;
+                final int bitShiftAmount = decodeParams.subsampling[0][0] + 1 - 8;
 
                 if (bitShiftAmount == 0)
                 {
@@ -83,8 +85,8 @@ public final class Jpeg2000Decoder extends AbstractImageWriter implements ImageD
                 }
                 else if (bitShiftAmount < 0)
                 {
-                    final float baseOffsetValue = 1 << decodeParams.k[0][0];
-                    final int safeMaxValue = (1 << decodeParams.k[0][0] + 1) - 1;
+                    final float baseOffsetValue = 1 << decodeParams.subsampling[0][0];
+                    final int safeMaxValue = (1 << decodeParams.subsampling[0][0] + 1) - 1;
 
                     for (final float currentSample : samples)
                     {
@@ -94,7 +96,7 @@ public final class Jpeg2000Decoder extends AbstractImageWriter implements ImageD
                 resultImages.add(resultTile);
             }
 
-            commandList.n.clear();
+            commandList.objectCache.clear();
 
             final byte[] indices;
             if (resultImages.size() == 1)
@@ -106,13 +108,13 @@ public final class Jpeg2000Decoder extends AbstractImageWriter implements ImageD
                 indices = mergeTileComponents(decodeParams, resultImages);
             }
 
-            if (commandList.c == 12)
+            if (commandList.colourSpaceId == 12)
             {
                 return applyPaletteCmyk(commandList, decodeParams, indices);
             }
             return applyPalette(commandList, decodeParams, indices);
         }
-        else if (commandList.c == 12)
+        else if (commandList.colourSpaceId == 12)
         {
             return decodeComponentsImage(commandList);
         }
@@ -123,16 +125,16 @@ public final class Jpeg2000Decoder extends AbstractImageWriter implements ImageD
     }
 
     /** Maps palette indices to palette entries in an image of the palette's column count. */
-    private static final BufferedImage applyPalette(final n commandList, final b dimensions, final byte[] indices)
+    private static final BufferedImage applyPalette(final ObjectReader commandList, final ImageGrid dimensions, final byte[] indices)
     {
-        final BufferedImage imageResult = paethPredictor(commandList.l.b, dimensions.b, dimensions.c);
+        final BufferedImage imageResult = paethPredictor(commandList.mask.columns, dimensions.x1, dimensions.y1);
         if (imageResult != null)
         {
             final byte[] imageData = ((DataBufferByte) imageResult.getRaster().getDataBuffer()).getData();
             int workingValue = 0;
             for (final byte index : indices)
             {
-                final int[] entry = commandList.l.d[index & 0xFF];
+                final int[] entry = commandList.mask.values[index & 0xFF];
                 for (final int entryValue : entry)
                 {
                     imageData[workingValue++] = (byte) entryValue;
@@ -143,13 +145,13 @@ public final class Jpeg2000Decoder extends AbstractImageWriter implements ImageD
     }
 
     /** Maps palette indices to four-component palette entries and converts them to an RGB image. */
-    private static final BufferedImage applyPaletteCmyk(final n commandList, final b dimensions, final byte[] indices)
+    private static final BufferedImage applyPaletteCmyk(final ObjectReader commandList, final ImageGrid dimensions, final byte[] indices)
     {
-        final byte[] paletteData = new byte[4 * dimensions.b * dimensions.c];
+        final byte[] paletteData = new byte[4 * dimensions.x1 * dimensions.y1];
         int workingValue = 0;
         for (final byte index : indices)
         {
-            final int[] entry = commandList.l.d[index & 0xFF];
+            final int[] entry = commandList.mask.values[index & 0xFF];
             for (final int entryValue : entry)
             {
                 paletteData[workingValue] = (byte) entryValue;
@@ -157,10 +159,10 @@ public final class Jpeg2000Decoder extends AbstractImageWriter implements ImageD
             }
         }
 
-        final BufferedImage imageResult = new BufferedImage(dimensions.b, dimensions.c, BufferedImage.TYPE_3BYTE_BGR);
+        final BufferedImage imageResult = new BufferedImage(dimensions.x1, dimensions.y1, BufferedImage.TYPE_3BYTE_BGR);
         final byte[] imageData = ((DataBufferByte) imageResult.getRaster().getDataBuffer()).getData();
         int pixelIndex = 0;
-        final int pixelCount = dimensions.b * dimensions.c;
+        final int pixelCount = dimensions.x1 * dimensions.y1;
         final PaletteQuantizer colorMap = new PaletteQuantizer();
         while (pixelIndex < pixelCount)
         {
@@ -169,23 +171,23 @@ public final class Jpeg2000Decoder extends AbstractImageWriter implements ImageD
         return imageResult;
     }
 
-    private static final BufferedImage decodeComponentsImage(final n commandList)
+    private static final BufferedImage decodeComponentsImage(final ObjectReader commandList)
     {
-        final b decodeParams = commandList.h_3;
-        final int numberOfComponents = decodeParams.j;
+        final ImageGrid decodeParams = commandList.grid;
+        final int numberOfComponents = decodeParams.numComponents;
 
         final List<org.jpedal.o.d.a_2> resultImages = new ArrayList<>();
 
-        for (int currentTile = 0; currentTile < commandList.n.size(); currentTile++)
+        for (int currentTile = 0; currentTile < commandList.objectCache.size(); currentTile++)
         { // For every tile
-            final d currentTileObj = (d) commandList.n.get(currentTile);
+            final Tile currentTileObj = (Tile) commandList.objectCache.get(currentTile);
             final org.jpedal.o.d.a_2[] imageData = new org.jpedal.o.d.a_2[numberOfComponents];
 
             for (int channelIndex = 0; channelIndex < numberOfComponents; channelIndex++)
             { // For every component
                 imageData[channelIndex] = decodeTileComponent(commandList, currentTileObj, channelIndex); // Decode a tile component
-                final h componentObj = (h) currentTileObj.l.get(channelIndex);
-                componentObj.f.clear();
+                final TileComponent componentObj = (TileComponent) currentTileObj.components.get(channelIndex);
+                componentObj.entries.clear();
             }
 
             final org.jpedal.o.d.a_2 resultTile = imageData[0];
@@ -193,7 +195,7 @@ public final class Jpeg2000Decoder extends AbstractImageWriter implements ImageD
 
             resultTile.f_3 = rawData;
 
-            if (currentTileObj.a.f == 1)
+            if (currentTileObj.header.transform == 1)
             {
                 applyInverseColourTransform(imageData, commandList, currentTileObj, rawData);
             }
@@ -205,7 +207,7 @@ public final class Jpeg2000Decoder extends AbstractImageWriter implements ImageD
             resultImages.add(resultTile);
         }
 
-        commandList.n.clear();
+        commandList.objectCache.clear();
 
         final byte[] consolidatedData;
 
@@ -221,11 +223,11 @@ public final class Jpeg2000Decoder extends AbstractImageWriter implements ImageD
         return toBufferedImage(decodeParams, consolidatedData);
     }
 
-    private static final byte[] mergeTileComponents(final b dimensions, final List<org.jpedal.o.d.a_2> tileImages)
+    private static final byte[] mergeTileComponents(final ImageGrid dimensions, final List<org.jpedal.o.d.a_2> tileImages)
     {
-        final byte[] result = new byte[dimensions.j * dimensions.b * dimensions.c];
-        final int componentCount = dimensions.j;
-        final int componentStride = dimensions.b * componentCount;
+        final byte[] result = new byte[dimensions.numComponents * dimensions.x1 * dimensions.y1];
+        final int componentCount = dimensions.numComponents;
+        final int componentStride = dimensions.x1 * componentCount;
 
         for (final org.jpedal.o.d.a_2 tile : tileImages)
         {
@@ -249,13 +251,13 @@ public final class Jpeg2000Decoder extends AbstractImageWriter implements ImageD
     private static final void packComponentsUnsigned(
             final int numberOfComponents,
             final org.jpedal.o.d.a_2[] imageComponents,
-            final n commandList,
+            final ObjectReader commandList,
             final byte[] rawData)
     {
         for (int channelIndex = 0; channelIndex < numberOfComponents; channelIndex++)
         {
             final float[] samples = imageComponents[channelIndex].e_3;
-            final int bitShiftAmount = (commandList.h_3.k[channelIndex][0] + 1) - 8;
+            final int bitShiftAmount = (commandList.grid.subsampling[channelIndex][0] + 1) - 8;
             final float baseOffsetValue = (128 << bitShiftAmount) + 0.5F;
             final float shiftedMaxValue = (int) (127.5F * (1 << bitShiftAmount));
             final float shiftedMinValue = -shiftedMaxValue;
@@ -272,8 +274,8 @@ public final class Jpeg2000Decoder extends AbstractImageWriter implements ImageD
 
     private static final void applyInverseColourTransform(
             final org.jpedal.o.d.a_2[] imageData,
-            final n commandList,
-            final d currentTileObj,
+            final ObjectReader commandList,
+            final Tile currentTileObj,
             final byte[] rawData)
     {
         int workingValue = 0;
@@ -282,13 +284,13 @@ public final class Jpeg2000Decoder extends AbstractImageWriter implements ImageD
         final float[] rawCr = imageData[2].e_3;
         final float[] rawAlpha = imageData[3].e_3;
 
-        final int bitShiftAmount = (commandList.h_3.k[0][0] + 1) - 8;
+        final int bitShiftAmount = (commandList.grid.subsampling[0][0] + 1) - 8;
         final float baseOffsetValue = (128 << bitShiftAmount) + 0.5F;
         final float safeMaxValue = 255 * (1 << bitShiftAmount);
         final float alphaMinValue = -(safeMaxValue * 0.5F);
         final float alphaMaxValue = safeMaxValue * 0.5F;
 
-        if (currentTileObj.a.k == 0)
+        if (currentTileObj.header.wavelet == 0)
         {
 
             for (int loopIndex = 0; loopIndex < rawY.length; loopIndex++)
@@ -336,7 +338,7 @@ public final class Jpeg2000Decoder extends AbstractImageWriter implements ImageD
         }
     }
 
-    private static final byte[] mergeComponentBytes(final List<org.jpedal.o.d.a_2> tileImages, final b dimensions)
+    private static final byte[] mergeComponentBytes(final List<org.jpedal.o.d.a_2> tileImages, final ImageGrid dimensions)
     {
         final byte[] result;
 
@@ -346,10 +348,10 @@ public final class Jpeg2000Decoder extends AbstractImageWriter implements ImageD
         }
         else
         {
-            final int componentCount = dimensions.j;
-            result = new byte[componentCount * dimensions.b * dimensions.c];
+            final int componentCount = dimensions.numComponents;
+            result = new byte[componentCount * dimensions.x1 * dimensions.y1];
 
-            final int componentStride = componentCount * dimensions.b;
+            final int componentStride = componentCount * dimensions.x1;
 
             for (final org.jpedal.o.d.a_2 tile : tileImages)
             {
@@ -371,13 +373,13 @@ public final class Jpeg2000Decoder extends AbstractImageWriter implements ImageD
         return result;
     }
 
-    private static final BufferedImage toBufferedImage(final b dimensions, final byte[] rawData)
+    private static final BufferedImage toBufferedImage(final ImageGrid dimensions, final byte[] rawData)
     {
-        final BufferedImage imageResult = new BufferedImage(dimensions.b, dimensions.c, BufferedImage.TYPE_3BYTE_BGR);
+        final BufferedImage imageResult = new BufferedImage(dimensions.x1, dimensions.y1, BufferedImage.TYPE_3BYTE_BGR);
         final byte[] consolidatedData = ((DataBufferByte) imageResult.getRaster().getDataBuffer()).getData();
         int workingValue = 0;
 
-        final int pixelCount = dimensions.b * dimensions.c;
+        final int pixelCount = dimensions.x1 * dimensions.y1;
         final PaletteQuantizer colorMap = new PaletteQuantizer();
         while (workingValue < pixelCount)
         {
@@ -386,32 +388,32 @@ public final class Jpeg2000Decoder extends AbstractImageWriter implements ImageD
         return imageResult;
     }
 
-    private static final BufferedImage decodeFromTiles(final n commandList)
+    private static final BufferedImage decodeFromTiles(final ObjectReader commandList)
     {
-        final b decodeParams = commandList.h_3;
+        final ImageGrid decodeParams = commandList.grid;
 
-        final int numberOfComponents = decodeParams.j;
+        final int numberOfComponents = decodeParams.numComponents;
 
         final List<org.jpedal.o.d.a_2> resultImages = new ArrayList<>();
 
-        for (int currentTile = 0; currentTile < commandList.n.size(); currentTile++)
+        for (int currentTile = 0; currentTile < commandList.objectCache.size(); currentTile++)
         { // For every tile
 
-            final d currentTileObj = (d) commandList.n.get(currentTile);
+            final Tile currentTileObj = (Tile) commandList.objectCache.get(currentTile);
             final org.jpedal.o.d.a_2[] imageData = new org.jpedal.o.d.a_2[numberOfComponents];
 
             for (int channelIndex = 0; channelIndex < numberOfComponents; channelIndex++)
             { // For every component
                 imageData[channelIndex] = decodeTileComponent(commandList, currentTileObj, channelIndex); // Decode a tile component
-                final h comp = (h) currentTileObj.l.get(channelIndex);
-                comp.f.clear();
+                final TileComponent comp = (TileComponent) currentTileObj.components.get(channelIndex);
+                comp.entries.clear();
             }
 
             final org.jpedal.o.d.a_2 subSubImage = imageData[0];
 
             byte[] rawData = null;
 
-            if (commandList.n.size() == 1)
+            if (commandList.objectCache.size() == 1)
             {
                 subSubImage.g = paethPredictor(numberOfComponents, subSubImage.c, subSubImage.d); // Default color model
                 if (subSubImage.g != null)
@@ -437,7 +439,7 @@ public final class Jpeg2000Decoder extends AbstractImageWriter implements ImageD
             resultImages.add(subSubImage);
         }
 
-        commandList.n.clear();
+        commandList.objectCache.clear();
 
         if (resultImages.size() == 1)
         { // Single tile
@@ -447,7 +449,7 @@ public final class Jpeg2000Decoder extends AbstractImageWriter implements ImageD
         { // If multiple tiles recombine them
 
             // Default color model
-            BufferedImage result = paethPredictor(decodeParams.j, decodeParams.b, decodeParams.c);
+            BufferedImage result = paethPredictor(decodeParams.numComponents, decodeParams.x1, decodeParams.y1);
             if (result == null)
             {
                 return result;
@@ -455,8 +457,8 @@ public final class Jpeg2000Decoder extends AbstractImageWriter implements ImageD
 
             final byte[] dst = ((DataBufferByte) result.getRaster().getDataBuffer()).getData();
 
-            final int componentCount = decodeParams.j;
-            final int componentStride = componentCount * decodeParams.b;
+            final int componentCount = decodeParams.numComponents;
+            final int componentStride = componentCount * decodeParams.x1;
 
             for (final org.jpedal.o.d.a_2 tile : resultImages)
             {
@@ -479,20 +481,20 @@ public final class Jpeg2000Decoder extends AbstractImageWriter implements ImageD
     }
 
     private static final void applyInverseTransforms(
-            final n commandList,
+            final ObjectReader commandList,
             final int numberOfComponents,
-            final d currentTileObj,
+            final Tile currentTileObj,
             final org.jpedal.o.d.a_2[] imageData,
             final byte[] rawData)
     {
-        if (currentTileObj.a.f != 0) // If YCC color space
+        if (currentTileObj.header.transform != 0) // If YCC color space
         {
             int workingValue = 0;
 
             final boolean hasAlphaChannel = numberOfComponents == 4;
-            final boolean useReversibleTransform = currentTileObj.a.k != 0;
+            final boolean useReversibleTransform = currentTileObj.header.wavelet != 0;
 
-            final int bitShiftAmount = (commandList.h_3.k[0][0] + 1) - 8;
+            final int bitShiftAmount = (commandList.grid.subsampling[0][0] + 1) - 8;
             final double baseOffsetValue = (128 << bitShiftAmount) + 0.5F;
             final int safeMaxValue = 255 * (1 << bitShiftAmount);
 
@@ -560,7 +562,7 @@ public final class Jpeg2000Decoder extends AbstractImageWriter implements ImageD
         else
         { //If no YCC color space
             int workingValue = 0;
-            final boolean isYCCKColorspace = (commandList.c == 18) && (numberOfComponents == 3);
+            final boolean isYCCKColorspace = (commandList.colourSpaceId == 18) && (numberOfComponents == 3);
 
             if (isYCCKColorspace)
             {
@@ -569,7 +571,7 @@ public final class Jpeg2000Decoder extends AbstractImageWriter implements ImageD
                 final float[] rawCb = selectFloatComponent(imageData, 1, commandList);
                 final float[] rawCr = selectFloatComponent(imageData, 2, commandList);
 
-                final int bitShiftAmount = (commandList.h_3.k[0][0] + 1) - 8;
+                final int bitShiftAmount = (commandList.grid.subsampling[0][0] + 1) - 8;
                 final double baseOffsetValue = (128 << bitShiftAmount) + 0.5F;
                 final int safeMaxValue = 255 * (1 << bitShiftAmount);
                 final int pixelCount = rawY.length;
@@ -593,7 +595,7 @@ public final class Jpeg2000Decoder extends AbstractImageWriter implements ImageD
                 for (int channelIndex = 0; channelIndex < numberOfComponents; channelIndex++)
                 {
                     final float[] samples = imageData[channelIndex].e_3;
-                    final int bitShiftAmount = (commandList.h_3.k[channelIndex][0] + 1) - 8;
+                    final int bitShiftAmount = (commandList.grid.subsampling[channelIndex][0] + 1) - 8;
                     final double baseOffsetValue = (128 << bitShiftAmount) + 0.5F;
                     final int shiftedMaxValue = (int) (127.5F * (1 << bitShiftAmount));
                     final int safeMinValue = -shiftedMaxValue;
@@ -602,7 +604,7 @@ public final class Jpeg2000Decoder extends AbstractImageWriter implements ImageD
 
                     for (final float currentSample : samples)
                     {
-                        rawData[workingValue2] = (byte) (currentSample <= safeMinValue ? 0 : currentSample >= shiftedMaxValue ? 255 : (int) (currentSample + baseOffsetValue) >> bitShiftAmount);
+                        rawData[workingValue2] = (byte) (currentSample < safeMinValue ? 0 : currentSample >= shiftedMaxValue ? 255 : (int) (currentSample + baseOffsetValue) >> bitShiftAmount);
                         workingValue2 += numberOfComponents;
                     }
                 }
@@ -610,17 +612,17 @@ public final class Jpeg2000Decoder extends AbstractImageWriter implements ImageD
         }
     }
 
-    private final static float[] selectFloatComponent(final org.jpedal.o.d.a_2[] imageComponents, final int index, final n commandList)
+    private final static float[] selectFloatComponent(final org.jpedal.o.d.a_2[] imageComponents, final int index, final ObjectReader commandList)
     {
-        if (commandList.o.isEmpty())
+        if (commandList.tileMap.isEmpty())
         {
             return imageComponents[index].e_3;
         }
         else
         {
-            if (commandList.o.containsKey(index))
+            if (commandList.tileMap.containsKey(index))
             {
-                return imageComponents[((Integer) commandList.o.get(index)).intValue() - 1].e_3;
+                return imageComponents[((Integer) commandList.tileMap.get(index)).intValue() - 1].e_3;
             }
             else
             {
@@ -629,17 +631,17 @@ public final class Jpeg2000Decoder extends AbstractImageWriter implements ImageD
         }
     }
 
-    private final static byte selectByteComponent(final byte[] rawData, final int index, final n commandList)
+    private final static byte selectByteComponent(final byte[] rawData, final int index, final ObjectReader commandList)
     {
-        if (commandList.o.isEmpty())
+        if (commandList.tileMap.isEmpty())
         {
             return rawData[index];
         }
         else
         {
-            if (commandList.o.containsKey(index))
+            if (commandList.tileMap.containsKey(index))
             {
-                return rawData[((Integer) commandList.o.get(index)).intValue() - 1];
+                return rawData[((Integer) commandList.tileMap.get(index)).intValue() - 1];
             }
             else
             {
@@ -649,60 +651,60 @@ public final class Jpeg2000Decoder extends AbstractImageWriter implements ImageD
     }
 
     //Decode codestream tile component
-    private static final org.jpedal.o.d.a_2 decodeTileComponent(final n commandList, final d currentTileObj, final int compID)
+    private static final org.jpedal.o.d.a_2 decodeTileComponent(final ObjectReader commandList, final Tile currentTileObj, final int compID)
     {
-        final b decodeParams = commandList.h_3;
-        final h component = (h) currentTileObj.l.get(compID); // Get component
-        org.jpedal.o.a.a_2 sqcd = currentTileObj.c[compID] != null ? currentTileObj.c[compID] : currentTileObj.b; // Quantization style
-        final l codingStyle = currentTileObj.a;
-        int decompositionLevels = codingStyle.g; // Decomposition levels
+        final ImageGrid decodeParams = commandList.grid;
+        final TileComponent component = (TileComponent) currentTileObj.components.get(compID); // Get component
+        ImageComponent sqcd = currentTileObj.componentQuantization[compID] != null ? currentTileObj.componentQuantization[compID] : currentTileObj.quantization; // Quantization style
+        final BoundsData codingStyle = currentTileObj.header;
+        int decompositionLevels = codingStyle.maxLevel; // Decomposition levels
         int guardBits; // Guard bits
         int componentBitsOfPrecision; // Bits of precision
         boolean reversible; // Transformation
         final List<org.jpedal.o.d.a_2> tileData = new ArrayList<>(); // Tile data
         int bandIndexOffset = 0; // Subband index
 
-        guardBits = sqcd.a;
+        guardBits = sqcd.guardBits;
 
-        componentBitsOfPrecision = (decodeParams.k[compID][0] + 1);
+        componentBitsOfPrecision = (decodeParams.subsampling[compID][0] + 1);
 
-        reversible = (codingStyle.k == 1);
+        reversible = (codingStyle.wavelet == 1);
 
         for (int currentResolutionLevel = 0; currentResolutionLevel <= decompositionLevels; currentResolutionLevel++)
         { // For every resolution
-            final j resData = (j) component.f.get(currentResolutionLevel);
-            final int arraySizeX = resData.a();
-            final int arraySizeY = resData.b();
+            final TileGrid resData = (TileGrid) component.entries.get(currentResolutionLevel);
+            final int arraySizeX = resData.width();
+            final int arraySizeY = resData.height();
             final float[] tileValues = new float[arraySizeX * arraySizeY];
 
             int exponentOfSBt;
             int mantissaOfSBt;
 
-            for (final TileBand currSub : (List<TileBand>) resData.f)
+            for (final TileBand currSub : (List<TileBand>) resData.bands)
             { // For every subband
 
-                if (!sqcd.c)
+                if (!sqcd.perSubband)
                 {
-                    exponentOfSBt = sqcd.d[0] + (currentResolutionLevel > 0 ? 1 - currentResolutionLevel : 0);
-                    mantissaOfSBt = sqcd.e_3[0];
+                    exponentOfSBt = sqcd.exponents[0] + (currentResolutionLevel > 0 ? 1 - currentResolutionLevel : 0);
+                    mantissaOfSBt = sqcd.mantissas[0];
                 }
                 else
                 {
-                    exponentOfSBt = sqcd.d[bandIndexOffset];
-                    mantissaOfSBt = sqcd.e_3[bandIndexOffset];
+                    exponentOfSBt = sqcd.exponents[bandIndexOffset];
+                    mantissaOfSBt = sqcd.mantissas[bandIndexOffset];
                     bandIndexOffset++;
                 }
 
                 final int c = currSub.type == 1 || currSub.type == 2 ? 1 : currSub.type == 3 ? 2 : 0; // Calculate subband number
                 final float gainLog2 = c; // Gain log 2 for subband
                 // Calculate stepsize
-                final float stepsize = (float) (codingStyle.k == 1 ? 1.0
+                final float stepsize = (float) (codingStyle.wavelet == 1 ? 1.0
                         : (Math.pow(2.0, componentBitsOfPrecision + gainLog2 - exponentOfSBt)) * (1.0F + (mantissaOfSBt / 2048.0F)));
 
-                final int roishift = commandList.m[compID]; // Retrieve ROI shift
+                final int roishift = commandList.bitCounts[compID]; // Retrieve ROI shift
 
                 dequantiseSubband(commandList, roishift, tileValues, arraySizeX, currSub, stepsize, guardBits + exponentOfSBt - 1, reversible,
-                        (codingStyle.j & 0x20) != 0);
+                        (codingStyle.blockStyle & 0x20) != 0);
             }
             final org.jpedal.o.d.a_2 tileComponent = new org.jpedal.o.d.a_2();
             tileComponent.c = arraySizeX;
@@ -711,16 +713,16 @@ public final class Jpeg2000Decoder extends AbstractImageWriter implements ImageD
             tileData.add(tileComponent);
         }
 
-        final org.jpedal.o.d.a_2 tileResult = AbstractImageWriter.assembleComponent(tileData, component.a, component.b, reversible);
+        final org.jpedal.o.d.a_2 tileResult = AbstractImageWriter.composeSubbands(tileData, component.x0, component.y0, reversible);
 
-        tileResult.a_3 = component.a;
-        tileResult.b = component.b;
+        tileResult.a_3 = component.x0;
+        tileResult.b = component.y0;
 
         final int outputContinuityVerticalConstant = tileResult.c;
         final int outputContinuityHorizontalConstant = tileResult.d;
 
-        final int resampledContinuityVerticalConstant = outputContinuityVerticalConstant * decodeParams.k[compID][1];
-        final int resampledContinuityHorizontalConstant = outputContinuityHorizontalConstant * decodeParams.k[compID][2];
+        final int resampledContinuityVerticalConstant = outputContinuityVerticalConstant * decodeParams.subsampling[compID][1];
+        final int resampledContinuityHorizontalConstant = outputContinuityHorizontalConstant * decodeParams.subsampling[compID][2];
 
         if ((outputContinuityVerticalConstant != resampledContinuityVerticalConstant) || (outputContinuityHorizontalConstant != resampledContinuityHorizontalConstant))
         { // Check if scaling required for the subband
@@ -774,7 +776,7 @@ public final class Jpeg2000Decoder extends AbstractImageWriter implements ImageD
     }
 
     private static final void dequantiseSubband(
-            final n commandList,
+            final ObjectReader commandList,
             final int ROIShift,
             final float[] subband,
             final int M,
@@ -807,27 +809,27 @@ public final class Jpeg2000Decoder extends AbstractImageWriter implements ImageD
                 break;
         }
 
-        int maxArea = commandList.p.length;
+        int maxArea = commandList.dictPrefix.length;
 
         for (final CodeBlock j2kCodeBlock : j2kCodeBlocks)
         { // For every code block in the subband
-            final int areaTemp = (j2kCodeBlock.xEnd - j2kCodeBlock.xStart) * (j2kCodeBlock.yEnd - j2kCodeBlock.yStart);
+            final int areaTemp = (j2kCodeBlock.tbx1 - j2kCodeBlock.tbx0) * (j2kCodeBlock.tby1 - j2kCodeBlock.tby0);
             maxArea = Math.max(areaTemp, maxArea);
         }
 
-        if (maxArea > commandList.p.length)
+        if (maxArea > commandList.dictPrefix.length)
         {
-            commandList.p = new int[maxArea];
-            commandList.r_2 = new byte[maxArea];
-            commandList.q_2 = new byte[maxArea];
-            commandList.s = new byte[maxArea];
-            commandList.t = new byte[maxArea];
+            commandList.dictPrefix = new int[maxArea];
+            commandList.dictSuffix = new byte[maxArea];
+            commandList.dictChain = new byte[maxArea];
+            commandList.dictFirst = new byte[maxArea];
+            commandList.dictLength = new byte[maxArea];
         }
 
         for (final CodeBlock j2kCodeBlock : j2kCodeBlocks)
         { // For every code block in the subband
-            final int codeBlockWidth = j2kCodeBlock.xEnd - j2kCodeBlock.xStart; // Code block width
-            final int codeBlockHeight = j2kCodeBlock.yEnd - j2kCodeBlock.yStart; // Code block height
+            final int codeBlockWidth = j2kCodeBlock.tbx1 - j2kCodeBlock.tbx0; // Code block width
+            final int codeBlockHeight = j2kCodeBlock.tby1 - j2kCodeBlock.tby0; // Code block height
 
             if (codeBlockWidth == 0 || codeBlockHeight == 0 || j2kCodeBlock.segments.isEmpty())
             {
@@ -837,18 +839,18 @@ public final class Jpeg2000Decoder extends AbstractImageWriter implements ImageD
             final BitPlaneDecoder currBlock = // Entropy decoder
                     new BitPlaneDecoder(codeBlockWidth, codeBlockHeight, currSub, j2kCodeBlock.zeroBitPlanes, commandList);
 
-            final List<org.jpedal.k.d.h> segments = j2kCodeBlock.segments; // Segments
+            final List<org.jpedal.decode.h> segments = j2kCodeBlock.segments; // Segments
 
             int rchunk = 0;
             int numTot = 0;
-            for (final org.jpedal.k.d.h segment : segments)
+            for (final org.jpedal.decode.h segment : segments)
             { // Retrieve total length of code block and number of passes
                 rchunk += segment.c - segment.b;
                 numTot += segment.d_3 & 0xFF;
             }
             int offset = 0;
             final byte[] rawData = new byte[rchunk]; // Create a byte array
-            for (final org.jpedal.k.d.h segment : segments)
+            for (final org.jpedal.decode.h segment : segments)
             { // Combine all segments into one input
                 final int rchunkTemp = segment.c - segment.b; // Get current length
                 System.arraycopy(segment.a_3, segment.b, rawData, offset, rchunkTemp); // Combine with code block
@@ -882,7 +884,7 @@ public final class Jpeg2000Decoder extends AbstractImageWriter implements ImageD
                     currentPass = (currentPass + 1) % 3; // Increment pass
                 }
 
-                int position = j2kCodeBlock.xStart - currSub.minX + (j2kCodeBlock.yStart - currSub.minY) * subWidth; // Start of block
+                int position = j2kCodeBlock.tbx0 - currSub.minX + (j2kCodeBlock.tby0 - currSub.minY) * subWidth; // Start of block
 
                 final byte[] tempMantissas = currBlock.magnitudes; // Sign flags
                 final int[] tempWeights = currBlock.codedFlags; // Coefficient magnitudes
@@ -1043,42 +1045,42 @@ public final class Jpeg2000Decoder extends AbstractImageWriter implements ImageD
     public final byte[] decodeRaw(final byte[] data) throws Exception
     {
         this.decodedImage = parseCodestream(data);
-        final int numberOfComponents = this.decodedImage.h_3.j;
+        final int numberOfComponents = this.decodedImage.grid.numComponents;
         final List<org.jpedal.o.d.a_2> resultImages = new ArrayList<>();
 
-        for (int currentTile = 0; currentTile < this.decodedImage.n.size(); currentTile++)
+        for (int currentTile = 0; currentTile < this.decodedImage.objectCache.size(); currentTile++)
         { // For every tile
-            final d currentTileObj = (d) this.decodedImage.n.get(currentTile);
+            final Tile currentTileObj = (Tile) this.decodedImage.objectCache.get(currentTile);
             final org.jpedal.o.d.a_2[] imageData = new org.jpedal.o.d.a_2[numberOfComponents];
 
             for (int channelIndex = 0; channelIndex < numberOfComponents; channelIndex++)
             { // For every component
                 imageData[channelIndex] = decodeTileComponent(this.decodedImage, currentTileObj, channelIndex);
-                ((h) currentTileObj.l.get(channelIndex)).f.clear();
+                ((TileComponent) currentTileObj.components.get(channelIndex)).entries.clear();
             }
 
             final org.jpedal.o.d.a_2 resultTile = imageData[0];
             final byte[] rawData = new byte[resultTile.c * resultTile.d * numberOfComponents];
             resultTile.f_3 = rawData;
 
-            if (currentTileObj.a.f == 1)
+            if (currentTileObj.header.transform == 1)
             {
                 final float[] rawY = imageData[0].e_3;
                 final float[] rawCb = imageData[1].e_3;
                 final float[] rawCr = imageData[2].e_3;
                 float[] rawAlpha = null;
-                if (currentTileObj.l.size() == 4)
+                if (currentTileObj.components.size() == 4)
                 {
                     rawAlpha = imageData[3].e_3;
                 }
 
-                final int bitShiftAmount = this.decodedImage.h_3.k[0][0] + 1 - 8;
+                final int bitShiftAmount = this.decodedImage.grid.subsampling[0][0] + 1 - 8;
                 final float baseOffsetValue = (128 << bitShiftAmount) + 0.5F;
                 final float safeMaxValue = 255 * (1 << bitShiftAmount);
                 final float alphaMaxValue = safeMaxValue * 0.5F;
                 final float alphaMinValue = -alphaMaxValue;
 
-                if (currentTileObj.a.k == 0)
+                if (currentTileObj.header.wavelet == 0)
                 {
                     convertIrreversibleToBytes(rawData, alphaMinValue, safeMaxValue, baseOffsetValue, alphaMaxValue, bitShiftAmount, rawY, rawCb, rawCr, rawAlpha);
                 }
@@ -1094,8 +1096,8 @@ public final class Jpeg2000Decoder extends AbstractImageWriter implements ImageD
             resultImages.add(resultTile);
         }
 
-        this.decodedImage.n.clear();
-        return mergeComponentBytes(resultImages, this.decodedImage.h_3);
+        this.decodedImage.objectCache.clear();
+        return mergeComponentBytes(resultImages, this.decodedImage.grid);
     }
 
     /** Writes reversibly transformed YCC samples as RGB (and optional alpha) bytes. */
@@ -1132,7 +1134,7 @@ public final class Jpeg2000Decoder extends AbstractImageWriter implements ImageD
     }
 
     private static final void packComponentsToBytes(
-            final n commandList,
+            final ObjectReader commandList,
             final org.jpedal.o.d.a_2[] imageComponents,
             final byte[] rawData,
             final int numberOfComponents)
@@ -1140,7 +1142,7 @@ public final class Jpeg2000Decoder extends AbstractImageWriter implements ImageD
         for (int channelIndex = 0; channelIndex < numberOfComponents; channelIndex++)
         {
             final float[] samples = imageComponents[channelIndex].e_3;
-            final boolean isSigned = (commandList.h_3.k[channelIndex][0] + 1) - 8 == 0;
+            final boolean isSigned = (commandList.grid.subsampling[channelIndex][0] + 1) - 8 == 0;
 
             if (isSigned)
             {
@@ -1152,12 +1154,12 @@ public final class Jpeg2000Decoder extends AbstractImageWriter implements ImageD
                     workingValue += numberOfComponents;
                 }
             }
-            else if ((commandList.h_3.k[channelIndex][0] + 1) - 8 < 0)
+            else if ((commandList.grid.subsampling[channelIndex][0] + 1) - 8 < 0)
             {
                 int workingValue = channelIndex;
 
-                final float baseOffsetValue = (1 << commandList.h_3.k[channelIndex][0]);
-                final int safeMaxValue = (1 << (commandList.h_3.k[channelIndex][0] + 1)) - 1;
+                final float baseOffsetValue = (1 << commandList.grid.subsampling[channelIndex][0]);
+                final int safeMaxValue = (1 << (commandList.grid.subsampling[channelIndex][0] + 1)) - 1;
 
                 for (final float currentSample : samples)
                 {
@@ -1169,10 +1171,10 @@ public final class Jpeg2000Decoder extends AbstractImageWriter implements ImageD
     }
 
     /** Parses codestream from input stream. */
-    private static final n parseCodestream(final byte[] data) throws Exception
+    private static final ObjectReader parseCodestream(final byte[] data) throws Exception
     {
-        final n commandList = new n();
-        final r dictionaryParser = new r(data);
+        final ObjectReader commandList = new ObjectReader();
+        final BigEndianReader dictionaryParser = new BigEndianReader(data);
 
         final int z = ((data[0] & 0xFF) << 8) | (data[1] & 0xFF);
         if (0xFF4F == z)
@@ -1190,28 +1192,28 @@ public final class Jpeg2000Decoder extends AbstractImageWriter implements ImageD
         }
 
         // Three components declared as colour space 16 are switched to colour space 17
-        if (commandList.a_3 == 0x03 && commandList.c == 16)
+        if (commandList.componentCount == 0x03 && commandList.colourSpaceId == 16)
         {
-            commandList.c = 17;
+            commandList.colourSpaceId = 17;
         }
         return commandList;
     }
 
     /** Reads and validates the JP2 signature box and the file type box. */
-    private static final void readJp2Signature(final r dictionaryParser) throws Exception
+    private static final void readJp2Signature(final BigEndianReader dictionaryParser) throws Exception
     {
-        final int length = dictionaryParser.f();
-        final int id = dictionaryParser.f();
+        final int length = dictionaryParser.readInt();
+        final int id = dictionaryParser.readInt();
         if (length != 12 && id != 1783636000)
         {
             throw new RuntimeException("Jpeg2000 Error: Not a valid jp2 file ");
         }
         // Signature content
-        dictionaryParser.f();
+        dictionaryParser.readInt();
 
         // File type box
-        final long fileTypeBox = dictionaryParser.f();
-        final int value = dictionaryParser.f();
+        final long fileTypeBox = dictionaryParser.readInt();
+        final int value = dictionaryParser.readInt();
         if (value != 0x66747970)
         {
             throw new Exception("Jpeg2000 Error: Not a valid filetype declared in file ");
@@ -1221,7 +1223,7 @@ public final class Jpeg2000Decoder extends AbstractImageWriter implements ImageD
         final long brandLength;
         if (fileTypeBox == 1)
         {
-            brandLength = dictionaryParser.h() - 16;
+            brandLength = dictionaryParser.readLong() - 16;
         }
         else
         {
@@ -1230,7 +1232,7 @@ public final class Jpeg2000Decoder extends AbstractImageWriter implements ImageD
         final long brChunk = brandLength / 4;
         for (int cLoop = 0; cLoop < brChunk; cLoop++)
         {
-            final int brComp = dictionaryParser.f();
+            final int brComp = dictionaryParser.readInt();
             if (brComp == 0x6A703220 || brComp == 0x6A707820 || brComp == 0x6A707862)
             {
                 jp2Brand = true;
@@ -1243,22 +1245,22 @@ public final class Jpeg2000Decoder extends AbstractImageWriter implements ImageD
     }
 
     /** Parses the box-wrapped JP2 stream to locate the header and codestream boxes. */
-    private static final void readBoxes(final n commandList, final r dictionaryParser) throws Exception
+    private static final void readBoxes(final ObjectReader commandList, final BigEndianReader dictionaryParser) throws Exception
     {
         readJp2Signature(dictionaryParser);
 
         boolean readingBoxes = true;
-        while (dictionaryParser.i() >= 8 && readingBoxes)
+        while ((dictionaryParser.getLength() - dictionaryParser.getPosition()) >= 8 && readingBoxes)
         {
             long valueOfBox;
-            final int posValue = dictionaryParser.g();
-            valueOfBox = dictionaryParser.f();
-            int value = dictionaryParser.f();
+            final int posValue = dictionaryParser.getPosition();
+            valueOfBox = dictionaryParser.readInt();
+            int value = dictionaryParser.readInt();
 
             if (valueOfBox == 1)
             {
-                dictionaryParser.a(dictionaryParser.g() - 8);
-                valueOfBox = dictionaryParser.h();
+                dictionaryParser.setPosition(dictionaryParser.getPosition() - 8);
+                valueOfBox = dictionaryParser.readLong();
             }
             else if (valueOfBox == 0)
             {
@@ -1275,12 +1277,12 @@ public final class Jpeg2000Decoder extends AbstractImageWriter implements ImageD
 
                 case 0x6a703263:
                     // Codestream box, read after all boxes
-                    commandList.e.add(posValue);
-                    dictionaryParser.a((int) (posValue + valueOfBox));
+                    commandList.entries.add(posValue);
+                    dictionaryParser.setPosition((int) (posValue + valueOfBox));
                     break;
 
                 default:
-                    dictionaryParser.a((int) (posValue + valueOfBox));
+                    dictionaryParser.setPosition((int) (posValue + valueOfBox));
                     break;
             }
         }
@@ -1288,38 +1290,38 @@ public final class Jpeg2000Decoder extends AbstractImageWriter implements ImageD
 
     /** Parses every sub-box inside a JP2 header box. */
     private static final void readJp2HeaderBox(
-            final n commandList,
-            final r dictionaryParser,
+            final ObjectReader commandList,
+            final BigEndianReader dictionaryParser,
             final int posValue,
             final long valueOfBox)
     {
         // Image header box
-        final long imageHeaderLength = dictionaryParser.f();
-        dictionaryParser.f();
+        final long imageHeaderLength = dictionaryParser.readInt();
+        dictionaryParser.readInt();
         if (imageHeaderLength == 1)
         {
-            dictionaryParser.h();
+            dictionaryParser.readLong();
         }
 
-        dictionaryParser.f(); // height
-        dictionaryParser.f(); // width
-        commandList.a_3 = dictionaryParser.d(); // number of components
-        dictionaryParser.c(); // bits per component
-        dictionaryParser.c(); // compression type
-        dictionaryParser.c(); // colour space unknown
-        dictionaryParser.c(); // intellectual property
+        dictionaryParser.readInt(); // height
+        dictionaryParser.readInt(); // width
+        commandList.componentCount = dictionaryParser.readShort(); // number of components
+        dictionaryParser.readByte(); // bits per component
+        dictionaryParser.readByte(); // compression type
+        dictionaryParser.readByte(); // colour space unknown
+        dictionaryParser.readByte(); // intellectual property
 
         final long hPos = posValue + valueOfBox;
 
-        while (dictionaryParser.g() < hPos)
+        while (dictionaryParser.getPosition() < hPos)
         {
             // loop through
-            final int chBoxStart = dictionaryParser.g();
-            final long boxLength2 = dictionaryParser.f();
-            final int boxTypeValue = dictionaryParser.f();
+            final int chBoxStart = dictionaryParser.getPosition();
+            final long boxLength2 = dictionaryParser.readInt();
+            final int boxTypeValue = dictionaryParser.readInt();
             if (boxLength2 == 1)
             {
-                dictionaryParser.h();
+                dictionaryParser.readLong();
             }
             boolean doNotSkip = false;
 
@@ -1359,54 +1361,54 @@ public final class Jpeg2000Decoder extends AbstractImageWriter implements ImageD
             // any boxes which are not fully read jump to end of box
             if (!doNotSkip)
             {
-                dictionaryParser.a((int) (chBoxStart + boxLength2));
+                dictionaryParser.setPosition((int) (chBoxStart + boxLength2));
             }
         }
-        dictionaryParser.a((int) hPos);
+        dictionaryParser.setPosition((int) hPos);
     }
 
     /** Reads the palette (pclr) box: bit depths and entries of every column. */
-    private static final void readPalette(final n commandList, final r dictionaryParser)
+    private static final void readPalette(final ObjectReader commandList, final BigEndianReader dictionaryParser)
     {
-        final org.jpedal.o.a_2 colourMap = new org.jpedal.o.a_2();
-        colourMap.a = dictionaryParser.d();
-        colourMap.b = dictionaryParser.c();
-        colourMap.c = new int[colourMap.b];
-        for (int i = 0; i < colourMap.b; i++)
+        final ImageData colourMap = new ImageData();
+        colourMap.entries = dictionaryParser.readShort();
+        colourMap.columns = dictionaryParser.readByte();
+        colourMap.depths = new int[colourMap.columns];
+        for (int i = 0; i < colourMap.columns; i++)
         {
-            colourMap.c[i] = dictionaryParser.c();
+            colourMap.depths[i] = dictionaryParser.readByte();
         }
-        colourMap.d = new int[colourMap.a][colourMap.b];
-        for (int i = 0; i < colourMap.a; i++)
+        colourMap.values = new int[colourMap.entries][colourMap.columns];
+        for (int i = 0; i < colourMap.entries; i++)
         {
-            for (int j = 0; j < colourMap.b; j++)
+            for (int j = 0; j < colourMap.columns; j++)
             {
-                colourMap.d[i][j] = dictionaryParser.c();
+                colourMap.values[i][j] = dictionaryParser.readByte();
             }
         }
-        commandList.l = colourMap;
+        commandList.mask = colourMap;
     }
 
     /** Reads the channel definition (cdef) box; colour channels are mapped to their association. */
-    private static final void readChannelDefinitions(final n commandList, final r dictionaryParser)
+    private static final void readChannelDefinitions(final ObjectReader commandList, final BigEndianReader dictionaryParser)
     {
-        final short entriesCount = dictionaryParser.e();
+        final short entriesCount = (short) dictionaryParser.readShort();
         for (int i = 0; i < entriesCount; i++)
         {
-            final short channel = dictionaryParser.e();
-            final short type = dictionaryParser.e();
-            final short association = dictionaryParser.e();
+            final short channel = (short) dictionaryParser.readShort();
+            final short type = (short) dictionaryParser.readShort();
+            final short association = (short) dictionaryParser.readShort();
             if (type == 0)
             {
-                commandList.o.put((int) channel, (int) association);
+                commandList.tileMap.put((int) channel, (int) association);
             }
         }
     }
 
     /** Reads the component mapping (cmap) box. */
-    private static final void readColourMap(final r dictionaryParser, final long boxLength, final int boxStart)
+    private static final void readColourMap(final BigEndianReader dictionaryParser, final long boxLength, final int boxStart)
     {
-        final int len = (int) (boxLength - (dictionaryParser.g() - boxStart));
+        final int len = (int) (boxLength - (dictionaryParser.getPosition() - boxStart));
         final int naits = len / 4;
         final m channel = new m();
         channel.a = new int[naits];
@@ -1414,55 +1416,55 @@ public final class Jpeg2000Decoder extends AbstractImageWriter implements ImageD
         channel.c = new int[naits];
         for (int i = 0; i < naits; i++)
         {
-            channel.a[i] = dictionaryParser.d();
-            channel.b[i] = dictionaryParser.c();
-            channel.c[i] = dictionaryParser.c();
+            channel.a[i] = dictionaryParser.readShort();
+            channel.b[i] = dictionaryParser.readByte();
+            channel.c[i] = dictionaryParser.readByte();
         }
     }
 
     /** Reads the colour specification (colr) box; used for enumerated colour spaces. */
-    private static final void readColourSpec(final n commandList, final r dictionaryParser)
+    private static final void readColourSpec(final ObjectReader commandList, final BigEndianReader dictionaryParser)
     {
-        commandList.d_3 = dictionaryParser.c(); // method
-        dictionaryParser.b(); // precedence
-        dictionaryParser.c(); // colour space approximation
-        if (commandList.d_3 == 1)
+        commandList.colourMethod = dictionaryParser.readByte(); // method
+        dictionaryParser.readByte(); // precedence
+        dictionaryParser.readByte(); // colour space approximation
+        if (commandList.colourMethod == 1)
         { // Enumerated Colorspace
-            commandList.c = dictionaryParser.f();
+            commandList.colourSpaceId = dictionaryParser.readInt();
         }
-        else if (commandList.d_3 == 2)
+        else if (commandList.colourMethod == 2)
         { // Restricted ICC profile
-            dictionaryParser.f();
+            dictionaryParser.readInt();
         }
     }
 
     /** Reads the bits per component (bpcc) box. */
-    private static final void readBitsPerComponent(final n commandList, final r dictionaryParser)
+    private static final void readBitsPerComponent(final ObjectReader commandList, final BigEndianReader dictionaryParser)
     {
-        commandList.b = new byte[commandList.a_3];
-        for (int offset = 0; offset < commandList.b.length; offset++)
+        commandList.bitDepths = new byte[commandList.componentCount];
+        for (int offset = 0; offset < commandList.bitDepths.length; offset++)
         {
-            byte theByte = dictionaryParser.b();
-            commandList.b[offset] = theByte;
+            byte theByte = (byte) dictionaryParser.readByte();
+            commandList.bitDepths[offset] = theByte;
         }
     }
 
-    private static final void readTileParts(final n commandList, final r dictionaryParser)
+    private static final void readTileParts(final ObjectReader commandList, final BigEndianReader dictionaryParser)
     {
-        for (final int vpos : (List<Integer>) commandList.e)
+        for (final int vpos : (List<Integer>) commandList.entries)
         {
-            dictionaryParser.a(vpos); // Go to current box
+            dictionaryParser.setPosition(vpos); // Go to current box
 
             long valueOfBox;
-            valueOfBox = dictionaryParser.f(); // read value of box if not zero
+            valueOfBox = dictionaryParser.readInt(); // read value of box if not zero
             if (valueOfBox == 1)
             {
-                dictionaryParser.a(dictionaryParser.g() - 4);
-                valueOfBox = dictionaryParser.h();
+                dictionaryParser.setPosition(dictionaryParser.getPosition() - 4);
+                valueOfBox = dictionaryParser.readLong();
             }
             else if (valueOfBox == 0)
             {
-                valueOfBox = dictionaryParser.a() - vpos;
+                valueOfBox = dictionaryParser.getLength() - vpos;
             }
             final long endPoint = vpos + valueOfBox;
             readCodestreamMarkers(commandList, dictionaryParser, endPoint);
@@ -1471,22 +1473,22 @@ public final class Jpeg2000Decoder extends AbstractImageWriter implements ImageD
 
     /** Dispatches every JPEG2000 marker segment inside a codestream. */
     private static final void readCodestreamMarkers(
-            final n commandList,
-            final r dictionaryParser,
+            final ObjectReader commandList,
+            final BigEndianReader dictionaryParser,
             final long endPoint)
     {
         boolean readingMarkers = true;
 
-        while (dictionaryParser.g() < endPoint && readingMarkers)
+        while (dictionaryParser.getPosition() < endPoint && readingMarkers)
         {
             // Get marker
-            final int marker = dictionaryParser.d();
+            final int marker = dictionaryParser.readShort();
 
             switch (marker)
             {
                 case 0xFF4F:
                     // Start of codestream, main header follows
-                    commandList.g = true;
+                    commandList.complete = true;
                     break;
                 case 0xFF51:
                     // Image and tile size marker segment
@@ -1505,8 +1507,8 @@ public final class Jpeg2000Decoder extends AbstractImageWriter implements ImageD
                 case 0xFF64:
                 {
                     // skipped marker segments
-                    final int fieldSize = dictionaryParser.d();
-                    dictionaryParser.a(dictionaryParser.g() + fieldSize - 2);
+                    final int fieldSize = dictionaryParser.readShort();
+                    dictionaryParser.setPosition(dictionaryParser.getPosition() + fieldSize - 2);
                     break;
                 }
                 case 0xFF58:
@@ -1551,262 +1553,262 @@ public final class Jpeg2000Decoder extends AbstractImageWriter implements ImageD
     }
 
     /** Reads a region of interest marker segment holding a component shift. */
-    private static final void readComponentShift(final n commandList, final r dictionaryParser)
+    private static final void readComponentShift(final ObjectReader commandList, final BigEndianReader dictionaryParser)
     {
-        final int startPos = dictionaryParser.g();
-        final int oft = dictionaryParser.d();
-        final int component = dictionaryParser.c();
-        dictionaryParser.c(); // style
-        final int val = dictionaryParser.c(); // shift
-        if (component >= 0 && component < commandList.m.length)
+        final int startPos = dictionaryParser.getPosition();
+        final int oft = dictionaryParser.readShort();
+        final int component = dictionaryParser.readByte();
+        dictionaryParser.readByte(); // style
+        final int val = dictionaryParser.readByte(); // shift
+        if (component >= 0 && component < commandList.bitCounts.length)
         {
-            commandList.m[component] = val;
+            commandList.bitCounts[component] = val;
         }
 
         // reset parser pointer
-        dictionaryParser.a(startPos + oft);
+        dictionaryParser.setPosition(startPos + oft);
     }
 
-    private static final void readTileHeader(final r dictionaryParser, final n commandList)
+    private static final void readTileHeader(final BigEndianReader dictionaryParser, final ObjectReader commandList)
     {
-        int headerStart = dictionaryParser.g() - 2;
+        int headerStart = dictionaryParser.getPosition() - 2;
 
-        dictionaryParser.d(); // Segment length
+        dictionaryParser.readShort(); // Segment length
 
-        final d currentTileObj = new d();
+        final Tile currentTileObj = new Tile();
 
-        currentTileObj.d = dictionaryParser.d();
-        int length = dictionaryParser.f();
+        currentTileObj.index = dictionaryParser.readShort();
+        int length = dictionaryParser.readInt();
 
-        currentTileObj.k = (length == 0) ? dictionaryParser.a() - 2 : length + headerStart;  // get the end location
+        currentTileObj.end = (length == 0) ? dictionaryParser.getLength() - 2 : length + headerStart;  // get the end location
 
-        currentTileObj.e = dictionaryParser.c();
+        currentTileObj.part = dictionaryParser.readByte();
 
         // the total number of tile-parts of this tile
-        dictionaryParser.c();
+        dictionaryParser.readByte();
 
-        commandList.g = false;
+        commandList.complete = false;
 
         // add data from header
-        if (currentTileObj.e == 0)
+        if (currentTileObj.part == 0)
         {
-            currentTileObj.a = commandList.i;
-            currentTileObj.b = commandList.j;
-            currentTileObj.c = commandList.k;
+            currentTileObj.header = commandList.bounds;
+            currentTileObj.quantization = commandList.colorSpace;
+            currentTileObj.componentQuantization = commandList.filters;
         }
-        commandList.f_3 = currentTileObj;
+        commandList.tile = currentTileObj;
     }
 
     /** Reads the packets of the current tile-part. */
-    private static final void readTileData(final n commandList, final r dictionaryParser)
+    private static final void readTileData(final ObjectReader commandList, final BigEndianReader dictionaryParser)
     {
-        final d currentTileObj = commandList.f_3;
-        if (currentTileObj.e == 0)
+        final Tile currentTileObj = commandList.tile;
+        if (currentTileObj.part == 0)
         {
-            buildTileComponent(commandList, currentTileObj, currentTileObj.d);
+            buildTileComponent(commandList, currentTileObj, currentTileObj.index);
         }
-        final int dataStart = dictionaryParser.g();
-        final int dataLength = currentTileObj.k - dataStart;
-        new PacketBitReader(dictionaryParser.a, dataStart, dataLength, (d) commandList.n.get(currentTileObj.d)).readPackets();
-        dictionaryParser.a(dictionaryParser.g() + dataLength);
+        final int dataStart = dictionaryParser.getPosition();
+        final int dataLength = currentTileObj.end - dataStart;
+        new PacketBitReader(dictionaryParser.getData(), dataStart, dataLength, (Tile) commandList.objectCache.get(currentTileObj.index)).decodePackets();
+        dictionaryParser.setPosition(dictionaryParser.getPosition() + dataLength);
     }
 
-    private static final void skipSegment(final r dictionaryParser)
+    private static final void skipSegment(final BigEndianReader dictionaryParser)
     {
-        final int startPos = dictionaryParser.g();
-        final int fieldSize = dictionaryParser.d();
+        final int startPos = dictionaryParser.getPosition();
+        final int fieldSize = dictionaryParser.readShort();
 
-        dictionaryParser.a(startPos + fieldSize);
+        dictionaryParser.setPosition(startPos + fieldSize);
     }
 
-    private static final void readComponentQuantization(final r dictionaryParser, final n commandList)
+    private static final void readComponentQuantization(final BigEndianReader dictionaryParser, final ObjectReader commandList)
     {
-        final int fieldSize = dictionaryParser.d();
-        int component = dictionaryParser.c(); // component index
-        final org.jpedal.o.a.a_2[] styles = commandList.g ? commandList.k : commandList.f_3.c;
-        final org.jpedal.o.a.a_2 style = readQuantizationStyle(dictionaryParser, fieldSize);
+        final int fieldSize = dictionaryParser.readShort();
+        int component = dictionaryParser.readByte(); // component index
+        final ImageComponent[] styles = commandList.complete ? commandList.filters : commandList.tile.componentQuantization;
+        final ImageComponent style = readQuantizationStyle(dictionaryParser, fieldSize);
         if (component >= 0 && component < styles.length)
         {
             styles[component] = style;
         }
     }
 
-    private static final void readQuantization(final r dictionaryParser, final n commandList)
+    private static final void readQuantization(final BigEndianReader dictionaryParser, final ObjectReader commandList)
     {
 
-        final int startPos = dictionaryParser.g();
+        final int startPos = dictionaryParser.getPosition();
 
-        final int fieldSize = dictionaryParser.d();
+        final int fieldSize = dictionaryParser.readShort();
 
-        if (commandList.g)
+        if (commandList.complete)
         {
-            commandList.j = readComponentQuantizationStyle(dictionaryParser, fieldSize);
+            commandList.colorSpace = readComponentQuantizationStyle(dictionaryParser, fieldSize);
         }
         else
         {
-            commandList.f_3.b = readComponentQuantizationStyle(dictionaryParser, fieldSize);
+            commandList.tile.quantization = readComponentQuantizationStyle(dictionaryParser, fieldSize);
         }
-        dictionaryParser.a(startPos + fieldSize);
+        dictionaryParser.setPosition(startPos + fieldSize);
     }
 
     /** Reads a coding style default marker for the image or the current tile. */
-    private static final void readCodingStyle(final r dictionaryParser, final n commandList)
+    private static final void readCodingStyle(final BigEndianReader dictionaryParser, final ObjectReader commandList)
     {
-        final int startPos = dictionaryParser.g();
+        final int startPos = dictionaryParser.getPosition();
 
-        final int fieldSize = dictionaryParser.d();
-        if (commandList.g)
+        final int fieldSize = dictionaryParser.readShort();
+        if (commandList.complete)
         {
-            commandList.i = readImageSizeStyle(dictionaryParser);
+            commandList.bounds = readImageSizeStyle(dictionaryParser);
         }
         else
         {
             // add extra info for tile (can over-ride image info)
-            commandList.f_3.a = readImageSizeStyle(dictionaryParser);
+            commandList.tile.header = readImageSizeStyle(dictionaryParser);
         }
-        dictionaryParser.a(startPos + fieldSize);
+        dictionaryParser.setPosition(startPos + fieldSize);
     }
 
     /** Reads the image and tile size marker and initializes the tiles. */
-    private static final void readImageSize(final r dictionaryParser, final n commandList)
+    private static final void readImageSize(final BigEndianReader dictionaryParser, final ObjectReader commandList)
     {
         // Marker length
-        dictionaryParser.d();
+        dictionaryParser.readShort();
 
         // read data section
-        commandList.h_3 = readCodestreamHeader(dictionaryParser); // Read image header
+        commandList.grid = readCodestreamHeader(dictionaryParser); // Read image header
 
-        commandList.k = new org.jpedal.o.a.a_2[commandList.h_3.j];
+        commandList.filters = new ImageComponent[commandList.grid.numComponents];
 
         // build the image tiles once header processed
-        commandList.a();
+        commandList.buildTiles();
     }
 
     //Read image header
-    private static final b readCodestreamHeader(final r headerDictionaryParser)
+    private static final ImageGrid readCodestreamHeader(final BigEndianReader headerDictionaryParser)
     {
-        final b SIZ = new b();
-        SIZ.a = headerDictionaryParser.d(); // capabilities
-        SIZ.b = headerDictionaryParser.f();
-        SIZ.c = headerDictionaryParser.f();
-        SIZ.d = headerDictionaryParser.f();
-        SIZ.e = headerDictionaryParser.f();
-        SIZ.f_3 = headerDictionaryParser.f();
-        SIZ.g = headerDictionaryParser.f();
-        SIZ.h = headerDictionaryParser.f();
-        SIZ.i = headerDictionaryParser.f();
-        SIZ.j = headerDictionaryParser.d(); // Number of components
-        SIZ.k = new int[SIZ.j][3];
-        for (int i = 0; i < SIZ.j; i++)
+        final ImageGrid SIZ = new ImageGrid();
+        SIZ.capabilities = headerDictionaryParser.readShort(); // capabilities
+        SIZ.x1 = headerDictionaryParser.readInt();
+        SIZ.y1 = headerDictionaryParser.readInt();
+        SIZ.x0 = headerDictionaryParser.readInt();
+        SIZ.y0 = headerDictionaryParser.readInt();
+        SIZ.tileWidth = headerDictionaryParser.readInt();
+        SIZ.tileHeight = headerDictionaryParser.readInt();
+        SIZ.tileX0 = headerDictionaryParser.readInt();
+        SIZ.tileY0 = headerDictionaryParser.readInt();
+        SIZ.numComponents = headerDictionaryParser.readShort(); // Number of components
+        SIZ.subsampling = new int[SIZ.numComponents][3];
+        for (int i = 0; i < SIZ.numComponents; i++)
         {
-            SIZ.k[i][0] = headerDictionaryParser.c(); // component bit depth (sgnd and bit depth)
-            SIZ.k[i][1] = headerDictionaryParser.c(); // component x separation
-            SIZ.k[i][2] = headerDictionaryParser.c(); // component y separation
+            SIZ.subsampling[i][0] = headerDictionaryParser.readByte(); // component bit depth (sgnd and bit depth)
+            SIZ.subsampling[i][1] = headerDictionaryParser.readByte(); // component x separation
+            SIZ.subsampling[i][2] = headerDictionaryParser.readByte(); // component y separation
         }
 
         return SIZ;
     }
 
     //Read coding style parameters
-    private final static l readImageSizeStyle(final r filterBitsReader)
+    private final static BoundsData readImageSizeStyle(final BigEndianReader filterBitsReader)
     {
-        final l COXOut = new l();
+        final BoundsData COXOut = new BoundsData();
 
-        final int xd = filterBitsReader.c();
+        final int xd = filterBitsReader.readByte();
 
         // bitmasked flags
         //bit 0: precincts defined below
         //bit 1: If set, SOP marker segments used
         //bit 2: If set, EPH marker segments used
-        COXOut.a = (xd & 0x01) != 0;
-        COXOut.b = (xd & 0x02) != 0;
-        COXOut.c = (xd & 0x04) != 0;
+        COXOut.precinctsDefined = (xd & 0x01) != 0;
+        COXOut.sopMarkers = (xd & 0x02) != 0;
+        COXOut.ephMarkers = (xd & 0x04) != 0;
 
         //This field represents the progression order
-        COXOut.d = filterBitsReader.c();
+        COXOut.progression = filterBitsReader.readByte();
 
-        COXOut.e = filterBitsReader.d(); // Layers
+        COXOut.depth = filterBitsReader.readShort(); // Layers
 
-        COXOut.f = filterBitsReader.c(); // Multiple component transform
+        COXOut.transform = filterBitsReader.readByte(); // Multiple component transform
 
-        COXOut.g = filterBitsReader.c(); // Decompositions
+        COXOut.maxLevel = filterBitsReader.readByte(); // Decompositions
 
-        COXOut.h = filterBitsReader.c() + 2; // Code block width exponent
+        COXOut.blockWidth = filterBitsReader.readByte() + 2; // Code block width exponent
 
-        COXOut.i = filterBitsReader.c() + 2; // Code block height exponent
+        COXOut.blockHeight = filterBitsReader.readByte() + 2; // Code block height exponent
 
         // 0, 1, 2, 3, 4, 5: BYPASS, RESET, TERMALL, VERTCAUSAL, PREDTERM, SEGSYMBOLS
-        final int codeBlockStyle = filterBitsReader.c(); // Code block mode
+        final int codeBlockStyle = filterBitsReader.readByte(); // Code block mode
 
-        COXOut.j = codeBlockStyle;
+        COXOut.blockStyle = codeBlockStyle;
 
-        COXOut.m = (codeBlockStyle & 0x01) != 0; // BYPASS
-        COXOut.n = (codeBlockStyle & 0x02) != 0; // RESET
-        COXOut.o = (codeBlockStyle & 0x04) != 0; // TERMALL
-        COXOut.p = (codeBlockStyle & 0x08) != 0; // VERTCAUSAL
-        COXOut.q = (codeBlockStyle & 0x10) != 0; //PREDTERM
-        COXOut.r = (codeBlockStyle & 0x20) != 0; // SEGSYMBOLS
+        COXOut.bypass = (codeBlockStyle & 0x01) != 0; // BYPASS
+        COXOut.reset = (codeBlockStyle & 0x02) != 0; // RESET
+        COXOut.termAll = (codeBlockStyle & 0x04) != 0; // TERMALL
+        COXOut.vertCausal = (codeBlockStyle & 0x08) != 0; // VERTCAUSAL
+        COXOut.predTerm = (codeBlockStyle & 0x10) != 0; //PREDTERM
+        COXOut.segSymbols = (codeBlockStyle & 0x20) != 0; // SEGSYMBOLS
 
-        COXOut.k = filterBitsReader.c(); // Transformation
+        COXOut.wavelet = filterBitsReader.readByte(); // Transformation
 
-        if (COXOut.a)
+        if (COXOut.precinctsDefined)
         { // If precincts
-            COXOut.l = new int[COXOut.g + 1];
-            for (int i = 0; i < COXOut.l.length; i++)
+            COXOut.precinctSizes = new int[COXOut.maxLevel + 1];
+            for (int i = 0; i < COXOut.precinctSizes.length; i++)
             {
-                COXOut.l[i] = filterBitsReader.c(); // Precinct sizes
+                COXOut.precinctSizes[i] = filterBitsReader.readByte(); // Precinct sizes
             }
         }
         return COXOut;
     }
 
     //Read quantization default style
-    private final static org.jpedal.o.a.a_2 readComponentQuantizationStyle(final r dictionaryParser, final int filterBitLength)
+    private final static ImageComponent readComponentQuantizationStyle(final BigEndianReader dictionaryParser, final int filterBitLength)
     {
-        final org.jpedal.o.a.a_2 QCXO = new org.jpedal.o.a.a_2();
+        final ImageComponent QCXO = new ImageComponent();
 
-        final byte typeOfBits = dictionaryParser.b();
-        q filterBitsReader = new q(typeOfBits);
-        QCXO.a = filterBitsReader.a(3); // Guard bits
-        QCXO.b = filterBitsReader.a(5); // Quantization style
-        QCXO.c = false;
+        final byte typeOfBits = (byte) dictionaryParser.readByte();
+        BitReader filterBitsReader = new BitReader(new byte[]{typeOfBits});
+        QCXO.guardBits = filterBitsReader.readBits(3); // Guard bits
+        QCXO.style = filterBitsReader.readBits(5); // Quantization style
+        QCXO.perSubband = false;
         int extraBits = filterBitLength - 3;
-        switch (QCXO.b)
+        switch (QCXO.style)
         {
             case 0: // No quantization
-                QCXO.c = true;
-                QCXO.d = new int[extraBits];
-                QCXO.e_3 = new int[extraBits];
+                QCXO.perSubband = true;
+                QCXO.exponents = new int[extraBits];
+                QCXO.mantissas = new int[extraBits];
                 for (int pos = 0; pos < extraBits; pos++)
                 {
-                    filterBitsReader = new q(dictionaryParser.b());
-                    QCXO.d[pos] = filterBitsReader.a(5);
-                    QCXO.e_3[pos] = 0; // Set mantissa to 0
+                    filterBitsReader = new BitReader(new byte[]{(byte) dictionaryParser.readByte()});
+                    QCXO.exponents[pos] = filterBitsReader.readBits(5);
+                    QCXO.mantissas[pos] = 0; // Set mantissa to 0
                 }
                 break;
 
             case 1: // Scalar derived
-                final byte[] buffer = {dictionaryParser.b(), dictionaryParser.b()};
-                filterBitsReader = new q(buffer);
-                final int exp = filterBitsReader.a(5); // Set the exponent
-                final int mnt = filterBitsReader.a(11); // Set the mantissa
-                QCXO.d = new int[]{exp};
-                QCXO.e_3 = new int[]{mnt};
+                final byte[] buffer = {(byte) dictionaryParser.readByte(), (byte) dictionaryParser.readByte()};
+                filterBitsReader = new BitReader(buffer);
+                final int exp = filterBitsReader.readBits(5); // Set the exponent
+                final int mnt = filterBitsReader.readBits(11); // Set the mantissa
+                QCXO.exponents = new int[]{exp};
+                QCXO.mantissas = new int[]{mnt};
                 break;
             case 2: // Scalar expounded
                 final int breaker = extraBits / 2; // two bytes per subband
-                QCXO.c = true;
-                QCXO.d = new int[breaker];
-                QCXO.e_3 = new int[breaker];
+                QCXO.perSubband = true;
+                QCXO.exponents = new int[breaker];
+                QCXO.mantissas = new int[breaker];
                 for (int k2 = 0; k2 < breaker; k2++)
                 {
 
-                    final byte[] valueBytes = {dictionaryParser.b(), dictionaryParser.b()};
+                    final byte[] valueBytes = {(byte) dictionaryParser.readByte(), (byte) dictionaryParser.readByte()};
 
-                    filterBitsReader = new q(valueBytes);
+                    filterBitsReader = new BitReader(valueBytes);
 
-                    QCXO.d[k2] = filterBitsReader.a(5);
-                    QCXO.e_3[k2] = filterBitsReader.a(11);
+                    QCXO.exponents[k2] = filterBitsReader.readBits(5);
+                    QCXO.mantissas[k2] = filterBitsReader.readBits(11);
                 }
                 break;
 
@@ -1817,58 +1819,58 @@ public final class Jpeg2000Decoder extends AbstractImageWriter implements ImageD
     }
 
     //Read component quantization style
-    private final static org.jpedal.o.a.a_2 readQuantizationStyle(final r dictionaryParser, final int QCCLength)
+    private final static ImageComponent readQuantizationStyle(final BigEndianReader dictionaryParser, final int QCCLength)
     {
-        final org.jpedal.o.a.a_2 QCDOut = new org.jpedal.o.a.a_2();
+        final ImageComponent QCDOut = new ImageComponent();
 
-        final byte value = dictionaryParser.b();
+        final byte value = (byte) dictionaryParser.readByte();
 
-        q filterBitsReader = new q(value);
-        QCDOut.a = filterBitsReader.a(3); // Guard bits
+        BitReader filterBitsReader = new BitReader(new byte[]{value});
+        QCDOut.guardBits = filterBitsReader.readBits(3); // Guard bits
 
-        QCDOut.b = filterBitsReader.a(5); // Quantization style
+        QCDOut.style = filterBitsReader.readBits(5); // Quantization style
 
-        QCDOut.c = false;
+        QCDOut.perSubband = false;
         int extraBits = QCCLength - 4;
-        switch (QCDOut.b)
+        switch (QCDOut.style)
         {
             case 0:
                 // No quantization
-                QCDOut.c = true;
-                QCDOut.d = new int[extraBits];
-                QCDOut.e_3 = new int[extraBits];
+                QCDOut.perSubband = true;
+                QCDOut.exponents = new int[extraBits];
+                QCDOut.mantissas = new int[extraBits];
                 for (int pos = 0; pos < extraBits; pos++)
                 {
-                    filterBitsReader = new q(dictionaryParser.b());
-                    QCDOut.d[pos] = filterBitsReader.a(5); // Set exponents
-                    QCDOut.e_3[pos] = 0; // Set mantissa to 0
+                    filterBitsReader = new BitReader(new byte[]{(byte) dictionaryParser.readByte()});
+                    QCDOut.exponents[pos] = filterBitsReader.readBits(5); // Set exponents
+                    QCDOut.mantissas[pos] = 0; // Set mantissa to 0
                 }
                 break;
             case 1:
                 // Scalar derived
-                final byte[] buffer = {dictionaryParser.b(), dictionaryParser.b()};
-                filterBitsReader = new q(buffer);
-                final int exp = filterBitsReader.a(5); // Set the exponent
-                final int mnt = filterBitsReader.a(11); // Set the mantissa
-                QCDOut.d = new int[]{exp};
-                QCDOut.e_3 = new int[]{mnt};
+                final byte[] buffer = {(byte) dictionaryParser.readByte(), (byte) dictionaryParser.readByte()};
+                filterBitsReader = new BitReader(buffer);
+                final int exp = filterBitsReader.readBits(5); // Set the exponent
+                final int mnt = filterBitsReader.readBits(11); // Set the mantissa
+                QCDOut.exponents = new int[]{exp};
+                QCDOut.mantissas = new int[]{mnt};
                 break;
 
             case 2:
                 // Scalar expounded
                 final int breaker = extraBits / 2; // two bytes per subband
-                QCDOut.c = true;
-                QCDOut.d = new int[breaker]; // Initialize exponent array
-                QCDOut.e_3 = new int[breaker]; // Initialize mantissa array
+                QCDOut.perSubband = true;
+                QCDOut.exponents = new int[breaker]; // Initialize exponent array
+                QCDOut.mantissas = new int[breaker]; // Initialize mantissa array
                 for (int k2 = 0; k2 < breaker; k2++)
                 {
 
-                    final byte[] valueBytes = {dictionaryParser.b(), dictionaryParser.b()};
+                    final byte[] valueBytes = {(byte) dictionaryParser.readByte(), (byte) dictionaryParser.readByte()};
 
-                    filterBitsReader = new q(valueBytes);
+                    filterBitsReader = new BitReader(valueBytes);
 
-                    QCDOut.d[k2] = filterBitsReader.a(5); // Set exponent
-                    QCDOut.e_3[k2] = filterBitsReader.a(11); // Set mantissa
+                    QCDOut.exponents[k2] = filterBitsReader.readBits(5); // Set exponent
+                    QCDOut.mantissas[k2] = filterBitsReader.readBits(11); // Set mantissa
                 }
                 break;
             default:
@@ -1880,20 +1882,20 @@ public final class Jpeg2000Decoder extends AbstractImageWriter implements ImageD
     /**
      * Creates the resolution levels and subbands of every component of a tile
      */
-    private static final void buildTileComponent(final n commandList, final d currTile, final int tile)
+    private static final void buildTileComponent(final ObjectReader commandList, final Tile currTile, final int tile)
     {
-        final d tempCurrTile = (d) commandList.n.get(tile);
+        final Tile tempCurrTile = (Tile) commandList.objectCache.get(tile);
 
-        tempCurrTile.a = tempCurrTile.a != null ? tempCurrTile.a : currTile.a;
-        tempCurrTile.b = tempCurrTile.b != null ? tempCurrTile.b : currTile.b;
-        tempCurrTile.c = tempCurrTile.c != null ? tempCurrTile.c : currTile.c;
+        tempCurrTile.header = tempCurrTile.header != null ? tempCurrTile.header : currTile.header;
+        tempCurrTile.quantization = tempCurrTile.quantization != null ? tempCurrTile.quantization : currTile.quantization;
+        tempCurrTile.componentQuantization = tempCurrTile.componentQuantization != null ? tempCurrTile.componentQuantization : currTile.componentQuantization;
 
-        int range = tempCurrTile.a.g;
+        int range = tempCurrTile.header.maxLevel;
 
-        int linitM = tempCurrTile.a.h;
-        int linitN = tempCurrTile.a.i;
+        int linitM = tempCurrTile.header.blockWidth;
+        int linitN = tempCurrTile.header.blockHeight;
 
-        for (final h comp : (List<h>) tempCurrTile.l)
+        for (final TileComponent comp : (List<TileComponent>) tempCurrTile.components)
         { // For each component
 
             // Loop through all decomposition levels
@@ -1902,22 +1904,22 @@ public final class Jpeg2000Decoder extends AbstractImageWriter implements ImageD
                 int precinctWidthExponent = 15;
                 int precinctHeightExponent = 15;
                 // get precinct size
-                if (tempCurrTile.a.a)
+                if (tempCurrTile.header.precinctsDefined)
                 {
-                    final int currentSize = tempCurrTile.a.l[resolutionLevel];
+                    final int currentSize = tempCurrTile.header.precinctSizes[resolutionLevel];
                     precinctWidthExponent = currentSize & 0x0F;
                     precinctHeightExponent = currentSize >> 4;
                 }
 
                 final int linitMLocal = resolutionLevel == 0 ? Math.min(linitM, precinctWidthExponent) : Math.min(linitM, precinctWidthExponent - 1);
                 final int linitNLocal = resolutionLevel == 0 ? Math.min(linitN, precinctHeightExponent) : Math.min(linitN, precinctHeightExponent - 1);
-                final j resData = new j(); // Resolution data
+                final TileGrid resData = new TileGrid(); // Resolution data
                 int subSamplingFactor = 1 << (range - resolutionLevel);
 
-                resData.a = (int) Math.ceil((1.0 * comp.a) / subSamplingFactor); // Resolution of current resolution level
-                resData.c = (int) Math.ceil((1.0 * comp.c) / subSamplingFactor);
-                resData.b = (int) Math.ceil((1.0 * comp.b) / subSamplingFactor);
-                resData.d = (int) Math.ceil((1.0 * comp.d) / subSamplingFactor);
+                resData.x0 = (int) Math.ceil((1.0 * comp.x0) / subSamplingFactor); // Resolution of current resolution level
+                resData.x1 = (int) Math.ceil((1.0 * comp.x1) / subSamplingFactor);
+                resData.y0 = (int) Math.ceil((1.0 * comp.y0) / subSamplingFactor);
+                resData.y1 = (int) Math.ceil((1.0 * comp.y1) / subSamplingFactor);
 
                 setupPrecincts(resData, resolutionLevel, precinctWidthExponent, precinctHeightExponent);
 
@@ -1931,7 +1933,7 @@ public final class Jpeg2000Decoder extends AbstractImageWriter implements ImageD
                     // Resolution level > 0 - LH, HL, HH subbands
                     createDetailBands(range, comp, resolutionLevel, linitMLocal, linitNLocal, resData);
                 }
-                comp.f.add(resData); // Add resolution
+                comp.entries.add(resData); // Add resolution
             }
         }
 
@@ -1942,77 +1944,77 @@ public final class Jpeg2000Decoder extends AbstractImageWriter implements ImageD
     /** Creates LH, HL, and HH subbands -- the resolution level > 0 case of {@link #buildTileComponent}. */
     private static final void createDetailBands(
             final int range,
-            final h comp,
+            final TileComponent comp,
             final int resolutionLevel,
             final int linitMLocal,
             final int linitNLocal,
-            final j resData)
+            final TileGrid resData)
     {
         TileBand currSub;
         final int subSamplingFactor1 = 1 << (range + 1 - resolutionLevel);
         final int offsetFactor = 1 << ((range + 1 - resolutionLevel) - 1);
         currSub = new TileBand((byte) 2);
-        currSub.minX = (int) Math.abs(Math.ceil((1.0 * comp.a - offsetFactor) / subSamplingFactor1));
-        currSub.minY = (int) Math.abs(Math.ceil((1.0 * comp.b) / subSamplingFactor1));
-        currSub.maxX = (int) Math.abs(Math.ceil((1.0 * comp.c - offsetFactor) / subSamplingFactor1));
-        currSub.maxY = (int) Math.abs(Math.ceil((1.0 * comp.d) / subSamplingFactor1));
-        resData.f.add(currSub);
-        n.a(resData, currSub, linitMLocal, linitNLocal);
+        currSub.minX = (int) Math.abs(Math.ceil((1.0 * comp.x0 - offsetFactor) / subSamplingFactor1));
+        currSub.minY = (int) Math.abs(Math.ceil((1.0 * comp.y0) / subSamplingFactor1));
+        currSub.maxX = (int) Math.abs(Math.ceil((1.0 * comp.x1 - offsetFactor) / subSamplingFactor1));
+        currSub.maxY = (int) Math.abs(Math.ceil((1.0 * comp.y1) / subSamplingFactor1));
+        resData.bands.add(currSub);
+        ObjectReader.fillTileGrid(resData, currSub, linitMLocal, linitNLocal);
 
         currSub = new TileBand((byte) 1);
-        currSub.minX = (int) Math.abs(Math.ceil((1.0 * comp.a) / subSamplingFactor1));
-        currSub.minY = (int) Math.abs(Math.ceil((1.0 * comp.b - offsetFactor) / subSamplingFactor1));
-        currSub.maxX = (int) Math.abs(Math.ceil((1.0 * comp.c) / subSamplingFactor1));
-        currSub.maxY = (int) Math.abs(Math.ceil((1.0 * comp.d - offsetFactor) / subSamplingFactor1));
-        resData.f.add(currSub);
-        n.a(resData, currSub, linitMLocal, linitNLocal);
+        currSub.minX = (int) Math.abs(Math.ceil((1.0 * comp.x0) / subSamplingFactor1));
+        currSub.minY = (int) Math.abs(Math.ceil((1.0 * comp.y0 - offsetFactor) / subSamplingFactor1));
+        currSub.maxX = (int) Math.abs(Math.ceil((1.0 * comp.x1) / subSamplingFactor1));
+        currSub.maxY = (int) Math.abs(Math.ceil((1.0 * comp.y1 - offsetFactor) / subSamplingFactor1));
+        resData.bands.add(currSub);
+        ObjectReader.fillTileGrid(resData, currSub, linitMLocal, linitNLocal);
 
         currSub = new TileBand((byte) 3);
-        currSub.minX = (int) Math.abs(Math.ceil((1.0 * comp.a - offsetFactor) / subSamplingFactor1));
-        currSub.minY = (int) Math.abs(Math.ceil((1.0 * comp.b - offsetFactor) / subSamplingFactor1));
-        currSub.maxX = (int) Math.abs(Math.ceil((1.0 * comp.c - offsetFactor) / subSamplingFactor1));
-        currSub.maxY = (int) Math.abs(Math.ceil((1.0 * comp.d - offsetFactor) / subSamplingFactor1));
-        resData.f.add(currSub);
-        n.a(resData, currSub, linitMLocal, linitNLocal);
+        currSub.minX = (int) Math.abs(Math.ceil((1.0 * comp.x0 - offsetFactor) / subSamplingFactor1));
+        currSub.minY = (int) Math.abs(Math.ceil((1.0 * comp.y0 - offsetFactor) / subSamplingFactor1));
+        currSub.maxX = (int) Math.abs(Math.ceil((1.0 * comp.x1 - offsetFactor) / subSamplingFactor1));
+        currSub.maxY = (int) Math.abs(Math.ceil((1.0 * comp.y1 - offsetFactor) / subSamplingFactor1));
+        resData.bands.add(currSub);
+        ObjectReader.fillTileGrid(resData, currSub, linitMLocal, linitNLocal);
     }
 
     /** Creates the LL subband -- the resolution level 0 case of {@link #buildTileComponent}. */
     private static final void createLowpassBand(
             final int range,
-            final h comp,
+            final TileComponent comp,
             final int linitMLocal,
             final int linitNLocal,
-            final j resData)
+            final TileGrid resData)
     {
         final int subSamplingFactor2 = 1 << range;
         final TileBand currSub = new TileBand((byte) 0);
-        currSub.minX = (int) Math.abs(Math.ceil((1.0 * comp.a) / subSamplingFactor2));
-        currSub.minY = (int) Math.abs(Math.ceil((1.0 * comp.b) / subSamplingFactor2));
-        currSub.maxX = (int) Math.abs(Math.ceil((1.0 * comp.c) / subSamplingFactor2));
-        currSub.maxY = (int) Math.abs(Math.ceil((1.0 * comp.d) / subSamplingFactor2));
-        resData.f.add(currSub);
-        n.a(resData, currSub, linitMLocal, linitNLocal);
+        currSub.minX = (int) Math.abs(Math.ceil((1.0 * comp.x0) / subSamplingFactor2));
+        currSub.minY = (int) Math.abs(Math.ceil((1.0 * comp.y0) / subSamplingFactor2));
+        currSub.maxX = (int) Math.abs(Math.ceil((1.0 * comp.x1) / subSamplingFactor2));
+        currSub.maxY = (int) Math.abs(Math.ceil((1.0 * comp.y1) / subSamplingFactor2));
+        resData.bands.add(currSub);
+        ObjectReader.fillTileGrid(resData, currSub, linitMLocal, linitNLocal);
     }
 
-    private static final void createProgression(final n commandList, final d tempCurrTile, final int tile)
+    private static final void createProgression(final ObjectReader commandList, final Tile tempCurrTile, final int tile)
     {
 
-        switch (tempCurrTile.a.d)
+        switch (tempCurrTile.header.progression)
         {
             case 0:
-                tempCurrTile.j = new y(commandList, tile);
+                tempCurrTile.iterator = new y(commandList, tile);
                 break;
             case 1:
-                tempCurrTile.j = new org.jpedal.o.c.f(commandList, tile);
+                tempCurrTile.iterator = new org.jpedal.o.c.f(commandList, tile);
                 break;
             case 2:
-                tempCurrTile.j = new org.jpedal.o.c.a.a_2(commandList, tile);
+                tempCurrTile.iterator = new org.jpedal.o.c.downsample.TiledImageDecoder(commandList, tile);
                 break;
             case 3:
-                tempCurrTile.j = new PrecinctPositionIterator(commandList, tile);
+                tempCurrTile.iterator = new PrecinctPositionIterator(commandList, tile);
                 break;
             case 4:
-                tempCurrTile.j = new PrecinctBlockIterator(commandList, tile);
+                tempCurrTile.iterator = new PrecinctBlockIterator(commandList, tile);
                 break;
             default:
                 ErrorLog.log("Unknown progression order found");
@@ -2023,7 +2025,7 @@ public final class Jpeg2000Decoder extends AbstractImageWriter implements ImageD
     /**
      * Builds the precinct partition of a resolution level.
      */
-    public final static void setupPrecincts(final j tileResolution, final int decompositionLevel, final int precinctWidth, final int precinctHeight)
+    public final static void setupPrecincts(final TileGrid tileResolution, final int decompositionLevel, final int precinctWidth, final int precinctHeight)
     {
         final PrecinctInfo info = new PrecinctInfo();
         info.precinctWidth = 1 << precinctWidth;
@@ -2031,10 +2033,10 @@ public final class Jpeg2000Decoder extends AbstractImageWriter implements ImageD
         int offset = decompositionLevel == 0 ? 0 : -1;
         info.precinctWidthInSubband = 1 << (precinctWidth + offset);
         info.precinctHeightInSubband = 1 << (precinctHeight + offset);
-        info.numPrecinctsWide = (int) ((tileResolution.c > tileResolution.a) ? Math.ceil(1.0 * tileResolution.c / info.precinctWidth) - Math.floor(1.0 * tileResolution.a / info.precinctWidth) : 0);
-        info.numPrecinctsHigh = (int) ((tileResolution.d > tileResolution.b) ? Math.ceil(1.0 * tileResolution.d / info.precinctHeight) - Math.floor(1.0 * tileResolution.b / info.precinctHeight) : 0);
+        info.numPrecinctsWide = (int) ((tileResolution.x1 > tileResolution.x0) ? Math.ceil(1.0 * tileResolution.x1 / info.precinctWidth) - Math.floor(1.0 * tileResolution.x0 / info.precinctWidth) : 0);
+        info.numPrecinctsHigh = (int) ((tileResolution.y1 > tileResolution.y0) ? Math.ceil(1.0 * tileResolution.y1 / info.precinctHeight) - Math.floor(1.0 * tileResolution.y0 / info.precinctHeight) : 0);
         info.numPrecincts = info.numPrecinctsWide * info.numPrecinctsHigh;
-        tileResolution.e = info;
+        tileResolution.layout = info;
     }
 
 }

@@ -9,11 +9,16 @@ import app.jpeg2000.block.CodeBlock;
 import app.jpeg2000.block.Subband;
 import app.jpeg2000.block.TileBand;
 import app.image.codec.jpeg2000.option.FileFormat;
-import org.jpedal.decode.n;
-import org.jpedal.o.c.mask.b;
-import org.jpedal.r.d;
-import org.jpedal.r.j;
+import org.jpedal.decode.BitWriter;
+import org.jpedal.decode.BoundsData;
+import org.jpedal.decode.ObjectReader;
+import org.jpedal.image.codec.tiles.ImageGrid;
+import org.jpedal.image.color.ImageComponent;
+import org.jpedal.p.wavelet.WaveletTree;
 import org.jpedal.r.l;
+import org.jpedal.util.Tile;
+import org.jpedal.util.TileComponent;
+import org.jpedal.util.TileGrid;
 
 import java.awt.image.BufferedImage;
 import java.io.IOException;
@@ -83,7 +88,7 @@ public final class JpegWriter extends AbstractImageWriter implements Encoder {
 		 * table.
 		 */
 
-		n jpegCodec = createReader(jpegImage, options.c());
+		ObjectReader jpegCodec = createReader(jpegImage, options.c());
 
 		/**
 		 * Check the file format to see if the file being written is a JP2 file or not.
@@ -98,8 +103,8 @@ public final class JpegWriter extends AbstractImageWriter implements Encoder {
 
 		if (isJp2) {
 
-			int imageWidth = jpegCodec.h_3.b;
-			int imageHeight = jpegCodec.h_3.c;
+			int imageWidth = jpegCodec.grid.x1;
+			int imageHeight = jpegCodec.grid.y1;
 
 			// JP2 Signature Box =
 			// [Length=12] [Type='jP\040\040'] [Content=0x0D0A870A].
@@ -129,7 +134,7 @@ public final class JpegWriter extends AbstractImageWriter implements Encoder {
 			output.write(intToBytes(imageHeight)); // Height
 			output.write(0); // Number of components, high byte
 			// The high byte can stay 0 because createReader only ever sets 1 or 3 components.
-			output.write(jpegCodec.h_3.j); // Number of components, low byte
+			output.write(jpegCodec.grid.numComponents); // Number of components, low byte
 
 			output.write(7); // Bits per component - 1
 
@@ -151,7 +156,7 @@ public final class JpegWriter extends AbstractImageWriter implements Encoder {
 		output.write(79);
 
 		// Image and tile size marker segment
-		output.write(frameHeaderBytes(jpegCodec.h_3));
+		output.write(frameHeaderBytes(jpegCodec.grid));
 
 		/**
 		 * Write coding style information along with quantization tables for the compressed
@@ -160,7 +165,7 @@ public final class JpegWriter extends AbstractImageWriter implements Encoder {
 
 		// Coding Style Marker = [type = 0xFF52] [Length = 12]
 		// [Scod] [SGcod, 4 bytes] [SPcod, 5 bytes]
-		org.jpedal.k.d.l cp = jpegCodec.i;
+		BoundsData cp = jpegCodec.bounds;
 		// 14 bytes are the 2 marker bytes plus Lcod 12, which counts itself: 2 + 1 (Scod) + 4
 		// (SGcod) + 5 (SPcod).
 		byte[] b = new byte[14];
@@ -173,19 +178,19 @@ public final class JpegWriter extends AbstractImageWriter implements Encoder {
 		// Progression 4 is CPRL; with one layer and one precinct per level that is the
 		// component-outer, resolution-inner order writeScanData emits packets in.
 		codeWriter.writeByte(4); // Progression order
-		codeWriter.writeShort(cp.e); // Number of layers
-		codeWriter.writeByte(cp.f); // Multiple component transform
-		codeWriter.writeByte(cp.g); // Decomposition levels
-		// Code-block exponents are written minus 2: cp.h = cp.i = 6 from createReader gives 64 x
+		codeWriter.writeShort(cp.depth); // Number of layers
+		codeWriter.writeByte(cp.transform); // Multiple component transform
+		codeWriter.writeByte(cp.maxLevel); // Decomposition levels
+		// Code-block exponents are written minus 2: cp.blockWidth = cp.blockHeight = 6 from createReader gives 64 x
 		// 64 blocks and writes 4.
-		codeWriter.writeByte(cp.h - 2);
-		codeWriter.writeByte(cp.i - 2);
+		codeWriter.writeByte(cp.blockWidth - 2);
+		codeWriter.writeByte(cp.blockHeight - 2);
 		codeWriter.writeByte(0); // Code-block style
-		codeWriter.writeByte(cp.k); // Wavelet transform
+		codeWriter.writeByte(cp.wavelet); // Wavelet transform
 		output.write(b);
 
 		// Quantization Table Marker
-		byte[] quantBytes = quantTableBytes(jpegCodec.j, jpegCodec.i);
+		byte[] quantBytes = quantTableBytes(jpegCodec.colorSpace, jpegCodec.bounds);
 		output.write(quantBytes);
 
 		// Start Of Tile MarkerSegment = [type = 0xFF90] [Length =
@@ -212,28 +217,28 @@ public final class JpegWriter extends AbstractImageWriter implements Encoder {
 		output.write(b);
 
 		OutputStream os = output;
-		n codec = jpegCodec;
+		ObjectReader codec = jpegCodec;
 		BufferedImage image2 = jpegImage;
 
-		int levels = codec.i.g;
-		int numComps = codec.h_3.j;
+		int levels = codec.bounds.maxLevel;
+		int numComps = codec.grid.numComponents;
 
-		// buildSubbands and the statement after it both read codec.n.get(0), so codec.n must hold
+		// buildSubbands and the statement after it both read codec.objectCache.get(0), so codec.objectCache must hold
 		// an entry once this call returns.
-		codec.a();
+		codec.buildTiles();
 
 		buildSubbands(codec);
 
-		d pageLayer = (d) codec.n.get(0);
+		Tile pageLayer = (Tile) codec.objectCache.get(0);
 
 		// One int per pixel of the image actually encoded, which after a TYPE_CUSTOM redraw is the
 		// copy, not the argument.
 		int[] pixelData = new int[image2.getWidth() * image2.getHeight()];
-		n.a(image2, pixelData);
+		ObjectReader.toArgb(image2, pixelData);
 
 		writeScanData(pixelData, codec, pageLayer, levels, numComps, os);
 
-		codec.n.clear();
+		codec.objectCache.clear();
 
 		/**
 		 * Writes the end of codestream marker to signify the end of the compression stream.
@@ -280,87 +285,87 @@ public final class JpegWriter extends AbstractImageWriter implements Encoder {
 	 * @param quality
 	 *            quality from 0 to 100; 100 selects reversible (lossless) coding.
 	 */
-	private static n createReader(BufferedImage image, int quality) {
+	private static ObjectReader createReader(BufferedImage image, int quality) {
 
-		n obj = new n();
+		ObjectReader obj = new ObjectReader();
 
 		// Set image grid
-		b nativeGrid = new b();
+		ImageGrid nativeGrid = new ImageGrid();
 
 		// Set component count
-		nativeGrid.j = 3;
+		nativeGrid.numComponents = 3;
 		// Any colour model with 3 or more components, alpha included, is coded as 3 components;
 		// anything with fewer becomes 1.
 		if (image.getColorModel().getNumComponents() < 3) {
-			nativeGrid.j = 1;
+			nativeGrid.numComponents = 1;
 		}
 
 		// Set width and height
-		nativeGrid.b = image.getWidth();
-		nativeGrid.c = image.getHeight();
+		nativeGrid.x1 = image.getWidth();
+		nativeGrid.y1 = image.getHeight();
 
 		// Set tile size
-		nativeGrid.f_3 = image.getWidth();
+		nativeGrid.tileWidth = image.getWidth();
 		// Tile size equals image size, so the image is a single tile, matching the one SOT written
 		// in write.
-		nativeGrid.g = image.getHeight();
+		nativeGrid.tileHeight = image.getHeight();
 
 		// Set component info
-		nativeGrid.k = new int[nativeGrid.j][3];
+		nativeGrid.subsampling = new int[nativeGrid.numComponents][3];
 
-		for (int i = 0; i < nativeGrid.j; i++) {
+		for (int i = 0; i < nativeGrid.numComponents; i++) {
 			// Bit depth - 1
-			nativeGrid.k[i][0] = 7;
+			nativeGrid.subsampling[i][0] = 7;
 
 			// Horizontal sample separation
-			nativeGrid.k[i][1] = 1;
+			nativeGrid.subsampling[i][1] = 1;
 
 			// Vertical sample separation
-			nativeGrid.k[i][2] = 1;
+			nativeGrid.subsampling[i][2] = 1;
 		}
 
-		obj.h_3 = nativeGrid;
+		obj.grid = nativeGrid;
 
 		// Set coding parameters
 
-		org.jpedal.k.d.l cp = new org.jpedal.k.d.l();
-		cp.e = 1;
-		cp.f = nativeGrid.j == 3 ? 1 : 0;
-		// cp.g starts at 1 unless a side is under 2 pixels, then gains one per halving while both
+		BoundsData cp = new BoundsData();
+		cp.depth = 1;
+		cp.transform = nativeGrid.numComponents == 3 ? 1 : 0;
+		// cp.maxLevel starts at 1 unless a side is under 2 pixels, then gains one per halving while both
 		// sides stay above 8, capped at 30. Example: 100 x 60 goes to 50 x 30, 25 x 15 and 12 x 7,
-		// ending with cp.g = 4; 1 x 100 keeps 0.
-		cp.g = image.getWidth() < 2 || image.getHeight() < 2 ? 0 : 1;
+		// ending with cp.maxLevel = 4; 1 x 100 keeps 0.
+		cp.maxLevel = image.getWidth() < 2 || image.getHeight() < 2 ? 0 : 1;
 		int w = image.getWidth(), h = image.getHeight();
-		while ((w > 8) && (h > 8) && (cp.g < 30)) {
+		while ((w > 8) && (h > 8) && (cp.maxLevel < 30)) {
 
 			// Calculate new width and height
 			w >>= 1;
 			h >>= 1;
 
 			// increase levels by 1
-			cp.g++;
+			cp.maxLevel++;
 		}
-		cp.h = 6;
-		cp.i = 6;
+		cp.blockWidth = 6;
+		cp.blockHeight = 6;
 		// Only quality 100 selects the reversible path; every other value, out-of-range ones
 		// included, is irreversible.
-		cp.k = quality == 100 ? 1 : 0;
-		obj.i = cp;
+		cp.wavelet = quality == 100 ? 1 : 0;
+		obj.bounds = cp;
 
 		// Set quantization table: exponents for every subband and, for irreversible coding,
 		// mantissas derived from the quality.
-		org.jpedal.o.a.a_2 qt = new org.jpedal.o.a.a_2();
-		qt.c = true;
-		// qt.a lands in bits 5-7 of Sqcd in quantTableBytes, so it must stay below 8.
-		qt.a = 2;
-		qt.b = 0;
-		// One entry per subband, the LL band plus HL, LH and HH for each level: cp.g = 4 gives 13
+		ImageComponent qt = new ImageComponent();
+		qt.perSubband = true;
+		// qt.guardBits lands in bits 5-7 of Sqcd in quantTableBytes, so it must stay below 8.
+		qt.guardBits = 2;
+		qt.style = 0;
+		// One entry per subband, the LL band plus HL, LH and HH for each level: cp.maxLevel = 4 gives 13
 		// entries.
-		qt.d = new int[3 * cp.g + 1];
-		qt.e_3 = new int[3 * cp.g + 1];
-		int resolutionLevels = cp.g;
+		qt.exponents = new int[3 * cp.maxLevel + 1];
+		qt.mantissas = new int[3 * cp.maxLevel + 1];
+		int resolutionLevels = cp.maxLevel;
 
-		if (cp.k == 0) {
+		if (cp.wavelet == 0) {
 
 			// Irreversible: assign exponent values
 			int start = 8;
@@ -369,12 +374,12 @@ public final class JpegWriter extends AbstractImageWriter implements Encoder {
 			// Only r == 0 raises start, so the LL band gets exponent 8 and every other subband
 			// gets 9.
 			for (int r = 0; r <= resolutionLevels; r++) {
-				qt.d[q++] = start;
+				qt.exponents[q++] = start;
 				if (r == 0) {
 					start = start + 1;
 				} else {
-					qt.d[q++] = start;
-					qt.d[q++] = start;
+					qt.exponents[q++] = start;
+					qt.exponents[q++] = start;
 				}
 			}
 
@@ -385,14 +390,14 @@ public final class JpegWriter extends AbstractImageWriter implements Encoder {
 			// 11 bits, so for 0..100 it never reaches the exponent bits.
 			int qMantissa = (100 - quality) * 20;
 
-			qt.e_3[k] = qMantissa;
+			qt.mantissas[k] = qMantissa;
 
 			// e_3[0] is the LL mantissa; each level fills the next three slots, the last ending at
-			// index 3 * cp.g.
+			// index 3 * cp.maxLevel.
 			for (int r = 0; r < resolutionLevels; r++) {
-				qt.e_3[k + 1] = qMantissa;
-				qt.e_3[k + 2] = qMantissa;
-				qt.e_3[k + 3] = qMantissa;
+				qt.mantissas[k + 1] = qMantissa;
+				qt.mantissas[k + 2] = qMantissa;
+				qt.mantissas[k + 3] = qMantissa;
 				k = k + 3;
 			}
 		} else {
@@ -408,13 +413,13 @@ public final class JpegWriter extends AbstractImageWriter implements Encoder {
 				// e_3 stays all zero.
 				if (r == 0) {
 
-					qt.d[k++] = 8;
+					qt.exponents[k++] = 8;
 
 				} else {
 
-					qt.d[k++] = 9;
-					qt.d[k++] = 9;
-					qt.d[k++] = 10;
+					qt.exponents[k++] = 9;
+					qt.exponents[k++] = 9;
+					qt.exponents[k++] = 10;
 
 				}
 
@@ -422,7 +427,7 @@ public final class JpegWriter extends AbstractImageWriter implements Encoder {
 
 		}
 
-		obj.j = qt;
+		obj.colorSpace = qt;
 
 		return obj;
 	}
@@ -434,10 +439,10 @@ public final class JpegWriter extends AbstractImageWriter implements Encoder {
 	 *            Image grid from which required parameters are read from.
 	 * @return byte array containing the marker segment.
 	 */
-	private static byte[] frameHeaderBytes(final b decp) {
+	private static byte[] frameHeaderBytes(final ImageGrid decp) {
 		// Lsiz counts itself and the fixed fields (38 bytes) plus 3 bytes per component: 47 for
 		// three components, 41 for one.
-		int len = 38 + 3 * decp.j; // Lsiz
+		int len = 38 + 3 * decp.numComponents; // Lsiz
 		byte[] b = new byte[len + 2]; // Lsiz does not count the 2 marker bytes
 		ByteStore frameWriter = new ByteStore(b);
 
@@ -447,25 +452,25 @@ public final class JpegWriter extends AbstractImageWriter implements Encoder {
 		frameWriter.writeShort(len); // Lsiz
 
 		frameWriter.writeShort(0); // Rsiz
-		frameWriter.writeInt(decp.b); // reference grid width
-		frameWriter.writeInt(decp.c); // reference grid height
+		frameWriter.writeInt(decp.x1); // reference grid width
+		frameWriter.writeInt(decp.y1); // reference grid height
 		frameWriter.writeInt(0); // horizontal offset from the origin of the
 															// reference grid to the left side of the image
 															// area
 		frameWriter.writeInt(0); // vertical offset
-		frameWriter.writeInt(decp.f_3); // Tile width and horizontal
-		frameWriter.writeInt(decp.g); // and vertical size wrt
+		frameWriter.writeInt(decp.tileWidth); // Tile width and horizontal
+		frameWriter.writeInt(decp.tileHeight); // and vertical size wrt
 																			// reference grid
 		frameWriter.writeInt(0); // horizontal offset from origin of
 															// reference grid to left side of the first tile
 		frameWriter.writeInt(0); // vertical offset to the top side
 		// Csiz must match the number of component entries written below and the 3 bytes each that
 		// Lsiz counts.
-		frameWriter.writeShort(decp.j);
-		for (int i = 0; i < decp.j; i++) {
+		frameWriter.writeShort(decp.numComponents);
+		for (int i = 0; i < decp.numComponents; i++) {
 			// Ssiz = Component's size and sign
 			// bit 7 - 1 if signed ; rest holds (depth -1)
-			frameWriter.writeByte(decp.k[i][0]);
+			frameWriter.writeByte(decp.subsampling[i][0]);
 
 			// XRsiz = horizontal separation of sample of ith component wrt
 			// reference grid
@@ -482,15 +487,15 @@ public final class JpegWriter extends AbstractImageWriter implements Encoder {
 	/**
 	 * Builds the QCD marker segment. Irreversible coding writes one 16-bit entry per subband
 	 * (exponent over an 11-bit mantissa) with style 2; reversible coding writes one byte per
-	 * subband with style 0. Both lengths assume qt.d holds exactly 3 * cp.g + 1 entries.
+	 * subband with style 0. Both lengths assume qt.exponents holds exactly 3 * cp.maxLevel + 1 entries.
 	 */
-	private static byte[] quantTableBytes(final org.jpedal.o.a.a_2 qt, final org.jpedal.k.d.l cp) {
+	private static byte[] quantTableBytes(final ImageComponent qt, final BoundsData cp) {
 		// Differs between reversible and irreversible formats
 
-		if (cp.k == 0) {
-			// 2 (Lqcd) + 1 (Sqcd) + 2 bytes for each of the 3 * cp.g + 1 subbands: cp.g = 4 gives
+		if (cp.wavelet == 0) {
+			// 2 (Lqcd) + 1 (Sqcd) + 2 bytes for each of the 3 * cp.maxLevel + 1 subbands: cp.maxLevel = 4 gives
 			// 29.
-			int lQCD = 5 + 6 * cp.g;
+			int lQCD = 5 + 6 * cp.maxLevel;
 			byte[] b = new byte[lQCD + 2];
 			ByteStore quantWriter = new ByteStore(b);
 
@@ -502,19 +507,19 @@ public final class JpegWriter extends AbstractImageWriter implements Encoder {
 			quantWriter.writeShort(lQCD);
 			// bits 5-7 guard bits
 			// bits 0-4 quantization style 2
-			quantWriter.writeByte(qt.a << 5 | 2);
+			quantWriter.writeByte(qt.guardBits << 5 | 2);
 
-			for (int i = 0; i < qt.d.length; i++) {
+			for (int i = 0; i < qt.exponents.length; i++) {
 				// Exponent 9 with mantissa 500 gives (9 << 11) | 500 = 18932.
-				int val = qt.d[i] << 11;
-				val |= qt.e_3[i];
+				int val = qt.exponents[i] << 11;
+				val |= qt.mantissas[i];
 				quantWriter.writeShort(val);
 			}
 			return b;
 		} else {
-			// 2 (Lqcd) + 1 (Sqcd) + 1 byte for each of the 3 * cp.g + 1 subbands: cp.g = 4 gives
+			// 2 (Lqcd) + 1 (Sqcd) + 1 byte for each of the 3 * cp.maxLevel + 1 subbands: cp.maxLevel = 4 gives
 			// 16.
-			int lQCD = 4 + 3 * cp.g;
+			int lQCD = 4 + 3 * cp.maxLevel;
 			byte[] b = new byte[lQCD + 2];
 			ByteStore quantWriter = new ByteStore(b);
 
@@ -526,12 +531,12 @@ public final class JpegWriter extends AbstractImageWriter implements Encoder {
 			quantWriter.writeShort(lQCD);
 			// bits 5-7 guard bits
 			// bits 0-4 quantization style (0) are zero
-			quantWriter.writeByte(qt.a << 5);
+			quantWriter.writeByte(qt.guardBits << 5);
 
 			// The exponent fills the top 5 bits and the low 3 stay zero: exponent 10 is written as
 			// 80.
-			for (int i = 0; i < qt.d.length; i++)
-				quantWriter.writeByte(qt.d[i] << 3);
+			for (int i = 0; i < qt.exponents.length; i++)
+				quantWriter.writeByte(qt.exponents[i] << 3);
 
 			return b;
 		}
@@ -585,9 +590,7 @@ public final class JpegWriter extends AbstractImageWriter implements Encoder {
 
           switch (reversibleComp) {
             case 0: // Y Color
-              reversibleOut[i] = (r + 2 * g + b) / 4; // Floor implicit
-                                                      // (Integer
-                                                      // Arithmetic)
+              reversibleOut[i] = Math.floorDiv(r + 2 * g + b, 4);
               break;
 
             case 1: // U Color
@@ -673,41 +676,41 @@ public final class JpegWriter extends AbstractImageWriter implements Encoder {
 	 * @param fos
 	 *            The output stream written to.
 	 */
-	private static void writeScanData(int[] data, n codec, d pageLayer, int levels,
+	private static void writeScanData(int[] data, ObjectReader codec, Tile pageLayer, int levels,
 			int numComps4Tile, OutputStream fos) throws IOException {
 
 		// Component image data storage
-		int w = codec.h_3.b;
-		int h = codec.h_3.c;
-		boolean reversible = codec.i.k == 1 ? true : false;
+		int w = codec.grid.x1;
+		int h = codec.grid.y1;
+		boolean reversible = codec.bounds.wavelet == 1 ? true : false;
 		// One buffer serves every component; transformComponent rewrites all w * h entries for
 		// each one.
 		float[] compData = new float[w * h];
 		// Taken from component 0 only; createReader gives every component the same 7.
-		int precision = codec.h_3.k[0][0];
+		int precision = codec.grid.subsampling[0][0];
 
 		for (int c = 0; c < numComps4Tile; c++) {
-			org.jpedal.r.h row = (org.jpedal.r.h) pageLayer.l.get(c);
-			row.e = compData;
+			TileComponent row = (TileComponent) pageLayer.components.get(c);
+			row.samples = compData;
 
 			// 1. Transform the component samples.
 			JpegWriter.transformComponent(data, compData, reversible, precision, numComps4Tile, c);
 
 			// 2. Decompose by wavelet transform. Returns a list of subbands
 			// for the component.
-			List subbands = AbstractImageWriter.decompose(row.e, w, h, levels, reversible);
+			List subbands = AbstractImageWriter.decodeSubbands(row.samples, w, h, levels, reversible);
 
 			// 3. Quantize the subbands and hand them to the tile bands
-			JpegWriter.applyQuantization(subbands, codec.j, reversible);
+			JpegWriter.applyQuantization(subbands, codec.colorSpace, reversible);
 			// Subbands are paired with tile bands by position, so decompose must return them in
 			// the order buildSubbands created the bands (LL, then HL, LH, HH per level) and at
 			// least as many, or get(numBands) throws.
 			int numBands = 0;
 
-			Iterator tileIter = row.f.iterator();
+			Iterator tileIter = row.entries.iterator();
 			while (tileIter.hasNext()) {
-				j te = (j) tileIter.next();
-				for (Iterator iter = te.f.iterator(); iter.hasNext();) {
+				TileGrid te = (TileGrid) tileIter.next();
+				for (Iterator iter = te.bands.iterator(); iter.hasNext();) {
 					TileBand tileBand = (TileBand) iter.next();
 					Subband tempSB = (Subband) subbands.get(numBands);
 					tileBand.stepSizes = tempSB.coefficients;
@@ -717,22 +720,22 @@ public final class JpegWriter extends AbstractImageWriter implements Encoder {
 			}
 
 			subbands.clear();
-			row.e = null;
+			row.samples = null;
 
-			// Packets go out component by component, each from p = 0, the LL band, upward; row.f
+			// Packets go out component by component, each from p = 0, the LL band, upward; row.entries
 			// must hold levels + 1 tiles in that order.
 			for (int p = 0; p <= levels; p++) {
 
 				// 4. Encode each resolution level
-				j tile = (j) row.f.get(p);
+				TileGrid tile = (TileGrid) row.entries.get(p);
 
-				org.jpedal.k.d.w aBitWriter = new org.jpedal.k.d.w();
+				BitWriter aBitWriter = new BitWriter();
 				// A leading 1 marks the packet as non-empty, so the header then describes every
 				// code-block of this level.
-				aBitWriter.a(1);
+				aBitWriter.writeBit(1);
 				ByteStore streamOne = new ByteStore();
 
-				for (Iterator rows = tile.f.iterator(); rows.hasNext();) {
+				for (Iterator rows = tile.bands.iterator(); rows.hasNext();) {
 					TileBand sub = (TileBand) rows.next();
 					for (Iterator bc = sub.blocks.iterator(); bc.hasNext();) {
 
@@ -749,19 +752,19 @@ public final class JpegWriter extends AbstractImageWriter implements Encoder {
 					sub.stepSizes = null;
 				}
 
-				aBitWriter.a();
+				aBitWriter.flush();
 				// The header must come before the body, since the code-block lengths in it are
 				// what split the bytes collected in streamOne.
-				fos.write(aBitWriter.b, 0, aBitWriter.a);
+				fos.write(aBitWriter.buffer, 0, aBitWriter.length);
 
 				fos.write(streamOne.data, 0, streamOne.size);
-				tile.f.clear();
+				tile.bands.clear();
 
 			}
-			row.f.clear();
+			row.entries.clear();
 
 		}
-		codec.n.clear();
+		codec.objectCache.clear();
 	}
 
 	/**
@@ -772,22 +775,22 @@ public final class JpegWriter extends AbstractImageWriter implements Encoder {
 	 * @param codec
 	 *            Codec state whose page layer is filled.
 	 */
-	private static void buildSubbands(n codec) {
+	private static void buildSubbands(ObjectReader codec) {
 
-		d pl = (d) codec.n.get(0);
-		pl.b = codec.j;
-		pl.a = codec.i;
+		Tile pl = (Tile) codec.objectCache.get(0);
+		pl.quantization = codec.colorSpace;
+		pl.header = codec.bounds;
 
-		int levels = pl.a.g;
-		int cbw0 = pl.a.h;
-		int cbh0 = pl.a.i;
+		int levels = pl.header.maxLevel;
+		int cbw0 = pl.header.blockWidth;
+		int cbh0 = pl.header.blockHeight;
 		int cbw = cbw0;
 		int cbh = cbh0;
-		Iterator rows = pl.l.iterator();
+		Iterator rows = pl.components.iterator();
 
 		while (rows.hasNext()) {
 
-			org.jpedal.r.h comp = (org.jpedal.r.h) rows.next();
+			TileComponent comp = (TileComponent) rows.next();
 
 			for (int i = 0; i <= levels; i++) {
 
@@ -801,15 +804,15 @@ public final class JpegWriter extends AbstractImageWriter implements Encoder {
 					cbh = Math.min(cbh0, 14);
 				}
 
-				j tile = new j();
+				TileGrid tile = new TileGrid();
 
 				// Level i is reduced by 2^(levels - i), rounded up: with levels = 4, a bound of
 				// 100 becomes ceil(100 / 16) = 7 at level 0 and stays 100 at level 4.
 				int scale = 1 << (levels - i);
-				tile.a = (int) Math.ceil(1.0 * comp.a / scale);
-				tile.c = (int) Math.ceil(1.0 * comp.c / scale);
-				tile.b = (int) Math.ceil(1.0 * comp.b / scale);
-				tile.d = (int) Math.ceil(1.0 * comp.d / scale);
+				tile.x0 = (int) Math.ceil(1.0 * comp.x0 / scale);
+				tile.x1 = (int) Math.ceil(1.0 * comp.x1 / scale);
+				tile.y0 = (int) Math.ceil(1.0 * comp.y0 / scale);
+				tile.y1 = (int) Math.ceil(1.0 * comp.y1 / scale);
 
 				// The precinct exponents of 15 match the Scod 0 written in the COD segment.
 				Jpeg2000Decoder.setupPrecincts(tile, i, 15, 15);
@@ -818,11 +821,11 @@ public final class JpegWriter extends AbstractImageWriter implements Encoder {
 				if (i == 0) {
 					int factor = 1 << levels;
 					TileBand ll = new TileBand((byte) 0);
-					ll.maxX = (int) Math.abs(Math.ceil(1d * comp.c / factor));
-					ll.maxY = (int) Math.abs(Math.ceil(1d * comp.d / factor));
+					ll.maxX = (int) Math.abs(Math.ceil(1d * comp.x1 / factor));
+					ll.maxY = (int) Math.abs(Math.ceil(1d * comp.y1 / factor));
 
-					tile.f.add(ll);
-					n.a(tile, ll, cbw, cbh);
+					tile.bands.add(ll);
+					ObjectReader.fillTileGrid(tile, ll, cbw, cbh);
 				} else {
 
 					// A high band at level i has size ceil((n - 2^(p-1)) / 2^p) with p = levels +
@@ -836,27 +839,27 @@ public final class JpegWriter extends AbstractImageWriter implements Encoder {
 					// by position with the decomposed subbands and the table entries, so all three
 					// orders must agree.
 					TileBand hl = new TileBand((byte) 2);
-					hl.maxX = (int) Math.abs(Math.ceil((1d * comp.c - sOff) / sFactor));
-					hl.maxY = (int) Math.abs(Math.ceil(1d * (comp.d) / sFactor));
+					hl.maxX = (int) Math.abs(Math.ceil((1d * comp.x1 - sOff) / sFactor));
+					hl.maxY = (int) Math.abs(Math.ceil(1d * (comp.y1) / sFactor));
 
-					tile.f.add(hl);
-					n.a(tile, hl, cbw, cbh);
+					tile.bands.add(hl);
+					ObjectReader.fillTileGrid(tile, hl, cbw, cbh);
 
 					TileBand lh = new TileBand((byte) 1);
-					lh.maxX = (int) Math.abs(Math.ceil(1d * (comp.c) / sFactor));
-					lh.maxY = (int) Math.abs(Math.ceil((1d * comp.d - sOff) / sFactor));
+					lh.maxX = (int) Math.abs(Math.ceil(1d * (comp.x1) / sFactor));
+					lh.maxY = (int) Math.abs(Math.ceil((1d * comp.y1 - sOff) / sFactor));
 
-					tile.f.add(lh);
-					n.a(tile, lh, cbw, cbh);
+					tile.bands.add(lh);
+					ObjectReader.fillTileGrid(tile, lh, cbw, cbh);
 
 					TileBand hh = new TileBand((byte) 3);
-					hh.maxX = (int) Math.abs(Math.ceil((1d * comp.c - sOff) / sFactor));
-					hh.maxY = (int) Math.abs(Math.ceil((1d * comp.d - sOff) / sFactor));
+					hh.maxX = (int) Math.abs(Math.ceil((1d * comp.x1 - sOff) / sFactor));
+					hh.maxY = (int) Math.abs(Math.ceil((1d * comp.y1 - sOff) / sFactor));
 
-					tile.f.add(hh);
-					n.a(tile, hh, cbw, cbh);
+					tile.bands.add(hh);
+					ObjectReader.fillTileGrid(tile, hh, cbw, cbh);
 				}
-				comp.f.add(tile);
+				comp.entries.add(tile);
 			}
 		}
 	}
@@ -875,20 +878,20 @@ public final class JpegWriter extends AbstractImageWriter implements Encoder {
 	 * @param reversible
 	 *            If true the coefficients are left unchanged.
 	 */
-	private static void applyQuantization(List subList, org.jpedal.o.a.a_2 params, boolean reversible) {
+	private static void applyQuantization(List subList, ImageComponent params, boolean reversible) {
 
 		// Reversible Configuration:
 		if (reversible) {
 
 			// Reversible coefficients are left untouched and only the table entries are copied;
-			// subList may hold no more entries than params.d.
+			// subList may hold no more entries than params.exponents.
 			int b = 0;
 			Iterator subs = subList.iterator();
 			while (subs.hasNext()) {
 				Subband sub = (Subband) subs.next();
 
-				sub.numBlocks = params.d[b];
-				sub.numLayers = params.e_3[b];
+				sub.numBlocks = params.exponents[b];
+				sub.numLayers = params.mantissas[b];
 
 				b++;
 			}
@@ -901,8 +904,8 @@ public final class JpegWriter extends AbstractImageWriter implements Encoder {
 			while (subs.hasNext()) {
 				Subband sub = (Subband) subs.next();
 
-				sub.numBlocks = params.d[b];
-				sub.numLayers = params.e_3[b];
+				sub.numBlocks = params.exponents[b];
+				sub.numLayers = params.mantissas[b];
 
 				// step size is 2^(8 + gain - exponent) * (1 + mantissa / 2048).
 				float stepSize = (float) (Math.pow(2, 8 + JpegWriter.tableIndex(sub.type) - sub.numBlocks)
@@ -971,7 +974,7 @@ public final class JpegWriter extends AbstractImageWriter implements Encoder {
 	 * @param bytes
 	 *            bytes to which the coded data is appended.
 	 */
-	private static void encodeSubband(TileBand subband, org.jpedal.k.d.w aBitWriter, ByteStore bytes) {
+	private static void encodeSubband(TileBand subband, BitWriter aBitWriter, ByteStore bytes) {
 
 		int minX = subband.minX;
 		int maxX = subband.maxX;
@@ -980,7 +983,7 @@ public final class JpegWriter extends AbstractImageWriter implements Encoder {
 		int width = maxX - minX;
 		int height = maxY - minY;
 
-		// 64 is the code-block size the COD segment declares and must change with cp.h and cp.i; a
+		// 64 is the code-block size the COD segment declares and must change with cp.blockWidth and cp.blockHeight; a
 		// 100-wide band gets 2 block columns, and a 0-wide band gets none, so nothing is written
 		// for it.
 		int xSize = (int) Math.ceil(1d * (width) / 64);
@@ -1001,16 +1004,16 @@ public final class JpegWriter extends AbstractImageWriter implements Encoder {
 		}
 
 		// Tag trees for inclusion and for zero bit-planes
-		org.jpedal.p.a.a_2 subHH = new org.jpedal.p.a.a_2(ySize, xSize, subArrLL);
-		org.jpedal.p.a.a_2 subHH0 = new org.jpedal.p.a.a_2(ySize, xSize, tempZBPs);
+		WaveletTree subHH = new WaveletTree(ySize, xSize, subArrLL);
+		WaveletTree subHH0 = new WaveletTree(ySize, xSize, tempZBPs);
 
 		count = 0;
 		for (int j = 0; j < ySize; j++) {
 			for (int i = 0; i < xSize; i++) {
 				CodeBlock block = (CodeBlock) subband.blocks.get(count);
 
-				subHH.a(j, i, aBitWriter);
-				subHH0.a(j, i, aBitWriter);
+				subHH.encode(j, i, aBitWriter);
+				subHH0.encode(j, i, aBitWriter);
 
 				byte category = block.coder.category;
 
@@ -1037,18 +1040,18 @@ public final class JpegWriter extends AbstractImageWriter implements Encoder {
 				// Length indicator increment, coded as a run of ones ended by a zero
 				int bLen = pLen - cdiff - 3;
 				for (int b = 0; b < bLen; b++)
-					aBitWriter.a(1);
-				aBitWriter.a(0);
+					aBitWriter.writeBit(1);
+				aBitWriter.writeBit(0);
 
 				// The zero padding and the numBins-bit value together write the length in exactly
 				// pLen bits. For category 10, 300 bytes give three ones, a zero and 300 in 9 bits;
 				// 5 bytes give one zero, three padding zeros and 5 in 3 bits.
 				bLen = pLen - numBins;
 				for (int b = 0; b < bLen; b++)
-					aBitWriter.a(0);
+					aBitWriter.writeBit(0);
 
 				/* Write the length of the coded data and append the data. */
-				aBitWriter.a(block.coder.encoded.length, numBins);
+				aBitWriter.writeBits(block.coder.encoded.length, numBins);
 				bytes.writeBytes(block.coder.encoded);
 
 				count++;
@@ -1064,32 +1067,32 @@ public final class JpegWriter extends AbstractImageWriter implements Encoder {
 	 * @param category
 	 *            Category to be coded.
 	 */
-	private static void writeCategory(org.jpedal.k.d.w aBitWriter, int category) {
+	private static void writeCategory(BitWriter aBitWriter, int category) {
 
 		switch (category) {
 
 			// Categories 1 and 2 take 1 and 2 bits, 3 to 5 take 4 bits (1100 to 1110), and 6 to 36
-			// take 9 bits starting with 1111: 7 is written as 0x1E1.
+			// take 9 bits starting with 1111: 7 is written as 0x1E1; 37 and more take 16 bits starting with 1111 11111.
 			case 1:
-				aBitWriter.a(0);
+				aBitWriter.writeBit(0);
 				break;
 
 			case 2:
-				aBitWriter.a(1);
-				aBitWriter.a(0);
+				aBitWriter.writeBit(1);
+				aBitWriter.writeBit(0);
 				break;
 
 			case 3:
 			case 4:
 			case 5:
-				aBitWriter.a(category + 9, 4);
+				aBitWriter.writeBits(category + 9, 4);
 				break;
 
 			default:
 				if (category < 37) {
-					aBitWriter.a((category - 6) | 0x1E0, 9);
+					aBitWriter.writeBits((category - 6) | 0x1E0, 9);
 				} else {
-					aBitWriter.a(0xFF80 | (category - 37), 9);
+					aBitWriter.writeBits(0xFF80 | (category - 37), 16);
 				}
 		}
 	}

@@ -14,7 +14,7 @@ public final class BitPlaneDecoder {
     public final byte[] passCounts;
     private final byte[] contexts;
 
-    public BitPlaneDecoder(final int width, final int height, final TileBand band, final int initialCount, final org.jpedal.k.d.n reader) {
+    public BitPlaneDecoder(final int width, final int height, final TileBand band, final int initialCount, final org.jpedal.decode.ObjectReader reader) {
         super();
         this.width = width;
         this.height = height;
@@ -28,11 +28,11 @@ public final class BitPlaneDecoder {
             contextTable = ContextTables.forDefault;
         }
         final int total = width * height;
-        neighbourState = reader.q_2;
-        magnitudes = reader.r_2;
-        codedFlags = reader.p;
-        visitFlags = reader.s;
-        passCounts = reader.t;
+        neighbourState = reader.dictChain;
+        magnitudes = reader.dictSuffix;
+        codedFlags = reader.dictPrefix;
+        visitFlags = reader.dictFirst;
+        passCounts = reader.dictLength;
         for (int i = 0; i < total; ++i) {
             codedFlags[i] = 0;
             neighbourState[i] = 0;

@@ -1,6 +1,6 @@
 package app.jpeg2000.block;
 
-import org.jpedal.decode.z;
+import org.jpedal.decode.LiteralStringParser;
 
 /**
  * Interface for block iteration
@@ -11,5 +11,5 @@ public interface BlockIterator {
      * Returns the next block set
      * @return the next block set, or null if no more
      */
-    z nextBlockSet();
+    LiteralStringParser nextBlockSet();
 }

@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.jpedal.decode.h;
-import org.jpedal.parser.i;
+import org.jpedal.image.CellBounds;
 
 /**
  * JPEG2000 碼塊
@@ -34,7 +34,7 @@ public final class CodeBlock {
     public int height;
 
     /** 碼塊參數 / Code block parameters */
-    public i source;
+    public CellBounds source;
 
     /** 碼塊包含標記 / Code block inclusion flag */
     public Boolean included;

@@ -11,12 +11,12 @@ public final class PacketBitReader {
     private int bitBuffer;
     private boolean pendingFF;
 
-    private final org.jpedal.r.d coder;
+    private final org.jpedal.util.Tile coder;
     private final int offset;
     private final int length;
     private final byte[] data;
 
-    public PacketBitReader(final byte[] data, final int offset, final int length, final org.jpedal.r.d coder) {
+    public PacketBitReader(final byte[] data, final int offset, final int length, final org.jpedal.util.Tile coder) {
         super();
         this.data = data;
         this.offset = offset;
@@ -89,22 +89,22 @@ public final class PacketBitReader {
     }
 
     public final void decodePackets() {
-        final boolean segMarks = coder.a.b;
-        final boolean terminate = coder.a.c;
-        final PacketIterator iterator = coder.j;
+        final boolean segMarks = coder.header.sopMarkers;
+        final boolean terminate = coder.header.ephMarkers;
+        final BlockIterator iterator = coder.iterator;
         final Queue segmentQueue = new LinkedList();
         while (position < length) {
             alignToByte();
             if (segMarks && matchMarker(145)) {
                 position += 4;
             }
-            final org.jpedal.k.d.z bandSet = iterator.next();
+            final org.jpedal.decode.LiteralStringParser bandSet = iterator.nextBlockSet();
             if (readBits(1) != 0) {
-                final int level = bandSet.a;
-                for (final CodeBlock cBlock : (List<CodeBlock>) bandSet.b) {
-                    final org.jpedal.o.i element = cBlock.source;
-                    final int xInSB = cBlock.xOffset - element.a;
-                    final int yInSB = cBlock.yOffset - element.b;
+                final int level = bandSet.index;
+                for (final CodeBlock cBlock : (List<CodeBlock>) bandSet.blocks) {
+                    final org.jpedal.image.CellBounds element = cBlock.source;
+                    final int xInSB = cBlock.xOffset - element.minX;
+                    final int yInSB = cBlock.yOffset - element.minY;
                     boolean include = false;
                     boolean firstContribution = false;
                     if (cBlock.included != null) {
@@ -112,16 +112,16 @@ public final class PacketBitReader {
                     }
                     else {
                         TagTreeDecoder tree;
-                        if (element.e != null) {
-                            tree = element.e;
+                        if (element.inclusion != null) {
+                            tree = element.inclusion;
                         }
                         else {
-                            final int treeW = element.c - element.a + 1;
-                            final int treeH = element.d_3 - element.b + 1;
+                            final int treeW = element.maxX - element.minX + 1;
+                            final int treeH = element.maxY - element.minY + 1;
                             tree = new TagTreeDecoder(treeW, treeH, level);
                             final TagTreeEncoder encoder = new TagTreeEncoder(treeW, treeH);
-                            element.e = tree;
-                            element.f_3 = encoder;
+                            element.inclusion = tree;
+                            element.zeroPlanes = encoder;
                         }
                         if (tree.isValueAtMost(xInSB, yInSB, level)) {
                             int bit;
@@ -168,7 +168,7 @@ public final class PacketBitReader {
                         continue;
                     }
                     final CodeBlock cb = segRef.block;
-                    final org.jpedal.k.d.h seg = new org.jpedal.k.d.h();
+                    final org.jpedal.decode.h seg = new org.jpedal.decode.h();
                     seg.a_3 = data;
                     seg.b = offset + position;
                     seg.c = offset + position + segRef.index;
@@ -180,8 +180,8 @@ public final class PacketBitReader {
         }
     }
 
-    private void decodeSegment(final CodeBlock block, final org.jpedal.o.i sb, final int xInSB, final int yInSB) {
-        final TagTreeEncoder encoder = sb.f_3;
+    private void decodeSegment(final CodeBlock block, final org.jpedal.image.CellBounds sb, final int xInSB, final int yInSB) {
+        final TagTreeEncoder encoder = sb.zeroPlanes;
         encoder.encodeValue(xInSB, yInSB);
         while (true) {
             if (readBits(1) != 0) {

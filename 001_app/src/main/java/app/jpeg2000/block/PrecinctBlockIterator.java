@@ -3,12 +3,12 @@ package app.jpeg2000.block;
 import java.awt.Rectangle;
 import java.util.List;
 
-import org.jpedal.decode.n;
-import org.jpedal.decode.z;
-import org.jpedal.o.c.mask.b;
-import org.jpedal.r.d;
-import org.jpedal.r.h;
-import org.jpedal.r.j;
+import org.jpedal.decode.ObjectReader;
+import org.jpedal.decode.LiteralStringParser;
+import org.jpedal.image.codec.tiles.ImageGrid;
+import org.jpedal.util.Tile;
+import org.jpedal.util.TileComponent;
+import org.jpedal.util.TileGrid;
 
 /**
  * 將碼塊遍歷按 分量-位置-解析度-層 順序構造
@@ -16,7 +16,7 @@ import org.jpedal.r.j;
  */
 public final class PrecinctBlockIterator implements BlockIterator {
 
-    private final d resolution;
+    private final Tile resolution;
     private final int maxLevel;
     private final int precinctCount;
     private final PrecinctGrid blockLayout;
@@ -31,28 +31,28 @@ public final class PrecinctBlockIterator implements BlockIterator {
     private int columnIndex;
     private int rowIndex;
 
-    public PrecinctBlockIterator(final n reader, final int layerIndex) {
-        final b decodeParams = reader.h_3;
+    public PrecinctBlockIterator(final ObjectReader reader, final int layerIndex) {
+        final ImageGrid decodeParams = reader.grid;
 
-        this.resolution = (d) reader.n.get(layerIndex);
-        this.maxLevel = this.resolution.a.e;
-        this.precinctCount = decodeParams.j;
+        this.resolution = (Tile) reader.objectCache.get(layerIndex);
+        this.maxLevel = this.resolution.header.depth;
+        this.precinctCount = decodeParams.numComponents;
         this.blockLayout = buildPrecinctGrid(this.resolution);
     }
 
     @Override
-    public final z nextBlockSet() {
+    public final LiteralStringParser nextBlockSet() {
         // The loops run in this order, outermost first: precinct index, then row, then column,
-        // then block index up to and including a.g.
+        // then block index up to and including header.maxLevel.
         while (this.precinctIndex < this.precinctCount) {
-            final h rowBounds = (h) this.resolution.l.get(this.precinctIndex);
+            final TileComponent rowBounds = (TileComponent) this.resolution.components.get(this.precinctIndex);
             final LayerBounds bounds = this.blockLayout.precincts[this.precinctIndex];
-            final int lastBlockIndex = this.resolution.a.g;
+            final int lastBlockIndex = this.resolution.header.maxLevel;
 
             while (this.rowIndex < bounds.maxHeight) {
                 while (this.columnIndex < bounds.maxWidth) {
                     while (this.blockIndex <= lastBlockIndex) {
-                        final j precinctEntry = (j) rowBounds.f.get(this.blockIndex);
+                        final TileGrid precinctEntry = (TileGrid) rowBounds.entries.get(this.blockIndex);
                         final Rectangle gridBlock = bounds.sizes[this.blockIndex];
                         int blockNumber = -1;
 
@@ -61,7 +61,7 @@ public final class PrecinctBlockIterator implements BlockIterator {
                         // skipped for this level.
                         if (this.columnIndex * bounds.minX % gridBlock.width == 0
                                 && this.rowIndex * bounds.minY % gridBlock.height == 0) {
-                            blockNumber = (this.rowIndex * bounds.minY / gridBlock.width * precinctEntry.e.c)
+                            blockNumber = (this.rowIndex * bounds.minY / gridBlock.width * precinctEntry.layout.numPrecinctsWide)
                                     + (this.columnIndex * bounds.minX / gridBlock.height);
                         }
 
@@ -71,18 +71,18 @@ public final class PrecinctBlockIterator implements BlockIterator {
                         }
 
                         // One position gives maxLevel sets in a row, numbered 0 to maxLevel-1 in
-                        // blockSet.a. After that the count resets and the block index moves on.
+                        // blockSet.index. After that the count resets and the block index moves on.
                         // When maxLevel is 0, no set is ever returned.
                         if (this.outputCount < this.maxLevel) {
-                            final z blockSet = new z();
-                            blockSet.a = this.outputCount;
+                            final LiteralStringParser blockSet = new LiteralStringParser();
+                            blockSet.index = this.outputCount;
 
                             // This collects the code blocks from every group whose precinctNumber
                             // matches. The returned set may be empty.
-                            for (final Object preBand : precinctEntry.f) {
-                                for (final CodeBlock candidate : (List<CodeBlock>) ((CodeBlockGroup) preBand).codeBlocks) {
+                            for (final Object preBand : precinctEntry.bands) {
+                                for (final CodeBlock candidate : (List<CodeBlock>) ((TileBand) preBand).blocks) {
                                     if (candidate.precinctNumber == blockNumber) {
-                                        blockSet.b.add(candidate);
+                                        blockSet.blocks.add(candidate);
                                     }
                                 }
                             }
@@ -112,11 +112,11 @@ public final class PrecinctBlockIterator implements BlockIterator {
     }
 
     /**
-     * For each precinct, the level r rectangle is e.a by e.b scaled by 2^(g-r). With g=2 and
-     * e.a=32 at every level, the widths are 128, 64 and 32 for r=0, 1 and 2.
+     * For each precinct, the level r rectangle is layout.precinctWidth by layout.precinctHeight scaled by 2^(maxLevel-r). With maxLevel=2 and
+     * precinctWidth=32 at every level, the widths are 128, 64 and 32 for r=0, 1 and 2.
      */
-    private static PrecinctGrid buildPrecinctGrid(final d resolution) {
-        final int precinctCount = resolution.l.size();
+    private static PrecinctGrid buildPrecinctGrid(final Tile resolution) {
+        final int precinctCount = resolution.components.size();
         int minWidth = Integer.MAX_VALUE;
         int minHeight = Integer.MAX_VALUE;
         int maxWidth = 0;
@@ -124,10 +124,10 @@ public final class PrecinctBlockIterator implements BlockIterator {
         final LayerBounds[] precincts = new LayerBounds[precinctCount];
 
         for (int p = 0; p < precinctCount; p++) {
-            final h ch = (h) resolution.l.get(p);
+            final TileComponent ch = (TileComponent) resolution.components.get(p);
             // This covers levels 0 to g inclusive, the same as the bound on blockIndex in
             // nextBlockSet.
-            final int maxBlocks = resolution.a.g + 1;
+            final int maxBlocks = resolution.header.maxLevel + 1;
             final Rectangle[] blockSizes = new Rectangle[maxBlocks];
             int precMinW = Integer.MAX_VALUE;
             int precMinH = Integer.MAX_VALUE;
@@ -138,16 +138,16 @@ public final class PrecinctBlockIterator implements BlockIterator {
             // Going from the last level down keeps mult at 1 for level g and doubles it for each
             // lower level.
             for (int r = maxBlocks - 1; r >= 0; r--) {
-                final j rs = (j) ch.f.get(r);
-                final int mw = mult * rs.e.a;
-                final int mh = mult * rs.e.b;
+                final TileGrid rs = (TileGrid) ch.entries.get(r);
+                final int mw = mult * rs.layout.precinctWidth;
+                final int mh = mult * rs.layout.precinctHeight;
 
                 precMinW = Math.min(precMinW, mw);
                 precMinH = Math.min(precMinH, mh);
-                // maxWidth and maxHeight are the largest e.c and e.d. They bound the column and
+                // maxWidth and maxHeight are the largest numPrecinctsWide and numPrecinctsHigh. They bound the column and
                 // row loops.
-                precMaxW = Math.max(precMaxW, rs.e.c);
-                precMaxH = Math.max(precMaxH, rs.e.d);
+                precMaxW = Math.max(precMaxW, rs.layout.numPrecinctsWide);
+                precMaxH = Math.max(precMaxH, rs.layout.numPrecinctsHigh);
 
                 blockSizes[r] = new Rectangle(mw, mh);
                 mult <<= 1;

@@ -6,7 +6,7 @@ package app.jpeg2000.block;
 final class PrecinctGrid {
 
     /**
-     * There is one entry per precinct index, in the order of resolution.l.
+     * There is one entry per precinct index, in the order of resolution.components.
      */
     LayerBounds[] precincts;
 }

@@ -2,13 +2,13 @@ package app.jpeg2000.block;
 
 import java.util.List;
 
-import org.jpedal.decode.n;
-import org.jpedal.decode.z;
+import org.jpedal.decode.ObjectReader;
+import org.jpedal.decode.LiteralStringParser;
 import org.jpedal.o.c.mask.a_2;
-import org.jpedal.o.c.mask.b;
-import org.jpedal.r.d;
-import org.jpedal.r.h;
-import org.jpedal.r.j;
+import org.jpedal.image.codec.tiles.ImageGrid;
+import org.jpedal.util.Tile;
+import org.jpedal.util.TileComponent;
+import org.jpedal.util.TileGrid;
 
 /**
  * 將碼塊遍歷以 位置-分量-解析度-層 順序構造
@@ -16,7 +16,7 @@ import org.jpedal.r.j;
  */
 public final class PrecinctPositionIterator implements BlockIterator {
 
-    private final d resolution;
+    private final Tile resolution;
     private final int outputLimit;
     private final int precinctCount;
     private final PrecinctTable precinctTable;
@@ -34,32 +34,32 @@ public final class PrecinctPositionIterator implements BlockIterator {
 
     private final int maxLevel;
 
-    public PrecinctPositionIterator(final n reader, final int levelIdx) {
+    public PrecinctPositionIterator(final ObjectReader reader, final int levelIdx) {
 
-        final b dp = reader.h_3;
+        final ImageGrid dp = reader.grid;
 
-        this.resolution = (d) reader.n.get(levelIdx);
-        this.outputLimit = this.resolution.a.e;
-        this.precinctCount = dp.j;
-        this.maxLevel = this.resolution.a.g;
+        this.resolution = (Tile) reader.objectCache.get(levelIdx);
+        this.outputLimit = this.resolution.header.depth;
+        this.precinctCount = dp.numComponents;
+        this.maxLevel = this.resolution.header.maxLevel;
 
         // buildPrecinctTable reads this.precinctCount, so the count must be set before this call.
-        // resolution.l needs at least that many entries.
+        // resolution.components needs at least that many entries.
         this.precinctTable = buildPrecinctTable(this.resolution, this.maxLevel);
         this.currentTable = this.precinctTable;
     }
 
     @Override
-    public final z nextBlockSet() {
+    public final LiteralStringParser nextBlockSet() {
         // The loops run in this order, outermost first: row, then column, then precinct index,
         // then block index up to maxLevel. The counters are fields, so each call resumes mid-loop.
         while (this.tileRow < this.currentTable.maxHeight) {
             while (this.tileColumn < this.currentTable.maxWidth) {
                 while (this.precinctIndex < this.precinctCount) {
-                    final h rowBounds = (h) this.resolution.l.get(this.precinctIndex);
+                    final TileComponent rowBounds = (TileComponent) this.resolution.components.get(this.precinctIndex);
 
                     while (this.blockIndex <= this.maxLevel) {
-                        final j precinctEntry = (j) rowBounds.f.get(this.blockIndex);
+                        final TileGrid precinctEntry = (TileGrid) rowBounds.entries.get(this.blockIndex);
                         final int[] gridSize = this.precinctTable.precincts[this.precinctIndex].a_3[this.blockIndex];
                         int blockNumber = -1;
 
@@ -68,7 +68,7 @@ public final class PrecinctPositionIterator implements BlockIterator {
                         // precincts, not per precinct.
                         if (this.tileColumn * this.currentTable.minX % gridSize[0] == 0
                                 && this.tileRow * this.currentTable.minY % gridSize[1] == 0) {
-                            blockNumber = (this.tileRow * this.currentTable.minY / gridSize[0] * precinctEntry.e.c)
+                            blockNumber = (this.tileRow * this.currentTable.minY / gridSize[0] * precinctEntry.layout.numPrecinctsWide)
                                     + (this.tileColumn * this.currentTable.minX / gridSize[1]);
                         }
 
@@ -78,17 +78,17 @@ public final class PrecinctPositionIterator implements BlockIterator {
                         }
 
                         // One position gives outputLimit sets in a row, numbered from 0 in
-                        // blockSet.a. After that the count resets and the block index advances. A
+                        // blockSet.index. After that the count resets and the block index advances. A
                         // limit of 0 gives no sets.
                         if (this.outputCount < this.outputLimit) {
-                            final z blockSet = new z();
-                            blockSet.a = this.outputCount;
+                            final LiteralStringParser blockSet = new LiteralStringParser();
+                            blockSet.index = this.outputCount;
 
                             // The collected set may be empty when no code block matches.
-                            for (final Object preBand : precinctEntry.f) {
-                                for (final CodeBlock candidate : (List<CodeBlock>) ((CodeBlockGroup) preBand).codeBlocks) {
+                            for (final Object preBand : precinctEntry.bands) {
+                                for (final CodeBlock candidate : (List<CodeBlock>) ((TileBand) preBand).blocks) {
                                     if (candidate.precinctNumber == blockNumber) {
-                                        blockSet.b.add(candidate);
+                                        blockSet.blocks.add(candidate);
                                     }
                                 }
                             }
@@ -121,10 +121,10 @@ public final class PrecinctPositionIterator implements BlockIterator {
     }
 
     /**
-     * Level r stores e.a and e.b scaled by 2^(maxLevel-r) as {width, height}. With maxLevel=1,
+     * Level r stores layout.precinctWidth and layout.precinctHeight scaled by 2^(maxLevel-r) as {width, height}. With maxLevel=1,
      * level 0 is doubled and level 1 is unscaled.
      */
-    private PrecinctTable buildPrecinctTable(final d resolution, final int maxLevel) {
+    private PrecinctTable buildPrecinctTable(final Tile resolution, final int maxLevel) {
         final a_2[] pixelMaps = new a_2[this.precinctCount];
 
         int mixX = Integer.MAX_VALUE;
@@ -133,7 +133,7 @@ public final class PrecinctPositionIterator implements BlockIterator {
         int maxX = 0;
         int maxY = 0;
         for (int b = 0; b < this.precinctCount; b++) {
-            final h ch = (h) resolution.l.get(b);
+            final TileComponent ch = (TileComponent) resolution.components.get(b);
             final int maxM = maxLevel + 1;
             final int[][] nb = new int[maxM][2];
 
@@ -145,19 +145,19 @@ public final class PrecinctPositionIterator implements BlockIterator {
             int r = maxLevel;
             int b2;
             for (; r >= 0; r--) {
-                final j rs = (j) ch.f.get(r);
+                final TileGrid rs = (TileGrid) ch.entries.get(r);
 
-                b2 = mult * rs.e.a;
+                b2 = mult * rs.layout.precinctWidth;
                 final int mw = b2;
 
-                b2 = mult * rs.e.b;
+                b2 = mult * rs.layout.precinctHeight;
                 final int mh = b2;
 
                 mxX = Math.min(mxX, mw);
                 mxY = Math.min(mxY, mh);
 
-                maX = Math.max(maX, rs.e.c);
-                maY = Math.max(maY, rs.e.d);
+                maX = Math.max(maX, rs.layout.numPrecinctsWide);
+                maY = Math.max(maY, rs.layout.numPrecinctsHigh);
 
                 nb[r][0] = mw;
                 nb[r][1] = mh;

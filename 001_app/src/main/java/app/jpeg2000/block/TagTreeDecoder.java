@@ -71,11 +71,11 @@ public final class TagTreeDecoder {
         for (int n = store.length; i < n; i++) {
 
             final IndexGrid si = store[i];
-            final int si_w = si.wClip;
+            final int si_w = si.width;
             // The pointer is recorded at every level visited. propagateValue, setLeafValue and
             // removeLeaf all rely on these pointers from the last call.
             final int ptr = x + (y * si_w);
-            si.pointer = ptr;//mark level at this point
+            si.cursor = ptr;//mark level at this point
                 //標記 此點的標記
 
             final int t = si.cells[ptr];
@@ -109,7 +109,7 @@ public final class TagTreeDecoder {
     public final void setLeafValue(final int v) {
         final IndexGrid ig = this.levels[this.currentLevel];//get level
         //獲得等級
-        ig.cells[ig.pointer] = v + 1;
+        ig.cells[ig.cursor] = v + 1;
         propagateValue();
     }
 
@@ -120,14 +120,14 @@ public final class TagTreeDecoder {
     private void propagateValue() {
         int level = this.currentLevel;
         IndexGrid ig = this.levels[level];
-        final int v = ig.cells[ig.pointer];
+        final int v = ig.cells[ig.cursor];
 
         // Only the cells at the recorded pointers are overwritten, one per level.
         while (--level >= 0) {//work down tree back to level 0
             //下樹到零水平
             ig = this.levels[level];
 
-            ig.cells[ig.pointer] = v;
+            ig.cells[ig.cursor] = v;
         }
 
     }
@@ -143,8 +143,8 @@ public final class TagTreeDecoder {
         // false and leaves currentLevel unchanged.
         int level = this.currentLevel;
         IndexGrid ig = this.levels[level];
-        final int v = ig.cells[ig.pointer];
-        ig.cells[ig.pointer] = 255;//end (matched by setLeafValue +1)
+        final int v = ig.cells[ig.cursor];
+        ig.cells[ig.cursor] = 255;//end (matched by setLeafValue +1)
 
         level--;
         if (level < 0) {
@@ -152,7 +152,7 @@ public final class TagTreeDecoder {
         } else {
             this.currentLevel = level;
             ig = this.levels[level];//work down tree back to level 0
-            ig.cells[ig.pointer] = v;
+            ig.cells[ig.cursor] = v;
             return true;
         }
 

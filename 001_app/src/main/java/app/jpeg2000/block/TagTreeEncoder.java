@@ -66,7 +66,7 @@ public final class TagTreeEncoder {
         for (int n = store.length; i < n; i++) {
 
             final IndexGrid si = store[i];
-            final int si_w = si.wClip;
+            final int si_w = si.width;
             final int ptr = x + (y * si_w);
 
             final int t = si.cells[ptr];
@@ -79,7 +79,7 @@ public final class TagTreeEncoder {
 
             // ok so mark and move up
             // ok 所以，標記並上移
-            si.pointer = ptr;
+            si.cursor = ptr;
             x >>= 1;
             y >>= 1;
         }
@@ -88,7 +88,7 @@ public final class TagTreeEncoder {
         //在最後標記的級別設置值
         i--;
         IndexGrid ig = this.levels[i];
-        ig.cells[ig.pointer] = v;
+        ig.cells[ig.cursor] = v;
         this.currentLevel = i;
         // lastValue holds 0 until ascend passes level 0.
         this.lastValue = 0;
@@ -100,7 +100,7 @@ public final class TagTreeEncoder {
      */
     public final void increment() {
         final IndexGrid ig = this.levels[this.currentLevel];
-        ig.cells[ig.pointer]++;
+        ig.cells[ig.cursor]++;
     }
 
     /**
@@ -113,7 +113,7 @@ public final class TagTreeEncoder {
         // The value moves toward level 0 one level per call.
         final int level = this.currentLevel;
         final IndexGrid ig0 = this.levels[level];
-        final int v = ig0.cells[ig0.pointer];
+        final int v = ig0.cells[ig0.cursor];
 
         final int level2 = level - 1;
         if (level2 < 0) {
@@ -125,7 +125,7 @@ public final class TagTreeEncoder {
 
             final IndexGrid ig = this.levels[level2];//work down tree back to level 0
             //下樹到零水平
-            ig.cells[ig.pointer] = v;
+            ig.cells[ig.cursor] = v;
             return true;
         }
 

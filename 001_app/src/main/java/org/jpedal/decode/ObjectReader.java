@@ -1,10 +1,10 @@
 package org.jpedal.decode;
 
 import app.image.AbstractImageWriter;
-import lib.pdf.core.image.tiles.GridCell;
-import lib.pdf.core.image.tiles.GridLayout;
+import app.jpeg2000.block.CodeBlock;
+import app.jpeg2000.block.PrecinctInfo;
+import app.jpeg2000.block.TileBand;
 import lib.pdf.core.image.tiles.TileDecoder;
-import lib.pdf.core.image.tiles.TileParams;
 
 import java.awt.image.BufferedImage;
 import java.awt.image.DataBufferByte;
@@ -371,6 +371,12 @@ public class ObjectReader {
 
     public boolean complete;
 
+    /** JP2 header: number of components (ihdr), colour specification method and enumerated colour space (colr), bit depths (bpcc) */
+    public int componentCount;
+    public int colourMethod;
+    public int colourSpaceId;
+    public byte[] bitDepths;
+
     public ImageGrid grid;
 
     public int offset;
@@ -434,44 +440,44 @@ public class ObjectReader {
     /**
      * split the area of tileParams into grid cells and record the cells and their bounds
      */
-    public static void fillTileGrid(final TileGrid tileGrid, final TileParams tileParams, final int logTileWidth, final int logTileHeight) {
+    public static void fillTileGrid(final TileGrid tileGrid, final TileBand tileParams, final int logTileWidth, final int logTileHeight) {
         final int tw = 1 << logTileWidth;
         final int th = 1 << logTileHeight;
 
-        final int startPixelX = tileParams.x0 >> logTileWidth;
-        final int startPixelY = tileParams.y0 >> logTileHeight;
+        final int startPixelX = tileParams.minX >> logTileWidth;
+        final int startPixelY = tileParams.minY >> logTileHeight;
         // Adding tw - 1 before the shift rounds the end up to the next whole cell; with
         // logTileWidth 6, x1 = 130 gives cell 3.
-        final int endPixelX = tileParams.x1 + tw - 1 >> logTileWidth;
-        final int endPixelY = tileParams.y1 + th - 1 >> logTileHeight;
+        final int endPixelX = tileParams.maxX + tw - 1 >> logTileWidth;
+        final int endPixelY = tileParams.maxY + th - 1 >> logTileHeight;
 
-        final GridLayout tileGridLayout = tileGrid.layout;
-        final List tileGridCells = tileParams.cells;
-        final List tileGridBounds = tileParams.cellBounds;
+        final PrecinctInfo tileGridLayout = tileGrid.layout;
+        final List tileGridCells = tileParams.blocks;
+        final List tileGridBounds = tileParams.codeBlocks;
 
         for (int y = startPixelY; y < endPixelY; y++) {
             for (int x = startPixelX; x < endPixelX; x++) {
 
-                final GridCell cell = new GridCell();
-                cell.col = x;
-                cell.row = y;
-                cell.x0 = x * tw;
-                cell.y0 = y * th;
-                cell.x1 = (x + 1) * tw;
-                cell.y1 = (y + 1) * th;
-                cell.clipX0 = Math.max(tileParams.x0, cell.x0);
-                cell.clipY0 = Math.max(tileParams.y0, cell.y0);
-                cell.clipX1 = Math.min(tileParams.x1, cell.x1);
-                cell.clipY1 = Math.min(tileParams.y1, cell.y1);
+                final CodeBlock cell = new CodeBlock();
+                cell.xOffset = x;
+                cell.yOffset = y;
+                final int cellX0 = x * tw;
+                final int cellY0 = y * th;
+                final int cellX1 = (x + 1) * tw;
+                final int cellY1 = (y + 1) * th;
+                cell.tbx0 = Math.max(tileParams.minX, cellX0);
+                cell.tby0 = Math.max(tileParams.minY, cellY0);
+                cell.tbx1 = Math.min(tileParams.maxX, cellX1);
+                cell.tby1 = Math.min(tileParams.maxY, cellY1);
 
                 // Index of the grid tile that holds the clipped corner, counted row-major with
                 // tilesAcross tiles per row.
-                final int tileNumInGrid = (int) Math.floor((double) (cell.clipX0 - tileParams.x0) / (double) tileGridLayout.tileWidth) + (int) Math.floor((double) (cell.clipY0 - tileParams.y0) / (double) tileGridLayout.tileHeight) * tileGridLayout.tilesAcross;
-                cell.tileIndex = tileNumInGrid;
-                cell.resolution = tileParams.resolution;
-                cell.mode = 3;
+                final int tileNumInGrid = (int) Math.floor((double) (cell.tbx0 - tileParams.minX) / (double) tileGridLayout.precinctWidthInSubband) + (int) Math.floor((double) (cell.tby0 - tileParams.minY) / (double) tileGridLayout.precinctHeightInSubband) * tileGridLayout.numPrecinctsWide;
+                cell.precinctNumber = tileNumInGrid;
+                cell.subbandType = tileParams.type;
+                cell.lBlock = 3;
                 // Cells that fall outside the area after clipping are dropped and get no bounds.
-                if ((cell.clipX1 > cell.clipX0) && (cell.clipY1 > cell.clipY0)) {
+                if ((cell.tbx1 > cell.tbx0) && (cell.tby1 > cell.tby0)) {
                     tileGridCells.add(cell);
                     CellBounds b;
                     // Bounds are looked up by list position, so this assumes tiles first appear in
@@ -496,7 +502,7 @@ public class ObjectReader {
                         b.maxX = x;
                         tileGridBounds.add(b);
                     }
-                    cell.bounds = b;
+                    cell.source = b;
                 }
             }
         }

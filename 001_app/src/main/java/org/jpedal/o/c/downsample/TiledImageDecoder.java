@@ -13,16 +13,16 @@ import org.jpedal.decode.LiteralStringParser;
 import org.jpedal.decode.ObjectReader;
 import org.jpedal.imaging.data.ImageMode;
 import org.jpedal.imaging.data.ImageBuffer;
-import org.jpedal.tiles.ComponentRow;
-import org.jpedal.tiles.PageLayer;
-import org.jpedal.tiles.TileEntry;
+import org.jpedal.util.Tile;
+import org.jpedal.util.TileComponent;
+import org.jpedal.util.TileGrid;
 
 /**
  * Block iterator - iterates in level, row, layer order. Also holds the static image downsampling code.
  */
 public class TiledImageDecoder implements BlockIterator {
 
-    private final PageLayer image;
+    private final Tile image;
     private final int depth;
     private final int layerCount;
     private final int maxLevel;
@@ -37,20 +37,20 @@ public class TiledImageDecoder implements BlockIterator {
      * Iterates one layer of data, chosen by startTile, across all of its levels.
      */
     public TiledImageDecoder(final ObjectReader data, final int startTile) {
-        this.image = data.layers.get(startTile);
+        this.image = (Tile) data.objectCache.get(startTile);
         this.depth = image.header.depth;
-        this.layerCount = data.decodeParms.layerCount;
+        this.layerCount = data.grid.numComponents;
         this.maxLevel = image.header.maxLevel;
         this.levelSizes = new int[maxLevel + 1];
 
         for (int level=0;level<=maxLevel;level++) {
             int maxBlocks = 0;
             for (layerIndex=0;layerIndex<layerCount;layerIndex++) {
-                final ComponentRow component = image.componentRows.get(layerIndex);
-                final List<TileEntry> entriest = component.entries;
+                final TileComponent component = (TileComponent) image.components.get(layerIndex);
+                final List entriest = component.entries;
                 if (level < entriest.size()) {
-                    final TileEntry tile = entriest.get(level);
-                    maxBlocks = Math.max(maxBlocks, tile.layout.tilesPerRow);
+                    final TileGrid tile = (TileGrid) entriest.get(level);
+                    maxBlocks = Math.max(maxBlocks, tile.layout.numPrecincts);
                 }
             }
             // A level's row count is the largest tilesPerRow of any layer with an entry at that
@@ -71,14 +71,14 @@ public class TiledImageDecoder implements BlockIterator {
         while (currentLevel <= maxLevel) {
             while (tileRow < levelSizes[currentLevel]) {
                 while (layerIndex < layerCount) {
-                    final ComponentRow component = image.componentRows.get(layerIndex);
-                    TileEntry tile = null;
+                    final TileComponent component = (TileComponent) image.components.get(layerIndex);
+                    TileGrid tile = null;
                     if (currentLevel <= image.header.maxLevel) {
-                        tile = component.entries.get(currentLevel);
+                        tile = (TileGrid) component.entries.get(currentLevel);
                     } else {
                         continue;
                     }
-                    final int tilesPerRow = tile.layout.tilesPerRow;
+                    final int tilesPerRow = tile.layout.numPrecincts;
                     if (tileRow < tilesPerRow) {
                         int tileCol = tileIndex;
                         if (tileCol < depth) {
@@ -86,9 +86,9 @@ public class TiledImageDecoder implements BlockIterator {
                             blockSet.index = tileCol;
                             // A set gathers, from every band of the tile, the blocks whose row
                             // equals tileRow.
-                            for (TileBand band : tile.bands) {
-                                for (CodeBlock block : band.blocks) {
-                                    if (block.row == tileRow) {
+                            for (Object band : tile.bands) {
+                                for (Object block : ((TileBand) band).blocks) {
+                                    if (((CodeBlock) block).precinctNumber == tileRow) {
                                         blockSet.blocks.add(block);
                                     }
                                 }
