@@ -25,7 +25,7 @@ import org.jpedal.utils.MatrixUtils;
  */
 public final class PatternColorSpace extends PdfColorSpace {
 
-    private final org.jpedal.io.FontSource resources;
+    private final org.jpedal.codec.FontSource resources;
 
     private PatternObject pattern;
 
@@ -33,7 +33,7 @@ public final class PatternColorSpace extends PdfColorSpace {
 
     private PdfPaint basePaint;
 
-    public PatternColorSpace(final org.jpedal.io.FontSource resources, final PdfColorSpace baseColorSpace) {
+    public PatternColorSpace(final org.jpedal.codec.FontSource resources, final PdfColorSpace baseColorSpace) {
 
         this.resources = resources;
 

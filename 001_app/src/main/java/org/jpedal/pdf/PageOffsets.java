@@ -86,4 +86,9 @@ public final class PageOffsets {
     public int getRotation(final int page) {
         return page >= 1 && page <= rotations.size() ? rotations.get(page - 1) : 0;
     }
+
+    /** where the coordinates of the pages start: PDF pages have their origin at the bottom left */
+    public org.jpedal.n.d_2 getOrigin() {
+        return org.jpedal.n.d_2.BOTTOM_LEFT;
+    }
 }
