@@ -5,4 +5,6 @@ module com.idrsolutions.jpedal {
     requires java.xml;
     requires java.rmi;
     requires dec;
+    requires org.apache.fontbox;
+    requires org.apache.pdfbox.io;
 }

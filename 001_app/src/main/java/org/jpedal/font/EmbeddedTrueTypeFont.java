@@ -2,7 +2,7 @@ package org.jpedal.font;
 
 import org.jpedal.codec.FontSource;
 import org.jpedal.pdf.objects.PdfObject;
-import org.jpedal.font.truetype.FontState;
+import org.jpedal.font.glyph.FontCacheEntry;
 
 /**
  * Decode a TrueType embedded Font
@@ -17,7 +17,7 @@ public final class EmbeddedTrueTypeFont extends TrueTypeFont  {
 		this.isEmbedded = true;
         this.useHinting=true;
         
-        cacheEntry=new FontState(cacheEnabled);
+        cacheEntry=new FontCacheEntry(cacheEnabled);
 
 		//copy 
         this.setSource(fontSrc);
@@ -32,7 +32,7 @@ public final class EmbeddedTrueTypeFont extends TrueTypeFont  {
 		this.isEmbedded = true;
         this.useHinting=useHinting;
         
-        cacheEntry=new FontState(cacheEnabled);
+        cacheEntry=new FontCacheEntry(cacheEnabled);
                      
         //copy 
         this.setSource(fontSrc);

@@ -2,7 +2,7 @@ package org.jpedal.font;
 
 import org.jpedal.codec.FontSource;
 import org.jpedal.pdf.objects.PdfObject;
-import org.jpedal.font.cache.FontCacheEntry;
+import org.jpedal.font.glyph.FontCacheEntry;
 import org.jpedal.font.cache.OpenTypeCacheEntry;
 
 public final class OpenTypeFont extends CompositeFont

@@ -443,7 +443,16 @@ public class PdfObject {
         if (entry == null) {
             return null;
         }
-        final PdfObject child = DecoderBase.createChild(this, key, entry[1]);
+        byte[] raw = entry[1];
+        if (raw.length > 0 && raw[0] == '[') {
+            // an array of one dictionary (DescendantFonts) stands for that dictionary
+            final List<byte[]> items = DecoderBase.readArray(raw, 0);
+            if (items.isEmpty()) {
+                return null;
+            }
+            raw = items.get(0);
+        }
+        final PdfObject child = DecoderBase.createChild(this, key, raw);
         if (child != null) {
             values.put(key, child);
         }

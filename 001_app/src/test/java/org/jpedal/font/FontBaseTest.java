@@ -1,0 +1,113 @@
+package org.jpedal.font;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Rectangle;
+import java.awt.geom.Area;
+import java.awt.geom.Rectangle2D;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+import java.util.Set;
+
+import org.jpedal.codec.FontSource;
+import org.jpedal.pdf.objects.PdfObject;
+import org.junit.jupiter.api.Test;
+
+class FontBaseTest {
+
+    private static final String CATALOG = "<< /Type /Catalog /Pages 2 0 R >>";
+    private static final String PAGES = "<< /Type /Pages /Kids [] /Count 0 >>";
+
+    @Test
+    void simpleFontWithoutProgramTakesDifferencesWidthsAndAJavaSubstitute() {
+        final FontSource source = FontTestFiles.open(Map.of(1, CATALOG, 2, PAGES,
+                5, "<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica-Bold /FirstChar 65 /LastChar 66 /Widths [500 600]"
+                        + " /Encoding << /BaseEncoding /WinAnsiEncoding /Differences [65 /Aring /germandbls] >> >>"));
+        final FontBase font = new FontBase(source);
+        font.loadFont(FontTestFiles.read(source, 5), "Helvetica-Bold", true);
+
+        assertEquals(0.5f, font.getWidth(65));
+        assertEquals(0.6f, font.getWidth(66));
+        assertEquals(-1f, font.getWidth(67));
+        assertEquals("\u00c5", font.getMappedText(65));
+        assertEquals("\u00df", font.getMappedText(66));
+        // WinAnsi below and above the Differences
+        assertEquals("C", font.getMappedText(67));
+        assertEquals("\u20ac", font.getMappedText(0x80));
+        // WinAnsi has Aring at 197 too
+        assertEquals(Set.of(65, 197), font.glyphSets.get("Aring"));
+
+        assertTrue(font.getCacheEntry().useJavaFont);
+        assertEquals("SansSerif-BOLD", font.getCacheEntry().fontMapping);
+        final Area glyph = font.getCacheEntry().getGlyphShape("\u00c5", 0.5f);
+        // text space units, y down, scaled to the width the PDF gives
+        assertTrue(glyph.getBounds2D().getHeight() > 0.5 && glyph.getBounds2D().getMaxY() < 0.1);
+        assertTrue(glyph.getBounds2D().getMaxX() <= 0.5);
+        assertNull(font.getCacheEntry().getGlyphShape(" ", 0.3f));
+    }
+
+    @Test
+    void type0IdentityHFontReadsWidthsUnicodeAndItsEmbeddedTrueTypeGlyphs() {
+        final String toUnicode = "/CIDInit /ProcSet findresource begin 12 dict begin begincmap\n"
+                + "1 begincodespacerange <0000> <FFFF> endcodespacerange\n"
+                + "2 beginbfchar <0001> <0041> <0003> <00E9> endbfchar\nendcmap end end";
+        final FontSource source = FontTestFiles.open(Map.of(1, CATALOG, 2, PAGES,
+                5, "<< /Type /Font /Subtype /Type0 /BaseFont /ABCDEF+Square /Encoding /Identity-H"
+                        + " /DescendantFonts [6 0 R] /ToUnicode 8 0 R >>",
+                6, "<< /Type /Font /Subtype /CIDFontType2 /BaseFont /ABCDEF+Square /DW 700 /W [1 [600] 3 5 250]"
+                        + " /CIDSystemInfo << /Registry (Adobe) /Ordering (Identity) /Supplement 0 >>"
+                        + " /FontDescriptor 7 0 R /CIDToGIDMap /Identity >>",
+                7, "<< /Type /FontDescriptor /FontName /ABCDEF+Square /Flags 4 /FontBBox [0 0 500 700] /FontFile2 9 0 R >>",
+                8, toUnicode.getBytes(StandardCharsets.ISO_8859_1),
+                9, FontTestFiles.trueType()));
+        final EmbeddedTrueTypeFont font = new EmbeddedTrueTypeFont(source, null, true);
+        font.loadFont(FontTestFiles.read(source, 5), "Square", true);
+
+        assertTrue(font.isCIDFont());
+        assertFalse(font.isSingleByte());
+        assertEquals("Square", font.getFontName());
+        assertTrue(font.getEncodingTable().isCodeComplete(0x0001, 2));
+        assertFalse(font.getEncodingTable().isCodeComplete(0x00, 1));
+        assertEquals(0.6f, font.getWidth(1));
+        assertEquals(0.25f, font.getWidth(4));
+        assertEquals(0.7f, font.getWidth(2));
+        assertEquals("A", font.getUnicodeValue(1));
+        assertEquals("\u00e9", font.getUnicodeValue(3));
+        assertNull(font.getUnicodeValue(2));
+        assertEquals('A', font.getEncodingTable().unicodeValues[1]);
+
+        assertTrue(font.isOutlineFont());
+        font.setGlyphDetails(1, null, "A", null);
+        final Area glyph = font.getCacheEntry().getGlyphShape("A", 0.6f);
+        assertNotNull(glyph);
+        final Rectangle2D box = glyph.getBounds2D();
+        assertEquals(0, box.getX(), 1e-6);
+        assertEquals(-0.7, box.getY(), 1e-6);
+        assertEquals(0.5, box.getWidth(), 1e-6);
+        assertEquals(0.7, box.getHeight(), 1e-6);
+        font.setGlyphDetails(2, null, "", null);
+        assertNull(font.getCacheEntry().getGlyphShape("", 0.7f));
+    }
+
+    @Test
+    void simpleTrueTypeFontFindsGlyphsThroughItsCmap() {
+        final FontSource source = FontTestFiles.open(Map.of(1, CATALOG, 2, PAGES,
+                5, "<< /Type /Font /Subtype /TrueType /BaseFont /Square /FirstChar 65 /LastChar 65 /Widths [600]"
+                        + " /FontDescriptor 7 0 R >>",
+                7, "<< /Type /FontDescriptor /FontName /Square /Flags 4 /FontBBox [0 0 500 700] /FontFile2 9 0 R >>",
+                9, FontTestFiles.trueType()));
+        final TrueTypeFont font = new TrueTypeFont(source, null, new java.util.HashMap(), false);
+        font.loadFont(FontTestFiles.read(source, 5), "Square", true);
+
+        assertTrue(font.isOutlineFont());
+        assertEquals(new Rectangle(0, 0, 500, 700), font.getBounds());
+        font.setGlyphDetails(65, null, "A", null);
+        assertNotNull(font.getCacheEntry().getGlyphShape("A", 0.6f));
+        font.setGlyphDetails(66, null, "B", null);
+        assertNull(font.getCacheEntry().getGlyphShape("B", 0.6f));
+    }
+}
