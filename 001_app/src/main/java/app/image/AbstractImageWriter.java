@@ -46,9 +46,14 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-import org.jpedal.g.b;
-import org.jpedal.g.c;
-import org.jpedal.g.f;
+import org.jpedal.color.ColorMapping;
+import org.jpedal.color.DefaultColorSpace;
+import org.jpedal.color.DeviceGrayColorSpace;
+import org.jpedal.color.PatternColorSpace;
+import org.jpedal.color.PdfColor;
+import org.jpedal.color.PdfColorSpace;
+import org.jpedal.color.PdfPaint;
+import org.jpedal.color.TransformedTexturePaint;
 import org.jpedal.decode.k;
 import org.jpedal.codec.DecoderBase;
 import org.jpedal.decode.ByteArrayObject;
@@ -1049,70 +1054,14 @@ public class AbstractImageWriter {
     }
 
     // build the function object for the given dictionary, recursing into sub-functions
-    public static c createFunction(final PdfObject functionObj, final org.jpedal.codec.FontSource currentPdfFile) {
+    public static ColorMapping createFunction(final PdfObject functionObj, final org.jpedal.codec.FontSource currentPdfFile) {
+        return org.jpedal.g.d.createFunction(functionObj, currentPdfFile);
+    }
 
-        final byte[] rawData = functionObj.getDecodedStream();
-        final float[] domain = functionObj.getFloatArray(1026641277);
-        final float[] range = functionObj.getFloatArray(826160983);
-        final int functionType = functionObj.getInt(2127019430);
-        final int bitsPerSample = functionObj.getInt(-1413045608);
-        final float[] decode = functionObj.getFloatArray(859785322);
-        final float[] c0 = functionObj.getFloatArray(4864);
-        final float[] c1 = functionObj.getFloatArray(4865);
-        final int[] size = functionObj.getIntArray(590957109);
-        final float[] encode = functionObj.getFloatArray(859785587);
-        final float[] bounds = functionObj.getFloatArray(1161709186);
-
-        float n = 0;
-        final float nValue = functionObj.getFloatNumber(30);
-        if (nValue != -1) {
-            n = nValue;
-        }
-
-        final PdfArray subFunctions = functionObj.getArray(2122150301);
-        int count = 0;
-        if (subFunctions != null) {
-            count = subFunctions.size();
-        }
-
-        c[] functions = null;
-
-        if (subFunctions != null) {
-            final PdfObject[] functionObjs = new PdfObject[count];
-            for (int idx = 0; idx < count; idx++) {
-                functionObjs[idx] = org.jpedal.a.e.a(currentPdfFile, subFunctions.nextBytes(true));
-            }
-
-            functions = new c[functionObjs.length];
-            for (int idx = 0, length = functionObjs.length; idx < length; idx++) {
-                functions[idx] = createFunction(functionObjs[idx], currentPdfFile);
-            }
-        }
-
-        final c function;
-        switch (functionType) {
-            case 0:
-                function = new org.jpedal.g.e(rawData, bitsPerSample, domain, range, encode, decode, size);
-                break;
-
-            case 2:
-                function = new b(n, c0, c1, domain, range);
-                break;
-
-            case 3:
-                function = new f(functions, encode, bounds, domain, range);
-                break;
-
-            case 4:
-                function = new org.jpedal.g.a_2(rawData, domain, range);
-                break;
-
-            default:
-                function = null;
-                break;
-        }
-        final org.jpedal.g.d checked = (org.jpedal.g.d) function;
-        return function;
+    // converter for the colour space a soft mask's /CS refers to
+    public static org.jpedal.conversion.ColorConverter createConverter(final PdfName csName, final org.jpedal.codec.FontSource currentPdfFile) {
+        return new org.jpedal.conversion.ColorConverter(org.jpedal.color.ColorSpaces.getColorSpaceInstance(currentPdfFile,
+                new PdfArray(new byte[][]{csName.getRefBytes()})));
     }
 
     public static PdfObject readObject(final PdfObject newObj, final ObjectList objDecoder, final byte[] raw, final int ptr) {
@@ -1811,16 +1760,16 @@ public class AbstractImageWriter {
         final float[] values = parser.getFloatArray();
         if (!isFill) {
             if (gs.strokeColor.getId() != 1568372915) {
-                gs.strokeColor = new org.jpedal.a.g();
+                gs.strokeColor = new DeviceGrayColorSpace();
             }
-            gs.strokeColor.a(values);
+            gs.strokeColor.setColor(values);
             decoder.storeValue(1, gs.strokeColor.getId(), "x");
             return;
         }
         if (gs.fillColor.getId() != 1568372915) {
-            gs.fillColor = new org.jpedal.a.g();
+            gs.fillColor = new DeviceGrayColorSpace();
         }
-        gs.fillColor.a(values);
+        gs.fillColor.setColor(values);
         decoder.storeValue(1, gs.fillColor.getId(), "x");
     }
 
@@ -1831,8 +1780,8 @@ public class AbstractImageWriter {
         for (int idx = 0; idx < length; idx++) {
             reversed[length - idx - 1] = values[idx];
         }
-        final org.jpedal.a.i colorSpace = new org.jpedal.a.i();
-        colorSpace.a(reversed);
+        final DefaultColorSpace colorSpace = new DefaultColorSpace();
+        colorSpace.setColor(reversed);
         decoder.storeValue(1, 1785221209, "x");
         if (!isFill) {
             gs.strokeColor = colorSpace;
@@ -1899,7 +1848,7 @@ public class AbstractImageWriter {
             final byte[] bytes,
             final PdfObject d,
             final PdfObject sMask,
-            final org.jpedal.a.k objectStoreRef
+            final PdfColorSpace objectStoreRef
 
     ) {
         final byte[] image = thisImage.f();
@@ -1912,9 +1861,9 @@ public class AbstractImageWriter {
         final int maskW = sMaskImage.c(), maskH = sMaskImage.d(),
             maskDepth = sMaskImage.e();
         byte[] alphamap, finalSMask;
-        final byte[] indexData = objectStoreRef.d();
+        final byte[] indexData = objectStoreRef.getLookupTable();
         if (indexData != null) {
-            alphamap = org.jpedal.k.a_2.a(objectStoreRef.a(indexData), imageWidth, imageHeight, depth, image, false, false);
+            alphamap = org.jpedal.k.a_2.a(objectStoreRef.convertIndexToRGB(indexData), imageWidth, imageHeight, depth, image, false, false);
         } else {
             alphamap = objectStoreRef.b(org.jpedal.k.a_2.a(1, depth, imageWidth, imageHeight, image), imageWidth, imageHeight, thisImage.q());
         }
@@ -2260,8 +2209,8 @@ public class AbstractImageWriter {
         if (c.softMask != null && c.softMask.getDictionary(23) != null) {
 
             final boolean isHighRes = c.fillColor.getId() == 1146450818 &&
-                    ((org.jpedal.a.p) c.f).j().e() == 1785221209 &&
-                    c.fillColor.getColor().a() &&
+                    ((PatternColorSpace) c.fillColor).getBaseColorSpace().getId() == 1785221209 &&
+                    c.fillColor.getColor().isDirect() &&
                     ((PatternColor) c.fillColor.getColor()).isActive() && BDC;
 
             if (c.fillColor.getId() == 1568372915 || c.fillColor.getId() == 1785221209 || c.fillColor.getId() == 1498837125 || isHighRes) {
@@ -2308,7 +2257,7 @@ public class AbstractImageWriter {
                     figureColor.ctm[2][0] = figureColor.x;
                     figureColor.ctm[2][1] = figureColor.y;
 
-                    final org.jpedal.a.s glColor = c.fillColor.getColor();
+                    final PdfPaint glColor = c.fillColor.getColor();
 
                     final int rgb = glColor.getRGB();
 
@@ -2317,11 +2266,11 @@ public class AbstractImageWriter {
                     int bck = 0;
 
                     if (bg != null) {
-                        c.fillColor.a(bg);
+                        c.fillColor.setColor(bg);
 
                         bck = c.fillColor.getColor().getRGB();
 
-                        c.fillColor.a(glColor);
+                        c.fillColor.setSource(glColor);
                     }
 
                     int bckA = (bck >> 16) & 0xff;
@@ -2426,15 +2375,15 @@ public class AbstractImageWriter {
                     final TextMatrix values = new TextMatrix(c);
 
                     if (iCount == 0) {
-                        values.fillColor.a(new org.jpedal.a.v(maskedImage, hires_crop, c.ctm));
+                        values.fillColor.setSource(new TransformedTexturePaint(maskedImage, hires_crop, c.ctm));
                     } else {
-                        values.fillColor.a(new org.jpedal.a.v(maskedImage, hires_crop,
+                        values.fillColor.setSource(new TransformedTexturePaint(maskedImage, hires_crop,
                                 new float[][]{{1, 0, 0}, {0, 1, 0}, {0, 0, 1}}));
                     }
 
                     // draw image
                     values.setRenderMode(2);
-                    values.strokeColor.a(c.strokeColor.getColor());
+                    values.strokeColor.setSource(c.strokeColor.getColor());
 
                     formRenderer.applyPath(currentNode, values, 70);
 
@@ -2489,7 +2438,7 @@ public class AbstractImageWriter {
             final org.jpedal.codec.FontSource currentPdfFile,
             final BufferedImage image) {
         //get the fill color
-        final org.jpedal.a.s glColor = c.fillColor.getColor();
+        final PdfPaint glColor = c.fillColor.getColor();
         final int rgb = glColor.getRGB();
 
         float[] bg = c.softMask.getFloatArray(4627);
@@ -2500,12 +2449,12 @@ public class AbstractImageWriter {
         if (bg != null) {
             int bckValue = org.jpedal.o.c.b.a_2.a(c, currentPdfFile, bg);
 
-            org.jpedal.a.r myGLColor = new org.jpedal.a.r(bckValue);
-            c.fillColor.a(myGLColor);
+            PdfColor myGLColor = new PdfColor(bckValue);
+            c.fillColor.setSource(myGLColor);
 
             bck = c.fillColor.getColor().getRGB();
 
-            c.fillColor.a(glColor);
+            c.fillColor.setSource(glColor);
             isUsingDecode = true;
         }
 

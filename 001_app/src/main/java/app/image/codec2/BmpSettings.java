@@ -3,6 +3,7 @@ package app.image.codec2;
 import image.decode.ByteStore;
 import app.image.format.option.EncoderParams;
 import app.tiff.TiffFile;
+import org.jpedal.color.DeviceCMYKColorSpace;
 import org.jpedal.objects.TextMatrix;
 import org.jpedal.parser.ContentParser;
 import org.jpedal.parser.StreamViewer;
@@ -60,7 +61,7 @@ public class BmpSettings implements EncoderParams {
 			final int coordKindF = matrix.fillColor.getId();
 			if (coordKindF == 1146450818) {
 				final String[] coordloadF = parser.getStrings();
-				matrix.fillColor.a(coordloadF);
+				matrix.fillColor.setColor(coordloadF);
 			} else {
 				final float[] coordloadF = parser.getFloatArray();
 				final int sizeF = coordloadF.length;
@@ -70,14 +71,14 @@ public class BmpSettings implements EncoderParams {
 				for (int ii = 0; ii < sizeF; ii++) {
 					readerF[sizeF - ii - 1] = coordloadF[ii];
 				}
-				matrix.fillColor.a(readerF);
+				matrix.fillColor.setColor(readerF);
 			}
 			out.storeValue(1, matrix.fillColor.getId(), "x");
 		} else {
 			final int coordKind = matrix.strokeColor.getId();
 			if (coordKind == 1146450818) {
 				final String[] coordload = parser.getStrings();
-				matrix.strokeColor.a(coordload);
+				matrix.strokeColor.setColor(coordload);
 			} else {
 				final float[] coordload = parser.getFloatArray();
 				final int size = coordload.length;
@@ -86,10 +87,28 @@ public class BmpSettings implements EncoderParams {
 				for (int i = 0; i < size; i++) {
 					reader[size - i - 1] = coordload[i];
 				}
-				matrix.strokeColor.a(reader);
+				matrix.strokeColor.setColor(reader);
 			}
 			out.storeValue(1, matrix.strokeColor.getId(), "x");
 		}
 
+	}
+
+	// k and K: a DeviceCMYK colour from the operands, which the parser holds last first
+	public static void setCMYK(final boolean isFill, final TextMatrix matrix, final ContentParser parser, final StreamViewer out) {
+		final float[] operands = parser.getFloatArray();
+		final int size = operands.length;
+		final float[] values = new float[size];
+		for (int i = 0; i < size; i++) {
+			values[size - i - 1] = operands[i];
+		}
+		final DeviceCMYKColorSpace colorSpace = new DeviceCMYKColorSpace();
+		colorSpace.setColor(values);
+		out.storeValue(1, colorSpace.getId(), "x");
+		if (isFill) {
+			matrix.fillColor = colorSpace;
+		} else {
+			matrix.strokeColor = colorSpace;
+		}
 	}
 }

@@ -2,7 +2,7 @@ package org.jpedal.color;
 
 import java.awt.image.BufferedImage;
 
-import org.jpedal.io.RasterFactory;
+import org.jpedal.codec.ImageHelper;
 import org.jpedal.utils.ErrorLog;
 
 /**
@@ -197,7 +197,7 @@ public class SeparationColorSpace extends PdfColorSpace {
         final byte[] newData = dataToRGBByteArray(index, width, height);
 
         final BufferedImage img = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
-        img.setData(RasterFactory.createRaster(newData, width, height));
+        img.setData(ImageHelper.createRaster(newData, width, height));
 
         return img;
     }
@@ -255,6 +255,16 @@ public class SeparationColorSpace extends PdfColorSpace {
         }
 
         return rgb;
+    }
+
+    /**
+     * Copy kept by q: the alternate, which holds the colour, is copied too.
+     */
+    @Override
+    public PdfColorSpace copy() {
+        final SeparationColorSpace copy = (SeparationColorSpace) super.copy();
+        copy.alternate = alternate.copy();
+        return copy;
     }
 
     /**

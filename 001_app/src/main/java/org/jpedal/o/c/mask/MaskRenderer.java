@@ -12,8 +12,8 @@ import org.jpedal.clip.RenderContext;
 import org.jpedal.clip.RenderTarget;
 import org.jpedal.codec.FontResources;
 import org.jpedal.codec.FontSource;
-import org.jpedal.color.ColorSpaceBase;
-import org.jpedal.color.ColorSpaceFactory;
+import org.jpedal.color.PdfColorSpace;
+import org.jpedal.color.ColorSpaces;
 import org.jpedal.color.DefaultColorSpace;
 import org.jpedal.conversion.ColorConverter;
 import org.jpedal.utils.ErrorLog;
@@ -340,7 +340,7 @@ public class MaskRenderer {
         /**
          * assume DeviceRGB
          */
-        ColorSpaceBase cs = new DefaultColorSpace();
+        PdfColorSpace cs = new DefaultColorSpace();
 
         //check group object for colorspace
         final PdfObject group = current.softMask.getDictionary(23);
@@ -352,7 +352,7 @@ public class MaskRenderer {
                 fontSource.readObject(GroupCS);
                 final PdfArray ColorSpacesValues = GroupCS.getArray(2087749783);
                 if (ColorSpacesValues != null && ColorSpacesValues.size() > 0) {
-                    cs = ColorSpaceFactory.createColorSpace(fontSource, ColorSpacesValues);
+                    cs = ColorSpaces.getColorSpaceInstance(fontSource, ColorSpacesValues);
                 }
             }
         }
