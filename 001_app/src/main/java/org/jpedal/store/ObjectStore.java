@@ -11,10 +11,10 @@ import java.util.Map;
 import org.jpedal.clip.RenderTarget;
 import org.jpedal.codec.FontSource;
 import org.jpedal.codec.ProgressValue;
-import org.jpedal.document.ValueStore;
+import org.jpedal.model.ValueStore;
 import org.jpedal.document.config.Configuration;
 import org.jpedal.document.forms.FormHandler;
-import org.jpedal.document.forms.data.FormData;
+import org.jpedal.document.forms.rendering.FormRenderer;
 import org.jpedal.document.forms.factory.DefaultFormFactory;
 import org.jpedal.document.forms.factory.FormFactory;
 import org.jpedal.pdf.objects.PdfObject;
@@ -94,7 +94,7 @@ public class ObjectStore {
     
     private Map properties;
     
-    private FormData formData;
+    private FormRenderer formData;
     
     private ClipPath resultClip;
     private ColorValue colorValue;
@@ -119,6 +119,13 @@ public class ObjectStore {
     	// Parameter 31 is only set when an observer has been stored under id 31.
     	if(observer!=null)
     		decoder.setParameter(31, observer);
+	}
+
+	/**
+	 * the decoder of the page being decoded now: it is given the clips and the observer
+	 */
+	public void setCurrentDecoder(final PageDecoder decoder) {
+		configure(decoder);
 	}
 
 	/**
@@ -171,7 +178,7 @@ public class ObjectStore {
             	break;
             	
             case 3:
-            	formData = (FormData)value;
+            	formData = (FormRenderer)value;
             	break;
             
             case 4:

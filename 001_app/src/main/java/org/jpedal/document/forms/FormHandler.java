@@ -18,8 +18,7 @@ import org.jpedal.objects.TextMatrix;
 import org.jpedal.builder.XfaDecoder;
 import org.jpedal.diagnostics.Diagnostics;
 import org.jpedal.document.FormDrawer;
-import org.jpedal.pdf.PageOffsets;
-import org.jpedal.document.context.FormContext;
+import org.jpedal.clip.RenderContext;
 import org.jpedal.document.forms.rendering.FormRenderer;
 import org.jpedal.document.forms.rendering.FormRendererFactory;
 import org.jpedal.document.forms.writer.FormWriter;
@@ -28,7 +27,8 @@ import org.jpedal.document.objects.FormField;
 import org.jpedal.objects.pdf.PdfArray;
 import org.jpedal.pdf.objects.PdfObject;
 import org.jpedal.pdf.objects.PageObject;
-import org.jpedal.exception.PdfException;
+import org.jpedal.pdf.PageOffsets;
+import org.jpedal.errors.PdfException;
 import org.jpedal.utils.ErrorLog;
 import org.jpedal.utils.ExceptionFormatter;
 import org.jpedal.codec.FontSource;
@@ -1164,6 +1164,23 @@ public final class FormHandler {
         return component;
     }
 
+    /**
+     * Marks every page for building again, so that the page being decoded gets its forms anew.
+     */
+    public void resetForms() {
+        if (formCache != null) {
+            formCache.resetPages();
+        }
+    }
+
+    /**
+     * Lets go of the widgets gathered while building a page, once the cache holds them.
+     */
+    public void flushForms() {
+        xfaWidgets = null;
+        pageWidgets = null;
+    }
+
     public void initCache() {
         formCache = FormRendererFactory.createCache();
     }
@@ -1171,7 +1188,7 @@ public final class FormHandler {
     /**
      * The renderRichText argument is not used.
      */
-    public static FormBuilder createBuilder(final FontSource pdfDocumentLike, final FormContext formCache, final boolean renderRichText) {
+    public static FormBuilder createBuilder(final FontSource pdfDocumentLike, final RenderContext formCache, final boolean renderRichText) {
         return new FormBuilder(pdfDocumentLike, formCache);
     }
 
@@ -1198,7 +1215,7 @@ public final class FormHandler {
         return includesInteractiveContent;
     }
 
-    public static FormDecoder createFormDecoder(final FontSource objectStore, final FormContext formCache) {
+    public static FormDecoder createFormDecoder(final FontSource objectStore, final RenderContext formCache) {
         return new XfaDecoder(objectStore, formCache);
     }
 

@@ -1,0 +1,28 @@
+package org.jpedal.builder;
+
+import org.jpedal.document.objects.FormField;
+import org.jpedal.errors.PdfException;
+import org.jpedal.parser.AnnotationRenderer;
+import org.jpedal.parser.PageDecoder;
+import org.jpedal.pdf.objects.PdfObject;
+
+/**
+ * Draws a field into the page being decoded (flattening it) through its appearance stream.
+ */
+public final class FieldBuilder {
+
+    private static final int AP = 4384;
+    private static final int SUBTYPE = 1147962727;
+    private static final int HIGHLIGHT = 1919840408;
+
+    /**
+     * @param asImage   draw the appearance as an image rather than as content
+     * @param resources the AcroForm's default resources, for appearances built from /DA
+     */
+    public void build(final PageDecoder decoder, final FormField field, final boolean asImage, final PdfObject resources) throws PdfException {
+        // the renderer reads /AP unchecked; only highlights are drawn without one
+        if (field.getDictionary(AP) != null || field.getConstant(SUBTYPE) == HIGHLIGHT) {
+            new AnnotationRenderer().drawAppearance(decoder, field, asImage, resources);
+        }
+    }
+}
