@@ -1,6 +1,6 @@
 package org.jpedal.inspector;
 
-import app.image.io.ImageEncoder;
+import imaging.codec.io.ImageFileWriter;
 import app.image.format.option.EncoderParams;
 
 import java.awt.BorderLayout;
@@ -456,7 +456,7 @@ final class SidePanel {
                             }
 
                             try {
-                                ImageEncoder.write(bufImage, type, file);
+                                ImageFileWriter.write(bufImage, type, file);
                             } catch (Exception e) {
                                 org.jpedal.utils.ErrorLog.logException(e, "Failed to save image " + e.getMessage());
                             }
