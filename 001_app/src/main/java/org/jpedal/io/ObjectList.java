@@ -307,8 +307,8 @@ public class ObjectList {
         return Arrays.copyOfRange(data, offset, end);
     }
 
-    /** the value of an object held in an object stream */
-    private byte[] readCompressed(final int number, final int streamNumber) {
+    /** the value of an object held in an object stream (the inspector reads objects from several threads at once) */
+    private synchronized byte[] readCompressed(final int number, final int streamNumber) {
         Map<Integer, byte[]> objects = objectStreams.get(streamNumber);
         if (objects == null) {
             objects = new HashMap<>();
