@@ -2,9 +2,9 @@ package app.image.decode;
 
 import java.util.Arrays;
 
-import app.image.codec.jpeg.ImageDecoder;
-import org.jpedal.f.a.a.a_2;
-import org.jpedal.dct.j;
+import app.image.core.jpeg.ImageDecoder;
+import org.jpedal.font.image.jpeg.DctBlock;
+import org.jpedal.dct.DctFilter;
 
 /**
  * Decodes one block per call for progressive scans (modes 0 to 3) and sequential scans (mode 4).
@@ -23,8 +23,8 @@ public final class ProgressiveDecoder extends ScanDecoder {
      * to the output at offset idx.
      */
     @Override
-    final void decodeBlock(a_2 dctBlock, int idx, int mode) {
-        Arrays.fill(dctBlock.d, 0);
+    final void decodeBlock(DctBlock dctBlock, int idx, int mode) {
+        Arrays.fill(dctBlock.intData, 0);
 
         int symbol;
         int run, sSSSS;
@@ -32,20 +32,20 @@ public final class ProgressiveDecoder extends ScanDecoder {
         switch (mode) {
             case 0: {
                 // DC first scan: DIFF Huffman coded
-                symbol = readSymbol(dctBlock.l);
+                symbol = readSymbol(dctBlock.dcTable);
 
                 int rangeOfMagnitude = (symbol == 0) ? 0 : (readSignedBits(symbol) << bitShift);
 
-                // dctBlock.h keeps the running sum across calls, so each block's value depends on
+                // dctBlock.dcPredictor keeps the running sum across calls, so each block's value depends on
                 // every earlier block decoded with the same dctBlock.
-                dctBlock.d[0] = dctBlock.h += rangeOfMagnitude;
+                dctBlock.intData[0] = dctBlock.dcPredictor += rangeOfMagnitude;
 
                 break;
             }
 
             case 1:
                 // DC refinement scan
-                dctBlock.d[0] |= readBit() << bitShift;
+                dctBlock.intData[0] |= readBit() << bitShift;
                 break;
 
             case 2: {
@@ -59,7 +59,7 @@ public final class ProgressiveDecoder extends ScanDecoder {
 
                 int k = spectralStart;
                 while (k <= spectralEnd) {
-                    symbol = readSymbol(dctBlock.k);
+                    symbol = readSymbol(dctBlock.acTable);
 
                     sSSSS = symbol & 0xF; // magnitude
                     run = symbol >> 4;
@@ -67,11 +67,11 @@ public final class ProgressiveDecoder extends ScanDecoder {
                     if (sSSSS != 0) {
                         k += run; // R
 
-                        int idx_ = ImageDecoder.zigzag[k];
+                        int idx_ = ImageDecoder.ZIGZAG_ORDER[k];
 
                         int rangeOfMagnitude = readSignedBits(sSSSS) * (1 << bitShift);
 
-                        dctBlock.d[idx_] = rangeOfMagnitude;
+                        dctBlock.intData[idx_] = rangeOfMagnitude;
                         ++k;
                     } else {
                         // EOB
@@ -95,11 +95,11 @@ public final class ProgressiveDecoder extends ScanDecoder {
                 run = 0;
 
                 while (k <= spectralEnd) {
-                    int idx_ = ImageDecoder.zigzag[k];
+                    int idx_ = ImageDecoder.ZIGZAG_ORDER[k];
 
                     switch (scanState) {
                         case 0: // read the next run
-                            symbol = readSymbol(dctBlock.k);
+                            symbol = readSymbol(dctBlock.acTable);
                             sSSSS = symbol & 0xF;
                             run = symbol >> 4;
 
@@ -129,9 +129,9 @@ public final class ProgressiveDecoder extends ScanDecoder {
 
                         case 1: // skipping zero coefficients of a ZRL
                         case 2: // skipping zero coefficients before a new one
-                            if (dctBlock.d[idx_] != 0) {
+                            if (dctBlock.intData[idx_] != 0) {
                                 // correction bit for history coeff
-                                dctBlock.d[idx_] += readBit() << bitShift;
+                                dctBlock.intData[idx_] += (dctBlock.intData[idx_] > 0 ? readBit() : -readBit()) << bitShift;
                                 break;
                             }
                             if (--run == 0) {
@@ -140,17 +140,17 @@ public final class ProgressiveDecoder extends ScanDecoder {
                             break;
 
                         case 3: // place the new coefficient
-                            if (dctBlock.d[idx_] != 0) {
-                                dctBlock.d[idx_] += readBit() << bitShift;
+                            if (dctBlock.intData[idx_] != 0) {
+                                dctBlock.intData[idx_] += (dctBlock.intData[idx_] > 0 ? readBit() : -readBit()) << bitShift;
                                 break;
                             }
-                            dctBlock.d[idx_] = pendingValue << bitShift;
+                            dctBlock.intData[idx_] = pendingValue << bitShift;
                             scanState = 0;
                             break;
 
                         case 4: // EOB
-                            if (dctBlock.d[idx_] != 0) {
-                                dctBlock.d[idx_] += readBit() << bitShift;
+                            if (dctBlock.intData[idx_] != 0) {
+                                dctBlock.intData[idx_] += (dctBlock.intData[idx_] > 0 ? readBit() : -readBit()) << bitShift;
                             }
                             break;
 
@@ -174,15 +174,15 @@ public final class ProgressiveDecoder extends ScanDecoder {
 
             case 4: {
                 // Sequential: DC difference followed by the AC coefficients
-                symbol = readSymbol(dctBlock.l);
+                symbol = readSymbol(dctBlock.dcTable);
 
                 int rangeOfMagnitude = (symbol == 0 ? 0 : readSignedBits(symbol));
 
-                dctBlock.d[0] = dctBlock.h += rangeOfMagnitude;
+                dctBlock.intData[0] = dctBlock.dcPredictor += rangeOfMagnitude;
 
                 int k = 1;
                 while (k < 64) {
-                    symbol = readSymbol(dctBlock.k);
+                    symbol = readSymbol(dctBlock.acTable);
 
                     sSSSS = symbol & 0xF; // magnitude
                     run = symbol >> 4;
@@ -201,9 +201,9 @@ public final class ProgressiveDecoder extends ScanDecoder {
 
                     k += run;
 
-                    int k1 = ImageDecoder.zigzag[k];
+                    int k1 = ImageDecoder.ZIGZAG_ORDER[k];
 
-                    dctBlock.d[k1] = readSignedBits(sSSSS);
+                    dctBlock.intData[k1] = readSignedBits(sSSSS);
 
                     ++k;
                 }
@@ -217,11 +217,11 @@ public final class ProgressiveDecoder extends ScanDecoder {
 
         // inverse discrete cosine transform
 
-        j.a(dctBlock, coefficients);
+        DctFilter.inverseDctFastInt(dctBlock, coefficients);
 
         for (int k = 0; k < 64; k++) {
-            // dctBlock.e needs idx + 64 entries; the cast keeps only the low 8 bits of each value.
-            dctBlock.e[k + idx] = (byte) dctBlock.d[k];
+            // dctBlock.output needs idx + 64 entries; the cast keeps only the low 8 bits of each value.
+            dctBlock.output[k + idx] = (byte) dctBlock.intData[k];
         }
     }
 }

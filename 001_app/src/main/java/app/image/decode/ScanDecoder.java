@@ -2,7 +2,7 @@ package app.image.decode;
 
 import app.image.core.jpeg.ImageDecoder;
 import java.util.List;
-import org.jpedal.f.a.a.a_2;
+import org.jpedal.font.image.jpeg.DctBlock;
 
 /**
  * ScanDecoder decodes a scan containing Huffman coded data into DCT blocks.
@@ -101,7 +101,7 @@ public class ScanDecoder {
 		// iterate through MCUs
 		if (componentCount == 1) { // non interleaved, make sure we count MCU's we
 			// have
-			totalMcus = ((a_2) blocks.get(0)).a * ((a_2) blocks.get(0)).b;
+			totalMcus = ((DctBlock) blocks.get(0)).blocksPerLine * ((DctBlock) blocks.get(0)).blocksPerColumn;
 		} else {
 			totalMcus = blocksPerRow * info.e;
 		}
@@ -114,18 +114,18 @@ public class ScanDecoder {
 
 			// reset DC predictors at the start of each restart interval
 			for (int k = 0; k < componentCount; k++)
-				((a_2) blocks.get(k)).h = 0;
+				((DctBlock) blocks.get(k)).dcPredictor = 0;
 
 			// decode block, non-interleaved
 			// means every block is an MCU.
 			eobRun = 0;
 			if (componentCount == 1) {
-				final a_2 b;
+				final DctBlock b;
 
-				b = (a_2) blocks.get(0);
+				b = (DctBlock) blocks.get(0);
 
 				for (int blockNumber = 0; blockNumber < mcusInInterval; blockNumber++, startBlock++) {
-					decodeBlock(b, offsetOf(b, startBlock / b.a, startBlock % b.a), mode);
+					decodeBlock(b, offsetOf(b, startBlock / b.blocksPerLine, startBlock % b.blocksPerLine), mode);
 				}
 
 			} else { // handle single block and each component of MCU if interleaved
@@ -133,16 +133,16 @@ public class ScanDecoder {
 
 					// process MCU , need to handle MCU blocks per component(1 or more)
 					for (int compIndex = 0; compIndex < componentCount; compIndex++) {
-						final a_2 b = (a_2) blocks.get(compIndex);
+						final DctBlock b = (DctBlock) blocks.get(compIndex);
 
-						final int noCols = b.j;
-						final int noRows = b.i;
+						final int noCols = b.hSamples;
+						final int noRows = b.vSamples;
 
 						for (int rowMCU = 0; rowMCU < noRows; rowMCU++) {
 							for (int rowCol = 0; rowCol < noCols; rowCol++) {
 										final int mcuRow = startBlock / blocksPerRow;
 										final int mcuCol = startBlock % blocksPerRow;
-										decodeBlock(b, offsetOf(b, mcuRow * b.i + rowMCU, mcuCol * b.j + rowCol),mode);
+										decodeBlock(b, offsetOf(b, mcuRow * b.vSamples + rowMCU, mcuCol * b.hSamples + rowCol),mode);
 									
 							}
 						}
@@ -371,7 +371,7 @@ public class ScanDecoder {
 	 * @param mode
 	 *            the decoding mode for current scan
 	 */
-	void decodeBlock(final a_2 block, final int offset, final int mode) {
+	void decodeBlock(final DctBlock block, final int offset, final int mode) {
 
 		switch (mode) {
 		case MODE_SEQUENTIAL:
@@ -379,18 +379,18 @@ public class ScanDecoder {
 
 			final int length;
 			// read category and mantissa
-			length = readSymbol(block.l);
+			length = readSymbol(block.dcTable);
 			final int delta = (length == 0) ? 0 : readSignedBits(length);
 
 			// update DC predictor and convert to signed 16-bit
-			block.h += delta;
-			block.c[offset] = (short) block.h;
+			block.dcPredictor += delta;
+			block.data[offset] = (short) block.dcPredictor;
 
 			// decode 63 AC coefficients in zigzag order
 			for (int cc = 1; cc < 64;) {
 
 				final int ac;
-				ac = readSymbol(block.k);
+				ac = readSymbol(block.acTable);
 
 				final int bits = ac & 0x0F; // Number of bits for AC coefficient value
 				final int zeroCount = ac >> 4; // Number of leading zeros before this AC coefficient
@@ -404,7 +404,7 @@ public class ScanDecoder {
 					if (cc > 63)
 						break; // run extends past the last coefficient
 					final byte xx = ImageDecoder.ZIGZAG_ORDER[cc];
-					block.c[offset + xx] = (short) (readSignedBits(bits));
+					block.data[offset + xx] = (short) (readSignedBits(bits));
 					cc++;
 				}
 
@@ -415,15 +415,15 @@ public class ScanDecoder {
 			// DC coefficients (first pass)
 
 			final int bitCount;
-			bitCount = readSymbol(block.l);
+			bitCount = readSymbol(block.dcTable);
 			final int deltaSS = ((bitCount == 0) ? 0 : readSignedBits(bitCount)) << bitShift;
-			block.h += deltaSS;
-			block.c[offset] = (short) block.h;
+			block.dcPredictor += deltaSS;
+			block.data[offset] = (short) block.dcPredictor;
 
 			break;
 		case MODE_DC_REFINE:
 			// DC coefficients (refinement): one more bit
-			block.c[offset] |= readBit() << bitShift;
+			block.data[offset] |= readBit() << bitShift;
 			break;
 		case MODE_AC_FIRST:
 			// AC coefficients (first pass)
@@ -435,7 +435,7 @@ public class ScanDecoder {
 			for (int k = spectralStart, l = spectralEnd; k <= l;) {
 
 				final int acGetAc;
-				acGetAc = readSymbol(block.k);
+				acGetAc = readSymbol(block.acTable);
 
 				final int sizeAc = acGetAc & 0x0F;
 				final int runLength = acGetAc >> 4;
@@ -452,7 +452,7 @@ public class ScanDecoder {
 						break; // run extends past the last coefficient
 					final byte xxAc = ImageDecoder.ZIGZAG_ORDER[k];
 					final int receive = readSignedBits(sizeAc);
-					block.c[base + xxAc] = (short) (receive * (1 << bitShift));
+					block.data[base + xxAc] = (short) (receive * (1 << bitShift));
 					k++;
 				}
 
@@ -470,7 +470,7 @@ public class ScanDecoder {
 				case ST_AC_INITIAL: {
 
 					final int getJV4;
-					getJV4 = readSymbol(block.k);
+					getJV4 = readSymbol(block.acTable);
 
 					final int rlV4 = getJV4 & 0x0F;
 					zrl = getJV4 >> 4; // zero run length
@@ -492,10 +492,10 @@ public class ScanDecoder {
 				}
 				case ST_AC_ZRL:
 				case ST_AC_SAVE_ZEROS:
-					if (block.c[base2 + xx] != 0) {
+					if (block.data[base2 + xx] != 0) {
 						final int bit;
 						bit = readBit();
-						block.c[base2 + xx] += (bit << bitShift);
+						block.data[base2 + xx] += (block.data[base2 + xx] > 0 ? bit : -bit) << bitShift;
 					} else { // zero coefficient
 						if (--zrl == 0) {
 							scanState = (scanState == ST_AC_SAVE_ZEROS) ? ST_AC_CORR_BITS : ST_AC_INITIAL;
@@ -503,20 +503,20 @@ public class ScanDecoder {
 					}
 					break;
 				case ST_AC_CORR_BITS:
-					if (block.c[base2 + xx] != 0) { // existing coefficient: refine
+					if (block.data[base2 + xx] != 0) { // existing coefficient: refine
 						final int bit;
 						bit = readBit();
-						block.c[base2 + xx] += (bit << bitShift);
+						block.data[base2 + xx] += (block.data[base2 + xx] > 0 ? bit : -bit) << bitShift;
 					} else { // zero coefficient
-						block.c[base2 + xx] = (short) (pendingValue << bitShift);
+						block.data[base2 + xx] = (short) (pendingValue << bitShift);
 						scanState = ST_AC_INITIAL;
 					}
 					break;
 				case ST_AC_EOB_RUN: // EOB run: do refinement on existing coefficients
-					if (block.c[base2 + xx] != 0) {
+					if (block.data[base2 + xx] != 0) {
 						final int bit;
 						bit = readBit();
-						block.c[base2 + xx] += (bit << bitShift);
+						block.data[base2 + xx] += (block.data[base2 + xx] > 0 ? bit : -bit) << bitShift;
 					}
 					break;
 				}
@@ -556,8 +556,8 @@ public class ScanDecoder {
 	 *            block col
 	 * @return the offset
 	 */
-	public static int offsetOf(final a_2 block, final int row, final int col) {
-		return 64 * ((block.a + 1) * row + col);
+	public static int offsetOf(final DctBlock block, final int row, final int col) {
+		return 64 * ((block.blocksPerLine + 1) * row + col);
 	}
 
 }

@@ -2,7 +2,7 @@ package org.jpedal.dct;
 
 import app.sound.synth.BlockReader;
 import app.sound.synth.BlockWriter;
-import app.image.codec.decoder.ImageDecoder;
+import app.image.core.jpeg.ImageDecoder;
 import app.image.codec3.Codec;
 import app.image.codec3.CodecParams;
 import app.image.codec3.IndexedParams;
