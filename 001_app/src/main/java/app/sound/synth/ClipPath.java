@@ -2,7 +2,17 @@ package app.sound.synth;
 
 /**
  * Page, annotation or overlay clip token: the PDF code stores it, passes it on and tests it for
- * null, and never looks inside.
+ * null; the object store hands out the value it holds.
  */
 public final class ClipPath {
+
+    private final Object value;
+
+    public ClipPath(final Object value) {
+        this.value = value;
+    }
+
+    public Object getValue() {
+        return value;
+    }
 }

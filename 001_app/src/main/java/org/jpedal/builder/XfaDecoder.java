@@ -1,7 +1,7 @@
 package org.jpedal.builder;
 
-import org.jpedal.clip.RenderContext;
 import org.jpedal.codec.FontSource;
+import org.jpedal.model.filter.DecodeFilter;
 import org.jpedal.utils.ErrorLog;
 
 /**
@@ -9,7 +9,7 @@ import org.jpedal.utils.ErrorLog;
  */
 public final class XfaDecoder implements FormDecoder {
 
-    public XfaDecoder(final FontSource reader, final RenderContext context) {
+    public XfaDecoder(final FontSource reader, final DecodeFilter filter) {
         ErrorLog.log("[PDF] XFA forms are not supported; the XFA content is not decoded");
     }
 }

@@ -49,6 +49,8 @@ public class FontSource {
     private final Map<Object, Object> fontPageMap = new HashMap<>();
 
     /** marked content entries by page (or offset) and id: {position, matrix, clip, end} */
+    private final DecoderContext decoderContext = new DecoderContext();
+
     private final Map<Long, Object[]> tagEntries = new HashMap<>();
 
     public void openPdfFile(final String fileName) throws IOException {
@@ -207,6 +209,18 @@ public class FontSource {
     public void setTagEntry(final int id, final int key, final Integer position, final int end, final TextMatrix matrix) {
         final Object[] old = tagEntries.get(tagKey(id, key));
         tagEntries.put(tagKey(id, key), new Object[]{position, matrix, old == null ? null : old[2], end});
+    }
+
+    public DecoderContext getDecoderContext() {
+        return decoderContext;
+    }
+
+    /** the files embedded in the document (/Root /Names /EmbeddedFiles), or null when it has none */
+    public EmbeddedFiles getEmbeddedFiles() {
+        final PdfObject root = objectReader == null ? null : objectReader.getRoot();
+        final PdfObject names = root == null ? null : root.getDictionary(826094945);
+        final PdfObject tree = names == null ? null : names.getDictionary(-1432117598);
+        return tree == null ? null : new EmbeddedFiles(tree);
     }
 
     private static long tagKey(final int id, final int key) {

@@ -327,7 +327,7 @@ public final class AnnotationRenderer {
                 y1 = pageDecoder.textMatrix.ctm[2][1];
             }
 
-            final Area clip = AbstractImageWriter.padArea(clipArea);
+            final Area clip = AbstractImageWriter.expandArea(clipArea);
 
             final byte[] fixedStream = formObj.getDecodedStream();
             TransformState gsA = null;
@@ -475,7 +475,7 @@ public final class AnnotationRenderer {
 
                 // The stored bytes become the stream unless a value exists and the path is not
                 // simple. In that case the appearance is built from the value.
-                if (value == null || value.isEmpty() || AbstractImageWriter.isSimplePath(annotation)) {
+                if (value == null || value.isEmpty() || AppearanceHelper.isSimplePath(annotation)) {
                     xObject = eSigRef.build();
                     xObject.setDecodedStream(eSig);
                 } else {

@@ -113,12 +113,12 @@ public class ObjectStore {
     	
     	// Ids 12 and 13 match the setValue keys for pageClip and annotClip. Call this after
     	// setting them, or nulls are passed.
-    	decoder.setParameter(12, pageClip);
-    	decoder.setParameter(13, annotClip);
+    	decoder.setProperty(12, pageClip);
+    	decoder.setProperty(13, annotClip);
     	
     	// Parameter 31 is only set when an observer has been stored under id 31.
     	if(observer!=null)
-    		decoder.setParameter(31, observer);
+    		decoder.setProperty(31, observer);
 	}
 
 	/**

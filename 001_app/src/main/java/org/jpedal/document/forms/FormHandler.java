@@ -12,13 +12,13 @@ import java.util.Map;
 import java.util.Set;
 
 import org.jpedal.builder.FieldBuilder;
-import org.jpedal.builder.FormBuilder;
 import org.jpedal.builder.FormDecoder;
 import org.jpedal.objects.TextMatrix;
 import org.jpedal.builder.XfaDecoder;
 import org.jpedal.diagnostics.Diagnostics;
 import org.jpedal.document.FormDrawer;
-import org.jpedal.clip.RenderContext;
+import org.jpedal.model.filter.DecodeFilter;
+import org.jpedal.parser.PageDecoder;
 import org.jpedal.document.forms.rendering.FormRenderer;
 import org.jpedal.document.forms.rendering.FormRendererFactory;
 import org.jpedal.document.forms.writer.FormWriter;
@@ -310,7 +310,7 @@ public final class FormHandler {
     /**
      * decode the form widgets of a page
      */
-    public void buildPageForms(final int pageIndex, final FormBuilder formDecoder) {
+    public void buildPageForms(final int pageIndex, final PageDecoder formDecoder) {
         //don't make components but add to creator
         if (flattenForms) {
             formCache.flatten = true;
@@ -602,7 +602,7 @@ public final class FormHandler {
     /**
      * collect field list from built widgets
      */
-    private Map collectFields(final FormBuilder creator, final List comp, final List altComp, final int page, final FormField[] xfaFields) {
+    private Map collectFields(final PageDecoder creator, final List comp, final List altComp, final int page, final FormField[] xfaFields) {
 
         boolean firstHighlight = true;
 
@@ -707,7 +707,7 @@ public final class FormHandler {
      * Returns the updated first-popup flag. When flattening with a builder, the field is drawn
      * straight into it and none of the cache or list updates below happen.
      */
-    private boolean addField(final FormBuilder creator, final List altComp, final Map decoded,
+    private boolean addField(final PageDecoder creator, final List altComp, final Map decoded,
                              final FormField component, final boolean firstHighlight) {
         boolean highlightFound = firstHighlight;
         if (formCache.flatten && creator != null) {
@@ -1188,8 +1188,8 @@ public final class FormHandler {
     /**
      * The renderRichText argument is not used.
      */
-    public static FormBuilder createBuilder(final FontSource pdfDocumentLike, final RenderContext formCache, final boolean renderRichText) {
-        return new FormBuilder(pdfDocumentLike, formCache);
+    public static PageDecoder createBuilder(final FontSource pdfDocumentLike, final DecodeFilter formCache, final boolean renderRichText) {
+        return new PageDecoder(pdfDocumentLike, formCache);
     }
 
     /**
@@ -1215,7 +1215,7 @@ public final class FormHandler {
         return includesInteractiveContent;
     }
 
-    public static FormDecoder createFormDecoder(final FontSource objectStore, final RenderContext formCache) {
+    public static FormDecoder createFormDecoder(final FontSource objectStore, final DecodeFilter formCache) {
         return new XfaDecoder(objectStore, formCache);
     }
 

@@ -30,4 +30,9 @@ public final class AppearanceHelper {
         final PdfObject on = onState == null ? null : n.getDictionary(PdfTypes.keyId(onState));
         return new Object[]{n, on, n.getDictionary(OFF)};
     }
+
+    /** whether the value /V is a name (a button's state) rather than text to show */
+    public static boolean isSimplePath(final AnnotationObject annotation) {
+        return annotation.getName(38) != null;
+    }
 }
