@@ -175,9 +175,9 @@ final public class Type3Font extends FontBase {
             // Status, scaling and offset are read from the shared display after every glyph has
             // been decoded, so they show its final state.
             if (ts.glyphListener != null) { //pass back status
-                ts.glyphListener.setStatus((String) currentDisplay.getObjectValue(373243460));
-                ts.glyphListener.setScaling(currentDisplay.getValue(-1));
-                ts.glyphListener.setOffset(currentDisplay.getValue(-12));
+                ts.glyphListener.setStatus((String) currentDisplay.getProperty(373243460));
+                ts.glyphListener.setScaling(currentDisplay.queryFlag(-1));
+                ts.glyphListener.setOffset(currentDisplay.queryFlag(-12));
             }
 
             // The font is marked loaded only when CharProcs exists, even if every glyph failed or

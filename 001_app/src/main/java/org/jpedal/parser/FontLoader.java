@@ -26,7 +26,7 @@ public class FontLoader {
      * shared font cache, then a new font from glyphSupport. Returns null if all of these fail.
      */
     static public org.jpedal.font.FontBase loadFont(TextMatrix trm, PageDecoder __this,
-                                                     String fontID, GlyphListener glyphSupport, StreamViewer pageAccumulator) {
+                                                     String fontID, ResourceHandler glyphSupport, StreamViewer pageAccumulator) {
 
         final FontSource cacheSource = __this.fontSource;
 
