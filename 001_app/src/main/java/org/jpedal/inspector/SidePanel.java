@@ -514,7 +514,7 @@ final class SidePanel {
             pageInst.getSource().getObjectReader().readObject(pageObj);
 
             final PdfObject r = pageObj.getDictionary(2004251818);
-            final org.jpedal.parser.ResourceDecoder decoder = new org.jpedal.parser.ResourceDecoder(pageInst.getSource());
+            final org.jpedal.parser.PageDecoder decoder = new org.jpedal.parser.PageDecoder(pageInst.getSource());
             {                JMenuItem viewItem = new JMenuItem();
                 // resType is the resource dictionary key to search. back is how many rows above
                 // the clicked command the name sits: 1 for most operators, 2 for tf, where a size
