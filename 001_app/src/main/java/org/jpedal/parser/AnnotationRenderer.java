@@ -102,7 +102,7 @@ public final class AnnotationRenderer {
         // This subtype, or the name InkHighlight, is drawn directly, without appearance streams or
         // swapping the graphics state.
         if (subtype == 1919840408 || "InkHighlight".equals(annotation.getName(6436))) {
-            WidgetRenderer.drawWidget(annotation, pageDecoder.renderTarget, pageNum, pageDecoder.pageData.getPageObject(pageNum));
+            WidgetRenderer.drawWidget(annotation, pageDecoder.renderTarget, pageNum, pageDecoder.getPageObject(pageNum));
         } else {
 
             // The current matrix is saved here and put back after drawing.
@@ -487,7 +487,7 @@ public final class AnnotationRenderer {
 
             if (xObject == null && eSig == null && subtype == 607471684) {
                 // This subtype with no appearance is drawn directly, and null is still returned.
-                WidgetRenderer.drawWidget(annotation, pageDecoder.renderTarget, pageNum, pageDecoder.pageData.getPageObject(pageNum));
+                WidgetRenderer.drawWidget(annotation, pageDecoder.renderTarget, pageNum, pageDecoder.getPageObject(pageNum));
             }
         }
 

@@ -767,7 +767,7 @@ public class PageDecoder extends ContentBase {
                                    final PdfObject markedContent=AbstractImageWriter.readMarkedContentProperties(dataStart, fromPos, currentParser.getData(), tagID, fontSource, renderState, streamViewer);
                                    currentTextRenderer.setActualText(markedContent.getTextValue(1752861363));
                                    if(openContent!=null){
-                                       openContent.openTag(markedContent);
+                                       openContent.pushItem(markedContent);
                                        int mcid;
                                        // An MCID is registered only when a tag builder is set and
                                        // the dictionary holds a value other than -1. The position
@@ -784,13 +784,13 @@ public class PageDecoder extends ContentBase {
                                    if(renderState.isFullDecode())
                                        renderState.getPending().add(renderState.getCount());
                                    if(openContent!=null)
-                                       openContent.openNamedTag(currentParser.getString(0, false));
+                                       openContent.openTag(currentParser.getString(0, false));
                                    break;
                                case 4541763: // EMC
                                    //mark end of block
                                    currentTextRenderer.setActualText((String) null);
                                    if(openContent!=null)
-                                       openContent.closeTag(fontSource, renderState, fromPos);
+                                       openContent.finishTag(fontSource, renderState, fromPos);
                                    // The depth never goes below 0, so an unmatched EMC leaves it
                                    // at 0. Content stays visible when there is no filter, at depth
                                    // 0, or when the current depth was recorded by BMC.
@@ -1243,7 +1243,7 @@ public class PageDecoder extends ContentBase {
         switch(reading_relative){
         
         	case -2:
-                if(openContent!=null && openContent.isComplete())
+                if(openContent!=null && openContent.isTagOpen())
                 	return true;
                 else
                 	return false;
