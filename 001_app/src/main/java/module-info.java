@@ -7,4 +7,6 @@ module com.idrsolutions.jpedal {
     requires dec;
     requires org.apache.fontbox;
     requires org.apache.pdfbox.io;
+    // FontBox logs through it; it is resolved only when named here
+    requires org.apache.commons.logging;
 }

@@ -78,6 +78,22 @@ public final class TransformState {
         this.leading = leading;
     }
 
+    public float getCharacterSpacing() {
+        return characterSpacing;
+    }
+
+    public float getWordSpacing() {
+        return wordSpacing;
+    }
+
+    public float getHorizontalScaling() {
+        return horizontalScaling;
+    }
+
+    public float getRise() {
+        return rise;
+    }
+
     public void setCharacterSpacing(final float characterSpacing) {
         this.characterSpacing = characterSpacing;
     }
