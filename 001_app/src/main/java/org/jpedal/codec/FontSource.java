@@ -48,9 +48,9 @@ public class FontSource {
     private final Map<Object, Object> fontCache = new HashMap<>();
     private final Map<Object, Object> fontPageMap = new HashMap<>();
 
-    /** marked content entries by page (or offset) and id: {position, matrix, clip, end} */
     private final DecoderContext decoderContext = new DecoderContext();
 
+    /** marked content entries by page (or offset) and id: {position, matrix, clip, end} */
     private final Map<Long, Object[]> tagEntries = new HashMap<>();
 
     public void openPdfFile(final String fileName) throws IOException {
