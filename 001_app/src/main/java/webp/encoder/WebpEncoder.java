@@ -31,7 +31,6 @@ public final class WebpEncoder {
         int width = image.getWidth();
         int height = image.getHeight();
         int channelSize = width * height;
-        int lumaWidth = width / 2;
         int chromaWidth = (width + 1) / 2;
         int chromaHeight = (height + 1) / 2;
         byte[][] data = {
@@ -59,9 +58,7 @@ public final class WebpEncoder {
                 int r = (rgb >> 16) & 0xFF;
                 int g = (rgb >> 8) & 0xFF;
                 int b = rgb & 0xFF;
-                // Offset uses width / 2 while the chroma planes are sized with (width + 1) / 2, so
-                // for odd widths the rows step by one less than the plane width.
-                int offset = (y / 2) * lumaWidth + x / 2;
+                int offset = (y / 2) * chromaWidth + x / 2;
                 data[1][offset] = (byte) ((-38 * r - 74 * g + 112 * b + 128) >> 8);
                 data[2][offset] = (byte) ((112 * r - 94 * g - 18 * b + 128) >> 8);
             }
