@@ -111,6 +111,9 @@ public class FontBase {
     /** /FontMatrix a of a Type3 font: glyph space to text space */
     float fontMatrixScale = 0.001f;
 
+    /** /FontMatrix of a Type3 font */
+    private float[] fontMatrix = {0.001f, 0, 0, 0.001f, 0, 0};
+
     int flags;
 
     boolean isCID, singleByte;
@@ -304,6 +307,7 @@ public class FontBase {
             final float[] matrix = font.getFloatArray(FONT_MATRIX);
             if (matrix != null && matrix.length == 6 && matrix[0] != 0) {
                 fontMatrixScale = matrix[0];
+                fontMatrix = matrix;
             }
         }
         final float scale = textWidths ? 1 : fontMatrixScale * 1000;
@@ -520,6 +524,14 @@ public class FontBase {
      */
     public void reset() {
         cacheEntry.setGlyph(0, "");
+    }
+
+    /**
+     * @return the /FontMatrix of a Type3 font as a 3x3 row-vector matrix
+     */
+    public float[][] getFontMatrix() {
+        return new float[][]{{fontMatrix[0], fontMatrix[1], 0}, {fontMatrix[2], fontMatrix[3], 0},
+                {fontMatrix[4], fontMatrix[5], 1}};
     }
 
     /**

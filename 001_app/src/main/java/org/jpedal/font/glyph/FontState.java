@@ -6,6 +6,7 @@ import java.awt.geom.GeneralPath;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.Set;
 
 import org.apache.fontbox.EncodedFont;
 import org.apache.fontbox.FontBoxFont;
@@ -144,6 +145,12 @@ public class FontState {
 
     public boolean isLoaded() {
         return loaded && program != null;
+    }
+
+    /**
+     * Maps each char code of the set to a Type3 glyph; only Type3 fonts hold such glyphs.
+     */
+    public void addGlyph(final Set codes, final Type3Glyph glyph) {
     }
 
     /**

@@ -9,6 +9,8 @@ import org.jpedal.decode.PdfStreamScanner;
 import org.jpedal.font.EncodingTable;
 import org.jpedal.font.FontBase;
 import org.jpedal.font.glyph.FontCacheEntry;
+import org.jpedal.font.glyph.Type3Glyph;
+import org.jpedal.font.glyph.Type3State;
 import org.jpedal.model.MarkupConstants;
 import org.jpedal.model.TransformState;
 import org.jpedal.objects.TextMatrix;
@@ -173,7 +175,8 @@ public class TextDecoder {
         final float fontSize = ts.getFontSize();
         final float scaling = ts.getHorizontalScaling();
         final int renderMode = gs.getTextRenderMode();
-        final boolean draw = renderTarget != null && renderState.isRendering() && font.getFontType() != TYPE3;
+        final boolean draw = renderTarget != null && renderState.isRendering();
+        final Type3State type3 = font.getFontType() == TYPE3 && font.state instanceof Type3State ? (Type3State) font.state : null;
         final EncodingTable cmap = font.isCIDFont() ? font.getEncodingTable() : null;
         final FontCacheEntry glyphData = font.getCacheEntry();
 
@@ -202,9 +205,14 @@ public class TextDecoder {
                 width = 0;
             }
 
-            if (draw) {
-                final float[][] trm = MatrixUtils.multiply(MatrixUtils.multiply(
-                        new float[][]{{fontSize * scaling, 0, 0}, {0, fontSize, 0}, {0, ts.getRise(), 1}}, ts.matrix), gs.ctm);
+            final float[][] trm = draw ? MatrixUtils.multiply(MatrixUtils.multiply(
+                    new float[][]{{fontSize * scaling, 0, 0}, {0, fontSize, 0}, {0, ts.getRise(), 1}}, ts.matrix), gs.ctm) : null;
+            if (type3 != null) {
+                final Type3Glyph glyphProgram = type3.getType3Glyph(code);
+                if (draw && glyphProgram != null && (renderMode & 3) != 0) {
+                    glyphProgram.render(renderTarget, gs, MatrixUtils.multiply(font.getFontMatrix(), trm));
+                }
+            } else if (draw) {
                 textState.setCharCode(glyph);
                 textState.setCurrentText(unicode);
                 textState.setLastAdvance(width);
