@@ -23,7 +23,7 @@ import org.jpedal.clip.RenderTarget;
 import org.jpedal.model.PathData;
 import org.jpedal.objects.TextMatrix;
 import org.jpedal.pdf.ShapeArea;
-import app.paint.shading.pattern.PatternColor;
+import pdfengine.core.graphics.shading.paint.ShadingPatternPaint;
 
 import java.awt.Rectangle;
 import java.awt.Shape;
@@ -2211,7 +2211,7 @@ public class AbstractImageWriter {
             final boolean isHighRes = c.fillColor.getId() == 1146450818 &&
                     ((PatternColorSpace) c.fillColor).getBaseColorSpace().getId() == 1785221209 &&
                     c.fillColor.getColor().isDirect() &&
-                    ((PatternColor) c.fillColor.getColor()).isActive() && BDC;
+                    ((ShadingPatternPaint) c.fillColor.getColor()).isActive() && BDC;
 
             if (c.fillColor.getId() == 1568372915 || c.fillColor.getId() == 1785221209 || c.fillColor.getId() == 1498837125 || isHighRes) {
                 if (BDC) {

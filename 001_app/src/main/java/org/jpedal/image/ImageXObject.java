@@ -1,15 +1,15 @@
 package org.jpedal.image;
 
-import app.image.AbstractImageWriter;
-import app.image.decode.commands.xobject.ImageDecoder;
+import pdfengine.core.graphics.shading.paint.ShadingPatternPaint;
 
 import java.awt.Rectangle;
 import java.awt.Shape;
 import java.awt.image.BufferedImage;
 
-import org.jpedal.render.DecoderRenderer;
-import org.jpedal.render.Renderer;
+import org.jpedal.codec.DecoderBase;
 import org.jpedal.codec.FontSource;
+import org.jpedal.color.ColorSpaces;
+import org.jpedal.color.PdfColorSpace;
 import org.jpedal.objects.TextMatrix;
 import org.jpedal.pdf.objects.PdfObject;
 import org.jpedal.pdf.objects.ObjectReference;
@@ -44,7 +44,9 @@ public class ImageXObject {
         }
 
         //wrap PDFData in object
-        PdfObject xObject= AbstractImageWriter.readObject(new ObjectReference("1 0 R"),fontSource.getObjectReader(),data,878474856);
+        PdfObject xObject= new ObjectReference("1 0 R");
+        xObject.setUnresolvedData(data, 878474856);
+        new DecoderBase(fontSource.getObjectReader()).readObject(xObject);
 
         //save current clip
         if ((previousClip = tm.getClip()) == null) {
@@ -55,17 +57,17 @@ public class ImageXObject {
 
         try {
             //decode the image
-            Renderer decodedImage = org.jpedal.render.RendererFactory.create(fontSource,  xObject.getDictionary(2087749783));
+            PdfColorSpace decodedImage = ColorSpaces.getColorSpaceInstance(fontSource,  xObject.getArray(2087749783));
 
-            ImageDecoder decoder = new ImageDecoder(xObject,decodedImage,fontSource,tm.transform,new float[]{0,0},tm,gs);
+            ShadingPatternPaint decoder = new ShadingPatternPaint(xObject,decodedImage,fontSource,tm.ctm,new float[]{0,0},tm,gs);
 
             tm.setRenderMode(2);
 
             // Kept so the decoding renderer replaces it only for the draw below.
-            Renderer previousRenderer=tm.fillColor;
+            PdfColorSpace previousRenderer=tm.fillColor;
 
-            tm.fillColor=new DecoderRenderer();
-            tm.fillColor.setDecoder(decoder);
+            tm.fillColor=new PdfColorSpace();
+            tm.fillColor.setSource(decoder);
 
             currentPdfFile.storeValue(1, decodedImage.getId(), "x");
 
