@@ -1843,31 +1843,31 @@ public class AbstractImageWriter {
 
     // combine image and soft mask into RGBA bytes
     public static byte[] mergeSMask(
-            final org.jpedal.o.c.e thisImage,
-            final org.jpedal.o.c.e sMaskImage,
+            final org.jpedal.imaging.data.ImageBuffer thisImage,
+            final org.jpedal.imaging.data.ImageBuffer sMaskImage,
             final byte[] bytes,
             final PdfObject d,
             final PdfObject sMask,
             final PdfColorSpace objectStoreRef
 
     ) {
-        final byte[] image = thisImage.f();
-        int imageWidth = thisImage.c(), imageHeight = thisImage.d();
-        final int depth = thisImage.e();
+        final byte[] image = thisImage.getData();
+        int imageWidth = thisImage.getWidth(), imageHeight = thisImage.getHeight();
+        final int depth = thisImage.getDepth();
         float[] bgColor = sMask.getFloatArray(826557522);
         if (bgColor != null) {
             bgColor = new float[]{bgColor[0], bgColor[0], bgColor[0]};
         }
-        final int maskW = sMaskImage.c(), maskH = sMaskImage.d(),
-            maskDepth = sMaskImage.e();
+        final int maskW = sMaskImage.getWidth(), maskH = sMaskImage.getHeight(),
+            maskDepth = sMaskImage.getDepth();
         byte[] alphamap, finalSMask;
         final byte[] indexData = objectStoreRef.getLookupTable();
         if (indexData != null) {
-            alphamap = org.jpedal.k.a_2.a(objectStoreRef.convertIndexToRGB(indexData), imageWidth, imageHeight, depth, image, false, false);
+            alphamap = org.jpedal.codec.ImageHelper.decodeImageData(objectStoreRef.convertIndexToRGB(indexData), imageWidth, imageHeight, depth, image, false, false);
         } else {
-            alphamap = objectStoreRef.b(org.jpedal.k.a_2.a(1, depth, imageWidth, imageHeight, image), imageWidth, imageHeight, thisImage.q());
+            alphamap = objectStoreRef.dataToRGBByteArray(org.jpedal.codec.ImageHelper.unpackBits(1, depth, imageWidth, imageHeight, image), imageWidth, imageHeight);
         }
-        finalSMask = org.jpedal.k.a_2.a(1, maskDepth, maskW, maskH, bytes);
+        finalSMask = org.jpedal.codec.ImageHelper.unpackBits(1, maskDepth, maskW, maskH, bytes);
         final float[] decode = sMask.getFloatArray(859785322);
         if (decode != null) {
             final float r = Math.abs(decode[1] - decode[0]);

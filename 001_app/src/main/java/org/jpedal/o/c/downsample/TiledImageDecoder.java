@@ -6,8 +6,8 @@ import app.jpeg2000.block.TileBand;
 
 import java.util.List;
 
-import org.jpedal.filters.ImageFilter;
-import org.jpedal.filters.NullFilter;
+import org.jpedal.color.DefaultColorSpace;
+import org.jpedal.color.PdfColorSpace;
 import org.jpedal.config.Settings;
 import org.jpedal.decode.LiteralStringParser;
 import org.jpedal.decode.ObjectReader;
@@ -224,16 +224,16 @@ public class TiledImageDecoder implements BlockIterator {
 
     /**
      * Does nothing when factor is 1 or less. The caller must use the returned filter, because a
-     * colour-table filter is replaced by a NullFilter once its colours have been applied.
+     * colour-table filter is replaced by a DeviceRGB one once its colours have been applied.
      */
-    public static ImageFilter downsample(ImageFilter filter, final ImageBuffer buffer,final byte[] colorsOb,  final int factor){
+    public static PdfColorSpace downsample(PdfColorSpace filter, final ImageBuffer buffer,final byte[] colorsOb,  final int factor){
         if(factor > 1){
             buffer.setDownsampled(true);
 
             switch (buffer.getDepth()) {
                 case 8:
                      {
-                        final byte[] colorTable = filter.getColorTable();
+                        final byte[] colorTable = filter.getLookupTable();
                         final boolean dofilter = colorTable != null;
                         boolean blur = true;
 
@@ -252,7 +252,7 @@ public class TiledImageDecoder implements BlockIterator {
                             byte[] temp;
 
                             //decode
-                            temp = filter.decode(colorTable);
+                            temp = filter.convertIndexToRGB(colorTable);
                             // Six decoded bytes means two RGB entries, the only case where the
                             // result may be marked binary.
                             applyBlur = temp.length==6;
@@ -261,9 +261,9 @@ public class TiledImageDecoder implements BlockIterator {
                             filterVals=temp;
                             blur = applyBlur;
                             //reset filter as actually using colors
-                            filter = new NullFilter();
+                            filter = new DefaultColorSpace();
                         }else{
-                            layers=filter.getComponentCount();
+                            layers=filter.componentCount;
                             ch=1;
                         }
 
@@ -276,7 +276,7 @@ public class TiledImageDecoder implements BlockIterator {
                         final int length = src.length;
 
                         //one byte per pixel so treat as single layer
-                        if(buffer.getWidth()*buffer.getHeight()==length || filter.getID()==1568372915){
+                        if(buffer.getWidth()*buffer.getHeight()==length || filter.getId()==1568372915){
                             layers = 1;
                         }
 
@@ -428,7 +428,7 @@ public class TiledImageDecoder implements BlockIterator {
                         //alpha follows the sampled value unless the colours come from the filter
                         boolean scaleAlpha = true;
 
-                        final byte[] filt = filter.getColorTable();
+                        final byte[] filt = filter.getLookupTable();
 
                         final boolean onWhite = Settings.onWhite;
 
@@ -437,14 +437,14 @@ public class TiledImageDecoder implements BlockIterator {
                         if (filt != null) {
 
                             //decode
-                            final byte[] filterVals = filter.decode(filt);
+                            final byte[] filterVals = filter.convertIndexToRGB(filt);
 
                             // Two RGBA entries, the first at offset 0 for dark samples and the
                             // second at offset 4. Both alphas are 255 (-1).
                             colors = new byte[]{filterVals[0], filterVals[1], filterVals[2], -1, filterVals[3], filterVals[4], filterVals[5], -1};
 
                             //reset filter as actually using colors
-                            filter = new NullFilter();
+                            filter = new DefaultColorSpace();
                             scaleAlpha = false;
 
                         } else if (mask != null) {
@@ -557,9 +557,9 @@ public class TiledImageDecoder implements BlockIterator {
                         buffer.setComponentCount(1);
 
                         // For these filter IDs the grey result is inverted, so 0 becomes 255.
-                        if (filter.getID() == -2073385820 || filter.getID() == 960981604)//invert try
+                        if (filter.getId() == -2073385820 || filter.getId() == 960981604)//invert try
                         {
-                            filter = new NullFilter();
+                            filter = new DefaultColorSpace();
                             buffer.setComponentCount(1);
                             for (int j = 0; j < newvals.length; j++) {
                                 newvals[j] ^= 255;
