@@ -1,7 +1,6 @@
 package org.jpedal.color;
 
 import pdfengine.core.graphics.shading.paint.ShadingPatternPaint;
-import app.image.AbstractImageWriter;
 
 import java.awt.Graphics2D;
 import java.awt.Shape;
@@ -236,7 +235,9 @@ public final class PatternColorSpace extends PdfColorSpace {
 
             final PdfArray shadingArray = Pattern.getArray(878474856);
 
-            final PdfObject Shading = AbstractImageWriter.readObject(new ObjectReference(Pattern.getObjectRef()), resources.getObjectReader(), shadingArray.nextBytes(true), 878474856);
+            final PdfObject Shading = new ObjectReference(Pattern.getObjectRef());
+            Shading.setUnresolvedData(shadingArray.nextBytes(true), 878474856);
+            new DecoderBase(resources.getObjectReader()).readObject(Shading);
 
             final PdfColorSpace cs = ColorSpaces.getColorSpaceInstance(resources, Shading.getArray(2087749783));
 

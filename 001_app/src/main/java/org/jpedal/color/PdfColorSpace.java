@@ -22,7 +22,7 @@ public class PdfColorSpace implements Cloneable {
     private int type;
 
     /** pattern names of the resources to their raw values, read by the Pattern space */
-    public Map<String, Object> patterns;
+    public Map<String, byte[]> patterns;
 
     /** graphics state the colour is used in; patterns take its current colours */
     public TextMatrix textMatrix;

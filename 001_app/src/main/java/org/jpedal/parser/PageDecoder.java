@@ -14,7 +14,7 @@ import org.jpedal.codec.FontSource;
 import org.jpedal.codec.DecoderBase;
 import org.jpedal.codec.ProgressValue;
 import org.jpedal.codec.TextCollector;
-import org.jpedal.a.ColorSource;
+import org.jpedal.color.PdfPaint;
 import org.jpedal.config.Settings;
 import org.jpedal.store.DecodeObserver;
 import org.jpedal.errors.PdfException;
@@ -340,7 +340,7 @@ public class PageDecoder extends ContentBase {
 
    }
 
-   public final void setColorSources(final ColorSource fill,final ColorSource strok ){
+   public final void setColorSources(final PdfPaint fill,final PdfPaint strok ){
 	   
 	   this.textMatrix.fillColor.setSource(fill);
 	   this.textMatrix.strokeColor.setSource(strok);
