@@ -2447,7 +2447,7 @@ public class AbstractImageWriter {
 
 
         if (bg != null) {
-            int bckValue = org.jpedal.o.c.b.a_2.a(c, currentPdfFile, bg);
+            int bckValue = org.jpedal.o.c.mask.MaskRenderer.getBackgroundRgb(c, currentPdfFile, bg);
 
             PdfColor myGLColor = new PdfColor(bckValue);
             c.fillColor.setSource(myGLColor);
@@ -2560,7 +2560,7 @@ public class AbstractImageWriter {
 
                 }
                 if (avoidFill) {
-                    c.strokeColor.getColor().a(c);
+                    c.strokeColor.getColor().setTextMatrix(c);
                     c.setRenderMode(1);
 
                     formRenderer.applyPath(currentNode, c, 83);
