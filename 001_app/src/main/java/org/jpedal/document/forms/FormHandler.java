@@ -686,13 +686,13 @@ public final class FormHandler {
                     if ((decoded.get(name) == null) && page == component.getPageNumber()) {
 
                         if (creator != null) {
-                            final TextMatrix savedState = creator.getDisplay().getGraphicsState();
+                            final TextMatrix savedState = creator.getGraphicsState();
 
                             // The current graphics state is set and restored around each field, so
                             // a field drawn while flattening cannot leave state changes behind.
-                            creator.getDisplay().setGraphicsState(savedState);
+                            creator.setGraphicsState(savedState);
                             firstHighlight = addField(creator, altComp, decoded, component, firstHighlight);
-                            creator.getDisplay().restoreGraphicsState(savedState);
+                            creator.restoreGraphicsState(savedState);
                         } else {
                             firstHighlight = addField(creator, altComp, decoded, component, firstHighlight);
                         }
