@@ -56,7 +56,7 @@ final public class Type3Font extends FontBase {
         try {
             currentDisplay.setRenderer(glyphs);
 
-            currentDisplay.setColorSources(textMatrix.colors.getColorSpace(), textMatrix.colors.getColorSpace());
+            currentDisplay.setColorSources(textMatrix.fillColor.getColor(), textMatrix.fillColor.getColor());
 
             //get scaling
             int scaling = 1;
@@ -71,7 +71,7 @@ final public class Type3Font extends FontBase {
             }
 
             final TextMatrix af = new TextMatrix(0,0);
-            af.matrix=new float[][]{ {(float)scaling,0,0},{0,(float)scaling,0},{0,0,1}};
+            af.ctm=new float[][]{ {(float)scaling,0,0},{0,(float)scaling,0},{0,0,1}};
 
             // render glyph and get its size
             currentDisplay.setTextMatrix(af);
@@ -176,8 +176,8 @@ final public class Type3Font extends FontBase {
             // been decoded, so they show its final state.
             if (ts.glyphListener != null) { //pass back status
                 ts.glyphListener.setStatus((String) currentDisplay.getProperty(373243460));
-                ts.glyphListener.setScaling(currentDisplay.queryFlag(-1));
-                ts.glyphListener.setOffset(currentDisplay.queryFlag(-12));
+                ts.glyphListener.setScaling(currentDisplay.getValue(-1));
+                ts.glyphListener.setOffset(currentDisplay.getValue(-12));
             }
 
             // The font is marked loaded only when CharProcs exists, even if every glyph failed or
