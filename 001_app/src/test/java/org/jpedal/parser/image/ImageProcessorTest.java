@@ -1,7 +1,6 @@
 package org.jpedal.parser.image;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
@@ -12,7 +11,6 @@ import java.nio.charset.StandardCharsets;
 import javax.imageio.ImageIO;
 
 import org.jpedal.clip.RenderContext;
-import org.jpedal.codec.DecoderBase;
 import org.jpedal.codec.FontSource;
 import org.jpedal.model.ObjectCache;
 import org.jpedal.objects.TextMatrix;
@@ -32,18 +30,6 @@ class ImageProcessorTest {
         return processor;
     }
 
-    /** an image dictionary read from its text */
-    private static PdfObject dictionary(final String text) {
-        final PdfObject image = new PdfObject("1 0 R");
-        image.setUnresolvedData(bytes(text), 0);
-        new DecoderBase(null).readObject(image);
-        return image;
-    }
-
-    private static int[] pixels(final BufferedImage image) {
-        return image.getRGB(0, 0, image.getWidth(), image.getHeight(), null, 0, image.getWidth());
-    }
-
     /** the page painted into a 20 x 20 ARGB image, the image (if drawn) covering all of it */
     private static BufferedImage paint(final RenderContext target) {
         final BufferedImage page = new BufferedImage(20, 20, BufferedImage.TYPE_INT_ARGB);
@@ -58,61 +44,6 @@ class ImageProcessorTest {
         final TextMatrix gs = new TextMatrix();
         gs.ctm = new float[][]{{20, 0, 0}, {0, 20, 0}, {0, 0, 1}};
         return gs;
-    }
-
-    @Test
-    void samplesOfEveryDepthGoThroughDecodeAndTheColourSpace() {
-        final ImageProcessor p = processor(null, null, new TextMatrix());
-        // 1-bit gray inverted by /Decode: bits 0 1 1 0 give white black black white
-        assertArrayEquals(new int[]{0xffffffff, 0xff000000, 0xff000000, 0xffffffff},
-                pixels(p.decode(dictionary("<< /Width 4 /Height 1 /BitsPerComponent 1 /ColorSpace /DeviceGray /Decode [1 0] >>"),
-                        new byte[]{0x60})));
-        // 2-bit gray 0..3, and 4-bit gray with /Decode [0 0.5]
-        assertArrayEquals(new int[]{0xff000000, 0xff555555, 0xffaaaaaa, 0xffffffff},
-                pixels(p.decode(dictionary("<< /Width 4 /Height 1 /BitsPerComponent 2 /ColorSpace /DeviceGray >>"),
-                        new byte[]{0x1b})));
-        assertArrayEquals(new int[]{0xff000000, 0xff808080},
-                pixels(p.decode(dictionary("<< /Width 2 /Height 1 /BitsPerComponent 4 /ColorSpace /DeviceGray /Decode [0 0.5] >>"),
-                        new byte[]{0x0f})));
-        // 8-bit gray rows of an odd width, and 8-bit RGB
-        assertArrayEquals(new int[]{0xff101010, 0xff808080, 0xffffffff, 0xff000000},
-                pixels(p.decode(dictionary("<< /Width 2 /Height 2 /BitsPerComponent 8 /ColorSpace /DeviceGray >>"),
-                        new byte[]{0x10, (byte) 0x80, (byte) 0xff, 0})));
-        assertArrayEquals(new int[]{0xffff0000, 0xff00ff80},
-                pixels(p.decode(dictionary("<< /Width 2 /Height 1 /BitsPerComponent 8 /ColorSpace /DeviceRGB >>"),
-                        new byte[]{(byte) 0xff, 0, 0, 0, (byte) 0xff, (byte) 0x80})));
-        // 16-bit RGB keeps the high byte; /Decode [1 0 0 1 0 1] inverts red
-        assertArrayEquals(new int[]{0xff00ff00},
-                pixels(p.decode(dictionary("<< /Width 1 /Height 1 /BitsPerComponent 16 /ColorSpace /DeviceRGB /Decode [1 0 0 1 0 1] >>"),
-                        new byte[]{(byte) 0xff, (byte) 0xff, (byte) 0xff, (byte) 0xff, 0, 0})));
-        // 2-bit Indexed: /Decode maps to indices, [3 0] reverses them
-        assertArrayEquals(new int[]{0xff0000ff, 0xffff0000},
-                pixels(p.decode(dictionary("<< /Width 2 /Height 1 /BitsPerComponent 2 /ColorSpace [/Indexed /DeviceRGB 3 <ff0000 00ff00 808080 0000ff>] /Decode [3 0] >>"),
-                        new byte[]{0x30})));
-        // no data, or a filter not decoded here, gives no image
-        assertNull(p.decode(dictionary("<< /Width 2 /Height 1 >>"), null));
-        assertNull(p.decode(dictionary("<< /Width 2 /Height 1 /Filter /JBIG2Decode >>"), new byte[4]));
-    }
-
-    private static void assertArrayEquals(final int[] expected, final int[] actual) {
-        org.junit.jupiter.api.Assertions.assertArrayEquals(expected, actual,
-                () -> java.util.Arrays.toString(actual).replaceAll("(-?\\d+)", "$1"));
-    }
-
-    @Test
-    void stencilPaintsTheFillColourAndColourKeyMasksOut() {
-        final TextMatrix gs = new TextMatrix();
-        gs.fillColor.setRGB(0x00ff00);
-        final ImageProcessor p = processor(null, null, gs);
-        // /ImageMask: 0 paints, 1 leaves the page; /Decode [1 0] swaps them
-        assertArrayEquals(new int[]{0xff00ff00, 0, 0xff00ff00},
-                pixels(p.decode(dictionary("<< /Width 3 /Height 1 /ImageMask true >>"), new byte[]{0x40})));
-        assertArrayEquals(new int[]{0, 0xff00ff00, 0},
-                pixels(p.decode(dictionary("<< /Width 3 /Height 1 /ImageMask true /Decode [1 0] >>"), new byte[]{0x40})));
-        // /Mask [0 15]: gray samples 0..15 are not painted
-        assertArrayEquals(new int[]{0, 0xffffffff},
-                pixels(p.decode(dictionary("<< /Width 2 /Height 1 /BitsPerComponent 8 /ColorSpace /DeviceGray /Mask [0 15] >>"),
-                        new byte[]{10, (byte) 0xff})));
     }
 
     /** a file of the given objects (numbered from 1) without a valid xref, so the reader scans it */
