@@ -12,6 +12,8 @@ import org.jpedal.pdf.objects.PdfObject;
 public final class FieldBuilder {
 
     private static final int AP = 4384;
+    private static final int N = 30;
+    private static final int MK = 7451;
     private static final int SUBTYPE = 1147962727;
     private static final int HIGHLIGHT = 1919840408;
 
@@ -20,8 +22,9 @@ public final class FieldBuilder {
      * @param resources the AcroForm's default resources, for appearances built from /DA
      */
     public void build(final PageDecoder decoder, final FormField field, final boolean asImage, final PdfObject resources) throws PdfException {
-        // the renderer reads /AP unchecked; only highlights are drawn without one
-        if (field.getDictionary(AP) != null || field.getConstant(SUBTYPE) == HIGHLIGHT) {
+        // the renderer reads /AP, and /MK when /AP has no /N, unchecked; only highlights are drawn without them
+        final PdfObject ap = field.getDictionary(AP);
+        if (ap != null && (ap.getDictionary(N) != null || field.getDictionary(MK) != null) || field.getConstant(SUBTYPE) == HIGHLIGHT) {
             new AnnotationRenderer().drawAppearance(decoder, field, asImage, resources);
         }
     }
