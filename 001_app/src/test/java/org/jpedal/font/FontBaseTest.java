@@ -110,4 +110,45 @@ class FontBaseTest {
         font.setGlyphDetails(66, null, "B", null);
         assertNull(font.getCacheEntry().getGlyphShape("B", 0.6f));
     }
+
+    @Test
+    void glyphNamesGiveUnicodeByTableUniFormsAndSuffixes() {
+        assertEquals("\u00e9", GlyphNameTable.toUnicode("eacute"));
+        assertEquals("\u00e9t", GlyphNameTable.toUnicode("uni00E90074"));
+        assertEquals("\ud83d\ude00", GlyphNameTable.toUnicode("u1F600"));
+        assertEquals("a", GlyphNameTable.toUnicode("a.sc"));
+        assertEquals("\ufb01", GlyphNameTable.toUnicode("fi"));
+        assertNull(GlyphNameTable.toUnicode("g123"));
+        assertEquals("asciitilde", GlyphNameTable.names[0x7e]);
+        assertEquals("ydieresis", GlyphNameTable.names[0xff]);
+        assertEquals("quoteright", GlyphNameTable.getEncoding(GlyphNameTable.STANDARD)[0x27]);
+        assertEquals("Adieresis", GlyphNameTable.getEncoding(GlyphNameTable.MAC_ROMAN)[0x80]);
+        assertEquals("Helvetica", GlyphNameTable.normalizeName("ABCDEF+Helvetica"));
+        assertEquals("Serif-BOLDITALIC", GlyphNameTable.getMapping("TimesNewRomanPS-BoldItalicMT"));
+        assertEquals("Monospaced-PLAIN", GlyphNameTable.getMapping("CourierStd"));
+    }
+
+    @Test
+    void cmapsReadCodesOfOneAndTwoBytes() throws Exception {
+        final String cmap = "/CIDInit /ProcSet findresource begin 12 dict begin begincmap\n"
+                + "2 begincodespacerange <00> <80> <8140> <9FFC> endcodespacerange\n"
+                + "1 begincidrange <20> <7e> 1 endcidrange\n1 begincidchar <8140> 633 endcidchar\nendcmap end end";
+        final EncodingTable table = new EncodingTable(null, cmap.getBytes(StandardCharsets.ISO_8859_1));
+        final byte[] text = {0x41, (byte) 0x81, 0x40, 0x20};
+        assertEquals(1, table.readLength(text, 0));
+        assertEquals(2, table.readLength(text, 1));
+        assertEquals(1, table.readLength(text, 3));
+        assertTrue(table.isCodeComplete(0x41, 1));
+        assertFalse(table.isCodeComplete(0x81, 1));
+        assertEquals(34, table.toCID(0x41, 1));
+        assertEquals(633, table.toCID(0x8140, 2));
+        assertFalse(table.vertical);
+
+        // a predefined CMap of the same shape, read from FontBox
+        final EncodingTable shiftJis = new EncodingTable("90ms-RKSJ-V", null);
+        assertEquals(1, shiftJis.readLength(text, 0));
+        assertEquals(2, shiftJis.readLength(text, 1));
+        assertTrue(shiftJis.vertical);
+        assertEquals(633, shiftJis.toCID(0x8140, 2));
+    }
 }
