@@ -46,7 +46,7 @@ public final class HeifImageWriter extends AbstractImageWriter implements Encode
         final ByteStore buffer = new ByteStore();
         // The whole image is encoded into memory first, so nothing reaches the stream if encoding
         // fails.
-        BmpSettings.encode(newImage, buffer, settings.a());
+        BmpSettings.encodeImage(newImage, buffer, settings.a());
 
         //write encoded bytes
         out.write(buffer.data, 0, buffer.size);

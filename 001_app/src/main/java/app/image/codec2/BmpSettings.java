@@ -18,7 +18,7 @@ public class BmpSettings implements EncoderParams {
 		final ImageItemWriter writer = new ImageItemWriter();
 		writer.auxData = tiffFile;
 		writer.addImage(image);
-		writer.boxTree.writeChildren(out);
+		writer.boxTree.writeTo(out);
 	}
 
 	public int getState() {

@@ -15,7 +15,7 @@ import java.util.Map;
 final class BoxTree {
     private final List boxes = new ArrayList();
     private EmptyBox rootBox = new EmptyBox();
-    private MetaBox metaBox = new MetaBox();
+    private IndexBox metaBox = new IndexBox();
     private HandlerBox handlerBox = new HandlerBox();
     private SizeBox colourBox = new SizeBox();
     private PropertyListBox propertyBox = new PropertyListBox();
@@ -40,7 +40,7 @@ final class BoxTree {
      */
     final void reset() {
         boxes.clear();
-        metaBox = new MetaBox();
+        metaBox = new IndexBox();
         handlerBox = new HandlerBox();
         rootBox = new EmptyBox();
         propertyLookup = new PropertyLookup();
@@ -74,8 +74,8 @@ final class BoxTree {
         Iterator it = this.boxes.iterator();
         while (it.hasNext()) {
             Box box = (Box) it.next();
-            box.updateFlags();
-            box.writeBody(byteStore);
+            box.clearFlags();
+            box.write(byteStore);
         }
         // The media data goes last, because writeData back-fills the location table reserved
         // earlier in the stream.
@@ -88,10 +88,10 @@ final class BoxTree {
      */
     final void setBrand(int i) {
         //heic brand
-        metaBox.majorBrand = 0x68656963;
-        metaBox.minorVersion = 0;
-        metaBox.addBrand(0x6D696631);
-        metaBox.addBrand(0x68656963);
+        metaBox.kind = 0x68656963;
+        metaBox.reserved = 0;
+        metaBox.addEntry(0x6D696631);
+        metaBox.addEntry(0x68656963);
     }
 
     /**
@@ -148,15 +148,17 @@ final class BoxTree {
     }
 
     final void addCrop(int itemId, int width, int height, int alignedWidth, int alignedHeight) {
-        CropProperty crop = new CropProperty();
-        crop.width = width;
-        crop.widthDenominator = 1.0f;
-        crop.height = height;
-        crop.heightDenominator = 1.0f;
-        // Offset is the gap between the visible and aligned centres, for example width 100 against
-        // 104 gives 49 - 51 = -2.
-        crop.horizOffset = ((crop.width - 1) / 2) - ((alignedWidth - 1) / 2);
-        crop.vertOffset = ((crop.height - 1) / 2) - ((alignedHeight - 1) / 2);
+        MatrixBox crop = new MatrixBox();
+        crop.matrixA = width;
+        crop.matrixB = 1.0f;
+        crop.matrixC = height;
+        crop.matrixD = 1.0f;
+        // Offset is the gap between the visible and aligned centres in halves, for example width
+        // 101 against 104 gives -3/2.
+        crop.matrixE = width - alignedWidth;
+        crop.matrixF = 2;
+        crop.matrixG = height - alignedHeight;
+        crop.matrixH = 2;
         int index = propertyLookup.addChild(crop);
         Flag flag = new Flag();
         flag.enabled = true;

@@ -9,6 +9,6 @@ final class EmptyBox extends Box
     {
         header = new BoxHeader();
         header.type = 0x6d657461; // 'meta'
-        header.fullBox = true;
+        header.extended = true;
     }
 }

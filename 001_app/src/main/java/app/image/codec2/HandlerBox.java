@@ -12,12 +12,12 @@ final class HandlerBox extends Box {
     HandlerBox() {
         header = new BoxHeader();
         header.type = 0x68646C72;
-        header.fullBox = true;
+        header.extended = true;
     }
 
     @Override
-    final void writeBody(ByteStore byteStore) {
-        int start = header.writeHeader(byteStore);
+    final void write(ByteStore byteStore) {
+        int start = header.beginBox(byteStore);
         // Pre-defined field, always zero; the three zero ints after the type are reserved.
         byteStore.writeInt(0);
         byteStore.writeInt(this.handlerType);
@@ -25,6 +25,6 @@ final class HandlerBox extends Box {
             byteStore.writeInt(0);
         }
         byteStore.writeString(this.handlerName);
-        header.finishBox(byteStore, start);
+        header.endBox(byteStore, start);
     }
 }

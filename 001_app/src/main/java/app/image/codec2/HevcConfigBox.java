@@ -24,8 +24,8 @@ final class HevcConfigBox extends Box {
     }
 
     @Override
-    final void writeBody(ByteStore byteStore) {
-        int start = header.writeHeader(byteStore);
+    final void write(ByteStore byteStore) {
+        int start = header.beginBox(byteStore);
         HevcParams config = this.config;
         byteStore.writeByte(config.configVersion);
         // Packs profile space into bits 7-6, tier into bit 5 and profile idc into bits 4-0.
@@ -70,7 +70,7 @@ final class HevcConfigBox extends Box {
                 byteStore.writeBytes(unit);
             }
         }
-        header.finishBox(byteStore, start);
+        header.endBox(byteStore, start);
     }
 
     final void setConfig(HevcParams hevcParams) {

@@ -9,12 +9,12 @@ final class ItemInfoBox extends Box {
     ItemInfoBox() {
         header = new BoxHeader();
         header.type = 0x69696E66;
-        header.fullBox = true;
+        header.extended = true;
     }
 
     @Override
-    final void writeBody(ByteStore byteStore) {
-        int start = header.writeHeader(byteStore);
+    final void write(ByteStore byteStore) {
+        int start = header.beginBox(byteStore);
         int countSize;
         if (header.version > 0) {
             countSize = 4;
@@ -27,11 +27,11 @@ final class ItemInfoBox extends Box {
             byteStore.writeShort(children.size());
         }
         writeChildren(byteStore);
-        header.finishBox(byteStore, start);
+        header.endBox(byteStore, start);
     }
 
     @Override
-    final void updateFlags() {
+    final void clearFlags() {
         // Switches to a 32-bit count only when more than 65535 entries exist.
         header.version = (byte) (children.size() > 65535 ? 1 : 0);
     }

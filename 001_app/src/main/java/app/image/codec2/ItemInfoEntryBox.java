@@ -14,11 +14,11 @@ final class ItemInfoEntryBox extends Box {
     ItemInfoEntryBox() {
         header = new BoxHeader();
         header.type = 0x696E6665;
-        header.fullBox = true;
+        header.extended = true;
     }
 
     @Override
-    final void updateFlags() {
+    final void clearFlags() {
         byte max = (byte) 0;
         if (isPrimary) {
             // This evaluates to 2; any non-zero item type also forces at least version 2.
@@ -34,8 +34,8 @@ final class ItemInfoEntryBox extends Box {
     }
 
     @Override
-    final void writeBody(ByteStore byteStore) {
-        int start = header.writeHeader(byteStore);
+    final void write(ByteStore byteStore) {
+        int start = header.beginBox(byteStore);
         if (header.version <= 1) {
             byteStore.writeShort(itemId);
             byteStore.writeShort(0);
@@ -62,6 +62,6 @@ final class ItemInfoEntryBox extends Box {
                 byteStore.writeString((String) null);
             }
         }
-        header.finishBox(byteStore, start);
+        header.endBox(byteStore, start);
     }
 }

@@ -17,7 +17,7 @@ final class ItemListBox extends Box
     {
         header = new BoxHeader();
         header.type = 0x69726566; // 'iref'
-        header.fullBox = true;
+        header.extended = true;
     }
 
     @Override
@@ -56,7 +56,7 @@ final class ItemListBox extends Box
     }
 
     @Override
-    final void prepare()
+    final void clearFlags()
     {
         // Set as soon as any source or target index exceeds 65535, since such a value no longer
         // fits in 16 bits.

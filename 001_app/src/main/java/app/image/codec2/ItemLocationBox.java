@@ -25,12 +25,12 @@ final class ItemLocationBox extends Box {
         baseOffsetSize = 4;
         header = new BoxHeader();
         header.type = 0x696C6F63;
-        header.fullBox = true;
+        header.extended = true;
     }
 
     final void addChunkData(int itemId, byte[] data, int offset, int prefixedSize) {
         Record record;
-        Extent extent;
+        Segment extent;
         int index = 0;
         // Extents build up per item ID; a new record is appended only the first time an ID is
         // seen.
@@ -43,17 +43,17 @@ final class ItemLocationBox extends Box {
             record.flags = 0;
             chunks.add(record);
         }
-        extent = new Extent();
+        extent = new Segment();
         extent.data = data;
         // A zero prefixed size leaves the extent unprefixed, so its raw length is used.
         if (prefixedSize > 0) {
-            extent.prefixedSize = prefixedSize;
+            extent.length = prefixedSize;
         }
         ((Record) chunks.get(index)).values.add(extent);
     }
 
     @Override
-    final void updateFlags() {
+    final void clearFlags() {
         byte b = (byte) 0;
         offsetSize = 0;
         lengthSize = 0;
@@ -78,8 +78,8 @@ final class ItemLocationBox extends Box {
     }
 
     @Override
-    final void writeBody(ByteStore byteStore) {
-        int start = header.writeHeader(byteStore);
+    final void write(ByteStore byteStore) {
+        int start = header.beginBox(byteStore);
         // remember where the table goes; writeData fills it in later
         offsetBase = byteStore.size;
         // Starts with the two size-nibble bytes plus a 2- or 4-byte item count.
@@ -111,7 +111,7 @@ final class ItemLocationBox extends Box {
                 // The table is written as zeros of the computed size, so the stream layout is
                 // fixed before offsets are known.
                 byteStore.writeBytes(new byte[prevSize]);
-                header.finishBox(byteStore, start);
+                header.endBox(byteStore, start);
                 return;
             }
         }
@@ -129,10 +129,10 @@ final class ItemLocationBox extends Box {
             if (record.flags == 0) {
                 Iterator it2 = record.values.iterator();
                 while (it2.hasNext()) {
-                    Extent extent = (Extent) it2.next();
-                    if (extent.prefixedSize > 0) {
+                    Segment extent = (Segment) it2.next();
+                    if (extent.length > 0) {
                         // Prefixed extents take 4 extra bytes for their big-endian length word.
-                        total += extent.prefixedSize + 4;
+                        total += extent.length + 4;
                     } else {
                         total += extent.data.length;
                     }
@@ -150,11 +150,11 @@ final class ItemLocationBox extends Box {
             record2.offset = (long) byteStore.size;
             Iterator it4 = record2.values.iterator();
             while (it4.hasNext()) {
-                Extent extent2 = (Extent) it4.next();
-                extent2.offset = ((long) byteStore.size) - record2.offset;
-                if (extent2.prefixedSize > 0) {
-                    extent2.length = extent2.prefixedSize + 4;
-                    int size = extent2.prefixedSize;
+                Segment extent2 = (Segment) it4.next();
+                extent2.start = ((long) byteStore.size) - record2.offset;
+                if (extent2.length > 0) {
+                    extent2.end = extent2.length + 4;
+                    int size = extent2.length;
                     byte[] sizeBytes = new byte[4];
                     sizeBytes[0] = (byte) (size >>> 24);
                     sizeBytes[1] = (byte) (size >> 16);
@@ -163,7 +163,7 @@ final class ItemLocationBox extends Box {
                     byteStore.writeBytes(sizeBytes);
                     byteStore.writeBytes(extent2.data);
                 } else {
-                    extent2.length = (long) extent2.data.length;
+                    extent2.end = (long) extent2.data.length;
                     byteStore.writeBytes(extent2.data);
                 }
             }
@@ -203,7 +203,7 @@ final class ItemLocationBox extends Box {
             byteStore2.writeShort(record3.values.size());
             Iterator it6 = record3.values.iterator();
             while (it6.hasNext()) {
-                Extent extent3 = (Extent) it6.next();
+                Segment extent3 = (Segment) it6.next();
                 if (this2.header.version > 0 && this2.indexSize > 0) {
                     if (this2.indexSize == 4) {
                         byteStore2.writeInt(0);
@@ -212,14 +212,14 @@ final class ItemLocationBox extends Box {
                     }
                 }
                 if (this2.offsetSize == 4) {
-                    byteStore2.writeInt((int) extent3.offset);
+                    byteStore2.writeInt((int) extent3.start);
                 } else {
-                    byteStore2.writeLong(extent3.offset);
+                    byteStore2.writeLong(extent3.start);
                 }
                 if (this2.lengthSize == 4) {
-                    byteStore2.writeInt((int) extent3.length);
+                    byteStore2.writeInt((int) extent3.end);
                 } else {
-                    byteStore2.writeLong(extent3.length);
+                    byteStore2.writeLong(extent3.end);
                 }
             }
         }

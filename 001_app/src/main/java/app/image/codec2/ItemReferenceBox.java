@@ -16,24 +16,24 @@ final class ItemReferenceBox extends Box {
     ItemReferenceBox() {
         header = new BoxHeader();
         header.type = 0x69706D61;
-        header.fullBox = true;
+        header.extended = true;
     }
 
     @Override
-    final void writeBody(ByteStore byteStore) {
-        int start = header.writeHeader(byteStore);
+    final void write(ByteStore byteStore) {
+        int start = header.beginBox(byteStore);
         byteStore.writeInt(references.size());
         Iterator it = references.iterator();
         while (it.hasNext()) {
-            ReferenceEntry referenceEntry = (ReferenceEntry) it.next();
+            Table referenceEntry = (Table) it.next();
             if (header.version <= 0) {
-                byteStore.writeShort(referenceEntry.itemId);
+                byteStore.writeShort(referenceEntry.count);
             } else {
-                byteStore.writeInt(referenceEntry.itemId);
+                byteStore.writeInt(referenceEntry.count);
             }
             // The association count is one byte, so more than 255 properties per item would wrap.
-            byteStore.writeByte(referenceEntry.flags.size());
-            Iterator it2 = referenceEntry.flags.iterator();
+            byteStore.writeByte(referenceEntry.entries.size());
+            Iterator it2 = referenceEntry.entries.iterator();
             while (it2.hasNext()) {
                 Flag flag = (Flag) it2.next();
                 // Flag bit 0 selects 15-bit indices with the essential bit at 0x8000; otherwise
@@ -45,7 +45,7 @@ final class ItemReferenceBox extends Box {
                 }
             }
         }
-        header.finishBox(byteStore, start);
+        header.endBox(byteStore, start);
     }
 
     /**
@@ -54,9 +54,9 @@ final class ItemReferenceBox extends Box {
     final List findReferences(int itemId) {
         Iterator it = references.iterator();
         while (it.hasNext()) {
-            ReferenceEntry referenceEntry = (ReferenceEntry) it.next();
-            if (referenceEntry.itemId == itemId) {
-                return referenceEntry.flags;
+            Table referenceEntry = (Table) it.next();
+            if (referenceEntry.count == itemId) {
+                return referenceEntry.entries;
             }
         }
         return null;
@@ -69,32 +69,32 @@ final class ItemReferenceBox extends Box {
     final void addReference(int itemId, Flag flag) {
         int index = 0;
         while (index < references.size()) {
-            if (((ReferenceEntry) references.get(index)).itemId == itemId) {
+            if (((Table) references.get(index)).count == itemId) {
                 break;
             }
             index++;
         }
         if (index == references.size()) {
-            ReferenceEntry referenceEntry = new ReferenceEntry();
-            referenceEntry.itemId = itemId;
+            Table referenceEntry = new Table();
+            referenceEntry.count = itemId;
             references.add(referenceEntry);
         }
-        ((ReferenceEntry) references.get(index)).flags.add(flag);
+        ((Table) references.get(index)).entries.add(flag);
     }
 
     @Override
-    final void updateFlags() {
+    final void clearFlags() {
         // Any index above 127 does not fit 7 bits, so flag 1 switches every entry to the 15-bit
         // form.
         int wideIndex = 0;
         Iterator it = references.iterator();
         boolean wideItemIds = false;
         while (it.hasNext()) {
-            ReferenceEntry referenceEntry = (ReferenceEntry) it.next();
-            if (referenceEntry.itemId > 65535) {
+            Table referenceEntry = (Table) it.next();
+            if (referenceEntry.count > 65535) {
                 wideItemIds = true;
             }
-            Iterator it2 = referenceEntry.flags.iterator();
+            Iterator it2 = referenceEntry.entries.iterator();
             while (it2.hasNext()) {
                 if (((Flag) it2.next()).level > 127) {
                     wideIndex = 1;

@@ -8,9 +8,9 @@ final class MatrixBox extends Box {
     float matrixC;
     float matrixD;
     float matrixE;
-    private float matrixF;
+    float matrixF;
     float matrixG;
-    private float matrixH;
+    float matrixH;
 
     MatrixBox() {
         this.matrixA = 1.0F;

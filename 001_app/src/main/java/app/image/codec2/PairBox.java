@@ -16,7 +16,7 @@ final class PairBox extends Box
     {
         header = new BoxHeader();
         header.type = 0x69737065; // 'ispe'
-        header.fullBox = true;
+        header.extended = true;
     }
 
     @Override

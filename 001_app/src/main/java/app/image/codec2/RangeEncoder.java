@@ -123,6 +123,15 @@ final class RangeEncoder
             encodeBits(0, 8 - bitCount);
     }
 
+    /**
+     * Zero bits up to the byte boundary, after the end-of-slice flush has written the stop bit.
+     */
+    final void alignZero()
+    {
+        if (bitCount != 0)
+            encodeBits(0, 8 - bitCount);
+    }
+
     final void encodeBit(int bit)
     {
         pushBit(bit & 1);

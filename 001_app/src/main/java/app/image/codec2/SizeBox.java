@@ -14,11 +14,11 @@ final class SizeBox extends Box
         value = 1;
         header = new BoxHeader();
         header.type = 0x7069746d; // 'pitm'
-        header.fullBox = true;
+        header.extended = true;
     }
 
     @Override
-    final void prepare()
+    final void clearFlags()
     {
         // Version 1 switches to a 32-bit field once the value no longer fits in 16 bits.
         header.version = (byte)(value > 65535 ? 1 : 0);

@@ -54,7 +54,7 @@ final class TileLayout
     private byte pad;
     private int unusedPasses = 2;
 
-    final void compute(ImageGeometry imagegeometry)
+    final void compute(FrameInfo imagegeometry)
     {
         // Uniform grid splits width and height evenly; e.g. width 10 in 3 columns gives bounds
         // 0,3,6,10 and widths 3,3,4.

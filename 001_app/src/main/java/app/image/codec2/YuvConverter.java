@@ -136,7 +136,7 @@ final class YuvConverter {
         } else {
             int i1 = blockIndex(x1, y1);
             int i2 = blockIndex(x2, y2);
-            return (getBlockAt(i1) == getBlockAt(i2) && this.tiles.tileIds[i1] == this.tiles.tileIds[i2]);
+            return (getBlockAt(i1) == getBlockAt(i2) && this.tiles.cellTile[i1] == this.tiles.cellTile[i2]);
         }
     }
 
