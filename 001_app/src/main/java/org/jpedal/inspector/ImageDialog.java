@@ -17,7 +17,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 
-import org.jpedal.objects.ObjectCache;
+import org.jpedal.model.ObjectCache;
 import org.jpedal.codec.FontResources;
 import org.jpedal.pdf.objects.PdfNamedObject;
 import org.jpedal.pdf.objects.PdfObject;

@@ -2,7 +2,6 @@ package org.jpedal.parser.image;
 
 import app.image.format.option.EncoderParams;
 
-import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 
@@ -16,6 +15,8 @@ import org.jpedal.parser.RenderState;
 import org.jpedal.parser.StreamViewer;
 import org.jpedal.pdf.PageOffsets;
 import org.jpedal.pdf.objects.PdfObject;
+import org.jpedal.render.ImageSettings;
+import org.jpedal.render.ImageTarget;
 import org.jpedal.render.image.ImageDecoder;
 import org.jpedal.store.DecodeObserver;
 
@@ -99,8 +100,8 @@ public abstract class ImageProcessor {
         return imageName;
     }
 
-    /** the image as it is drawn: a downsampling processor makes it smaller */
-    abstract BufferedImage prepare(BufferedImage image);
+    /** whether images may be drawn smaller than decoded when downsampling is on */
+    abstract boolean canDownsample();
 
     /**
      * Draws an image XObject (Do).
@@ -110,12 +111,15 @@ public abstract class ImageProcessor {
     public int processImage(final String name, final int fromPos, final PdfObject image) {
         imageName = name;
         final byte[] data = fontSource.readStream(image, true, true, false, false, false, null);
-        draw(decoder().decode(image, image.getObjectRef(), data, null), name);
+        decoder().decode(image, image.getObjectRef(), data, null);
         return fromPos;
     }
 
     private ImageDecoder decoder() {
-        return new ImageDecoder(imageCount, fontSource, streamViewer, gs, fontResources, objectCache, imageName);
+        final ImageDecoder decoder = new ImageDecoder(imageCount, fontSource, streamViewer, gs, fontResources, objectCache, imageName);
+        decoder.setImageSettings(new ImageSettings(scaling, downsample && canDownsample()));
+        decoder.setImageTarget(new ImageTarget(renderTarget, gs, imageCount));
+        return decoder;
     }
 
     /**
@@ -151,15 +155,8 @@ public abstract class ImageProcessor {
         final byte[] raw = new byte[Math.max(0, end - start)];
         System.arraycopy(data, start, raw, 0, raw.length);
         imageName = "inline" + imageCount;
-        draw(decoder().decode(image, null, DecoderBase.decodeStream(image, raw), null), imageName);
+        decoder().decode(image, null, DecoderBase.decodeStream(image, raw), null);
         return Math.min(data.length, ei + 2);
-    }
-
-    private void draw(final BufferedImage image, final String name) {
-        if (image == null || renderTarget == null || gs == null) {
-            return;
-        }
-        renderTarget.addImage(imageCount, prepare(image), gs, false, name, imageCount);
     }
 
     /** position of the EI that ends inline data: EI after white space, followed by white space or the end */

@@ -1,7 +1,5 @@
 package org.jpedal.parser.image;
 
-import java.awt.image.BufferedImage;
-
 import org.jpedal.codec.FontResources;
 import org.jpedal.codec.FontSource;
 import org.jpedal.model.ObjectCache;
@@ -20,7 +18,7 @@ public class StandardImageProcessor extends ImageProcessor {
     }
 
     @Override
-    BufferedImage prepare(final BufferedImage image) {
-        return image;
+    boolean canDownsample() {
+        return false;
     }
 }

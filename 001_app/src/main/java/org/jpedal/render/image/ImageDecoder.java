@@ -17,6 +17,8 @@ import org.jpedal.objects.TextMatrix;
 import org.jpedal.objects.pdf.PdfArray;
 import org.jpedal.parser.StreamViewer;
 import org.jpedal.pdf.objects.PdfObject;
+import org.jpedal.render.ImageSettings;
+import org.jpedal.render.ImageTarget;
 import org.jpedal.utils.ErrorLog;
 
 /**
@@ -35,6 +37,8 @@ public final class ImageDecoder {
     private final TextMatrix gs;
     private final FontResources imageCache;
     private final ObjectCache objectCache;
+    private ImageSettings settings = new ImageSettings();
+    private ImageTarget target = new ImageTarget();
 
     /**
      * @param imageCount number of images drawn before on the page
@@ -51,6 +55,14 @@ public final class ImageDecoder {
         this.gs = gs;
         this.imageCache = imageCache;
         this.objectCache = objectCache;
+    }
+
+    public void setImageSettings(final ImageSettings settings) {
+        this.settings = settings;
+    }
+
+    public void setImageTarget(final ImageTarget target) {
+        this.target = target;
     }
 
     private int fillRGB() {
@@ -91,8 +103,9 @@ public final class ImageDecoder {
 
     /**
      * Decodes an image dictionary and its data (with the non-image filters applied) into an RGB
-     * image, or an ARGB one when it is a stencil or has a mask; null when it cannot be decoded.
-     * An image decoded before under the same name is given again (no name: not kept).
+     * image, or an ARGB one when it is a stencil or has a mask, sized by the image settings and
+     * drawn on the image target; null when it cannot be decoded. An image decoded before under the
+     * same name is given again (no name: not kept).
      *
      * @param resources page resources a named colour space is looked up in, or null to use the StreamViewer
      */
@@ -114,7 +127,12 @@ public final class ImageDecoder {
                 }
             }
         }
-        return decoded;
+        if (decoded == null) {
+            return null;
+        }
+        final BufferedImage shown = settings.prepare(decoded, target.getMatrix());
+        target.draw(shown, name);
+        return shown;
     }
 
     private BufferedImage decodeSamples(final PdfObject image, byte[] data, final PdfObject resources) {

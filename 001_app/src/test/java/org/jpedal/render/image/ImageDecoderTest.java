@@ -1,5 +1,6 @@
 package org.jpedal.render.image;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.awt.image.BufferedImage;
@@ -8,6 +9,8 @@ import java.nio.charset.StandardCharsets;
 import org.jpedal.codec.DecoderBase;
 import org.jpedal.objects.TextMatrix;
 import org.jpedal.pdf.objects.PdfObject;
+import org.jpedal.render.ImageSettings;
+import org.jpedal.render.ImageTarget;
 import org.junit.jupiter.api.Test;
 
 class ImageDecoderTest {
@@ -71,4 +74,19 @@ class ImageDecoderTest {
                 pixels(p.decode(dictionary("<< /Width 2 /Height 1 /BitsPerComponent 8 /ColorSpace /DeviceGray /Mask [0 15] >>"), null, new byte[]{10, (byte) 0xff}, null)));
     }
 
+
+    @Test
+    void downsamplingSettingsShrinkImagesToTwiceTheirSizeOnThePage() {
+        final TextMatrix gs = new TextMatrix();
+        gs.ctm = new float[][]{{20, 0, 0}, {0, 10, 0}, {0, 0, 1}};
+        final PdfObject image = dictionary("<< /Width 200 /Height 100 /BitsPerComponent 8 /ColorSpace /DeviceGray >>");
+        final ImageDecoder decoder = new ImageDecoder(0, null, null, gs, null, null, null);
+        assertEquals(200, decoder.decode(image, null, new byte[20000], null).getWidth());
+        decoder.setImageTarget(new ImageTarget(null, gs, 0));
+        decoder.setImageSettings(new ImageSettings(1, true));
+        // shown 20 x 10 at scaling 1: reduced by 5, the smaller of 200 / 40 and 100 / 20
+        final BufferedImage shown = decoder.decode(image, null, new byte[20000], null);
+        assertEquals(40, shown.getWidth());
+        assertEquals(20, shown.getHeight());
+    }
 }
