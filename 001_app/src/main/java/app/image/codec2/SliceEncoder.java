@@ -72,7 +72,7 @@ final class SliceEncoder {
                 params.profileSpace = reader.readBits(2);
                 params.tierFlag = reader.readBits(1);
                 params.profileIdc = reader.readBits(5);
-                params.compatFlags = reader.readBits(32);
+                params.compatFlags = reader.readBits(16) << 16 | reader.readBits(16);
                 // Skips the 48 bits of general constraint flags.
                 reader.readBits(16);
                 reader.readBits(16);
