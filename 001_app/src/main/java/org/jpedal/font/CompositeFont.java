@@ -22,6 +22,10 @@ public class CompositeFont extends FontBase {
             loadStatus = state.readFontData(source, bytes, null);
             state.setLoaded(loadStatus == FontState.LOADED);
             isFontEmbedded = true;
+            if (loadStatus == FontState.LOADED) {
+                // the glyph cache is joined here: subclasses may hand out their own cache entry
+                cacheEntry.setProgram(state);
+            }
         }
     }
 }
