@@ -1,6 +1,6 @@
 package app.tiff;
 
-import app.decoder.ImageDecoder;
+import app.image.core.jpeg.ImageDecoder;
 import app.tiff.codec.IfdParser;
 import image.decode.BigEndianReader;
 import image.decode.DataReader;
