@@ -1130,6 +1130,7 @@ public class PageDecoder extends ContentBase {
                                    imageRenderer.setRenderTarget(this.renderTarget);
                                    this.renderState.setPrinted(this.printMode);
                                    imageRenderer.setRenderState(renderState);
+                                   imageRenderer.setEncoderParams(encoderParams);
 
                                    if(typeToken==17519){
 		                            
@@ -1150,8 +1151,6 @@ public class PageDecoder extends ContentBase {
 		                               
                                    }else if(renderState.isFullDecode())
                                        fromPos=imageRenderer.processInlineImage(fromPos,markPosition,currentParser.getData(),tokenCount);
-		                              
-                                   imageRenderer.setEncoderParams(encoderParams);
 		                               
                                    // Counts every image operator reaching this point, whether or
                                    // not anything was drawn.

@@ -2,6 +2,7 @@ package org.jpedal.parser.image;
 
 import app.image.format.option.EncoderParams;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 
@@ -111,8 +112,19 @@ public abstract class ImageProcessor {
     public int processImage(final String name, final int fromPos, final PdfObject image) {
         imageName = name;
         final byte[] data = fontSource.readStream(image, true, true, false, false, false, null);
-        decoder().decode(image, image.getObjectRef(), data, null);
+        collect(name, image.getObjectRef(), decoder().decode(image, image.getObjectRef(), data, null));
         return fromPos;
+    }
+
+    /**
+     * Tells a collector that wants them (the inspector's) the image drawn under a name, kept in the
+     * image cache under the key given to it.
+     */
+    private void collect(final String name, final String key, final BufferedImage shown) {
+        if (encoderParams != null && encoderParams.isSupported() && fontResources != null && shown != null) {
+            fontResources.storeImage(key, shown, false);
+            encoderParams.setOption(name, key);
+        }
     }
 
     private ImageDecoder decoder() {
@@ -155,7 +167,8 @@ public abstract class ImageProcessor {
         final byte[] raw = new byte[Math.max(0, end - start)];
         System.arraycopy(data, start, raw, 0, raw.length);
         imageName = "inline" + imageCount;
-        decoder().decode(image, null, DecoderBase.decodeStream(image, raw), null);
+        // named by the index of its operator
+        collect("ID" + tokenCount, imageName, decoder().decode(image, null, DecoderBase.decodeStream(image, raw), null));
         return Math.min(data.length, ei + 2);
     }
 
