@@ -2,7 +2,14 @@ package org.jpedal.render.image;
 
 import java.awt.image.BufferedImage;
 import java.awt.image.DataBufferInt;
+import java.io.ByteArrayInputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+
+import javax.imageio.ImageIO;
+import javax.imageio.ImageReader;
+import javax.imageio.stream.ImageInputStream;
 
 import org.jpedal.codec.DctCoder;
 import org.jpedal.codec.DecoderBase;
@@ -30,7 +37,8 @@ public final class ImageDecoder {
 
     public static final int WIDTH = 959726687, HEIGHT = 959926393, BITS = -1344207655, IMAGE_MASK = 1516403337,
             MASK = 489767739, SMASK = 489767774, DECODE = 859785322, COLOR_SPACE = 2087749783,
-            FILTER = 1011108731, DECODE_PARMS = 1888135062, MATTE = 826557522, COLOR_TRANSFORM = -1263544861;
+            FILTER = 1011108731, DECODE_PARMS = 1888135062, MATTE = 826557522, COLOR_TRANSFORM = -1263544861,
+            K = 27, COLUMNS = 1162902911, ROWS = 574572355, BLACK_IS_1 = 1297445940, BYTE_ALIGN = -823077984;
 
     private final FontSource fontSource;
     private final StreamViewer streamViewer;
@@ -146,17 +154,25 @@ public final class ImageDecoder {
         final PdfColorSpace cs = stencil ? null : colorSpace(image, resources);
         final String filter = imageFilter(image);
         if (filter != null) {
-            if (!"DCTDecode".equals(filter) && !"DCT".equals(filter)) {
-                ErrorLog.log(filter + " images are not decoded: " + image.getObjectRef());
-                return null;
-            }
+            final PdfObject parms = imageParms(image);
             try {
-                final PdfObject parms = image.getDictionary(DECODE_PARMS);
-                final int transform = parms == null ? -1 : parms.getInt(COLOR_TRANSFORM);
-                data = new app.image.core.jpeg.ImageDecoder().decode(data, transform, new DctCoder());
-                bits = 8;
+                switch (filter) {
+                    case "DCTDecode", "DCT" -> {
+                        final int transform = parms == null ? -1 : parms.getInt(COLOR_TRANSFORM);
+                        data = new app.image.core.jpeg.ImageDecoder().decode(data, transform, new DctCoder());
+                        bits = 8;
+                    }
+                    case "CCITTFaxDecode", "CCF" -> {
+                        data = decodeFax(data, parms, width, height);
+                        bits = 1;
+                    }
+                    default -> {
+                        ErrorLog.log(filter + " images are not decoded: " + image.getObjectRef());
+                        return null;
+                    }
+                }
             } catch (final Exception e) {
-                ErrorLog.log("JPEG image " + image.getObjectRef() + " not decoded: " + e.getMessage());
+                ErrorLog.log(filter + " image " + image.getObjectRef() + " not decoded: " + e.getMessage());
                 return null;
             }
         }
@@ -215,6 +231,61 @@ public final class ImageDecoder {
     private boolean isArray(final byte[] raw) {
         final byte[] value = DecoderBase.resolveValue(fontSource == null ? null : fontSource.getObjectReader(), raw);
         return value != null && value.length > 0 && value[0] == '[';
+    }
+
+    /** the /DecodeParms of the image's last filter, or null */
+    private static PdfObject imageParms(final PdfObject image) {
+        final Object[] list = image.getObjectArray(DECODE_PARMS);
+        if (list != null && list.length > 1) {
+            return list[list.length - 1] instanceof PdfObject ? (PdfObject) list[list.length - 1] : null;
+        }
+        return image.getDictionary(DECODE_PARMS);
+    }
+
+    /**
+     * CCITT fax data (Group 3 one- or two-dimensional, or Group 4 by /K) as rows of 1-bit samples,
+     * read by the JDK's TIFF reader from a TIFF wrapped around the data; 0 is black unless /BlackIs1.
+     */
+    private static byte[] decodeFax(final byte[] data, final PdfObject parms, final int width, final int height) throws Exception {
+        final int k = parms == null ? 0 : Math.max(-1, parms.getInt(K));
+        final int columns = parms == null || parms.getInt(COLUMNS) <= 0 ? width : parms.getInt(COLUMNS);
+        final int rows = parms == null || parms.getInt(ROWS) <= 0 ? height : parms.getInt(ROWS);
+        final boolean blackIs1 = parms != null && parms.getBoolean(BLACK_IS_1);
+        final boolean byteAlign = parms != null && parms.getBoolean(BYTE_ALIGN);
+        final int[][] tags = {{256, columns}, {257, rows}, {258, 1}, {259, k < 0 ? 4 : 3}, {262, 0}, {273, 0},
+                {277, 1}, {278, rows}, {279, data.length}, {k < 0 ? 293 : 292, (k > 0 ? 1 : 0) | (byteAlign && k >= 0 ? 4 : 0)}};
+        final int dataOffset = 8 + 2 + tags.length * 12 + 4;
+        final ByteBuffer tiff = ByteBuffer.allocate(dataOffset + data.length).order(ByteOrder.LITTLE_ENDIAN);
+        tiff.put((byte) 'I').put((byte) 'I').putShort((short) 42).putInt(8).putShort((short) tags.length);
+        for (final int[] tag : tags) {
+            final int value = tag[0] == 273 ? dataOffset : tag[1];
+            final boolean isShort = tag[0] == 258 || tag[0] == 259 || tag[0] == 262 || tag[0] == 277;
+            tiff.putShort((short) tag[0]).putShort((short) (isShort ? 3 : 4)).putInt(1);
+            if (isShort) {
+                tiff.putShort((short) value).putShort((short) 0);
+            } else {
+                tiff.putInt(value);
+            }
+        }
+        tiff.putInt(0).put(data);
+        final BufferedImage fax;
+        try (ImageInputStream in = ImageIO.createImageInputStream(new ByteArrayInputStream(tiff.array()))) {
+            final ImageReader reader = ImageIO.getImageReadersByFormatName("tiff").next();
+            reader.setInput(in);
+            fax = reader.read(0);
+            reader.dispose();
+        }
+        final int rowBytes = (columns + 7) / 8;
+        final byte[] out = new byte[rowBytes * rows];
+        for (int y = 0; y < Math.min(rows, fax.getHeight()); y++) {
+            for (int x = 0; x < Math.min(columns, fax.getWidth()); x++) {
+                final boolean black = (fax.getRGB(x, y) & 0xFFFFFF) == 0;
+                if (black == blackIs1) {
+                    out[y * rowBytes + (x >> 3)] |= (byte) (0x80 >> (x & 7));
+                }
+            }
+        }
+        return out;
     }
 
     /** DCTDecode, JPXDecode, CCITTFaxDecode or JBIG2Decode when the image's last filter is one of them */

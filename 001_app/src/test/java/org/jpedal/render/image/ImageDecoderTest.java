@@ -4,6 +4,17 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.awt.image.BufferedImage;
+import java.awt.image.IndexColorModel;
+import java.io.ByteArrayOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.Arrays;
+
+import javax.imageio.IIOImage;
+import javax.imageio.ImageIO;
+import javax.imageio.ImageWriteParam;
+import javax.imageio.ImageWriter;
+import javax.imageio.stream.MemoryCacheImageOutputStream;
 import java.nio.charset.StandardCharsets;
 
 import org.jpedal.codec.DecoderBase;
@@ -88,5 +99,57 @@ class ImageDecoderTest {
         final BufferedImage shown = decoder.decode(image, null, new byte[20000], null);
         assertEquals(40, shown.getWidth());
         assertEquals(20, shown.getHeight());
+    }
+
+    /** the strip of a one-strip TIFF written by the JDK with the given compression */
+    private static byte[] faxStrip(final BufferedImage image, final String compression) throws Exception {
+        final ImageWriter writer = ImageIO.getImageWritersByFormatName("tiff").next();
+        final ImageWriteParam param = writer.getDefaultWriteParam();
+        param.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
+        param.setCompressionType(compression);
+        final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (MemoryCacheImageOutputStream out = new MemoryCacheImageOutputStream(bytes)) {
+            writer.setOutput(out);
+            writer.write(null, new IIOImage(image, null, null), param);
+        }
+        final ByteBuffer tiff = ByteBuffer.wrap(bytes.toByteArray());
+        tiff.order(tiff.get(0) == 'I' ? ByteOrder.LITTLE_ENDIAN : ByteOrder.BIG_ENDIAN);
+        final int ifd = tiff.getInt(4);
+        int offset = 0;
+        int length = 0;
+        for (int i = 0; i < tiff.getShort(ifd); i++) {
+            final int entry = ifd + 2 + i * 12;
+            final int value = tiff.getShort(entry + 2) == 3 ? tiff.getShort(entry + 8) & 0xffff : tiff.getInt(entry + 8);
+            if (tiff.getShort(entry) == 273) {
+                offset = value;
+            } else if (tiff.getShort(entry) == 279) {
+                length = value;
+            }
+        }
+        return Arrays.copyOfRange(tiff.array(), offset, offset + length);
+    }
+
+    @Test
+    void ccittFaxGroup3And4DecodeWithBlackIs1() throws Exception {
+        // black left half, white right half, on 16 x 4 pixels; samples of 1 are black, as in fax data
+        final byte[] levels = {(byte) 255, 0};
+        final BufferedImage image = new BufferedImage(16, 4, BufferedImage.TYPE_BYTE_BINARY,
+                new IndexColorModel(1, 2, levels, levels, levels));
+        for (int y = 0; y < 4; y++) {
+            for (int x = 0; x < 8; x++) {
+                image.getRaster().setSample(x, y, 0, 1);
+            }
+        }
+        final ImageDecoder decoder = new ImageDecoder(0, null, null, new TextMatrix(), null, null, null);
+        for (final String[] fax : new String[][]{{"CCITT T.6", "-1"}, {"CCITT T.4", "1"}}) {
+            final byte[] data = faxStrip(image, fax[0]);
+            BufferedImage decoded = decoder.decode(dictionary("<< /Width 16 /Height 4 /BitsPerComponent 1 /ColorSpace /DeviceGray"
+                    + " /Filter /CCITTFaxDecode /DecodeParms << /K " + fax[1] + " /Columns 16 >> >>"), null, data, null);
+            assertEquals(0xff000000, decoded.getRGB(2, 1), fax[0]);
+            assertEquals(0xffffffff, decoded.getRGB(12, 3), fax[0]);
+            decoded = decoder.decode(dictionary("<< /Width 16 /Height 4 /BitsPerComponent 1 /ColorSpace /DeviceGray"
+                    + " /Filter /CCF /DecodeParms << /K " + fax[1] + " /Columns 16 /BlackIs1 true >> >>"), null, data, null);
+            assertEquals(0xffffffff, decoded.getRGB(2, 1), fax[0]);
+        }
     }
 }
