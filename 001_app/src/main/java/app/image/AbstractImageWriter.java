@@ -2242,7 +2242,7 @@ public class AbstractImageWriter {
                     }
 
                     //decode into an image
-                    final BufferedImage image = org.jpedal.o.c.f.a(shading, startX, endX, startY, endY,
+                    final BufferedImage image = org.jpedal.parser.image.MaskImageBuilder.createMaskImage(shading, startX, endX, startY, endY,
                             currentPdfFile, gs, imageDecoder, iCount, scaling, false, 1.0F, c);
 
                     final TextMatrix figureColor = new TextMatrix(c);
@@ -2336,7 +2336,7 @@ public class AbstractImageWriter {
                     }
 
                     // process an image for transparency effect and plot
-                    final BufferedImage image = org.jpedal.o.c.f.a(imageObj, startX, endX, startY, endY,
+                    final BufferedImage image = org.jpedal.parser.image.MaskImageBuilder.createMaskImage(imageObj, startX, endX, startY, endY,
                             currentPdfFile, gs, imageDecoder, iCount, scaling, false, 1.0F, c);
 
                     // create a color

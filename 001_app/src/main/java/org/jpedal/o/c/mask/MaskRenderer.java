@@ -157,8 +157,8 @@ public class MaskRenderer {
             imagePosition.setAlpha(1, current.getAlpha(1));
 
             //reset alpha for mask calculation
-            renderer.setAlpha(1, current.getMaxAlpha(1), 1111314299);
-            renderer.setAlpha(2, current.getMaxAlpha(2), alpha);
+            renderer.setAlpha(1, current.getAlpha(1), 1111314299);
+            renderer.setAlpha(2, current.getAlpha(2), alpha);
         } else {
             imagePosition = new TextMatrix(current);
         }
@@ -167,7 +167,7 @@ public class MaskRenderer {
         int old = imagePosition.getBlendMode();
         imagePosition.setBlendMode(alpha);
 
-        imagePosition.matrix = new float[][]{{w * 1, 0, 0}, {0, h * 1, 0}, {0, 0, 1}};
+        imagePosition.ctm = new float[][]{{w * 1, 0, 0}, {0, h * 1, 0}, {0, 0, 1}};
 
         /**
          * adjust Y to show correctly
@@ -189,34 +189,34 @@ public class MaskRenderer {
         int yRep = Math.abs(height - y) / h;
 
         //step 1 - offset into position
-        imagePosition.matrix[2][0] = imagePosition.x * current.matrix[0][0] + current.matrix[2][0];
+        imagePosition.ctm[2][0] = imagePosition.x * current.ctm[0][0] + current.ctm[2][0];
         // Only the diagonal and translation of current are used, so any rotation or shear in
         // current is ignored.
-        imagePosition.matrix[2][1] = imagePosition.y * current.matrix[1][1] + current.matrix[2][1];
+        imagePosition.ctm[2][1] = imagePosition.y * current.ctm[1][1] + current.ctm[2][1];
 
         //step 2 a) x scale value
-        imagePosition.matrix[0][0] = imagePosition.matrix[0][0] * current.matrix[0][0];
+        imagePosition.ctm[0][0] = imagePosition.ctm[0][0] * current.ctm[0][0];
 
         //step 2 b) y scale value
-        imagePosition.matrix[1][1] = -imagePosition.matrix[1][1] * current.matrix[1][1];
+        imagePosition.ctm[1][1] = -imagePosition.ctm[1][1] * current.ctm[1][1];
 
         //step 3 a) adjust scale for multiple repeats
-        imagePosition.matrix[0][0] = imagePosition.matrix[0][0] * xRep;
-        imagePosition.matrix[1][1] = imagePosition.matrix[1][1] * yRep;
+        imagePosition.ctm[0][0] = imagePosition.ctm[0][0] * xRep;
+        imagePosition.ctm[1][1] = imagePosition.ctm[1][1] * yRep;
 
         //step 3 b) adjust y so it is bottom up
-        imagePosition.matrix[2][1] -= imagePosition.matrix[1][1];
+        imagePosition.ctm[2][1] -= imagePosition.ctm[1][1];
 
-        imagePosition.x = imagePosition.matrix[2][0];
-        imagePosition.y = imagePosition.matrix[2][1];
+        imagePosition.x = imagePosition.ctm[2][0];
+        imagePosition.y = imagePosition.ctm[2][1];
 
         renderer.addImage(render1.getOffset(), image, imagePosition, false, id, -1);
         imagePosition.setBlendMode(old);
 
         if (resetRenderer) {
             //alpha - handle - and reset alpha for mask calculation
-            renderer.setAlpha(1, current.getMaxAlpha(1), current.getBlendMode());
-            renderer.setAlpha(2, current.getMaxAlpha(2), current.getBlendMode());
+            renderer.setAlpha(1, current.getAlpha(1), current.getBlendMode());
+            renderer.setAlpha(2, current.getAlpha(2), current.getBlendMode());
         }
     }
 
