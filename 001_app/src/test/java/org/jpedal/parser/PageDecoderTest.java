@@ -1,0 +1,86 @@
+package org.jpedal.parser;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.nio.charset.StandardCharsets;
+
+import org.jpedal.clip.RenderContext;
+import org.jpedal.codec.FontSource;
+import org.jpedal.pdf.objects.PageObject;
+import org.jpedal.pdf.objects.PdfObject;
+import org.junit.jupiter.api.Test;
+
+/** Content streams decoded by the interpreter into a display list, painted and checked by pixels. */
+class PageDecoderTest {
+
+    private static final int RED = 0xffff0000, BLUE = 0xff0000ff, BLACK = 0xff000000, WHITE = 0xffffffff;
+
+    /** a one-page document of 50 x 50 points with the given content and an optional form Fm1 */
+    private static FontSource open(final String content, final String form) {
+        final String pdf = "%PDF-1.4\n"
+                + "1 0 obj\n<< /Type /Catalog /Pages 2 0 R >>\nendobj\n"
+                + "2 0 obj\n<< /Type /Pages /Kids [3 0 R] /Count 1 /MediaBox [0 0 50 50] >>\nendobj\n"
+                + "3 0 obj\n<< /Type /Page /Parent 2 0 R /Contents 4 0 R /Resources << /XObject << /Fm1 5 0 R >> >> >>\nendobj\n"
+                + "4 0 obj\n<< /Length " + content.length() + " >>\nstream\n" + content + "\nendstream\nendobj\n"
+                + "5 0 obj\n<< /Type /XObject /Subtype /Form /BBox [0 0 10 10] /Matrix [1 0 0 1 20 20] /Length " + form.length()
+                + " >>\nstream\n" + form + "\nendstream\nendobj\n"
+                + "trailer\n<< /Root 1 0 R >>\n%%EOF\n";
+        final FontSource source = new FontSource();
+        source.openPdfFile(pdf.getBytes(StandardCharsets.ISO_8859_1));
+        return source;
+    }
+
+    /** decodes page 1 as the page driver does and paints it onto a 50 x 50 image, y up */
+    private static BufferedImage render(final String content, final String form) {
+        final FontSource source = open(content, form);
+        final PageDecoder decoder = new PageDecoder(source);
+        decoder.setRenderFlags(true, false, 0, 7, false);
+        decoder.setProperty(-8, source.getImageCache());
+        decoder.setProperty(-18, source.getPageData());
+        final RenderContext page = new RenderContext(1, true, 20, null);
+        page.setColorAt(50, 50, Color.WHITE);
+        decoder.setRenderer(page);
+        final PdfObject pageObj = new PageObject(source.getPageReference(1));
+        source.readObject(pageObj);
+        pageObj.setPageNumber(1);
+        decoder.decodePageContent(pageObj);
+
+        final BufferedImage image = new BufferedImage(50, 50, BufferedImage.TYPE_INT_ARGB);
+        final Graphics2D g2 = image.createGraphics();
+        page.setGraphics(g2);
+        page.paint(null, null);
+        g2.dispose();
+        return image;
+    }
+
+    /** the pixel at page point (x, y), y up */
+    private static int at(final BufferedImage image, final int x, final int y) {
+        return image.getRGB(x, 49 - y);
+    }
+
+    @Test
+    void qAndQRestoreTheMatrixAndClip() {
+        final BufferedImage image = render("q 2 0 0 2 0 0 cm 5 5 10 10 re W n 1 0 0 rg 0 0 50 50 re f Q "
+                + "0 0 1 rg 0 0 5 5 re f 40 40 5 5 re f", "");
+        assertEquals(RED, at(image, 20, 20));
+        assertEquals(WHITE, at(image, 7, 7));
+        assertEquals(WHITE, at(image, 32, 32));
+        // after Q: the unscaled matrix and no clip
+        assertEquals(BLUE, at(image, 2, 2));
+        assertEquals(WHITE, at(image, 7, 2));
+        assertEquals(BLUE, at(image, 42, 42));
+    }
+
+    @Test
+    void formIsDrawnThroughItsMatrixAndClippedToItsBox() {
+        final BufferedImage image = render("0 0 1 rg /Fm1 Do 0 0 5 5 re f", "0 g -20 -20 50 50 re f");
+        assertEquals(BLACK, at(image, 25, 25));
+        assertEquals(WHITE, at(image, 35, 35));
+        assertEquals(WHITE, at(image, 15, 15));
+        // the page's colour and matrix are back after the form
+        assertEquals(BLUE, at(image, 2, 2));
+    }
+}
