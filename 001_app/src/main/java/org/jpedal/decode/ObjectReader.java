@@ -278,7 +278,7 @@ public class ObjectReader {
         }
 
         if (stream[ptr] == '(') {//literal string
-            ptr = LiteralStringParser.read(XObject, ptr, stream, level, objects);
+            ptr = StringParser.read(XObject, ptr, stream, level, objects);
 
         } else if (stream[ptr] == '[') {
 
@@ -290,7 +290,7 @@ public class ObjectReader {
             // are logged and swallowed, leaving ptr where it was.
             if (!hasEnd) {
                 try {
-                    ptr = DictionaryParser.read(XObject, key, ptr, stream, level, objects);
+                    ptr = StringParser.read(XObject, ptr, stream, level, objects);
                 } catch (final Exception e) {
                     ErrorLog.log("Exception: " + e.getMessage());
                 }
@@ -298,7 +298,7 @@ public class ObjectReader {
 
                 if (isNum) { // convert to value
 
-                    ptr = NumberParser.read(XObject, ptr, stream, level, objects);
+                    ptr = StringParser.read(XObject, ptr, stream, level, objects);
                 } else { // parse as PDF object
 
                     ptr = StringParser.read(XObject, ptr, stream, level, objects);

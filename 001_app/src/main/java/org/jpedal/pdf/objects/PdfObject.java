@@ -465,6 +465,11 @@ public class PdfObject {
                 .getBytes(StandardCharsets.ISO_8859_1), value);
     }
 
+    /** stores a value as written in the file under a key */
+    public void setRawValue(final int key, final byte[] raw) {
+        put(key, raw, null);
+    }
+
     /** the value as it is held: a child object when one was read, else the raw bytes */
     public Object getRawValue(final int key) {
         final Object set = values.get(key);
