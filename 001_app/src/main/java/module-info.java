@@ -5,6 +5,7 @@ module com.idrsolutions.jpedal {
     requires java.xml;
     requires java.rmi;
     requires dec;
+    requires org.apache.pdfbox.jbig2;
     requires org.apache.fontbox;
     requires org.apache.pdfbox.io;
     // FontBox logs through it; it is resolved only when named here

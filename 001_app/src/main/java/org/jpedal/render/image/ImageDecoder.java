@@ -11,6 +11,9 @@ import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
 import javax.imageio.stream.ImageInputStream;
 
+import org.apache.pdfbox.jbig2.JBIG2ImageReader;
+import org.apache.pdfbox.jbig2.JBIG2ImageReaderSpi;
+
 import org.jpedal.codec.DctCoder;
 import org.jpedal.codec.DecoderBase;
 import org.jpedal.codec.FontResources;
@@ -38,7 +41,8 @@ public final class ImageDecoder {
     public static final int WIDTH = 959726687, HEIGHT = 959926393, BITS = -1344207655, IMAGE_MASK = 1516403337,
             MASK = 489767739, SMASK = 489767774, DECODE = 859785322, COLOR_SPACE = 2087749783,
             FILTER = 1011108731, DECODE_PARMS = 1888135062, MATTE = 826557522, COLOR_TRANSFORM = -1263544861,
-            K = 27, COLUMNS = 1162902911, ROWS = 574572355, BLACK_IS_1 = 1297445940, BYTE_ALIGN = -823077984;
+            K = 27, COLUMNS = 1162902911, ROWS = 574572355, BLACK_IS_1 = 1297445940, BYTE_ALIGN = -823077984,
+            JBIG2_GLOBALS = 1314558361;
 
     private final FontSource fontSource;
     private final StreamViewer streamViewer;
@@ -166,6 +170,10 @@ public final class ImageDecoder {
                         data = decodeFax(data, parms, width, height);
                         bits = 1;
                     }
+                    case "JBIG2Decode" -> {
+                        data = decodeJbig2(data, parms == null ? null : parms.getDictionary(JBIG2_GLOBALS), width, height);
+                        bits = 1;
+                    }
                     default -> {
                         ErrorLog.log(filter + " images are not decoded: " + image.getObjectRef());
                         return null;
@@ -275,17 +283,45 @@ public final class ImageDecoder {
             fax = reader.read(0);
             reader.dispose();
         }
+        return toBits(fax, columns, rows, blackIs1);
+    }
+
+    /** a two-colour image as rows of 1-bit samples, black 1 when blackIs1 and 0 otherwise */
+    private static byte[] toBits(final BufferedImage image, final int columns, final int rows, final boolean blackIs1) {
         final int rowBytes = (columns + 7) / 8;
         final byte[] out = new byte[rowBytes * rows];
-        for (int y = 0; y < Math.min(rows, fax.getHeight()); y++) {
-            for (int x = 0; x < Math.min(columns, fax.getWidth()); x++) {
-                final boolean black = (fax.getRGB(x, y) & 0xFFFFFF) == 0;
+        for (int y = 0; y < Math.min(rows, image.getHeight()); y++) {
+            for (int x = 0; x < Math.min(columns, image.getWidth()); x++) {
+                final boolean black = (image.getRGB(x, y) & 0xFFFFFF) == 0;
                 if (black == blackIs1) {
                     out[y * rowBytes + (x >> 3)] |= (byte) (0x80 >> (x & 7));
                 }
             }
         }
         return out;
+    }
+
+    /**
+     * JBIG2 data, after the segments of its /JBIG2Globals stream, as rows of 1-bit samples with 0
+     * for black.
+     */
+    private byte[] decodeJbig2(final byte[] data, final PdfObject globals, final int width, final int height) throws Exception {
+        byte[] stream = data;
+        final byte[] shared = globals == null ? null
+                : fontSource == null ? globals.getDecodedStream() : fontSource.readStream(globals, true, true, false, false, false, null);
+        if (shared != null) {
+            stream = new byte[shared.length + data.length];
+            System.arraycopy(shared, 0, stream, 0, shared.length);
+            System.arraycopy(data, 0, stream, shared.length, data.length);
+        }
+        final BufferedImage decoded;
+        try (ImageInputStream in = ImageIO.createImageInputStream(new ByteArrayInputStream(stream))) {
+            final ImageReader reader = new JBIG2ImageReader(new JBIG2ImageReaderSpi());
+            reader.setInput(in);
+            decoded = reader.read(0);
+            reader.dispose();
+        }
+        return toBits(decoded, width, height, false);
     }
 
     /** DCTDecode, JPXDecode, CCITTFaxDecode or JBIG2Decode when the image's last filter is one of them */

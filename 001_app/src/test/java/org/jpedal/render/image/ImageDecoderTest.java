@@ -62,7 +62,7 @@ class ImageDecoderTest {
                 pixels(p.decode(dictionary("<< /Width 2 /Height 1 /BitsPerComponent 2 /ColorSpace [/Indexed /DeviceRGB 3 <ff0000 00ff00 808080 0000ff>] /Decode [3 0] >>"), null, new byte[]{0x30}, null)));
         // no data, or a filter not decoded here, gives no image
         assertNull(p.decode(dictionary("<< /Width 2 /Height 1 >>"), null, null, null));
-        assertNull(p.decode(dictionary("<< /Width 2 /Height 1 /Filter /JBIG2Decode >>"), null, new byte[4], null));
+        assertNull(p.decode(dictionary("<< /Width 2 /Height 1 /Filter /JPXDecode >>"), null, new byte[4], null));
     }
 
     private static void assertArrayEquals(final int[] expected, final int[] actual) {
@@ -129,9 +129,8 @@ class ImageDecoderTest {
         return Arrays.copyOfRange(tiff.array(), offset, offset + length);
     }
 
-    @Test
-    void ccittFaxGroup3And4DecodeWithBlackIs1() throws Exception {
-        // black left half, white right half, on 16 x 4 pixels; samples of 1 are black, as in fax data
+    /** black left half, white right half, on 16 x 4 pixels; samples of 1 are black, as in fax data */
+    private static BufferedImage halfBlack() {
         final byte[] levels = {(byte) 255, 0};
         final BufferedImage image = new BufferedImage(16, 4, BufferedImage.TYPE_BYTE_BINARY,
                 new IndexColorModel(1, 2, levels, levels, levels));
@@ -140,6 +139,12 @@ class ImageDecoderTest {
                 image.getRaster().setSample(x, y, 0, 1);
             }
         }
+        return image;
+    }
+
+    @Test
+    void ccittFaxGroup3And4DecodeWithBlackIs1() throws Exception {
+        final BufferedImage image = halfBlack();
         final ImageDecoder decoder = new ImageDecoder(0, null, null, new TextMatrix(), null, null, null);
         for (final String[] fax : new String[][]{{"CCITT T.6", "-1"}, {"CCITT T.4", "1"}}) {
             final byte[] data = faxStrip(image, fax[0]);
@@ -151,5 +156,28 @@ class ImageDecoderTest {
                     + " /Filter /CCF /DecodeParms << /K " + fax[1] + " /Columns 16 /BlackIs1 true >> >>"), null, data, null);
             assertEquals(0xffffffff, decoded.getRGB(2, 1), fax[0]);
         }
+    }
+
+    private static void segment(final ByteArrayOutputStream out, final int number, final int type, final byte[] data) {
+        final ByteBuffer header = ByteBuffer.allocate(11);
+        header.putInt(number).put((byte) type).put((byte) 0).put((byte) 1).putInt(data.length);
+        out.writeBytes(header.array());
+        out.writeBytes(data);
+    }
+
+    @Test
+    void jbig2GenericRegionIsDecoded() throws Exception {
+        // page information, an immediate generic region coded with MMR (Group 4), end of page
+        final ByteArrayOutputStream jbig2 = new ByteArrayOutputStream();
+        segment(jbig2, 0, 48, ByteBuffer.allocate(19).putInt(16).putInt(4).array());
+        final byte[] mmr = faxStrip(halfBlack(), "CCITT T.6");
+        segment(jbig2, 1, 38, ByteBuffer.allocate(18 + mmr.length).putInt(16).putInt(4).putInt(0).putInt(0)
+                .put((byte) 0).put((byte) 1).put(mmr).array());
+        segment(jbig2, 2, 49, new byte[0]);
+        final BufferedImage decoded = new ImageDecoder(0, null, null, new TextMatrix(), null, null, null).decode(
+                dictionary("<< /Width 16 /Height 4 /BitsPerComponent 1 /ColorSpace /DeviceGray /Filter /JBIG2Decode >>"),
+                null, jbig2.toByteArray(), null);
+        assertEquals(0xff000000, decoded.getRGB(3, 2));
+        assertEquals(0xffffffff, decoded.getRGB(9, 0));
     }
 }
