@@ -126,6 +126,9 @@ public class FontBase {
 
     private PdfObject dictionary;
 
+    /** the name the font was loaded under */
+    private String givenName;
+
     private FontState connected;
 
     /** flushes the glyph cache of the font */
@@ -184,6 +187,7 @@ public class FontBase {
      */
     public void initFont(final String substituteFontUsed, final boolean renderPage) {
         renderGlyphs = renderPage;
+        givenName = substituteFontUsed;
         if (substituteFontUsed != null && fileName == null && new File(substituteFontUsed).isFile()) {
             fileName = substituteFontUsed;
         }
@@ -215,6 +219,10 @@ public class FontBase {
         dictionary = fontDictionary;
         if (baseFontName == null) {
             baseFontName = fontDictionary.getName(BASE_FONT);
+        }
+        if (baseFontName == null) {
+            // a font known only by name
+            baseFontName = givenName;
         }
         if (fontType == 0) {
             fontType = fontDictionary.getConstant(SUBTYPE);

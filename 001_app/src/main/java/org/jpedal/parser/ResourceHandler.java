@@ -29,6 +29,9 @@ public final class ResourceHandler {
 
     private final Map<String, FontBase> fonts = new LinkedHashMap<>();
 
+    /** the TrueType programs read, which fonts of the page may share */
+    private final Map<String, Object> fontData = new java.util.HashMap<>();
+
     private boolean changed;
 
     public ResourceHandler(final FontSource fontSource) {
@@ -49,7 +52,7 @@ public final class ResourceHandler {
                 created = new Type3Font(fontSource, fontSource.getImageCache(), null);
                 break;
             case TRUETYPE:
-                created = new TrueTypeFont(fontSource, null, null, isXFA);
+                created = new TrueTypeFont(fontSource, null, fontData, isXFA);
                 break;
             case TYPE0: {
                 final PdfObject descendant = descendant(font);

@@ -48,6 +48,13 @@ class FontBaseTest {
         assertTrue(glyph.getBounds2D().getHeight() > 0.5 && glyph.getBounds2D().getMaxY() < 0.1);
         assertTrue(glyph.getBounds2D().getMaxX() <= 0.5);
         assertNull(font.getCacheEntry().getGlyphShape(" ", 0.3f));
+
+        // a font known only by name, as the font loader asks for it
+        final PdfObject placeholder = new PdfObject("0 0 R");
+        placeholder.setConstant(FontBase.SUBTYPE, FontBase.TRUETYPE);
+        final TrueTypeFont named = new TrueTypeFont(source, null, new java.util.HashMap(), false);
+        named.loadFont(placeholder, "CourierNew-Bold", true);
+        assertEquals("Monospaced-BOLD", named.getCacheEntry().fontMapping);
     }
 
     @Test
