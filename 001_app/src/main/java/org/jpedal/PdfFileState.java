@@ -5,6 +5,7 @@ import org.jpedal.clip.CurveRenderer;
 import org.jpedal.clip.RenderTarget;
 import org.jpedal.codec.FontResources;
 import org.jpedal.codec.FontSource;
+import org.jpedal.io.ObjectList;
 import org.jpedal.pdf.PageOffsets;
 import org.jpedal.pdf.objects.PdfObject;
 
@@ -56,13 +57,11 @@ public final class PdfFileState {
         this.decoding = decoding;
     }
 
-    /** a decode of the page starts: the status now names it */
+    /** a decode of the page starts: the status now names it, and the page object given for it has been taken */
     public void setDecodingPage(final int page) {
-        if (decodeStatus.page != page || decodeStatus.file != pdfFile) {
-            decodeStatus.pageObject = null;
-        }
+        decodeStatus.pageObject = null;
         decodeStatus.page = page;
-        decodeStatus.file = pdfFile;
+        decodeStatus.file = pdfFile.getObjectReader();
     }
 
     /** the name of the open file, which the content decoder keeps (without folders and extension) */
@@ -92,16 +91,17 @@ public final class PdfFileState {
         this.curveRenderer = curveRenderer;
     }
 
-    /** the page decoded last; a page object given for it is decoded instead of the one its reference names */
+    /** the page decoded last; a page object given for the next decode is used instead of the one its reference names */
     public static final class PageStatus {
 
-        private FontSource file;
+        /** the reader of the file the page was decoded from, so that a file opened later is another file */
+        private ObjectList file;
         private int page = -1;
         private PdfObject pageObject;
 
         /** whether the page was decoded (or is being decoded) from this file */
         public boolean hasPage(final int page, final FontSource file) {
-            return file != null && file == this.file && page == this.page;
+            return file != null && this.file != null && file.getObjectReader() == this.file && page == this.page;
         }
 
         /** the page object to decode, or null to read the page by its reference */
