@@ -9,6 +9,7 @@ import java.nio.charset.StandardCharsets;
 
 import org.jpedal.clip.RenderContext;
 import org.jpedal.codec.FontSource;
+import org.jpedal.model.TransformState;
 import org.jpedal.pdf.objects.PageObject;
 import org.jpedal.pdf.objects.PdfObject;
 import org.junit.jupiter.api.Test;
@@ -82,5 +83,26 @@ class PageDecoderTest {
         assertEquals(WHITE, at(image, 15, 15));
         // the page's colour and matrix are back after the form
         assertEquals(BLUE, at(image, 2, 2));
+    }
+
+    @Test
+    void textOperatorsMoveTheTextMatrixAsThePdfRulesSay() {
+        final PageDecoder decoder = new PageDecoder(new FontSource());
+        decoder.setRenderFlags(true, false, 0, 7, false);
+        decoder.setRenderer(new RenderContext(1, false, 20, null));
+
+        // TL sets the leading, T* moves down by it, TD moves and sets the leading to -ty
+        decoder.decodeStream("BT 14 TL 10 20 Td T* 5 -4 TD".getBytes(StandardCharsets.ISO_8859_1), false, false);
+        TransformState text = decoder.textMatrix.getTransformState();
+        assertEquals(15f, text.matrix[2][0]);
+        assertEquals(2f, text.matrix[2][1]);
+        assertEquals(4f, text.getLeading());
+
+        // Td moves in text space, so through the scale that Tm sets
+        decoder.decodeStream("2 0 0 2 100 200 Tm 1 1 Td".getBytes(StandardCharsets.ISO_8859_1), false, false);
+        text = decoder.textMatrix.getTransformState();
+        assertEquals(102f, text.matrix[2][0]);
+        assertEquals(202f, text.matrix[2][1]);
+        assertEquals(2f, text.matrix[0][0]);
     }
 }
