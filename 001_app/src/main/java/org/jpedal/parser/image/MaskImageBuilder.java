@@ -46,7 +46,7 @@ public final class MaskImageBuilder {
         final FontResources cache = fontSource.getImageCache();
         final RenderContext renderer = new RenderContext(0, false, 20, cache);
         final PageDecoder decoder = new PageDecoder(fontSource);
-        decoder.setRenderFlags(true, false, 3, 1, continueOnError);
+        decoder.setRenderFlags(true, true, 3, 65, continueOnError);
         decoder.setProperty(-8, cache);
         decoder.setDisplaySize(displaySize);
         decoder.setTransparency(transparency);

@@ -1,5 +1,7 @@
 package org.jpedal.render.image;
 
+import app.color.palette.Jpeg2000Decoder;
+
 import java.awt.image.BufferedImage;
 import java.awt.image.DataBufferInt;
 import java.io.ByteArrayInputStream;
@@ -19,6 +21,8 @@ import org.jpedal.codec.DecoderBase;
 import org.jpedal.codec.FontResources;
 import org.jpedal.codec.FontSource;
 import org.jpedal.color.ColorSpaces;
+import org.jpedal.color.DefaultColorSpace;
+import org.jpedal.color.DeviceCMYKColorSpace;
 import org.jpedal.color.DeviceGrayColorSpace;
 import org.jpedal.color.PdfColorSpace;
 import org.jpedal.model.ObjectCache;
@@ -155,7 +159,7 @@ public final class ImageDecoder {
         }
         final boolean stencil = image.getBoolean(IMAGE_MASK);
         int bits = stencil ? 1 : image.getInt(BITS);
-        final PdfColorSpace cs = stencil ? null : colorSpace(image, resources);
+        PdfColorSpace cs = stencil ? null : colorSpace(image, resources);
         final String filter = imageFilter(image);
         if (filter != null) {
             final PdfObject parms = imageParms(image);
@@ -169,6 +173,15 @@ public final class ImageDecoder {
                     case "CCITTFaxDecode", "CCF" -> {
                         data = decodeFax(data, parms, width, height);
                         bits = 1;
+                    }
+                    case "JPXDecode" -> {
+                        data = new Jpeg2000Decoder().decodeRaw(data);
+                        bits = 8;
+                        // without /ColorSpace the components say which device space
+                        final int count = data.length / Math.max(1, width * height);
+                        if (!stencil && image.getArray(COLOR_SPACE) == null) {
+                            cs = count >= 4 ? new DeviceCMYKColorSpace() : count == 3 ? new DefaultColorSpace() : new DeviceGrayColorSpace();
+                        }
                     }
                     case "JBIG2Decode" -> {
                         data = decodeJbig2(data, parms == null ? null : parms.getDictionary(JBIG2_GLOBALS), width, height);

@@ -180,4 +180,23 @@ class ImageDecoderTest {
         assertEquals(0xff000000, decoded.getRGB(3, 2));
         assertEquals(0xffffffff, decoded.getRGB(9, 0));
     }
+
+    @Test
+    void jpxImageTakesItsColourSpaceFromItsComponents() throws Exception {
+        final BufferedImage image = new BufferedImage(8, 4, BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < 4; y++) {
+            for (int x = 0; x < 8; x++) {
+                image.setRGB(x, y, x < 4 ? 0xff0000 : 0x0000ff);
+            }
+        }
+        final org.jpedal.r.l options = new org.jpedal.r.l();
+        options.setOption("quality", "100");
+        options.setOption("format", "jp2");
+        final ByteArrayOutputStream jp2 = new ByteArrayOutputStream();
+        new app.color.palette.JpegWriter(options).write(image, jp2);
+        final BufferedImage decoded = new ImageDecoder(0, null, null, new TextMatrix(), null, null, null).decode(
+                dictionary("<< /Width 8 /Height 4 /Filter /JPXDecode >>"), null, jp2.toByteArray(), null);
+        assertEquals(0xffff0000, decoded.getRGB(1, 1));
+        assertEquals(0xff0000ff, decoded.getRGB(6, 3));
+    }
 }
