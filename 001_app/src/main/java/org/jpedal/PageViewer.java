@@ -20,6 +20,7 @@ import org.jpedal.parser.FontSourceMode;
 import org.jpedal.parser.RenderSettings;
 import org.jpedal.pdf.PageOffsets;
 import org.jpedal.pdf.PageRenderer;
+import org.jpedal.pdf.objects.PageObject;
 import org.jpedal.pdf.objects.PdfObject;
 import org.jpedal.store.ObjectStore;
 
@@ -30,6 +31,8 @@ import org.jpedal.store.ObjectStore;
 public final class PageViewer extends JPanel {
 
     private static final int ACRO_FORM = PdfTypes.keyId("AcroForm");
+
+    private static final int ANNOTS = PdfTypes.keyId("Annots");
 
     /** the objects given to the decoder by id (31: the command observer) and its form handler */
     private final ObjectStore store = new ObjectStore();
@@ -129,6 +132,11 @@ public final class PageViewer extends JPanel {
     public void decodePage(final int pageNumber) {
         this.pageNumber = pageNumber;
         if (decoder != null && pageNumber > 0) {
+            // the page's annotations go to the form handler, which draws them after the content
+            final PdfObject page = new PageObject(source.getPageReference(pageNumber));
+            source.readObject(page);
+            store.getFormHandler().addPageStream(source.getPageCount(), 0, source.getPageData(), pageNumber, source,
+                    page.getKeyArray(ANNOTS));
             decoder.decodePage(pageNumber);
         }
         repaint();
