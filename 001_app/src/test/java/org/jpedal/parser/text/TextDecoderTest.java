@@ -134,17 +134,21 @@ class TextDecoderTest {
 
     @Test
     void pageTextIsDrawnThroughTheInterpreterWithSimpleAndType0Fonts() {
-        final String content = "BT /F1 20 Tf 5 5 Td (A) Tj ET BT /F2 20 Tf 25 5 Td <0001> Tj ET";
+        final String content = "BT /F1 20 Tf 5 5 Td (A) Tj ET BT /F2 20 Tf 25 5 Td <0001> Tj ET"
+                + " 1 0 0 rg BT /F3 10 Tf 5 30 Td (aa) Tj ET";
         final FontSource source = FontTestFiles.open(Map.of(1, CATALOG,
                 2, "<< /Type /Pages /Kids [3 0 R] /Count 1 /MediaBox [0 0 50 50] >>",
-                3, "<< /Type /Page /Parent 2 0 R /Contents 4 0 R /Resources << /Font << /F1 5 0 R /F2 6 0 R >> >> >>",
+                3, "<< /Type /Page /Parent 2 0 R /Contents 4 0 R /Resources << /Font << /F1 5 0 R /F2 6 0 R /F3 10 0 R >> >> >>",
                 4, content.getBytes(StandardCharsets.ISO_8859_1),
                 5, "<< /Type /Font /Subtype /TrueType /BaseFont /Square /FirstChar 65 /LastChar 65 /Widths [600]"
                         + " /FontDescriptor 7 0 R >>",
-                6, "<< /Type /Font /Subtype /Type0 /BaseFont /Square /Encoding /Identity-H /DescendantFonts [8 0 R] >>",
+                6, "<< /Type /Font /Subtype /Type0 /BaseFont /Square /Encoding /Identity-H /DescendantFonts"
+                        + " [<< /Type /Font /Subtype /CIDFontType2 /BaseFont /Square /FontDescriptor 7 0 R >>] >>",
                 7, "<< /Type /FontDescriptor /FontName /Square /Flags 4 /FontBBox [0 0 500 700] /FontFile2 9 0 R >>",
-                8, "<< /Type /Font /Subtype /CIDFontType2 /BaseFont /Square /FontDescriptor 7 0 R >>",
-                9, FontTestFiles.trueType()));
+                9, FontTestFiles.trueType(),
+                10, "<< /Type /Font /Subtype /Type3 /FontMatrix [0.01 0 0 0.01 0 0] /FontBBox [0 0 100 100] /FirstChar 97"
+                        + " /LastChar 97 /Widths [150] /Encoding << /Differences [97 /box] >> /CharProcs << /box 11 0 R >> >>",
+                11, "150 0 0 0 100 100 d1 0 0 100 100 re f".getBytes(StandardCharsets.ISO_8859_1)));
         final PageDecoder interpreter = new PageDecoder(source);
         interpreter.setRenderFlags(true, false, 0, 7, false);
         interpreter.setProperty(-8, source.getImageCache());
@@ -165,5 +169,9 @@ class TextDecoderTest {
         assertEquals(Color.BLACK.getRGB(), image.getRGB(30, 49 - 10));
         assertEquals(Color.WHITE.getRGB(), image.getRGB(20, 49 - 10));
         assertEquals(Color.WHITE.getRGB(), image.getRGB(10, 49 - 22));
+        // Type3 boxes 10 x 10 at (5, 30) and (20, 30), in the fill colour
+        assertEquals(Color.RED.getRGB(), image.getRGB(10, 49 - 35));
+        assertEquals(Color.RED.getRGB(), image.getRGB(25, 49 - 35));
+        assertEquals(Color.WHITE.getRGB(), image.getRGB(17, 49 - 35));
     }
 }
