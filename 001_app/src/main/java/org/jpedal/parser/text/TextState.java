@@ -1196,9 +1196,8 @@ public class TextState {
                         textShape.transform(Trm);
                     }
 
-                    //rescale if next layer
-                    if (renderState.isComplete())
-                        textShape.transform(AffineTransform.getTranslateInstance(tfFormdiffTextMatrix[2][0], tfFormdiffTextMatrix[2][1]));
+                    // to the glyph's place: Trm holds no translation
+                    textShape.transform(AffineTransform.getTranslateInstance(tfFormdiffTextMatrix[2][0], tfFormdiffTextMatrix[2][1]));
 
 
                     textMatrix.addClipShape(textShape);

@@ -135,7 +135,8 @@ class TextDecoderTest {
     @Test
     void pageTextIsDrawnThroughTheInterpreterWithSimpleAndType0Fonts() {
         final String content = "BT /F1 20 Tf 5 5 Td (A) Tj ET BT /F2 20 Tf 25 5 Td <0001> Tj ET"
-                + " 1 0 0 rg BT /F3 10 Tf 5 30 Td (aa) Tj ET";
+                + " 1 0 0 rg BT /F3 10 Tf 5 30 Td (aa) Tj ET"
+                + " q BT 7 Tr /F1 10 Tf 40 40 Td (A) Tj ET 0 0 1 rg 0 30 50 20 re f Q";
         final FontSource source = FontTestFiles.open(Map.of(1, CATALOG,
                 2, "<< /Type /Pages /Kids [3 0 R] /Count 1 /MediaBox [0 0 50 50] >>",
                 3, "<< /Type /Page /Parent 2 0 R /Contents 4 0 R /Resources << /Font << /F1 5 0 R /F2 6 0 R /F3 10 0 R >> >> >>",
@@ -173,5 +174,9 @@ class TextDecoderTest {
         assertEquals(Color.RED.getRGB(), image.getRGB(10, 49 - 35));
         assertEquals(Color.RED.getRGB(), image.getRGB(25, 49 - 35));
         assertEquals(Color.WHITE.getRGB(), image.getRGB(17, 49 - 35));
+        // text as a clip (Tr 7): the fill shows only in the square 5 x 7 at (40, 40)
+        assertEquals(Color.BLUE.getRGB(), image.getRGB(42, 49 - 42));
+        assertEquals(Color.WHITE.getRGB(), image.getRGB(42, 49 - 48));
+        assertEquals(Color.WHITE.getRGB(), image.getRGB(35, 49 - 42));
     }
 }
