@@ -16,15 +16,18 @@ public final class FieldBuilder {
     private static final int MK = 7451;
     private static final int SUBTYPE = 1147962727;
     private static final int HIGHLIGHT = 1919840408;
+    private static final int IT = 6436;
 
     /**
      * @param asImage   draw the appearance as an image rather than as content
      * @param resources the AcroForm's default resources, for appearances built from /DA
      */
     public void build(final PageDecoder decoder, final FormField field, final boolean asImage, final PdfObject resources) throws PdfException {
-        // the renderer reads /AP, and /MK when /AP has no /N, unchecked; only highlights are drawn without them
+        // the renderer reads /AP, and /MK when /AP has no /N, unchecked; only highlights and ink highlights
+        // are drawn without them
         final PdfObject ap = field.getDictionary(AP);
-        if (ap != null && (ap.getDictionary(N) != null || field.getDictionary(MK) != null) || field.getConstant(SUBTYPE) == HIGHLIGHT) {
+        if (ap != null && (ap.getDictionary(N) != null || field.getDictionary(MK) != null)
+                || field.getConstant(SUBTYPE) == HIGHLIGHT || "InkHighlight".equals(field.getName(IT))) {
             new AnnotationRenderer().drawAppearance(decoder, field, asImage, resources);
         }
     }

@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
 /** A page's annotations drawn into the page through their appearance streams, checked by pixels. */
 class FormHandlerTest {
 
-    private static final int RED = 0xffff0000, GREEN = 0xff00ff00, WHITE = 0xffffffff;
+    private static final int RED = 0xffff0000, GREEN = 0xff00ff00, BLUE = 0xff0000ff, WHITE = 0xffffffff;
 
     private static final int ANNOTS = 1044338049;
 
@@ -43,12 +43,12 @@ class FormHandlerTest {
     }
 
     @Test
-    void annotationsAreDrawnAtTheirRectsHiddenOnesAreNotAndTheStateIsPicked() {
+    void annotationsAreDrawnAtTheirRectsHiddenOnesAreNotTheStateIsPickedAndAMissingOneIsMade() {
         final FontSource source = new FontSource();
         source.openPdfFile(pdf(
                 "<< /Type /Catalog /Pages 2 0 R >>",
                 "<< /Type /Pages /Kids [3 0 R] /Count 1 /MediaBox [0 0 50 50] >>",
-                "<< /Type /Page /Parent 2 0 R /Contents 4 0 R /Resources << >> /Annots [5 0 R 6 0 R 7 0 R] >>",
+                "<< /Type /Page /Parent 2 0 R /Contents 4 0 R /Resources << >> /Annots [5 0 R 6 0 R 7 0 R 11 0 R] >>",
                 "stream:|",
                 // a square whose appearance, a box of 10, fills its /Rect of 20 in red
                 "<< /Type /Annot /Subtype /Square /Rect [10 10 30 30] /AP << /N 8 0 R >> >>",
@@ -58,7 +58,9 @@ class FormHandlerTest {
                 "<< /Type /Annot /Subtype /Widget /FT /Btn /Rect [35 5 45 15] /AS /On /AP << /N << /Off 10 0 R /On 9 0 R >> >> >>",
                 "stream:/Subtype /Form /BBox [0 0 10 10]|1 0 0 rg 0 0 10 10 re f",
                 "stream:/Subtype /Form /BBox [0 0 10 10] /Matrix [1 0 0 1 0 0]|0 1 0 rg 0 0 10 10 re f",
-                "stream:/Subtype /Form /BBox [0 0 10 10]|0 g 0 0 10 10 re f"));
+                "stream:/Subtype /Form /BBox [0 0 10 10]|0 g 0 0 10 10 re f",
+                // no normal appearance: one is made from the background colour of /MK
+                "<< /Type /Annot /Subtype /Widget /Rect [5 35 15 45] /AP << >> /MK << /BG [0 0 1] >> >>"));
 
         final PageDecoder decoder = new PageDecoder(source);
         decoder.setRenderFlags(true, false, 0, 7, false);
@@ -90,5 +92,6 @@ class FormHandlerTest {
         assertEquals(WHITE, image.getRGB(32, 49 - 20));
         assertEquals(WHITE, image.getRGB(40, 49 - 40));
         assertEquals(GREEN, image.getRGB(40, 49 - 10));
+        assertEquals(BLUE, image.getRGB(10, 49 - 40));
     }
 }
