@@ -14,6 +14,8 @@ import org.jpedal.clip.RenderContext;
 import org.jpedal.codec.FontSource;
 import org.jpedal.model.ObjectCache;
 import org.jpedal.objects.TextMatrix;
+import org.jpedal.parser.PageDecoder;
+import org.jpedal.pdf.objects.PageObject;
 import org.jpedal.pdf.objects.PdfObject;
 import org.junit.jupiter.api.Test;
 
@@ -157,5 +159,45 @@ class ImageProcessorTest {
         assertEquals(0xff0000ff, mask.getRGB(2, 17));
         assertEquals(0, mask.getRGB(15, 2) >>> 24);
         assertEquals(0, mask.getRGB(2, 2) >>> 24);
+    }
+
+    @Test
+    void pageContentDrawsInlineImagesAndImageXObjectsAndGoesOnAfterThem() {
+        // 40 x 20 page: an inline 2 x 1 RGB image (red, green) over the left half, a stencil
+        // painted blue over the right half (its left column only), then a black square
+        final String content = "q 20 0 0 10 0 10 cm BI /W 2 /H 1 /BPC 8 /CS /RGB ID \u00ff\u0000\u0000\u0000\u00ff\u0000 EI Q "
+                + "q 0 0 1 rg 20 0 0 10 20 10 cm /Im1 Do Q 0 g 0 0 5 5 re f";
+        final byte[] stencil = stream("/Type /XObject /Subtype /Image /Width 2 /Height 1 /ImageMask true", new byte[]{0x40});
+        final String pdf = "%PDF-1.4\n1 0 obj\n<< /Type /Catalog /Pages 2 0 R >>\nendobj\n"
+                + "2 0 obj\n<< /Type /Pages /Kids [3 0 R] /Count 1 /MediaBox [0 0 40 20] >>\nendobj\n"
+                + "3 0 obj\n<< /Type /Page /Parent 2 0 R /Contents 4 0 R /Resources << /XObject << /Im1 5 0 R >> >> >>\nendobj\n"
+                + "4 0 obj\n<< /Length " + content.length() + " >>\nstream\n" + content + "\nendstream\nendobj\n"
+                + "5 0 obj\n" + new String(stencil, StandardCharsets.ISO_8859_1) + "\nendobj\ntrailer\n<< /Root 1 0 R >>\n%%EOF\n";
+        final FontSource source = new FontSource();
+        source.openPdfFile(bytes(pdf));
+        final PageDecoder decoder = new PageDecoder(source);
+        decoder.setRenderFlags(true, false, 0, 7, false);
+        decoder.setProperty(-8, source.getImageCache());
+        decoder.setProperty(-18, source.getPageData());
+        final RenderContext target = new RenderContext(1, true, 20, null);
+        target.setColorAt(40, 20, Color.WHITE);
+        decoder.setRenderer(target);
+        final PdfObject page = new PageObject(source.getPageReference(1));
+        source.readObject(page);
+        page.setPageNumber(1);
+        decoder.decodePageContent(page);
+
+        final BufferedImage image = new BufferedImage(40, 20, BufferedImage.TYPE_INT_ARGB);
+        final Graphics2D g2 = image.createGraphics();
+        target.setGraphics(g2);
+        target.paint(null, null);
+        g2.dispose();
+        // rows from the top: the images cover page y 10..20, the square y 0..5
+        assertEquals(0xffff0000, image.getRGB(5, 5));
+        assertEquals(0xff00ff00, image.getRGB(15, 5));
+        assertEquals(0xff0000ff, image.getRGB(25, 5));
+        assertEquals(0xffffffff, image.getRGB(35, 5));
+        assertEquals(0xff000000, image.getRGB(2, 17));
+        assertEquals(0xffffffff, image.getRGB(10, 17));
     }
 }
