@@ -6,16 +6,21 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import app.image.codec3.IndexedParams;
 
 import java.awt.image.BufferedImage;
+import java.awt.image.DataBuffer;
+import java.awt.image.Raster;
+import java.awt.image.WritableRaster;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 
 import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
+import javax.imageio.ImageReader;
 import javax.imageio.ImageWriteParam;
 import javax.imageio.ImageWriter;
 import javax.imageio.stream.MemoryCacheImageOutputStream;
 
+import org.jpedal.codec.DctCoder;
 import org.jpedal.dct.DctFilter;
 import org.junit.jupiter.api.Test;
 
@@ -118,5 +123,38 @@ class ImageDecoderTest {
         final Exception process = org.junit.jupiter.api.Assertions.assertThrows(Exception.class,
                 () -> new ImageDecoder().decode(lossless));
         assertTrue(process.getMessage().contains("not supported"));
+    }
+
+    @Test
+    void fourComponentAdobeJpegGivesTheSamplesTheJdkReads() throws Exception {
+        // a CMYK raster written by the JDK as an Adobe JPEG: left half cyan, right half magenta
+        final WritableRaster raster = Raster.createInterleavedRaster(DataBuffer.TYPE_BYTE, 16, 8, 4, null);
+        for (int y = 0; y < 8; y++) {
+            for (int x = 0; x < 16; x++) {
+                raster.setPixel(x, y, x < 8 ? new int[]{255, 0, 0, 0} : new int[]{0, 255, 0, 0});
+            }
+        }
+        final ImageWriter writer = ImageIO.getImageWritersByFormatName("jpeg").next();
+        final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (MemoryCacheImageOutputStream out = new MemoryCacheImageOutputStream(bytes)) {
+            writer.setOutput(out);
+            writer.write(null, new IIOImage(raster, null, null), writer.getDefaultWriteParam());
+        }
+        writer.dispose();
+        final byte[] data = bytes.toByteArray();
+        final ImageReader reader = ImageIO.getImageReadersByFormatName("jpeg").next();
+        reader.setInput(ImageIO.createImageInputStream(new ByteArrayInputStream(data)));
+        final Raster expected = reader.readRaster(0, null);
+        reader.dispose();
+
+        final byte[] samples = new ImageDecoder().decode(data, -1, new DctCoder());
+        assertEquals(16 * 8 * 4, samples.length);
+        final int[] pixel = new int[4];
+        for (final int x : new int[]{3, 12}) {
+            expected.getPixel(x, 4, pixel);
+            for (int c = 0; c < 4; c++) {
+                assertEquals(pixel[c], samples[(4 * 16 + x) * 4 + c] & 255, 6, "x " + x + " component " + c);
+            }
+        }
     }
 }
