@@ -108,6 +108,9 @@ public class FontBase {
     /** the ToUnicode map */
     CMap toUnicode;
 
+    /** CID to unicode of the Adobe character collection of a composite font */
+    private CMap cidUnicode;
+
     /** /FontMatrix a of a Type3 font: glyph space to text space */
     float fontMatrixScale = 0.001f;
 
@@ -448,6 +451,13 @@ public class FontBase {
     }
 
     /**
+     * @return the unicode text of a CID of an Adobe character collection (Japan1, GB1, CNS1, Korea1), or null
+     */
+    public String getCIDText(final int cid) {
+        return cidUnicode == null ? null : cidUnicode.toUnicode(cid, 2);
+    }
+
+    /**
      * @return 1 for composite fonts (codes may be several bytes), 0 for simple ones
      */
     public int getEncodingType() {
@@ -556,6 +566,9 @@ public class FontBase {
         return glyphNames;
     }
 
+    static final int CID_SYSTEM_INFO = PdfTypes.keyId("CIDSystemInfo"), REGISTRY = PdfTypes.keyId("Registry"),
+            ORDERING = PdfTypes.keyId("Ordering");
+
     static final int W = PdfTypes.keyId("W"), DW = PdfTypes.keyId("DW"),
             CID_TO_GID_MAP = PdfTypes.keyId("CIDToGIDMap");
 
@@ -588,6 +601,18 @@ public class FontBase {
 
         defaultWidth = descendant.getRawValue(DW) != null ? descendant.getFloatNumber(DW) : 1000;
         readWidths(descendant);
+
+        // the unicode of the CIDs of an Adobe character collection, for text without a ToUnicode map
+        final PdfObject system = descendant.getDictionary(CID_SYSTEM_INFO);
+        final String ordering = system == null ? null : system.getTextValue(ORDERING);
+        if (toUnicode == null && ordering != null && "Adobe".equals(system.getTextValue(REGISTRY))
+                && ("Japan1".equals(ordering) || "GB1".equals(ordering) || "CNS1".equals(ordering) || "Korea1".equals(ordering))) {
+            try {
+                cidUnicode = new CMapParser().parsePredefined("Adobe-" + ordering + "-UCS2");
+            } catch (final IOException | RuntimeException e) {
+                ErrorLog.writeLog("Exception " + e + " reading the unicode of Adobe-" + ordering);
+            }
+        }
 
         final PdfObject map = descendant.getDictionary(CID_TO_GID_MAP);
         final byte[] data = map == null ? null : readStreamData(map);

@@ -98,6 +98,17 @@ class FontBaseTest {
         assertEquals(0.7, box.getHeight(), 1e-6);
         font.setGlyphDetails(2, null, "", null);
         assertNull(font.getCacheEntry().getGlyphShape("", 0.7f));
+        assertNull(font.getCIDText(34));
+
+        // without a ToUnicode map, the CIDs of an Adobe collection have the collection's unicode
+        final FontSource japanese = FontTestFiles.open(Map.of(1, CATALOG, 2, PAGES,
+                5, "<< /Type /Font /Subtype /Type0 /BaseFont /KozMinPr6N-Regular /Encoding /Identity-H"
+                        + " /DescendantFonts [<< /Type /Font /Subtype /CIDFontType0 /BaseFont /KozMinPr6N-Regular"
+                        + " /CIDSystemInfo << /Registry (Adobe) /Ordering (Japan1) /Supplement 6 >> >>] >>"));
+        final OpenTypeFont cjk = new OpenTypeFont(japanese, null, true);
+        cjk.loadFont(FontTestFiles.read(japanese, 5), "KozMinPr6N-Regular", true);
+        assertEquals("A", cjk.getCIDText(34));
+        assertTrue(cjk.getCacheEntry().useJavaFont);
     }
 
     @Test

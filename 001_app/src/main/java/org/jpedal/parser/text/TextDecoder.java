@@ -194,6 +194,9 @@ public class TextDecoder {
             final int glyph = cmap != null ? cmap.toCID(code, length) : code;
 
             String unicode = font.getUnicodeValue(code);
+            if (unicode == null && font.isCIDFont()) {
+                unicode = font.getCIDText(glyph);
+            }
             if (unicode == null) {
                 unicode = font.isCIDFont() ? String.valueOf((char) glyph) : font.getMappedText(code);
             }
