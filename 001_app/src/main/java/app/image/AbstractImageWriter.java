@@ -47,6 +47,8 @@ import java.util.Collections;
 import java.util.List;
 
 import org.jpedal.color.ColorMapping;
+import org.jpedal.g.b;
+import org.jpedal.g.f;
 import org.jpedal.color.DefaultColorSpace;
 import org.jpedal.color.DeviceGrayColorSpace;
 import org.jpedal.color.PatternColorSpace;
@@ -1055,7 +1057,69 @@ public class AbstractImageWriter {
 
     // build the function object for the given dictionary, recursing into sub-functions
     public static ColorMapping createFunction(final PdfObject functionObj, final org.jpedal.codec.FontSource currentPdfFile) {
-        return org.jpedal.g.d.createFunction(functionObj, currentPdfFile);
+
+        final byte[] rawData = functionObj.getDecodedStream();
+        final float[] domain = functionObj.getFloatArray(1026641277);
+        final float[] range = functionObj.getFloatArray(826160983);
+        final int functionType = functionObj.getInt(2127019430);
+        final int bitsPerSample = functionObj.getInt(-1413045608);
+        final float[] decode = functionObj.getFloatArray(859785322);
+        final float[] c0 = functionObj.getFloatArray(4864);
+        final float[] c1 = functionObj.getFloatArray(4865);
+        final int[] size = functionObj.getIntArray(590957109);
+        final float[] encode = functionObj.getFloatArray(859785587);
+        final float[] bounds = functionObj.getFloatArray(1161709186);
+
+        float n = 0;
+        final float nValue = functionObj.getFloatNumber(30);
+        if (nValue != -1) {
+            n = nValue;
+        }
+
+        final PdfArray subFunctions = functionObj.getArray(2122150301);
+        int count = 0;
+        if (subFunctions != null) {
+            count = subFunctions.size();
+        }
+
+        ColorMapping[] functions = null;
+
+        if (subFunctions != null) {
+            final PdfObject[] functionObjs = new PdfObject[count];
+            for (int idx = 0; idx < count; idx++) {
+                functionObjs[idx] = DecoderBase.createChild(functionObj, 2122150301, subFunctions.nextBytes(true));
+            }
+
+            functions = new ColorMapping[functionObjs.length];
+            for (int idx = 0, length = functionObjs.length; idx < length; idx++) {
+                functions[idx] = createFunction(functionObjs[idx], currentPdfFile);
+            }
+        }
+
+        final ColorMapping function;
+        switch (functionType) {
+            case 0:
+                function = new org.jpedal.g.e(rawData, bitsPerSample, domain, range, encode, decode, size);
+                break;
+
+            case 2:
+                function = new b(n, c0, c1, domain, range);
+                break;
+
+            case 3:
+                function = new f(functions, encode, bounds, domain, range);
+                break;
+
+            case 4:
+                function = new org.jpedal.g.a_2(rawData, domain, range);
+                break;
+
+            default:
+                function = null;
+                break;
+        }
+        final org.jpedal.g.d checked = (org.jpedal.g.d) function;
+        return function;
     }
 
     // converter for the colour space a soft mask's /CS refers to

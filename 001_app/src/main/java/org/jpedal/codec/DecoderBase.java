@@ -1,14 +1,14 @@
 package org.jpedal.codec;
 
 import java.io.ByteArrayOutputStream;
-import java.util.zip.DataFormatException;
-import java.util.zip.Inflater;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import app.image.AbstractImageWriter;
 import app.image.codec3.DefaultParams;
+import app.image.codec3.ExtendedPixelParams;
 import app.image.codec3.StoredParams;
 import org.jpedal.decode.PdfStreamScanner;
 import org.jpedal.model.objects.PdfTypes;
@@ -372,8 +372,10 @@ public class DecoderBase {
         if (!isRef && !PdfStreamScanner.isInlineObject(raw, PdfStreamScanner.skipSpaces(raw, 0))) {
             return null;
         }
-        // a direct dictionary goes by the reference of the object it is written in
-        final PdfObject child = new PdfObject(isRef ? new String(raw, StandardCharsets.ISO_8859_1).trim() : parent.getObjectRef());
+        // a direct dictionary goes by the reference of the object it is written in; its class is the one
+        // the factory picks for the key it is found under
+        final PdfObject child = AbstractImageWriter.createObject(key, isRef ? new String(raw, StandardCharsets.ISO_8859_1).trim()
+                : parent.getObjectRef(), parent.getObjectType(), parent.getParentKey());
         child.setUnresolvedData(raw, key);
         new DecoderBase(reader).readObject(child);
         return child.isResolved() ? child : null;
@@ -402,11 +404,8 @@ public class DecoderBase {
                 final PdfObject decodeParms = i < parms.length && parms[i] instanceof PdfObject ? (PdfObject) parms[i] : null;
                 final String name = parseName(resolveValue(obj.getObjectReader(), filters[i]), 0);
                 switch (name) {
-                    case "FlateDecode", "Fl" -> data = unpredict(inflate(data), decodeParms);
-                    case "LZWDecode", "LZW" -> {
-                        final int earlyChange = param(decodeParms, "EarlyChange");
-                        data = unpredict(lzwDecode(data, earlyChange == -1 ? 1 : earlyChange), decodeParms);
-                    }
+                    case "FlateDecode", "Fl" -> data = new org.jpedal.dct.l(pixelParams(decodeParms)).transformBytes(data);
+                    case "LZWDecode", "LZW" -> data = new org.jpedal.dct.n(pixelParams(decodeParms), 0, 0).transformBytes(data);
                     case "ASCIIHexDecode", "AHx" -> {
                         final byte[] hex = new byte[data.length + 1];
                         hex[0] = '<';
@@ -430,134 +429,15 @@ public class DecoderBase {
         return data;
     }
 
-    /**
-     * Inflates zlib data. A corrupt or cut stream gives what was inflated before the fault; data without a
-     * zlib header is read as raw deflate.
-     */
-    public static byte[] inflate(final byte[] data) {
-        final boolean hasHeader = data.length > 1 && (data[0] & 0x0f) == 8 && ((data[0] & 0xff) << 8 | data[1] & 0xff) % 31 == 0;
-        final Inflater inflater = new Inflater(!hasHeader);
-        inflater.setInput(data);
-        final ByteArrayOutputStream out = new ByteArrayOutputStream(data.length * 3);
-        final byte[] buffer = new byte[16384];
-        try {
-            while (!inflater.finished()) {
-                final int count = inflater.inflate(buffer);
-                if (count == 0 && (inflater.needsInput() || inflater.needsDictionary())) {
-                    break;
-                }
-                out.write(buffer, 0, count);
-            }
-        } catch (final DataFormatException e) {
-            org.jpedal.utils.ErrorLog.log("FlateDecode: " + e.getMessage());
-        } finally {
-            inflater.end();
-        }
-        return out.toByteArray();
+    private static int param(final PdfObject decodeParms, final String key, final int defaultValue) {
+        final int value = decodeParms == null ? -1 : decodeParms.getInt(PdfTypes.keyId(key));
+        return value == -1 ? defaultValue : value;
     }
 
-    /** LZWDecode: codes of 9 to 12 bits, first bit most significant, 256 clears, 257 ends; earlyChange 1 widens one code early */
-    public static byte[] lzwDecode(final byte[] data, final int earlyChange) {
-        final ByteArrayOutputStream out = new ByteArrayOutputStream(data.length * 2);
-        final byte[][] table = new byte[4096][];
-        for (int i = 0; i < 256; i++) {
-            table[i] = new byte[]{(byte) i};
-        }
-        int next = 258;
-        int width = 9;
-        byte[] previous = null;
-        long bits = 0;
-        int bitCount = 0;
-        for (final byte b : data) {
-            bits = bits << 8 | (b & 0xff);
-            bitCount += 8;
-            while (bitCount >= width) {
-                final int code = (int) (bits >>> (bitCount - width)) & ((1 << width) - 1);
-                bitCount -= width;
-                if (code == 256) {
-                    next = 258;
-                    width = 9;
-                    previous = null;
-                    continue;
-                }
-                if (code == 257) {
-                    return out.toByteArray();
-                }
-                byte[] entry;
-                if (code < next && table[code] != null) {
-                    entry = table[code];
-                } else if (code == next && previous != null) {
-                    entry = new byte[previous.length + 1];
-                    System.arraycopy(previous, 0, entry, 0, previous.length);
-                    entry[previous.length] = previous[0];
-                } else {
-                    // a code not yet in the table: the data is corrupt
-                    return out.toByteArray();
-                }
-                out.write(entry, 0, entry.length);
-                if (previous != null && next < 4096) {
-                    final byte[] added = new byte[previous.length + 1];
-                    System.arraycopy(previous, 0, added, 0, previous.length);
-                    added[previous.length] = entry[0];
-                    table[next++] = added;
-                }
-                previous = entry;
-                if (next + earlyChange >= (1 << width) && width < 12) {
-                    width++;
-                }
-            }
-        }
-        return out.toByteArray();
-    }
-
-    private static int param(final PdfObject decodeParms, final String key) {
-        return decodeParms == null ? -1 : decodeParms.getInt(PdfTypes.keyId(key));
-    }
-
-    /** undoes the TIFF (2) or PNG (10 and above, a filter byte before each row) predictor of /DecodeParms */
-    static byte[] unpredict(final byte[] data, final PdfObject decodeParms) {
-        final int predictor = param(decodeParms, "Predictor");
-        if (predictor < 2) {
-            return data;
-        }
-        final int colors = Math.max(1, param(decodeParms, "Colors"));
-        final int bpc = param(decodeParms, "BitsPerComponent") < 1 ? 8 : param(decodeParms, "BitsPerComponent");
-        final int columns = Math.max(1, param(decodeParms, "Columns"));
-        final int bpp = Math.max(1, (colors * bpc + 7) / 8);
-        final int rowLength = (columns * colors * bpc + 7) / 8;
-        final ByteArrayOutputStream out = new ByteArrayOutputStream(data.length);
-        byte[] previous = new byte[rowLength];
-        final int step = predictor == 2 ? rowLength : rowLength + 1;
-        for (int pos = 0; pos < data.length; pos += step) {
-            final byte[] row = new byte[rowLength];
-            final int type = predictor == 2 ? -1 : data[pos] & 0xff;
-            final int start = predictor == 2 ? pos : pos + 1;
-            System.arraycopy(data, start, row, 0, Math.max(0, Math.min(rowLength, data.length - start)));
-            for (int i = 0; i < rowLength; i++) {
-                final int left = i >= bpp ? row[i - bpp] & 0xff : 0;
-                final int up = previous[i] & 0xff;
-                final int upLeft = i >= bpp ? previous[i - bpp] & 0xff : 0;
-                final int value = row[i] & 0xff;
-                switch (type) {
-                    case -1 -> row[i] = (byte) (bpc == 8 ? value + left : value);
-                    case 1 -> row[i] = (byte) (value + left);
-                    case 2 -> row[i] = (byte) (value + up);
-                    case 3 -> row[i] = (byte) (value + ((left + up) >> 1));
-                    case 4 -> {
-                        final int p = left + up - upLeft;
-                        final int pa = Math.abs(p - left);
-                        final int pb = Math.abs(p - up);
-                        final int pc = Math.abs(p - upLeft);
-                        row[i] = (byte) (value + (pa <= pb && pa <= pc ? left : pb <= pc ? up : upLeft));
-                    }
-                    default -> {
-                    }
-                }
-            }
-            out.write(row, 0, row.length);
-            previous = row;
-        }
-        return out.toByteArray();
+    /** the predictor values of /DecodeParms as the Flate and LZW codecs take them (their type is /Predictor, their predictor /Columns) */
+    private static ExtendedPixelParams pixelParams(final PdfObject decodeParms) {
+        return new ExtendedPixelParams(param(decodeParms, "BitsPerComponent", 8), param(decodeParms, "Colors", 1),
+                param(decodeParms, "Columns", 1), 1, param(decodeParms, "Predictor", 1), param(decodeParms, "EarlyChange", 1));
     }
 
     /** RunLengthDecode: a length byte n below 128 copies n+1 bytes, above 128 repeats the next byte 257-n times, 128 ends */

@@ -6,7 +6,7 @@ import java.util.List;
 
 import org.jpedal.codec.DecoderBase;
 import org.jpedal.codec.FontSource;
-import org.jpedal.g.d;
+import app.image.AbstractImageWriter;
 import org.jpedal.model.objects.PdfTypes;
 import org.jpedal.objects.pdf.PdfArray;
 import org.jpedal.pdf.objects.PdfObject;
@@ -21,7 +21,7 @@ public final class ColorSpaces {
 
     private static final int DEVICE_GRAY = 1568372915, DEVICE_RGB = 1785221209, DEVICE_CMYK = 1498837125,
             CAL_GRAY = 391471749, CAL_RGB = 1008872003, LAB = 1847602, ICC = 1247168582, INDEXED = 895578984,
-            SEPARATION = -2073385820, DEVICE_N = 960981604, G = 23, RGB = 2234130, CMYK = 320678171, I = 25;
+            SEPARATION = -2073385820, DEVICE_N = 960981604, PATTERN = 1146450818, G = 23, RGB = 2234130, CMYK = 320678171, I = 25;
 
     private ColorSpaces() {
     }
@@ -89,6 +89,8 @@ public final class ColorSpaces {
                 final PdfColorSpace alternate = create(source, Collections.singletonList(items.get(2)));
                 return new DeviceNColorSpace(function(source, holder, items.get(3)), domain, alternate);
             }
+            case PATTERN:
+                return new PatternColorSpace(source, items.size() > 1 ? create(source, Collections.singletonList(items.get(1))) : null);
             default:
                 ErrorLog.writeLog("Colour space " + new String(first, java.nio.charset.StandardCharsets.ISO_8859_1)
                         + " not handled; DeviceRGB used");
@@ -154,6 +156,6 @@ public final class ColorSpaces {
         if (functionObj == null) {
             throw new IllegalArgumentException("no tint transform");
         }
-        return d.createFunction(functionObj, source);
+        return AbstractImageWriter.createFunction(functionObj, source);
     }
 }

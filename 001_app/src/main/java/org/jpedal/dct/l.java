@@ -5,11 +5,12 @@ import java.io.BufferedOutputStream;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.util.Map;
+import java.util.zip.DataFormatException;
 import java.util.zip.Deflater;
+import java.util.zip.Inflater;
 
 import app.image.codec3.FilteredCodec;
 import app.image.codec3.PixelParams;
-import org.jpedal.codec.DecoderBase;
 
 /** FlateDecode: zlib inflate followed by the TIFF or PNG predictor of the parameters; and the deflate that writers use. */
 public final class l extends FilteredCodec {
@@ -20,14 +21,14 @@ public final class l extends FilteredCodec {
 
     @Override
     public byte[] transformBytes(final byte[] data) throws Exception {
-        return filterBytes(DecoderBase.inflate(data));
+        return filterBytes(inflate(data));
     }
 
     @Override
     public void transformStreams(final BufferedInputStream input, final BufferedOutputStream output, final String keyHash,
                                  final Map cache) throws Exception {
         this.cache = cache;
-        final byte[] data = DecoderBase.inflate(input.readAllBytes());
+        final byte[] data = inflate(input.readAllBytes());
         filterStream(new BufferedInputStream(new ByteArrayInputStream(data)), output);
         output.flush();
     }
@@ -43,6 +44,32 @@ public final class l extends FilteredCodec {
             out.write(buffer, 0, deflater.deflate(buffer));
         }
         deflater.end();
+        return out.toByteArray();
+    }
+
+    /**
+     * Inflates zlib data. A corrupt or cut stream gives what was inflated before the fault; data without a
+     * zlib header is read as raw deflate.
+     */
+    public static byte[] inflate(final byte[] data) {
+        final boolean hasHeader = data.length > 1 && (data[0] & 0x0f) == 8 && ((data[0] & 0xff) << 8 | data[1] & 0xff) % 31 == 0;
+        final Inflater inflater = new Inflater(!hasHeader);
+        inflater.setInput(data);
+        final ByteArrayOutputStream out = new ByteArrayOutputStream(data.length * 3);
+        final byte[] buffer = new byte[16384];
+        try {
+            while (!inflater.finished()) {
+                final int count = inflater.inflate(buffer);
+                if (count == 0 && (inflater.needsInput() || inflater.needsDictionary())) {
+                    break;
+                }
+                out.write(buffer, 0, count);
+            }
+        } catch (final DataFormatException e) {
+            org.jpedal.utils.ErrorLog.log("FlateDecode: " + e.getMessage());
+        } finally {
+            inflater.end();
+        }
         return out.toByteArray();
     }
 }

@@ -9,7 +9,6 @@ import java.util.Map;
 import app.image.codec3.ExtendedPixelParams;
 import app.image.codec3.FilteredCodec;
 import app.image.codec3.PixelParams;
-import org.jpedal.codec.DecoderBase;
 
 /**
  * LZWDecode: codes of 9 to 12 bits, most significant bit first, 256 clears the table and 257 ends the data.
@@ -30,14 +29,14 @@ public final class n extends FilteredCodec {
 
     @Override
     public byte[] transformBytes(final byte[] data) throws Exception {
-        return filterBytes(DecoderBase.lzwDecode(data, earlyChange));
+        return filterBytes(decode(data, earlyChange));
     }
 
     @Override
     public void transformStreams(final BufferedInputStream input, final BufferedOutputStream output, final String keyHash,
                                  final Map cache) throws Exception {
         this.cache = cache;
-        filterStream(new BufferedInputStream(new ByteArrayInputStream(DecoderBase.lzwDecode(input.readAllBytes(), earlyChange))), output);
+        filterStream(new BufferedInputStream(new ByteArrayInputStream(decode(input.readAllBytes(), earlyChange))), output);
         output.flush();
     }
 
@@ -97,6 +96,60 @@ public final class n extends FilteredCodec {
         }
         if (bitCount > 0) {
             out.write((int) (bits << (8 - bitCount)));
+        }
+        return out.toByteArray();
+    }
+
+    /** LZWDecode: codes of 9 to 12 bits, first bit most significant, 256 clears, 257 ends; earlyChange 1 widens one code early */
+    public static byte[] decode(final byte[] data, final int earlyChange) {
+        final ByteArrayOutputStream out = new ByteArrayOutputStream(data.length * 2);
+        final byte[][] table = new byte[4096][];
+        for (int i = 0; i < 256; i++) {
+            table[i] = new byte[]{(byte) i};
+        }
+        int next = 258;
+        int width = 9;
+        byte[] previous = null;
+        long bits = 0;
+        int bitCount = 0;
+        for (final byte b : data) {
+            bits = bits << 8 | (b & 0xff);
+            bitCount += 8;
+            while (bitCount >= width) {
+                final int code = (int) (bits >>> (bitCount - width)) & ((1 << width) - 1);
+                bitCount -= width;
+                if (code == 256) {
+                    next = 258;
+                    width = 9;
+                    previous = null;
+                    continue;
+                }
+                if (code == 257) {
+                    return out.toByteArray();
+                }
+                byte[] entry;
+                if (code < next && table[code] != null) {
+                    entry = table[code];
+                } else if (code == next && previous != null) {
+                    entry = new byte[previous.length + 1];
+                    System.arraycopy(previous, 0, entry, 0, previous.length);
+                    entry[previous.length] = previous[0];
+                } else {
+                    // a code not yet in the table: the data is corrupt
+                    return out.toByteArray();
+                }
+                out.write(entry, 0, entry.length);
+                if (previous != null && next < 4096) {
+                    final byte[] added = new byte[previous.length + 1];
+                    System.arraycopy(previous, 0, added, 0, previous.length);
+                    added[previous.length] = entry[0];
+                    table[next++] = added;
+                }
+                previous = entry;
+                if (next + earlyChange >= (1 << width) && width < 12) {
+                    width++;
+                }
+            }
         }
         return out.toByteArray();
     }

@@ -77,6 +77,21 @@ class DecoderBaseTest {
     }
 
     @Test
+    void subDictionariesTakeTheClassTheFactoryPicksForTheirKey() {
+        final PdfObject catalog = new PdfObject("1 0 R");
+        reader().readObject(catalog);
+        final PdfObject pages = catalog.getDictionary(id("Pages"));
+        assertEquals(org.jpedal.pdf.objects.PageObject.class, pages.getClass());
+
+        final PdfObject page = new PdfObject("3 0 R");
+        reader().readObject(page);
+        final PdfObject resources = page.getDictionary(id("Resources"));
+        assertEquals(org.jpedal.n.d.ah.class, resources.getClass());
+        assertEquals(org.jpedal.objects.dictionary.RefObject.class, resources.getDictionary(id("Font")).getClass());
+        assertEquals(PdfObject.class, page.getDictionary(id("Parent")).getClass());
+    }
+
+    @Test
     void readsStreamsByTheirLengthOrTheirEnd() {
         final ObjectList reader = reader();
         final PdfObject content = new PdfObject("5 0 R");

@@ -36,7 +36,7 @@ class ColorSpacesTest {
     @Test
     void deviceAndCalibratedSpacesFromNamesArraysAndReferences() {
         final PdfObject res = new TestPdf("<< /ColorSpace << /G /DeviceGray /K 4 0 R /C [/CalRGB << /WhitePoint [0.9505 1 1.089] /Gamma [2.2 2.2 2.2] /Matrix [0.4124 0.2126 0.0193 0.3576 0.7152 0.1192 0.1805 0.0722 0.9505] >>]"
-                + " /CG [/CalGray << /WhitePoint [0.9505 1 1.089] >>] /L [/Lab << /WhitePoint [0.9505 1 1.089] /Range [-128 127 -128 127] >>] >> >>")
+                + " /CG [/CalGray << /WhitePoint [0.9505 1 1.089] >>] /L [/Lab << /WhitePoint [0.9505 1 1.089] /Range [-128 127 -128 127] >>] /P [/Pattern /DeviceRGB] >> >>")
                 .object("[/DeviceCMYK]").resources(source);
 
         assertEquals(0x808080, rgb(space(source, res, "G"), 0.5f));
@@ -56,6 +56,8 @@ class ColorSpacesTest {
         assertNear(0xFF0000, rgb(lab, 53.24f, 80.09f, 67.2f));
         // samples: L 0..255 to 0..100, a* and b* over /Range
         assertNear(0xFFFFFF, lab.dataToImage(new byte[]{(byte) 255, (byte) 128, (byte) 128}, 1, 1).getRGB(0, 0));
+
+        assertTrue(space(source, res, "P") instanceof PatternColorSpace);
     }
 
     @Test

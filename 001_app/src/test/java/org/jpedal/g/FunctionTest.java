@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 
 import java.nio.charset.StandardCharsets;
 
+import app.image.AbstractImageWriter;
 import org.jpedal.codec.FontSource;
 import org.jpedal.color.ColorMapping;
 import org.jpedal.color.TestPdf;
@@ -20,7 +21,7 @@ class FunctionTest {
         final PdfObject properties = pdf.resources(source).getDictionary(key("Properties"));
         final ColorMapping[] result = new ColorMapping[count];
         for (int i = 0; i < count; i++) {
-            result[i] = d.createFunction(properties.getDictionary(key("F" + i)), source);
+            result[i] = AbstractImageWriter.createFunction(properties.getDictionary(key("F" + i)), source);
         }
         return result;
     }

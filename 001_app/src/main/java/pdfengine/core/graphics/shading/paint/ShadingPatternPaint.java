@@ -18,7 +18,7 @@ import org.jpedal.codec.FontSource;
 import org.jpedal.color.ColorMapping;
 import org.jpedal.color.PdfColorSpace;
 import org.jpedal.color.PdfPaint;
-import org.jpedal.g.d;
+import app.image.AbstractImageWriter;
 import org.jpedal.objects.TextMatrix;
 import org.jpedal.parser.RenderState;
 import org.jpedal.pdf.objects.PdfObject;
@@ -116,7 +116,7 @@ public class ShadingPatternPaint implements PdfPaint {
         }
         functions = new ColorMapping[values.length];
         for (int i = 0; i < values.length; i++) {
-            functions[i] = d.createFunction(DecoderBase.createChild(shading, FUNCTION, values[i]), source);
+            functions[i] = AbstractImageWriter.createFunction(DecoderBase.createChild(shading, FUNCTION, values[i]), source);
         }
     }
 
