@@ -29,8 +29,11 @@ public final class MaskImageBuilder {
      * The area from (x0, y0) to (x1, y1) of the form's space drawn into an ARGB image, scale pixels
      * to a unit, top row first; transparent where the form draws nothing.
      *
+     * @param state the caller's render state and resources, not needed here: the form's content is
+     *              decoded with the form's own /Resources
      * @param continueOnError go on decoding the form after an error in its content
      * @param gs the graphics state the mask is set in, the starting state of the form's content
+     *           (with the form's space as its matrix and no soft mask)
      */
     public static BufferedImage createMaskImage(final PdfObject form, final int x0, final int x1, final int y0, final int y1,
                                                 final FontSource fontSource, final RenderState state, final StreamViewer resources,
