@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import app.tiff.codec.TiffEncoder;
 import app.tiff.exif.IfdEntry;
 import image.jpeg.JpegDecoder;
 
@@ -13,7 +14,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.Test;
 
@@ -22,7 +22,7 @@ class TiffFileTest {
     @Test
     void readsTheDirectoryOfAWrittenTiffBareOrBehindAnExifHeader() throws Exception {
         final ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(12, 7, BufferedImage.TYPE_INT_RGB), "tiff", out);
+        new TiffEncoder().write(new BufferedImage(12, 7, BufferedImage.TYPE_INT_RGB), out);
         final byte[] tiff = out.toByteArray();
         final byte[] exif = new byte[tiff.length + 10];
         System.arraycopy("\0\0\0\0Exif\0\0".getBytes(), 0, exif, 0, 10);
@@ -33,7 +33,7 @@ class TiffFileTest {
             final IfdEntry entry = (IfdEntry) file.getDirectories().get(0);
             assertEquals(12, entry.imageWidth);
             assertEquals(7, entry.imageHeight);
-            assertEquals(1, entry.compression);
+            assertEquals(8, entry.compression);
             assertFalse(entry.littleEndian);
             assertTrue(file.getThumbnails().isEmpty());
         }

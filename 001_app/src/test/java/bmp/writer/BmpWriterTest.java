@@ -1,0 +1,35 @@
+package bmp.writer;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import javax.imageio.ImageIO;
+
+import org.junit.jupiter.api.Test;
+
+class BmpWriterTest {
+
+    @Test
+    void bmpKeepsThePixelsOfTrueColourAndPaletteReducedImages() throws Exception {
+        // 300 colours stay 24-bit; 5 colours are reduced to a 4-bit palette; 2 colours to 1 bit
+        for (final int colours : new int[]{300, 5, 2}) {
+            final BufferedImage image = new BufferedImage(21, 15, BufferedImage.TYPE_INT_RGB);
+            for (int y = 0; y < 15; y++) {
+                for (int x = 0; x < 21; x++) {
+                    final int c = (x + y * 21) % colours;
+                    image.setRGB(x, y, c * 0x010305 + (c & 1) * 0x800000);
+                }
+            }
+            final ByteArrayOutputStream out = new ByteArrayOutputStream();
+            new BmpWriter().write(image, out);
+            final BufferedImage read = ImageIO.read(new ByteArrayInputStream(out.toByteArray()));
+            for (int y = 0; y < 15; y++) {
+                for (int x = 0; x < 21; x++) {
+                    assertEquals(image.getRGB(x, y), read.getRGB(x, y), colours + " colours at " + x + "," + y);
+                }
+            }
+        }
+    }
+}
