@@ -5,7 +5,6 @@ import app.image.Encoder;
 import app.io.PdfOutputStream;
 import app.io.PdfSink;
 import app.image.format.option.EncoderParams;
-import app.pdf.setup.PdfWriterSetup;
 
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
@@ -25,11 +24,11 @@ import org.jpedal.dct.l;
 public final class PdfImageWriter extends AbstractImageWriter implements Encoder {
 
     public PdfImageWriter(final EncoderParams param) {
-        new PdfWriterSetup();
+        new org.jpedal.PdfCore();
     }
 
     public PdfImageWriter() {
-        new PdfWriterSetup();
+        new org.jpedal.PdfCore();
     }
 
     /**

@@ -14,10 +14,10 @@ import java.io.OutputStream;
 public final class GifWriter extends AbstractImageWriter implements Encoder {
 
     public GifWriter(EncoderParams encoderParams) {
-        new org.jpedal.b_2();
+        new org.jpedal.PdfCore();
     }
     public GifWriter() {
-        new org.jpedal.b_2();
+        new org.jpedal.PdfCore();
     }
 
     @Override

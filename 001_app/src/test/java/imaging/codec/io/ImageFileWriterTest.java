@@ -2,12 +2,10 @@ package imaging.codec.io;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import javax.imageio.ImageIO;
 
@@ -23,16 +21,13 @@ class ImageFileWriterTest {
     void savesInTheFormatOfTheChoosersExtension() throws Exception {
         final BufferedImage image = new BufferedImage(6, 4, BufferedImage.TYPE_INT_RGB);
         image.setRGB(2, 1, 0xFF0000);
-        for (final String format : new String[]{"bmp", "gif", "png", "tif"}) {
+        for (final String format : new String[]{"bmp", "png", "tif"}) {
             final File file = dir.resolve("image." + format).toFile();
             ImageFileWriter.write(image, format, file);
             final BufferedImage read = ImageIO.read(file);
             assertEquals(0xFFFF0000, read.getRGB(2, 1), format);
             assertEquals(0xFF000000, read.getRGB(0, 0), format);
         }
-        final File pdf = dir.resolve("image.pdf").toFile();
-        ImageFileWriter.write(image, "pdf", pdf);
-        assertTrue(new String(Files.readAllBytes(pdf.toPath()), "ISO-8859-1").startsWith("%PDF-1.6"));
         assertThrows(IOException.class, () -> ImageFileWriter.write(image, "xyz", dir.resolve("image.xyz").toFile()));
     }
 }

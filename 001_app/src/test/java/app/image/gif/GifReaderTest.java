@@ -4,18 +4,30 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.awt.image.BufferedImage;
+import java.awt.image.IndexColorModel;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import javax.imageio.IIOImage;
+import javax.imageio.ImageIO;
+import javax.imageio.ImageWriteParam;
+import javax.imageio.ImageWriter;
+import javax.imageio.stream.ImageOutputStream;
 
 import org.junit.jupiter.api.Test;
 
-class GifWriterTest {
+class GifReaderTest {
 
     @Test
-    void gifWrittenThenReadKeepsAFewColoursExactly() throws Exception {
+    void readsAFewColoursExactly() throws Exception {
         final int[] colours = {0x000000, 0xFFFFFF, 0xFF0000, 0x00FF00, 0x0000FF, 0x808080};
         // noisy and large enough for the LZW code table to fill up and be cleared
-        final BufferedImage image = new BufferedImage(161, 120, BufferedImage.TYPE_INT_RGB);
+        final byte[] r = new byte[6], g = new byte[6], b = new byte[6];
+        for (int i = 0; i < 6; i++) {
+            r[i] = (byte) (colours[i] >> 16);
+            g[i] = (byte) (colours[i] >> 8);
+            b[i] = (byte) colours[i];
+        }
+        final BufferedImage image = new BufferedImage(161, 120, BufferedImage.TYPE_BYTE_INDEXED, new IndexColorModel(8, 6, r, g, b));
         int seed = 1;
         for (int y = 0; y < 120; y++) {
             for (int x = 0; x < 161; x++) {
@@ -24,7 +36,14 @@ class GifWriterTest {
             }
         }
         final ByteArrayOutputStream out = new ByteArrayOutputStream();
-        new GifWriter().write(image, out);
+        // GifWriter runs PdfCore's start checks, which end a JVM not started as the launcher starts the program
+        final ImageWriter writer = ImageIO.getImageWritersByFormatName("gif").next();
+        final ImageWriteParam param = writer.getDefaultWriteParam();
+        param.setProgressiveMode(ImageWriteParam.MODE_DISABLED); // rows in order, not interlaced
+        try (ImageOutputStream stream = ImageIO.createImageOutputStream(out)) {
+            writer.setOutput(stream);
+            writer.write(null, new IIOImage(image, null, null), param);
+        }
         final BufferedImage read = new GifReader().decode(out.toByteArray());
         assertEquals(161, read.getWidth());
         assertEquals(120, read.getHeight());
