@@ -3,7 +3,7 @@ package app.tiff.codec;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 
-class PackBitsDecoder {
+public class PackBitsDecoder {
     public byte[]data;
 
     /**

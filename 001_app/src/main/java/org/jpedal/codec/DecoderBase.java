@@ -14,6 +14,7 @@ import org.jpedal.decode.PdfStreamScanner;
 import org.jpedal.model.objects.PdfTypes;
 import org.jpedal.io.ObjectList;
 import org.jpedal.pdf.objects.PdfObject;
+import org.jpedal.util.ByteUtils;
 
 /**
  * The object decoder: reads a PDF object (a dictionary, or a stream with its dictionary) from its bytes
@@ -24,12 +25,6 @@ public class DecoderBase {
     private static final byte[] OBJ = "obj".getBytes(StandardCharsets.ISO_8859_1);
     private static final byte[] STREAM = "stream".getBytes(StandardCharsets.ISO_8859_1);
     private static final byte[] ENDSTREAM = "endstream".getBytes(StandardCharsets.ISO_8859_1);
-
-    /** PDFDocEncoding values of the bytes 0x18-0x1f and 0x80-0xa0 where they differ from Latin-1 */
-    private static final String DOC_18 = "\u02d8\u02c7\u02c6\u02d9\u02dd\u02db\u02da\u02dc";
-    private static final String DOC_80 = "\u2022\u2020\u2021\u2026\u2014\u2013\u0192\u2044\u2039\u203a\u2212\u2030"
-            + "\u201e\u201c\u201d\u2018\u2019\u201a\u2122\ufb01\ufb02\u0141\u0152\u0160\u0178\u017d\u0131\u0142"
-            + "\u0153\u0161\u017e\ufffd\u20ac";
 
     private final ObjectList objectReader;
 
@@ -111,7 +106,7 @@ public class DecoderBase {
 
     private void readStream(final PdfObject obj, final byte[] data, final int dictEnd) {
         int pos = PdfStreamScanner.skipSpaces(data, dictEnd);
-        if (!startsWith(data, pos, STREAM)) {
+        if (!ByteUtils.startsWith(data, pos, STREAM)) {
             return;
         }
         pos += STREAM.length;
@@ -124,8 +119,8 @@ public class DecoderBase {
         final int length = obj.getInt(1043816557);
         int end = pos + length;
         if (length < 0 || end > data.length
-                || !startsWith(data, PdfStreamScanner.skipSpaces(data, end), ENDSTREAM)) {
-            end = indexOf(data, ENDSTREAM, pos);
+                || !ByteUtils.startsWith(data, PdfStreamScanner.skipSpaces(data, end), ENDSTREAM)) {
+            end = ByteUtils.indexOf(data, ENDSTREAM, pos, data.length);
             if (end < 0) {
                 end = data.length;
             }
@@ -148,7 +143,7 @@ public class DecoderBase {
         if (PdfStreamScanner.isNumber(data, pos)) {
             final int objPos = PdfStreamScanner.skipSpaces(data,
                     PdfStreamScanner.skipToken(data, PdfStreamScanner.skipSpaces(data, PdfStreamScanner.skipToken(data, pos))));
-            if (startsWith(data, objPos, OBJ)) {
+            if (ByteUtils.startsWith(data, objPos, OBJ)) {
                 pos = PdfStreamScanner.skipSpaces(data, objPos + 3);
             }
         }
@@ -236,76 +231,12 @@ public class DecoderBase {
 
     /** the bytes of the literal (...) or hex <...> string at start; any other value as it is */
     public static byte[] parseString(final byte[] data, final int start) {
-        final ByteArrayOutputStream out = new ByteArrayOutputStream();
-        if (data[start] == '<') {
-            int high = -1;
-            for (int i = start + 1; i < data.length && data[i] != '>'; i++) {
-                final int digit = hex(data[i]);
-                if (digit < 0) {
-                    continue;
-                }
-                if (high < 0) {
-                    high = digit;
-                } else {
-                    out.write(high << 4 | digit);
-                    high = -1;
-                }
-            }
-            if (high >= 0) {
-                out.write(high << 4);
-            }
-            return out.toByteArray();
+        final int end = PdfStreamScanner.skipToken(data, start);
+        if (data[start] != '(' && data[start] != '<') {
+            return Arrays.copyOfRange(data, start, end);
         }
-        if (data[start] != '(') {
-            return Arrays.copyOfRange(data, start, PdfStreamScanner.skipToken(data, start));
-        }
-        int level = 1;
-        for (int i = start + 1; i < data.length; i++) {
-            int b = data[i] & 0xff;
-            if (b == '\\' && i + 1 < data.length) {
-                b = data[++i] & 0xff;
-                switch (b) {
-                    case 'n' -> out.write('\n');
-                    case 'r' -> out.write('\r');
-                    case 't' -> out.write('\t');
-                    case 'b' -> out.write('\b');
-                    case 'f' -> out.write('\f');
-                    case '\r' -> {
-                        if (i + 1 < data.length && data[i + 1] == '\n') {
-                            i++;
-                        }
-                    }
-                    case '\n' -> {
-                    }
-                    default -> {
-                        if (b >= '0' && b <= '7') {
-                            int value = b - '0';
-                            for (int n = 0; n < 2 && i + 1 < data.length && data[i + 1] >= '0' && data[i + 1] <= '7'; n++) {
-                                value = value * 8 + data[++i] - '0';
-                            }
-                            out.write(value & 0xff);
-                        } else {
-                            out.write(b);
-                        }
-                    }
-                }
-                continue;
-            }
-            if (b == '(') {
-                level++;
-            } else if (b == ')' && --level == 0) {
-                break;
-            }
-            // an end of line in a string is read as a line feed
-            if (b == '\r') {
-                if (i + 1 < data.length && data[i + 1] == '\n') {
-                    i++;
-                }
-                b = '\n';
-            }
-            out.write(b);
-        }
-        return out.toByteArray();
+        final byte[] body = Arrays.copyOfRange(data, start + 1, Math.max(start + 1, data[end - 1] == (data[start] == '(' ? ')' : '>') ? end - 1 : end));
+        return data[start] == '<' ? ByteUtils.decodeHexString(body) : ByteUtils.decodeLiteralString(body);
     }
 
     /** bytes written as a literal string, with the characters that need it escaped */
@@ -320,28 +251,6 @@ public class DecoderBase {
         }
         out.write(')');
         return out.toByteArray();
-    }
-
-    /** a PDF text string: UTF-16BE or UTF-8 after their byte order marks, else PDFDocEncoding */
-    public static String toText(final byte[] bytes) {
-        if (bytes.length >= 2 && (bytes[0] & 0xff) == 0xfe && (bytes[1] & 0xff) == 0xff) {
-            return new String(bytes, 2, bytes.length - 2, StandardCharsets.UTF_16BE);
-        }
-        if (bytes.length >= 3 && (bytes[0] & 0xff) == 0xef && (bytes[1] & 0xff) == 0xbb && (bytes[2] & 0xff) == 0xbf) {
-            return new String(bytes, 3, bytes.length - 3, StandardCharsets.UTF_8);
-        }
-        final StringBuilder text = new StringBuilder(bytes.length);
-        for (final byte value : bytes) {
-            final int b = value & 0xff;
-            if (b >= 0x18 && b < 0x20) {
-                text.append(DOC_18.charAt(b - 0x18));
-            } else if (b >= 0x80 && b <= 0xa0) {
-                text.append(DOC_80.charAt(b - 0x80));
-            } else {
-                text.append((char) b);
-            }
-        }
-        return text.toString();
     }
 
     /** the elements of the array at start as raw bytes, a reference "n g R" as one element */
@@ -413,7 +322,7 @@ public class DecoderBase {
                         data = parseString(hex, 0);
                     }
                     case "ASCII85Decode", "A85" -> data = new org.jpedal.dct.Ascii85Filter(new DefaultParams()).transformBytes(data);
-                    case "RunLengthDecode", "RL" -> data = runLength(data);
+                    case "RunLengthDecode", "RL" -> data = app.tiff.codec.PackBitsDecoder.decode(data, runLength(data));
                     case "BrotliDecode" -> data = new org.jpedal.dct.BrotliFilter(new StoredParams()).transformBytes(data);
                     case "Crypt" -> {
                     }
@@ -440,47 +349,12 @@ public class DecoderBase {
                 param(decodeParms, "Columns", 1), 1, param(decodeParms, "Predictor", 1), param(decodeParms, "EarlyChange", 1));
     }
 
-    /** RunLengthDecode: a length byte n below 128 copies n+1 bytes, above 128 repeats the next byte 257-n times, 128 ends */
-    static byte[] runLength(final byte[] data) {
-        final ByteArrayOutputStream out = new ByteArrayOutputStream(data.length * 2);
-        int i = 0;
-        while (i < data.length) {
-            final int length = data[i++] & 0xff;
-            if (length == 128) {
-                break;
-            }
-            if (length < 128) {
-                final int count = Math.min(length + 1, data.length - i);
-                out.write(data, i, count);
-                i += count;
-            } else if (i < data.length) {
-                final byte value = data[i++];
-                for (int n = 0; n < 257 - length; n++) {
-                    out.write(value);
-                }
-            }
+    /** the length RunLengthDecode data decodes to: n below 128 copies n+1 bytes, above 128 repeats one 257-n times, 128 ends */
+    static int runLength(final byte[] data) {
+        int length = 0;
+        for (int i = 0; i < data.length && data[i] != -128; i += data[i] >= 0 ? data[i] + 2 : 2) {
+            length += data[i] >= 0 ? data[i] + 1 : 1 - data[i];
         }
-        return out.toByteArray();
-    }
-
-    static boolean startsWith(final byte[] data, final int pos, final byte[] word) {
-        if (pos < 0 || pos + word.length > data.length) {
-            return false;
-        }
-        for (int i = 0; i < word.length; i++) {
-            if (data[pos + i] != word[i]) {
-                return false;
-            }
-        }
-        return true;
-    }
-
-    static int indexOf(final byte[] data, final byte[] word, final int from) {
-        for (int i = Math.max(0, from); i + word.length <= data.length; i++) {
-            if (startsWith(data, i, word)) {
-                return i;
-            }
-        }
-        return -1;
+        return length;
     }
 }

@@ -13,6 +13,7 @@ import java.util.Set;
 import org.jpedal.codec.DecoderBase;
 import org.jpedal.decode.PdfStreamScanner;
 import org.jpedal.pdf.objects.PdfObject;
+import org.jpedal.util.ByteUtils;
 
 /**
  * The file reader: reads the cross-reference data of a PDF file (tables, streams, hybrid files and
@@ -68,7 +69,7 @@ public class ObjectList {
 
     /** reads the sections from startxref along /Prev, newest first; false when they cannot be trusted */
     private boolean readXrefChain() {
-        final int header = indexOf(bytes("%PDF-"), 0, Math.min(data.length, 1024));
+        final int header = ByteUtils.indexOf(data, bytes("%PDF-"), 0, Math.min(data.length, 1024));
         final int shift = Math.max(0, header);
         int start = lastIndexOf(STARTXREF, Math.max(0, data.length - 2048));
         if (start < 0) {
@@ -83,7 +84,7 @@ public class ObjectList {
                 pos += shift;
             }
             final PdfObject section;
-            if (startsWith(PdfStreamScanner.skipSpaces(data, pos), XREF)) {
+            if (ByteUtils.startsWith(data, PdfStreamScanner.skipSpaces(data, pos), XREF)) {
                 section = readTable(PdfStreamScanner.skipSpaces(data, pos) + XREF.length);
                 final long stm = section.getLong(XREFSTM);
                 if (stm > 0) {
@@ -115,7 +116,7 @@ public class ObjectList {
 
     private boolean atToken(final int pos) {
         final int p = PdfStreamScanner.skipSpaces(data, Math.max(0, Math.min(pos, data.length)));
-        return startsWith(p, XREF) || (p < data.length && data[p] >= '0' && data[p] <= '9');
+        return ByteUtils.startsWith(data, p, XREF) || (p < data.length && data[p] >= '0' && data[p] <= '9');
     }
 
     private boolean isObjectAt(final int offset, final int number) {
@@ -130,7 +131,7 @@ public class ObjectList {
     private PdfObject readTable(int pos) {
         while (true) {
             pos = PdfStreamScanner.skipSpaces(data, pos);
-            if (startsWith(pos, TRAILER)) {
+            if (ByteUtils.startsWith(data, pos, TRAILER)) {
                 break;
             }
             if (pos >= data.length || data[pos] < '0' || data[pos] > '9') {
@@ -170,7 +171,7 @@ public class ObjectList {
         final int start = PdfStreamScanner.skipSpaces(data, pos);
         final int[] numbers = PdfStreamScanner.readIntegers(data, start);
         final PdfObject xref = new PdfObject(numbers[0], numbers[1]);
-        final int end = indexOf(ENDOBJ, start, data.length);
+        final int end = ByteUtils.indexOf(data, ENDOBJ, start, data.length);
         final byte[] objectData = Arrays.copyOfRange(data, start, end < 0 ? data.length : end);
         new DecoderBase(this).readDictionaryAsObject(xref, DecoderBase.valueStart(objectData), objectData);
         xref.setResolved(true);
@@ -302,7 +303,7 @@ public class ObjectList {
         if (offset >= data.length) {
             return null;
         }
-        int end = indexOf(ENDOBJ, offset, data.length);
+        int end = ByteUtils.indexOf(data, ENDOBJ, offset, data.length);
         end = end < 0 ? data.length : end + ENDOBJ.length;
         return Arrays.copyOfRange(data, offset, end);
     }
@@ -419,7 +420,7 @@ public class ObjectList {
         if (entry == null || entry[0] != 1 || entry[1] >= data.length) {
             return 0;
         }
-        final int end = indexOf(ENDOBJ, (int) entry[1], data.length);
+        final int end = ByteUtils.indexOf(data, ENDOBJ, (int) entry[1], data.length);
         return (end < 0 ? data.length : end + ENDOBJ.length) - (int) entry[1];
     }
 
@@ -480,30 +481,9 @@ public class ObjectList {
 
     // ---------------------------------------------------------------- bytes
 
-    private boolean startsWith(final int pos, final byte[] word) {
-        if (pos < 0 || pos + word.length > data.length) {
-            return false;
-        }
-        for (int i = 0; i < word.length; i++) {
-            if (data[pos + i] != word[i]) {
-                return false;
-            }
-        }
-        return true;
-    }
-
-    private int indexOf(final byte[] word, final int from, final int to) {
-        for (int i = Math.max(0, from); i + word.length <= to; i++) {
-            if (startsWith(i, word)) {
-                return i;
-            }
-        }
-        return -1;
-    }
-
     private int lastIndexOf(final byte[] word, final int from) {
         for (int i = data.length - word.length; i >= from; i--) {
-            if (startsWith(i, word)) {
+            if (ByteUtils.startsWith(data, i, word)) {
                 return i;
             }
         }
@@ -512,7 +492,7 @@ public class ObjectList {
 
     private int lastIndexOfBefore(final byte[] word, final int before) {
         for (int i = Math.min(before, data.length) - word.length; i >= 0; i--) {
-            if (startsWith(i, word)) {
+            if (ByteUtils.startsWith(data, i, word)) {
                 return i;
             }
         }

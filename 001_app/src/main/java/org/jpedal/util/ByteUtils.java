@@ -14,11 +14,11 @@ public final class ByteUtils {
     }
 
     /**
-     * Index of the first "stream" keyword that is not the tail of "endstream", or -1. The second
-     * argument is not used.
+     * Index of the first "stream" keyword that is not the tail of "endstream", or -1. The caller
+     * passes an empty array as the second argument; it takes no part in the search.
      */
-    public static int indexOfStream(final byte[] data, final byte[] unused) {
-        for (int i = indexOf(data, STREAM, 0); i != -1; i = indexOf(data, STREAM, i + 1)) {
+    public static int indexOfStream(final byte[] data, final byte[] emptyArray) {
+        for (int i = indexOf(data, STREAM, 0, data.length); i != -1; i = indexOf(data, STREAM, i + 1, data.length)) {
             if (i < 3 || data[i - 3] != 'e' || data[i - 2] != 'n' || data[i - 1] != 'd') {
                 return i;
             }
@@ -26,20 +26,30 @@ public final class ByteUtils {
         return -1;
     }
 
-    /** Index of the first "endstream" keyword, or -1. The second argument is not used. */
-    public static int indexOfEndStream(final byte[] data, final byte[] unused) {
-        return indexOf(data, END_STREAM, 0);
+    /** Index of the first "endstream" keyword, or -1 (the empty array is as in indexOfStream). */
+    public static int indexOfEndStream(final byte[] data, final byte[] emptyArray) {
+        return indexOf(data, END_STREAM, 0, data.length);
     }
 
-    private static int indexOf(final byte[] data, final byte[] pattern, final int from) {
-        outer:
-        for (int i = from; i <= data.length - pattern.length; i++) {
-            for (int j = 0; j < pattern.length; j++) {
-                if (data[i + j] != pattern[j]) {
-                    continue outer;
-                }
+    /** Whether data holds pattern at pos. */
+    public static boolean startsWith(final byte[] data, final int pos, final byte[] pattern) {
+        if (pos < 0 || pos + pattern.length > data.length) {
+            return false;
+        }
+        for (int i = 0; i < pattern.length; i++) {
+            if (data[pos + i] != pattern[i]) {
+                return false;
             }
-            return i;
+        }
+        return true;
+    }
+
+    /** Index of the first pattern in data that starts at or after from and ends by to, or -1. */
+    public static int indexOf(final byte[] data, final byte[] pattern, final int from, final int to) {
+        for (int i = Math.max(0, from); i + pattern.length <= to; i++) {
+            if (startsWith(data, i, pattern)) {
+                return i;
+            }
         }
         return -1;
     }

@@ -275,7 +275,7 @@ public class PdfObject {
             return null;
         }
         final byte[] bytes = raw[0] == '(' || raw[0] == '<' ? DecoderBase.parseString(raw, 0) : raw;
-        return (String) mirror(key, DecoderBase.toText(bytes));
+        return (String) mirror(key, org.jpedal.utils.ExceptionFormatter.toText(bytes, true));
     }
 
     public void setTextValue(final int key, final byte[] value) {
