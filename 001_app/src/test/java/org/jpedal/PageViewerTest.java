@@ -43,6 +43,46 @@ class PageViewerTest {
         public void decodeFinished(final int page) {
             calls.add("finished " + page);
         }
+
+        @Override
+        public void setTitle(final String newPage) {
+        }
+
+        @Override
+        public String getTitle() {
+            return null;
+        }
+
+        @Override
+        public boolean isReady() {
+            return true;
+        }
+
+        @Override
+        public boolean isDone() {
+            return false;
+        }
+
+        @Override
+        public void setProgress(final int currentFont) {
+        }
+
+        @Override
+        public void setLimit(final int i) {
+        }
+
+        @Override
+        public void addError(final String message) {
+        }
+
+        @Override
+        public boolean hasErrors() {
+            return false;
+        }
+
+        @Override
+        public void appendLine(final String token) {
+        }
     }
 
     private static BufferedImage show(final Path dir, final int operators, final StopAfter observer) throws Exception {

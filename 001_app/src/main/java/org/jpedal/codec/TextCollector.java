@@ -10,17 +10,14 @@ public final class TextCollector implements DecodeObserver {
 
     private final StringBuilder errors=new StringBuilder();
 
-    @Override
     public final String getText(){
         return buffer.toString();
     }
 
-    @Override
     public final void setSpacing(final int spacing) {
 
     }
 
-    @Override
     public final void setIndent(final int indentX) {
 
     }
@@ -31,12 +28,10 @@ public final class TextCollector implements DecodeObserver {
         buffer.append(token).append('\n');
     }
 
-    @Override
     public final boolean isEmpty() {
         return empty;
     }
 
-    @Override
     public final boolean isSkipping() {
         return false;
     }
@@ -51,4 +46,44 @@ public final class TextCollector implements DecodeObserver {
         return errors.length()>0;
     }
 
+    @Override
+    public final void setTitle(final String newPage) {
+    }
+
+    @Override
+    public final String getTitle() {
+        return "";
+    }
+
+    @Override
+    public final boolean isReady() {
+        return true;
+    }
+
+    @Override
+    public final boolean isDone() {
+        return false;
+    }
+
+    @Override
+    public final void setProgress(final int currentFont) {
+    }
+
+    @Override
+    public final void setLimit(final int i) {
+    }
+
+    /** the text of a page is collected whole: never stops the stream */
+    @Override
+    public final boolean isStopRequested() {
+        return false;
+    }
+
+    @Override
+    public final void decodeStarted(final int page) {
+    }
+
+    @Override
+    public final void decodeFinished(final int page) {
+    }
 }

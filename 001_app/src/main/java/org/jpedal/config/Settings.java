@@ -1,7 +1,7 @@
 package org.jpedal.config;
 
 /**
- * Settings of the image pipeline shared by every decoder, read once from the system properties.
+ * Settings of the image pipeline shared by every decoder.
  */
 public final class Settings {
 
@@ -21,19 +21,7 @@ public final class Settings {
         return KERNEL;
     }
 
-    /**
-     * Reads org.jpedal.viewerMode (an int; any other value throws NumberFormatException) and
-     * org.jpedal.onWhite from the given java.util.Properties, or from the system properties for null.
-     */
+    /** Called with null by the decoder: nothing is read, and the defaults above stand. */
     public static void configure(final Object config) {
-        final java.util.Properties values = config instanceof java.util.Properties ? (java.util.Properties) config : System.getProperties();
-        final String mode = values.getProperty("org.jpedal.viewerMode");
-        if (mode != null) {
-            viewerMode = Integer.parseInt(mode.trim());
-        }
-        final String white = values.getProperty("org.jpedal.onWhite");
-        if (white != null) {
-            onWhite = Boolean.parseBoolean(white.trim());
-        }
     }
 }

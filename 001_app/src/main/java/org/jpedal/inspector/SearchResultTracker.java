@@ -10,9 +10,9 @@ import javax.swing.JSlider;
 import javax.swing.text.NumberFormatter;
 
 import org.jpedal.PageViewer;
-import org.jpedal.store.DecodeObserver;
+import org.jpedal.search.SearchListener;
 
-final class SearchResultTracker implements DecodeObserver {
+final class SearchResultTracker implements SearchListener {
    private final PageViewer owner;
    private final NumberFormatter formatter;
    private final JFormattedTextField pageField;
@@ -52,21 +52,21 @@ final class SearchResultTracker implements DecodeObserver {
    }
 
    @Override
-   public final String getTitle() {
+   public final String getSearchText() {
       return "";
    }
 
    @Override
-   public final void setTitle(String searchText) {
+   public final void setSearchText(String searchText) {
    }
 
    @Override
-   public final boolean isReady() {
+   public final boolean isActive() {
       return true;
    }
 
    @Override
-   public final boolean isStopRequested() {
+   public final boolean advance() {
       if (this.currentCount == this.targetCount) {
          int lastIndex = this.list.getModel().getSize() - 1;
          if (lastIndex >= 0) {
@@ -85,14 +85,14 @@ final class SearchResultTracker implements DecodeObserver {
    }
 
    @Override
-   public final void decodeFinished(int type) {
+   public final void startSearch(int type) {
       this.selectedIndex = type;
       this.matchCount = Math.max(this.matchCount, 0);
       this.targetCount = this.matchCount;
    }
 
    @Override
-   public final void decodeStarted(int type) {
+   public final void prepareSearch(int type) {
       String text = this.owner.getFileName();
       this.changed = !this.lastText.equals(text) || this.selectedIndex != type;
       if (this.changed) {
@@ -104,5 +104,32 @@ final class SearchResultTracker implements DecodeObserver {
       }
 
       this.currentCount = 0;
+   }
+
+   /** the stepper has let through the operators it was asked for */
+   @Override
+   public final boolean isDone() {
+      return this.currentCount == this.targetCount;
+   }
+
+   @Override
+   public final void setProgress(int currentFont) {
+   }
+
+   @Override
+   public final void setLimit(int i) {
+   }
+
+   @Override
+   public final void addError(String message) {
+   }
+
+   @Override
+   public final boolean hasErrors() {
+      return false;
+   }
+
+   @Override
+   public final void appendLine(String token) {
    }
 }

@@ -2,6 +2,8 @@ package org.jpedal.parser;
 
 import java.nio.charset.StandardCharsets;
 
+import app.core.common.render.model.RenderPath;
+import app.core.common.render.model.RenderStyle;
 import org.jpedal.objects.TextMatrix;
 import org.jpedal.pdf.objects.PdfObject;
 import org.jpedal.errors.PdfException;
@@ -20,6 +22,8 @@ public class FontLoader {
     public int y;
     public int width;
     public int height;
+    public RenderPath path;
+    public RenderStyle style;
 
     /**
      * Lookup order: the page's fontsInUse map, then a substitute for an embedded name, then the

@@ -29,6 +29,7 @@ public final class RenderState {
      * Raw set. getPending returns it directly, so callers share and can change it.
      */
     private final Set pending = new HashSet(50);
+    public org.jpedal.document.color.ColorState colorState;
     private boolean marked;
     private boolean nested;
     private boolean resolved;

@@ -1,63 +1,36 @@
 package org.jpedal.store;
 
 /**
- * Told of a page decode: ObjectStore.configure passes it to the decoder as parameter 31. It hears when a
- * page starts and ends, may stop the content stream after any operator, collects the decoder's errors and
- * the text lines of the default text collector. Every member has a body that does nothing, so each
- * observer overrides only what it uses.
+ * Progress callback that ObjectStore.configure passes to the decoder as parameter 31.
  */
 public interface DecodeObserver {
 
-    default void setTitle(final String newPage) {
-    }
+    void setTitle(String newPage);
 
-    default String getTitle() {
-        return "";
-    }
+    String getTitle();
 
-    default boolean isReady() {
-        return true;
-    }
+    boolean isReady();
+
+    boolean isDone();
+
+    void setProgress(int currentFont);
+
+    void setLimit(int i);
 
     /** Asked once per content-stream operator; true stops the page's stream there. */
-    default boolean isStopRequested() {
-        return false;
-    }
+    boolean isStopRequested();
 
     /** Before a page's content stream is decoded. */
-    default void decodeStarted(final int page) {
-    }
+    void decodeStarted(int page);
 
     /** After the page has been decoded. */
-    default void decodeFinished(final int page) {
-    }
+    void decodeFinished(int page);
 
     /** A problem met while decoding; decoding goes on. */
-    default void addError(final String message) {
-    }
+    void addError(String message);
 
-    default boolean hasErrors() {
-        return false;
-    }
+    boolean hasErrors();
 
-    default String getText() {
-        return "";
-    }
-
-    default void setSpacing(final int spacing) {
-    }
-
-    default void setIndent(final int indentX) {
-    }
-
-    default void appendLine(final String token) {
-    }
-
-    default boolean isEmpty() {
-        return true;
-    }
-
-    default boolean isSkipping() {
-        return false;
-    }
+    /** A line of the page's text. */
+    void appendLine(String token);
 }

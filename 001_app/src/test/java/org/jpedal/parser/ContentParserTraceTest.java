@@ -52,6 +52,32 @@ class ContentParserTraceTest {
         @Override
         public void decodeFinished(final int page) {
         }
+
+        @Override
+        public boolean isDone() {
+            return false;
+        }
+
+        @Override
+        public void setProgress(final int currentFont) {
+        }
+
+        @Override
+        public void setLimit(final int i) {
+        }
+
+        @Override
+        public void addError(final String message) {
+        }
+
+        @Override
+        public boolean hasErrors() {
+            return false;
+        }
+
+        @Override
+        public void appendLine(final String token) {
+        }
     }
 
     @AfterEach

@@ -1,0 +1,5 @@
+package app.core.common.render.model;
+
+/** The type of FontLoader's public field path; nothing in the code sets or reads one. */
+public final class RenderPath {
+}
