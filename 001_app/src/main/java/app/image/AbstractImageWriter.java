@@ -58,6 +58,7 @@ import org.jpedal.color.PdfPaint;
 import org.jpedal.color.TransformedTexturePaint;
 import org.jpedal.decode.k;
 import org.jpedal.codec.DecoderBase;
+import org.jpedal.decode.ArrayObject;
 import org.jpedal.decode.ByteArrayObject;
 import org.jpedal.decode.IntArrayObject;
 import org.jpedal.decode.ObjectRefParser;
@@ -1352,7 +1353,7 @@ public class AbstractImageWriter {
             case 27:
             case 2627089:
             case 2037870513:
-                result = new ObjectRefParser(objectReader, ref, data).readArray(obj, filterType);
+                result = new ArrayObject(objectReader, ref, 18, data).readArray(obj, filterType);
                 break;
             case 9250:
             case 2368002:
@@ -1363,7 +1364,7 @@ public class AbstractImageWriter {
                 result = new IntArrayObject(objectReader, ref, data).readArray(obj, filterType);
                 break;
             case 1888135062:
-                result = new ByteArrayObject(objectReader, ref, data).readArray(obj, filterType);
+                result = new ObjectRefParser(objectReader, ref, data).readArray(obj, filterType);
                 break;
             default:
                 result = new ByteArrayObject(objectReader, ref, data).readArray(obj, filterType);

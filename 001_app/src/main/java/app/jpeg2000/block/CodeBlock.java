@@ -63,6 +63,9 @@ public final class CodeBlock {
     /** tby1 坐標 / tby1 coordinate */
     public int tby1;
 
+    /** 裁剪前的邊界 / Bounds before clipping to the subband */
+    public int x0, y0, x1, y1;
+
     /** 碼塊所屬的區號 / Precinct number this code block belongs to */
     public int precinctNumber;
 

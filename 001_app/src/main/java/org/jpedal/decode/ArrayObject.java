@@ -11,7 +11,7 @@ import org.jpedal.pdf.objects.PdfObject;
  * Reads the array value at a position of an object's data into the object: collects the raw elements
  * (reading an array held in another object through the reader) and hands them to writeArray.
  */
-public abstract class ArrayObject {
+public class ArrayObject {
 
     final ObjectList objects;
     final int start;
@@ -21,7 +21,7 @@ public abstract class ArrayObject {
     final List<byte[]> items = new ArrayList<>();
     int key;
 
-    protected ArrayObject(final ObjectList objects, final int start, final int typeCode, final byte[] data) {
+    public ArrayObject(final ObjectList objects, final int start, final int typeCode, final byte[] data) {
         this.objects = objects;
         this.start = start;
         this.typeCode = typeCode;
@@ -62,5 +62,8 @@ public abstract class ArrayObject {
         return false;
     }
 
-    abstract void writeArray(int count, PdfObject obj);
+    /** keeps the elements as written (18, mixed values); the object's getters read them as asked */
+    void writeArray(final int count, final PdfObject obj) {
+        obj.setKeyArray(key, items.toArray(new byte[0][]));
+    }
 }

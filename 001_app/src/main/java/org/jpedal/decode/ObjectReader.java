@@ -290,7 +290,7 @@ public class ObjectReader {
             // are logged and swallowed, leaving ptr where it was.
             if (!hasEnd) {
                 try {
-                    ptr = StringParser.read(XObject, ptr, stream, level, objects);
+                    ptr = StringParser.read(XObject, key, ptr, stream, level, objects);
                 } catch (final Exception e) {
                     ErrorLog.log("Exception: " + e.getMessage());
                 }
@@ -461,14 +461,14 @@ public class ObjectReader {
                 final CodeBlock cell = new CodeBlock();
                 cell.xOffset = x;
                 cell.yOffset = y;
-                final int cellX0 = x * tw;
-                final int cellY0 = y * th;
-                final int cellX1 = (x + 1) * tw;
-                final int cellY1 = (y + 1) * th;
-                cell.tbx0 = Math.max(tileParams.minX, cellX0);
-                cell.tby0 = Math.max(tileParams.minY, cellY0);
-                cell.tbx1 = Math.min(tileParams.maxX, cellX1);
-                cell.tby1 = Math.min(tileParams.maxY, cellY1);
+                cell.x0 = x * tw;
+                cell.y0 = y * th;
+                cell.x1 = (x + 1) * tw;
+                cell.y1 = (y + 1) * th;
+                cell.tbx0 = Math.max(tileParams.minX, cell.x0);
+                cell.tby0 = Math.max(tileParams.minY, cell.y0);
+                cell.tbx1 = Math.min(tileParams.maxX, cell.x1);
+                cell.tby1 = Math.min(tileParams.maxY, cell.y1);
 
                 // Index of the grid tile that holds the clipped corner, counted row-major with
                 // tilesAcross tiles per row.

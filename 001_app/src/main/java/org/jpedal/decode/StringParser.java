@@ -1,5 +1,6 @@
 package org.jpedal.decode;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 import org.jpedal.io.ObjectList;
@@ -23,6 +24,15 @@ public final class StringParser {
             obj.setObjectReader(reader);
         }
         obj.setRawValue(key, Arrays.copyOfRange(data, start, Math.min(end, data.length)));
+        return end;
+    }
+
+    /** as read, but a dictionary reached through a reference (ref other than obj's own) is stored as that reference */
+    public static int read(final PdfObject obj, final String ref, final int ptr, final byte[] data, final int key, final ObjectList reader) {
+        final int end = read(obj, ptr, data, key, reader);
+        if (ref != null && !ref.equals(obj.getObjectRef())) {
+            obj.setRawValue(key, ref.getBytes(StandardCharsets.ISO_8859_1));
+        }
         return end;
     }
 }

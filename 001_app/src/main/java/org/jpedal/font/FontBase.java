@@ -338,9 +338,8 @@ public class FontBase {
     }
 
     /**
-     * Takes the glyphs the font draws with from its program (or from a substitute when none was read).
-     *
-     * @param glyphSource the parsed program, or the font dictionary of a Type3 font
+     * Points glyph lookups at state, which already holds the glyphs: the program read into it, or for a
+     * Type3 font the glyphs its CharProcs added; the source and mode the loaders pass add nothing to that.
      */
     public void applyGlyphs(final Object glyphSource, final int mode) {
         glyphs = state;

@@ -43,7 +43,7 @@ public class FontState {
     /** part of the key a parsed font file is cached under */
     public String fontId = "";
 
-    /** the glyphs as FontBase.applyGlyphs takes them: the parsed program, or the Type3 glyphs */
+    /** passed by the loaders to FontBase.applyGlyphs, which reads the glyphs from the state itself; not set */
     public Object glyphs;
 
     /** set for composite fonts: glyph lookups take CIDs */

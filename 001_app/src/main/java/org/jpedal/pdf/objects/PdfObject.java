@@ -557,7 +557,7 @@ public class PdfObject {
         return id;
     }
 
-    /** name a decoded stream of this object may be cached under, or null */
+    /** null: readStream keeps a decoded stream on the object itself (getDecodedStream), in no cache by name */
     public String getCacheName(final Object reader) {
         return null;
     }
