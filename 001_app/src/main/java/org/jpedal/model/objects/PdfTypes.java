@@ -80,8 +80,8 @@ public final class PdfTypes {
         for (final String name : VALUES.trim().split(" +")) {
             NAMES.putIfAbsent(keyId(name), name);
         }
-        for (final String name : new String[]{"Count", "Length", "Size", "N", "First", "Width", "Height",
-                "BitsPerComponent", "Rotate"}) {
+        for (final String name : new String[]{"Length", "Size", "N", "First", "Width", "Height",
+                "BitsPerComponent"}) {
             REQUIRED.add(keyId(name));
         }
     }
