@@ -6,10 +6,9 @@ import java.awt.image.BufferedImage;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
 
-import org.jpedal.store.DecodeObserver;
+import org.jpedal.store.StopAfter;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -17,73 +16,6 @@ import org.junit.jupiter.api.io.TempDir;
 class PageViewerTest {
 
     private static final int RED = 0xffff0000, BLUE = 0xff0000ff, WHITE = 0xffffffff;
-
-    /** stops the stream once the given number of operators has run */
-    private static final class StopAfter implements DecodeObserver {
-        final List<String> calls = new ArrayList<>();
-        private final int limit;
-        private int count;
-
-        StopAfter(final int limit) {
-            this.limit = limit;
-        }
-
-        @Override
-        public boolean isStopRequested() {
-            return ++count > limit;
-        }
-
-        @Override
-        public void decodeStarted(final int page) {
-            calls.add("started " + page);
-            count = 0;
-        }
-
-        @Override
-        public void decodeFinished(final int page) {
-            calls.add("finished " + page);
-        }
-
-        @Override
-        public void setTitle(final String newPage) {
-        }
-
-        @Override
-        public String getTitle() {
-            return null;
-        }
-
-        @Override
-        public boolean isReady() {
-            return true;
-        }
-
-        @Override
-        public boolean isDone() {
-            return false;
-        }
-
-        @Override
-        public void setProgress(final int currentFont) {
-        }
-
-        @Override
-        public void setLimit(final int i) {
-        }
-
-        @Override
-        public void addError(final String message) {
-        }
-
-        @Override
-        public boolean hasErrors() {
-            return false;
-        }
-
-        @Override
-        public void appendLine(final String token) {
-        }
-    }
 
     private static BufferedImage show(final Path dir, final int operators, final StopAfter observer) throws Exception {
         final String content = "1 0 0 rg 0 0 10 10 re f 0 0 1 rg 20 0 10 10 re f";

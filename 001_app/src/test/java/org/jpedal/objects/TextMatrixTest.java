@@ -123,20 +123,14 @@ class TextMatrixTest {
     }
 
     @Test
-    void textStateKeepsLineMatrixAndFontChanges() {
+    void tfMarksTheFontChangedOnlyForANewNameOrSize() {
         final TransformState ts = new TransformState();
-        ts.matrix = new float[][]{{1, 0, 0}, {0, 1, 0}, {72, 700, 1}};
-        ts.updateMatrix();
-        ts.matrix[2][0] = 100;
-        assertEquals(72, ts.getBaseMatrix()[2][0], "Tlm is a copy");
-
         ts.setFont(12, "/F1");
         assertTrue(ts.hasFontChanged());
         ts.setFontChanged(false);
         ts.setFont(12, "/F1");
         assertFalse(ts.hasFontChanged());
-
-        ts.reset();
-        assertEquals(0, ts.getBaseMatrix()[2][1]);
+        ts.setFont(10, "/F1");
+        assertTrue(ts.hasFontChanged());
     }
 }

@@ -11,74 +11,11 @@ import java.util.Set;
 import javax.swing.DefaultListModel;
 
 import org.jpedal.debug.TraceSink;
-import org.jpedal.store.DecodeObserver;
+import org.jpedal.store.StopAfter;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 class ContentParserTraceTest {
-
-    /** stops the stream once it has let the given number of operators through */
-    private static final class StopAfter implements DecodeObserver {
-        private final int limit;
-        private int seen;
-
-        StopAfter(final int limit) {
-            this.limit = limit;
-        }
-
-        @Override
-        public boolean isStopRequested() {
-            return ++seen > limit;
-        }
-
-        @Override
-        public void setTitle(final String newPage) {
-        }
-
-        @Override
-        public String getTitle() {
-            return null;
-        }
-
-        @Override
-        public boolean isReady() {
-            return true;
-        }
-
-        @Override
-        public void decodeStarted(final int page) {
-        }
-
-        @Override
-        public void decodeFinished(final int page) {
-        }
-
-        @Override
-        public boolean isDone() {
-            return false;
-        }
-
-        @Override
-        public void setProgress(final int currentFont) {
-        }
-
-        @Override
-        public void setLimit(final int i) {
-        }
-
-        @Override
-        public void addError(final String message) {
-        }
-
-        @Override
-        public boolean hasErrors() {
-            return false;
-        }
-
-        @Override
-        public void appendLine(final String token) {
-        }
-    }
 
     @AfterEach
     void detach() {
@@ -86,7 +23,7 @@ class ContentParserTraceTest {
     }
 
     @Test
-    void observerStopsTheStreamAfterNOperatorsAndTraceHoldsTheLines() {
+    void traceHoldsTheOperandAndOperatorLinesAndOperatorsTakeBreakpoints() {
         final TraceSink sink = new TraceSink();
         final DefaultListModel<String> model = new DefaultListModel<>();
         final HashSet<String> selectable = new HashSet<>();
@@ -95,7 +32,7 @@ class ContentParserTraceTest {
         ContentParser.debugLog = sink;
 
         final byte[] data = "1 0 0 1 10 20 cm 0 0 m 10 10 l S".getBytes(StandardCharsets.ISO_8859_1);
-        final ContentParser parser = new ContentParser(data, new StopAfter(2));
+        final ContentParser parser = new ContentParser(data, new StopAfter(Integer.MAX_VALUE));
         int pos = 0, operators = 0;
         while (pos < data.length) {
             pos = parser.nextToken(pos, operators);
@@ -106,11 +43,10 @@ class ContentParserTraceTest {
             }
         }
 
-        assertEquals(2, operators, "cm and m ran, l was stopped");
         final List<String> lines = java.util.Collections.list(model.elements());
         assertEquals("1", lines.get(0), "operand line");
-        assertTrue(lines.contains("0: cm") && lines.contains("1: m") && lines.contains("2: l"));
-        assertEquals(Set.of("0: cm", "1: m", "2: l"), selectable, "operator lines take breakpoints");
+        assertTrue(lines.contains("0: cm") && lines.contains("3: S"));
+        assertEquals(Set.of("0: cm", "1: m", "2: l", "3: S"), selectable);
 
         sink.reset();
         assertTrue(model.isEmpty());

@@ -2,16 +2,12 @@ package org.jpedal.parser;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.awt.Color;
-import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.nio.charset.StandardCharsets;
 
 import org.jpedal.clip.RenderContext;
 import org.jpedal.codec.FontSource;
 import org.jpedal.model.TransformState;
-import org.jpedal.pdf.objects.PageObject;
-import org.jpedal.pdf.objects.PdfObject;
 import org.junit.jupiter.api.Test;
 
 /** Content streams decoded by the interpreter into a display list, painted and checked by pixels. */
@@ -36,25 +32,7 @@ class PageDecoderTest {
 
     /** decodes page 1 as the page driver does and paints it onto a 50 x 50 image, y up */
     private static BufferedImage render(final String content, final String form) {
-        final FontSource source = open(content, form);
-        final PageDecoder decoder = new PageDecoder(source);
-        decoder.setRenderFlags(true, false, 0, 7, false);
-        decoder.setProperty(-8, source.getImageCache());
-        decoder.setProperty(-18, source.getPageData());
-        final RenderContext page = new RenderContext(1, true, 20, null);
-        page.setColorAt(50, 50, Color.WHITE);
-        decoder.setRenderer(page);
-        final PdfObject pageObj = new PageObject(source.getPageReference(1));
-        source.readObject(pageObj);
-        pageObj.setPageNumber(1);
-        decoder.decodePageContent(pageObj);
-
-        final BufferedImage image = new BufferedImage(50, 50, BufferedImage.TYPE_INT_ARGB);
-        final Graphics2D g2 = image.createGraphics();
-        page.setGraphics(g2);
-        page.paint(null, null);
-        g2.dispose();
-        return image;
+        return new DecodedPage(open(content, form), 50, 50).paint();
     }
 
     /** the pixel at page point (x, y), y up */

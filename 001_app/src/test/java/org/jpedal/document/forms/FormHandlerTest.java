@@ -2,17 +2,12 @@ package org.jpedal.document.forms;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.awt.Color;
-import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 
-import org.jpedal.clip.RenderContext;
 import org.jpedal.codec.FontSource;
-import org.jpedal.parser.PageDecoder;
-import org.jpedal.pdf.objects.PageObject;
-import org.jpedal.pdf.objects.PdfObject;
+import org.jpedal.parser.DecodedPage;
 import org.junit.jupiter.api.Test;
 
 /** A page's annotations drawn into the page through their appearance streams, checked by pixels. */
@@ -62,29 +57,15 @@ class FormHandlerTest {
                 // no normal appearance: one is made from the background colour of /MK
                 "<< /Type /Annot /Subtype /Widget /Rect [5 35 15 45] /AP << >> /MK << /BG [0 0 1] >> >>"));
 
-        final PageDecoder decoder = new PageDecoder(source);
-        decoder.setRenderFlags(true, false, 0, 7, false);
-        decoder.setProperty(-8, source.getImageCache());
-        decoder.setProperty(-18, source.getPageData());
-        final RenderContext page = new RenderContext(1, true, 20, null);
-        page.setColorAt(50, 50, Color.WHITE);
-        decoder.setRenderer(page);
-        final PdfObject pageObj = new PageObject(source.getPageReference(1));
-        source.readObject(pageObj);
-        pageObj.setPageNumber(1);
-        decoder.decodePageContent(pageObj);
+        final DecodedPage page = new DecodedPage(source, 50, 50);
 
         // as the page driver does after the content: the page's /Annots, then the forms built into the decoder
         final FormHandler forms = new FormHandler();
         forms.initCache();
-        forms.addPageStream(1, 0, source.getPageData(), 1, source, pageObj.getKeyArray(ANNOTS));
-        forms.buildPageForms(1, decoder);
+        forms.addPageStream(1, 0, source.getPageData(), 1, source, page.page.getKeyArray(ANNOTS));
+        forms.buildPageForms(1, page.decoder);
 
-        final BufferedImage image = new BufferedImage(50, 50, BufferedImage.TYPE_INT_ARGB);
-        final Graphics2D g2 = image.createGraphics();
-        page.setGraphics(g2);
-        page.paint(null, null);
-        g2.dispose();
+        final BufferedImage image = page.paint();
 
         // page point (x, y) is pixel (x, 49 - y)
         assertEquals(RED, image.getRGB(11, 49 - 11));

@@ -14,8 +14,7 @@ import org.jpedal.clip.RenderContext;
 import org.jpedal.codec.FontSource;
 import org.jpedal.model.ObjectCache;
 import org.jpedal.objects.TextMatrix;
-import org.jpedal.parser.PageDecoder;
-import org.jpedal.pdf.objects.PageObject;
+import org.jpedal.parser.DecodedPage;
 import org.jpedal.pdf.objects.PdfObject;
 import org.junit.jupiter.api.Test;
 
@@ -175,23 +174,7 @@ class ImageProcessorTest {
                 + "5 0 obj\n" + new String(stencil, StandardCharsets.ISO_8859_1) + "\nendobj\ntrailer\n<< /Root 1 0 R >>\n%%EOF\n";
         final FontSource source = new FontSource();
         source.openPdfFile(bytes(pdf));
-        final PageDecoder decoder = new PageDecoder(source);
-        decoder.setRenderFlags(true, false, 0, 7, false);
-        decoder.setProperty(-8, source.getImageCache());
-        decoder.setProperty(-18, source.getPageData());
-        final RenderContext target = new RenderContext(1, true, 20, null);
-        target.setColorAt(40, 20, Color.WHITE);
-        decoder.setRenderer(target);
-        final PdfObject page = new PageObject(source.getPageReference(1));
-        source.readObject(page);
-        page.setPageNumber(1);
-        decoder.decodePageContent(page);
-
-        final BufferedImage image = new BufferedImage(40, 20, BufferedImage.TYPE_INT_ARGB);
-        final Graphics2D g2 = image.createGraphics();
-        target.setGraphics(g2);
-        target.paint(null, null);
-        g2.dispose();
+        final BufferedImage image = new DecodedPage(source, 40, 20).paint();
         // rows from the top: the images cover page y 10..20, the square y 0..5
         assertEquals(0xffff0000, image.getRGB(5, 5));
         assertEquals(0xff00ff00, image.getRGB(15, 5));

@@ -21,9 +21,8 @@ import org.jpedal.font.glyph.Type3Glyph;
 import org.jpedal.font.glyph.Type3State;
 import org.jpedal.model.TransformState;
 import org.jpedal.objects.TextMatrix;
-import org.jpedal.parser.PageDecoder;
+import org.jpedal.parser.DecodedPage;
 import org.jpedal.parser.RenderState;
-import org.jpedal.pdf.objects.PageObject;
 import org.jpedal.pdf.objects.PdfObject;
 import org.junit.jupiter.api.Test;
 
@@ -150,21 +149,7 @@ class TextDecoderTest {
                 10, "<< /Type /Font /Subtype /Type3 /FontMatrix [0.01 0 0 0.01 0 0] /FontBBox [0 0 100 100] /FirstChar 97"
                         + " /LastChar 97 /Widths [150] /Encoding << /Differences [97 /box] >> /CharProcs << /box 11 0 R >> >>",
                 11, "150 0 0 0 100 100 d1 0 0 100 100 re f".getBytes(StandardCharsets.ISO_8859_1)));
-        final PageDecoder interpreter = new PageDecoder(source);
-        interpreter.setRenderFlags(true, false, 0, 7, false);
-        interpreter.setProperty(-8, source.getImageCache());
-        interpreter.setProperty(-18, source.getPageData());
-        final RenderContext target = new RenderContext(1, true, 20, null);
-        target.setColorAt(50, 50, Color.WHITE);
-        interpreter.setRenderer(target);
-        final PdfObject pageObject = new PageObject(source.getPageReference(1));
-        source.readObject(pageObject);
-        pageObject.setPageNumber(1);
-        interpreter.decodePageContent(pageObject);
-
-        final BufferedImage image = new BufferedImage(50, 50, BufferedImage.TYPE_INT_RGB);
-        target.setGraphics(image.createGraphics());
-        target.paint(null, null);
+        final BufferedImage image = new DecodedPage(source, 50, 50).paint();
         // squares 10 x 14 at (5, 5) and (25, 5)
         assertEquals(Color.BLACK.getRGB(), image.getRGB(10, 49 - 10));
         assertEquals(Color.BLACK.getRGB(), image.getRGB(30, 49 - 10));
