@@ -27,6 +27,11 @@ public class BlockWriter extends BlockReader {
         data[position++] = value;
     }
 
+    /** a second cursor at the same position over the same array */
+    public final BlockWriter copy() {
+        return new BlockWriter(data, position);
+    }
+
     /** moves on by one */
     public final void next() {
         position++;
