@@ -90,11 +90,6 @@ public final class BmpWriter extends AbstractImageWriter implements Encoder {
 		// + 31) / 32 = 4 words, so 16 bytes per row.
 		int pos = ((color * width + 31) / 32) << 2; // row size, 4 bytes units
 		int i = pos * height; // image size
-		writeShort(stream, 0x4D42); // 'BM' type
-		// 0x36 is the 14-byte file header plus the 40-byte info header, and i is the padded pixel
-		// data size.
-		writeInt(stream, 0x36 + i); // total size of the bmp file
-		writeInt(stream, 0x00); // just 2 reserved short, 0
 
 		// 0x28 is the 40-byte info header and 14 is the file header. For 16 bits, 30 adds the four
 		// 4-byte colour masks, for example 40 + 30 = 70.
@@ -111,6 +106,11 @@ public final class BmpWriter extends AbstractImageWriter implements Encoder {
 			z += y; // palette byte size to header offset
 		}
 
+		writeShort(stream, 0x4D42); // 'BM' type
+		// z is the pixel data offset (headers, colour masks and palette), and i is the padded pixel
+		// data size.
+		writeInt(stream, z + i); // total size of the bmp file
+		writeInt(stream, 0x00); // just 2 reserved short, 0
 		writeInt(stream, z); // header size
 		writeInt(stream, 0x28); // info header size
 		writeInt(stream, width); // paint width & height

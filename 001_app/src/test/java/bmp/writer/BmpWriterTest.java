@@ -24,7 +24,9 @@ class BmpWriterTest {
             }
             final ByteArrayOutputStream out = new ByteArrayOutputStream();
             new BmpWriter().write(image, out);
-            final BufferedImage read = ImageIO.read(new ByteArrayInputStream(out.toByteArray()));
+            final byte[] bmp = out.toByteArray();
+            assertEquals(bmp.length, (bmp[2] & 0xFF) | (bmp[3] & 0xFF) << 8 | (bmp[4] & 0xFF) << 16 | (bmp[5] & 0xFF) << 24, colours + " colours: file size field");
+            final BufferedImage read = ImageIO.read(new ByteArrayInputStream(bmp));
             for (int y = 0; y < 15; y++) {
                 for (int x = 0; x < 21; x++) {
                     assertEquals(image.getRGB(x, y), read.getRGB(x, y), colours + " colours at " + x + "," + y);
