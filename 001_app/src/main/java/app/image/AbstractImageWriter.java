@@ -2728,7 +2728,7 @@ public class AbstractImageWriter {
             final int digit = 65 <= ch && ch <= 70 ? ch - 55
                     : 97 <= ch && ch <= 102 ? ch - 87 : 48 <= ch && ch <= 57 ? ch - 48 : -1;
             if (digit != -1) {
-                value += digit << (length - pos - 1 << 2);
+                value = value << 4 | digit;
             }
         }
         return value;
@@ -2739,7 +2739,7 @@ public class AbstractImageWriter {
         int digits = 0;
         while (digits < 2 && offset + count < data.length) {
             count++;
-            final byte ch = data[offset];
+            final byte ch = data[offset + count - 1];
             if (ch >= 48 && ch <= 57 || ch >= 65 && ch <= 70 || ch >= 97 && ch <= 102) {
                 digits++;
             }

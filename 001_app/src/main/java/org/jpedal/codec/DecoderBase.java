@@ -315,12 +315,7 @@ public class DecoderBase {
                 switch (name) {
                     case "FlateDecode", "Fl" -> data = new org.jpedal.dct.l(pixelParams(decodeParms)).transformBytes(data);
                     case "LZWDecode", "LZW" -> data = new org.jpedal.dct.n(pixelParams(decodeParms), 0, 0).transformBytes(data);
-                    case "ASCIIHexDecode", "AHx" -> {
-                        final byte[] hex = new byte[data.length + 1];
-                        hex[0] = '<';
-                        System.arraycopy(data, 0, hex, 1, data.length);
-                        data = parseString(hex, 0);
-                    }
+                    case "ASCIIHexDecode", "AHx" -> data = new org.jpedal.dct.AsciiHexFilter(new DefaultParams()).transformBytes(data);
                     case "ASCII85Decode", "A85" -> data = new org.jpedal.dct.Ascii85Filter(new DefaultParams()).transformBytes(data);
                     case "RunLengthDecode", "RL" -> data = app.tiff.codec.PackBitsDecoder.decode(data, runLength(data));
                     case "BrotliDecode" -> data = new org.jpedal.dct.BrotliFilter(new StoredParams()).transformBytes(data);

@@ -16,15 +16,15 @@ public final class AsciiHexFilter extends Codec {
     @Override
     public final byte[] transformBytes(final byte[] data) {
 
-        int m = data.length;
-        if (data[m - 1] == '>') { m--; }
+        int m = 0;
+        while (m < data.length && data[m] != '>') { m++; }
 
         final org.jpedal.utils.ByteArrayBuilder output = new org.jpedal.utils.ByteArrayBuilder((m + 1) >> 1);
 
         int l = skipWhitespace(data, 0);
         while (l < m) {
             final int max = AbstractImageWriter.countHexBytes(l, data, 2);
-            output.append(AbstractImageWriter.parseHex(l, max, data));
+            output.append(AbstractImageWriter.parseHex(l, max, data) << (l + max > m ? 4 : 0));
 
             if (max == 0) { break; }
             l = skipWhitespace(data, l + max);

@@ -42,6 +42,11 @@ class StreamFilterTest {
     }
 
     @Test
+    void hexLastOddDigitIsFollowedByZeroAndTheEndMarkerEndsTheData() {
+        assertEquals("Ap", decode("<< /Filter /AHx >>", bytes("41 7>\r\n"))); // 7 is 0x70
+    }
+
+    @Test
     void chainOfFiltersWithTheirParameters() {
         final byte[] deflated = deflate(new byte[]{2, 5, 6, 2, 1, 1});
         final StringBuilder hex = new StringBuilder();
