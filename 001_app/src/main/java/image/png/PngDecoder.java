@@ -293,23 +293,13 @@ public final class PngDecoder extends AbstractImageWriter implements ImageDecode
 
             for (final byte[] row : rows) {
                 final byte filter = header.rowFilters[index++];
-                final byte[] twoBytes = new byte[row.length >> 1];
-                int ptr = 0;
-                for (int i = 0; i < twoBytes.length; i++) {
-                    twoBytes[i] = row[ptr++];
-                    ptr++;
-                }
 
+                // filters work on whole bytes, a pixel being two bytes a sample
                 if (filter != 0) {
-                    PngDecoder.unfilter(filter, twoBytes, previous, twoBytes.length / components, components);
+                    PngDecoder.unfilter(filter, row, previous, row.length / (2 * components), 2 * components);
                 }
 
-                ptr = 0;
-                for (final byte byte2 : twoBytes) {
-                    row[ptr++] = byte2;
-                    ptr++;
-                }
-                previous = twoBytes.clone();
+                previous = row.clone();
             }
         } else {
             byte[] previous;

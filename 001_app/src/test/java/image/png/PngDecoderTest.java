@@ -5,8 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.zip.CRC32;
+import java.util.zip.DeflaterOutputStream;
 import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.Test;
@@ -50,6 +54,36 @@ class PngDecoderTest {
         // the JDK writer filters rows adaptively and writes indexed images with a PLTE chunk
         assertRoundTrip(sample(BufferedImage.TYPE_BYTE_INDEXED), (image, out) -> ImageIO.write(image, "png", out));
         assertRoundTrip(sample(BufferedImage.TYPE_3BYTE_BGR), (image, out) -> ImageIO.write(image, "png", out));
+    }
+
+    private static void chunk(final DataOutputStream out, final String type, final byte[] data) throws IOException {
+        final byte[] typed = (type + new String(data, StandardCharsets.ISO_8859_1)).getBytes(StandardCharsets.ISO_8859_1);
+        final CRC32 crc = new CRC32();
+        crc.update(typed);
+        out.writeInt(data.length);
+        out.write(typed);
+        out.writeInt((int) crc.getValue());
+    }
+
+    @Test
+    void sixteenBitGrayWithFilteredRowsKeepsItsSamples() throws Exception {
+        // the JDK writer stores rows unfiltered, so the rows are filtered here: Sub, then Up, on bytes (bpp 2)
+        final byte[] rows = {1, 0x10, 0x20, 1, 2, 1, 2, /**/ 2, 1, 1, 1, 1, 1, 1};
+        final ByteArrayOutputStream deflated = new ByteArrayOutputStream();
+        try (DeflaterOutputStream zip = new DeflaterOutputStream(deflated)) {
+            zip.write(rows);
+        }
+        final ByteArrayOutputStream png = new ByteArrayOutputStream();
+        final DataOutputStream out = new DataOutputStream(png);
+        out.write(new byte[]{(byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10});
+        chunk(out, "IHDR", new byte[]{0, 0, 0, 3, 0, 0, 0, 2, 16, 0, 0, 0, 0});
+        chunk(out, "IDAT", deflated.toByteArray());
+        chunk(out, "IEND", new byte[0]);
+        final java.awt.image.Raster read = new PngDecoder().decode(png.toByteArray()).getRaster();
+        final int[] samples = {0x1020, 0x1122, 0x1224, 0x1121, 0x1223, 0x1325};
+        for (int i = 0; i < 6; i++) {
+            assertEquals(samples[i], read.getSample(i % 3, i / 3, 0), "sample " + i);
+        }
     }
 
     @Test
