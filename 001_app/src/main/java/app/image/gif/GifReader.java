@@ -90,6 +90,16 @@ public final class GifReader extends AbstractImageWriter implements ImageDecoder
                         final byte[] bytes = ((DataBufferByte) image.getRaster().getDataBuffer()).getData();
 
                         decodeLzw(buff, aWidth, aHeight, bytes);
+                        // interlaced rows come in four passes: from row 0 step 8, 4 step 8, 2 step 4, 1 step 2
+                        if ((localBits & 0x40) != 0) {
+                            final byte[] stored = bytes.clone();
+                            int row = 0;
+                            for (int pass = 0; pass < 4; pass++) {
+                                for (int line = new int[]{0, 4, 2, 1}[pass]; line < aHeight; line += new int[]{8, 8, 4, 2}[pass]) {
+                                    System.arraycopy(stored, row++ * aWidth, bytes, line * aWidth, aWidth);
+                                }
+                            }
+                        }
                         return image;
                     }
 

@@ -35,20 +35,35 @@ class GifReaderTest {
                 image.setRGB(x, y, colours[(seed >>> 16) % colours.length]);
             }
         }
+        assertReadBack(image, ImageWriteParam.MODE_DISABLED); // rows in order, not interlaced
+    }
+
+    @Test
+    void readsInterlacedRowsInPlace() throws Exception {
+        final BufferedImage image = new BufferedImage(7, 21, BufferedImage.TYPE_BYTE_INDEXED);
+        for (int y = 0; y < 21; y++) {
+            for (int x = 0; x < 7; x++) {
+                image.getRaster().setSample(x, y, 0, y * 11);
+            }
+        }
+        assertReadBack(image, ImageWriteParam.MODE_DEFAULT); // the writer's default: interlaced
+    }
+
+    private static void assertReadBack(final BufferedImage image, final int progressiveMode) throws Exception {
         final ByteArrayOutputStream out = new ByteArrayOutputStream();
         // GifWriter runs PdfCore's start checks, which end a JVM not started as the launcher starts the program
         final ImageWriter writer = ImageIO.getImageWritersByFormatName("gif").next();
         final ImageWriteParam param = writer.getDefaultWriteParam();
-        param.setProgressiveMode(ImageWriteParam.MODE_DISABLED); // rows in order, not interlaced
+        param.setProgressiveMode(progressiveMode);
         try (ImageOutputStream stream = ImageIO.createImageOutputStream(out)) {
             writer.setOutput(stream);
             writer.write(null, new IIOImage(image, null, null), param);
         }
         final BufferedImage read = new GifReader().decode(out.toByteArray());
-        assertEquals(161, read.getWidth());
-        assertEquals(120, read.getHeight());
-        for (int y = 0; y < 120; y++) {
-            for (int x = 0; x < 161; x++) {
+        assertEquals(image.getWidth(), read.getWidth());
+        assertEquals(image.getHeight(), read.getHeight());
+        for (int y = 0; y < image.getHeight(); y++) {
+            for (int x = 0; x < image.getWidth(); x++) {
                 assertEquals(image.getRGB(x, y), read.getRGB(x, y), x + "," + y);
             }
         }
