@@ -50,8 +50,8 @@ class PngDecoderTest {
     }
 
     @Test
-    void palettePngWithFilteredRowsDecodes() throws Exception {
-        // the JDK writer filters rows adaptively and writes indexed images with a PLTE chunk
+    void jdkWrittenPaletteAndRgbPngsDecode() throws Exception {
+        // the JDK writer writes indexed images with a PLTE chunk
         assertRoundTrip(sample(BufferedImage.TYPE_BYTE_INDEXED), (image, out) -> ImageIO.write(image, "png", out));
         assertRoundTrip(sample(BufferedImage.TYPE_3BYTE_BGR), (image, out) -> ImageIO.write(image, "png", out));
     }
