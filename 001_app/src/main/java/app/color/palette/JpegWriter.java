@@ -130,8 +130,8 @@ public final class JpegWriter extends AbstractImageWriter implements Encoder {
 			output.write(intToBytes(22));
 			output.write(intToBytes(1768449138));
 
-			output.write(intToBytes(imageWidth)); // Width
 			output.write(intToBytes(imageHeight)); // Height
+			output.write(intToBytes(imageWidth)); // Width
 			output.write(0); // Number of components, high byte
 			// The high byte can stay 0 because createReader only ever sets 1 or 3 components.
 			output.write(jpegCodec.grid.numComponents); // Number of components, low byte

@@ -56,6 +56,9 @@ class Jpeg2000RoundTripTest {
         final BufferedImage img = image(BufferedImage.TYPE_INT_RGB, 70, 45);
         final byte[] data = write(img, "100", "jp2");
         assertEquals(0x6A502020, (data[4] & 255) << 24 | (data[5] & 255) << 16 | (data[6] & 255) << 8 | data[7] & 255);
+        // the image header box (after the 12-byte signature, 20-byte file type and 8-byte jp2h and ihdr headers) gives height, then width
+        assertEquals(45, data[51]);
+        assertEquals(70, data[55]);
         final BufferedImage back = new Jpeg2000Decoder().decode(data);
         assertEquals(70, back.getWidth());
         assertEquals(45, back.getHeight());
