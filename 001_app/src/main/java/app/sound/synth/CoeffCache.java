@@ -1,0 +1,7 @@
+package app.sound.synth;
+
+/**
+ * Token cache of one luma subblock.
+ */
+final class CoeffCache {
+}

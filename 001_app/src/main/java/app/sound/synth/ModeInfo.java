@@ -1,0 +1,9 @@
+package app.sound.synth;
+
+/**
+ * Mode chosen for one macroblock.
+ */
+final class ModeInfo {
+
+    MbMode mode = MbMode.DC_PRED;
+}
