@@ -35,7 +35,7 @@ public class RenderContext extends ShapePainter implements RenderTarget {
     /** one recorded drawing command */
     private static final class Item {
         Shape shape;
-        int mode;
+        int mode, blendMode;
         PdfPaint fill, stroke;
         float fillAlpha, strokeAlpha;
         float lineWidth;
@@ -131,7 +131,6 @@ public class RenderContext extends ShapePainter implements RenderTarget {
         } else {
             fillAlpha = alpha;
         }
-        // blend modes other than Normal are kept but painted as Normal
         this.blendMode = blendMode;
     }
 
@@ -193,6 +192,7 @@ public class RenderContext extends ShapePainter implements RenderTarget {
         item.imageTransform = new AffineTransform(ctm[0][0], ctm[0][1], ctm[1][0], ctm[1][1], ctm[2][0], ctm[2][1]);
         item.imageTransform.concatenate(new AffineTransform(1.0 / image.getWidth(), 0, 0, -1.0 / image.getHeight(), 0, 1));
         item.fillAlpha = fillAlpha * opacity;
+        item.blendMode = blendMode;
         item.clip = clip;
         items.add(item);
         return items.size() - 1;
@@ -297,6 +297,7 @@ public class RenderContext extends ShapePainter implements RenderTarget {
         item.stroke = gs.strokeColor.getColor();
         item.fillAlpha = fillAlpha * opacity;
         item.strokeAlpha = strokeAlpha * opacity;
+        item.blendMode = blendMode;
         // widths and dashes go from user space to default user space with the matrix's scale
         final float[][] m = gs.ctm;
         final float scale = (float) Math.sqrt(Math.abs(m[0][0] * m[1][1] - m[0][1] * m[1][0]));
@@ -356,6 +357,7 @@ public class RenderContext extends ShapePainter implements RenderTarget {
 
         for (final Item item : items) {
             g2.setClip(pageClip);
+            blend = item.blendMode;
             if (item.clip != null) {
                 g2.clip(item.clip);
             }

@@ -4,6 +4,8 @@ import java.awt.AlphaComposite;
 import java.awt.Color;
 import java.awt.Graphics2D;
 
+import app.image.blend.BlendComposite;
+
 /**
  * Surface and colour-replacement settings shared by the painters.
  */
@@ -21,11 +23,16 @@ abstract class RendererBase {
     /** when set, the paint already on g2 is used instead of the fill and stroke colours */
     RenderTarget delegateTarget;
 
+    /** blend mode (name key id) of what is painted; 0, Normal and Compatible paint over what is there */
+    int blend;
+
     /**
      * Paints what follows with the given alpha over what is there.
      */
     final void applyOpacity(final float alpha) {
-        if (alpha < 1) {
+        if (blend != 0 && blend != 1111314299 && blend != 1987215544) {
+            g2.setComposite(new BlendComposite(blend, Math.max(0, alpha)));
+        } else if (alpha < 1) {
             g2.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, Math.max(0, alpha)));
         }
     }

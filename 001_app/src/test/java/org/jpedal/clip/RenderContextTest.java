@@ -12,6 +12,7 @@ import java.awt.image.BufferedImage;
 
 import org.jpedal.model.PathData;
 import org.jpedal.model.PathDataImpl;
+import org.jpedal.model.objects.PdfTypes;
 import org.jpedal.objects.TextMatrix;
 import org.junit.jupiter.api.Test;
 
@@ -112,5 +113,24 @@ class RenderContextTest {
         assertEquals(RED, out.getRGB(5, 40));
         assertEquals(WHITE, out.getRGB(30, 40));
         assertEquals(0, out.getRGB(5, 60), "outside the crop box");
+    }
+
+    @Test
+    void multiplyBlendsWithTheBackdropAndNormalPaintsOver() {
+        final RenderContext rc = page();
+        final TextMatrix gs = new TextMatrix();
+        gs.fillColor.setRGB(0x6080a0);
+        drawRect(rc, gs, 0, 0, 100, 100, 2, 'f');
+        // red over the blue-gray: Multiply on the left half, then Normal on the right half
+        gs.fillColor.setRGB(0xff0000);
+        rc.setAlpha(2, 1, PdfTypes.keyId("Multiply"));
+        drawRect(rc, gs, 0, 0, 50, 100, 2, 'f');
+        rc.setAlpha(2, 1, PdfTypes.keyId("Normal"));
+        drawRect(rc, gs, 50, 0, 50, 100, 2, 'f');
+        final BufferedImage out = paint(rc, 100, 100);
+        final int product = out.getRGB(25, 50);
+        assertEquals(0x60, product >> 16 & 0xff, 1, "red x 0x60");
+        assertEquals(0, product & 0xffff, "green and blue x 0");
+        assertEquals(RED, out.getRGB(75, 50));
     }
 }
