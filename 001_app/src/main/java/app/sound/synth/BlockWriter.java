@@ -3,7 +3,7 @@ package app.sound.synth;
 /**
  * Read and write cursor over a block of 16-bit samples or coefficients.
  */
-public class BlockWriter extends BlockReader {
+public class BlockWriter extends WritableShortPointer {
 
     public BlockWriter(final int size) {
         super(new short[size], 0);
