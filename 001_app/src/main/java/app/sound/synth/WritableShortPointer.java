@@ -20,4 +20,14 @@ class WritableShortPointer extends ShortPointer {
     final void rewind() {
         position = start;
     }
+
+    /** a cursor count samples further on over the same samples */
+    final WritableShortPointer shifted(final int count) {
+        return select(count);
+    }
+
+    /** a cursor on the element index places on (C's &p[index]), sharing the samples */
+    final BlockWriter select(final int index) {
+        return new BlockWriter(data, position + index);
+    }
 }
