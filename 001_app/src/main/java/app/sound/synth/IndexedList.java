@@ -20,4 +20,12 @@ final class IndexedList {
     Object current() {
         return items.get(position);
     }
+
+    Object get(final int index) {
+        return items.get(index);
+    }
+
+    void put(final int index, final Object item) {
+        items.set(index, item);
+    }
 }

@@ -30,4 +30,9 @@ class WritableShortPointer extends ShortPointer {
     final BlockWriter select(final int index) {
         return new BlockWriter(data, position + index);
     }
+
+    /** a cursor count samples further on, sharing the samples */
+    final BlockWriter offset(final int count) {
+        return select(count);
+    }
 }

@@ -1,0 +1,9 @@
+package app.sound.synth;
+
+/**
+ * The encoder's frame-wide state.
+ */
+final class DecodeContext {
+
+    EncoderConfig config;
+}

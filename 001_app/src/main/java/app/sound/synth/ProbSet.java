@@ -1,0 +1,7 @@
+package app.sound.synth;
+
+/**
+ * Above or left entropy contexts of a macroblock.
+ */
+final class ProbSet {
+}

@@ -1,0 +1,7 @@
+package app.sound.synth;
+
+/**
+ * State of the macroblock scan over the frame.
+ */
+final class ScanState {
+}
