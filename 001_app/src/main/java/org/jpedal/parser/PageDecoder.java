@@ -26,6 +26,7 @@ import org.jpedal.model.ObjectCache;
 import org.jpedal.pdf.PageOffsets;
 import org.jpedal.model.PathData;
 import org.jpedal.model.PathDataImpl;
+import org.jpedal.o.c.mask.MaskRenderer;
 import org.jpedal.objects.TextMatrix;
 import org.jpedal.model.TransformState;
 import org.jpedal.model.filter.DecodeFilter;
@@ -1102,7 +1103,11 @@ public class PageDecoder extends ContentBase {
                                            // while the form is drawn.
                                            fontSource.currentTransform=textMatrix.ctm;
 	                             
-                                           ContentBase.drawForm(this,imageObject,currentParser);
+                                           // under a soft mask the form is drawn to an image, masked, and that is drawn
+                                           if(textMatrix.softMask!=null)
+                                               MaskRenderer.drawMask(imageObject,objectName,textMatrix.softMask.getDictionary(23),textMatrix,renderTarget,fontSource,renderState,displaySize,transparency,streamViewer,continueOnError,textMatrix.getBlendMode());
+                                           else
+                                               ContentBase.drawForm(this,imageObject,currentParser);
                                            fontSource.currentTransform=null;
 	                          
                                        }

@@ -64,6 +64,33 @@ class PageDecoderTest {
     }
 
     @Test
+    void formUnderALuminositySoftMaskShowsWhereTheMaskIsLight() {
+        // the mask: white left half, black right half and a black corner at the bottom left
+        final String group = "1 g 0 0 25 50 re f 0 g 25 0 25 50 re f 0 0 10 5 re f";
+        // a stroke, which the fill path does not mask by itself, covering the page red
+        final String form = "1 0 0 RG 50 w 0 25 m 50 25 l S";
+        final String pdf = "%PDF-1.4\n"
+                + "1 0 obj\n<< /Type /Catalog /Pages 2 0 R >>\nendobj\n"
+                + "2 0 obj\n<< /Type /Pages /Kids [3 0 R] /Count 1 /MediaBox [0 0 50 50] >>\nendobj\n"
+                + "3 0 obj\n<< /Type /Page /Parent 2 0 R /Contents 4 0 R /Resources << /XObject << /Fm1 5 0 R >>"
+                + " /ExtGState << /GS1 << /SMask << /S /Luminosity /G 6 0 R >> >> >> >> >>\nendobj\n"
+                + "4 0 obj\n<< /Length 15 >>\nstream\n/GS1 gs /Fm1 Do\nendstream\nendobj\n"
+                + "5 0 obj\n<< /Type /XObject /Subtype /Form /BBox [0 0 50 50] /Length " + form.length()
+                + " >>\nstream\n" + form + "\nendstream\nendobj\n"
+                + "6 0 obj\n<< /Type /XObject /Subtype /Form /BBox [0 0 50 50] /Group << /S /Transparency /CS /DeviceRGB >> /Length "
+                + group.length() + " >>\nstream\n" + group + "\nendstream\nendobj\n"
+                + "trailer\n<< /Root 1 0 R >>\n%%EOF\n";
+        final FontSource source = new FontSource();
+        source.openPdfFile(pdf.getBytes(StandardCharsets.ISO_8859_1));
+        final BufferedImage image = new DecodedPage(source, 50, 50).paint();
+        assertEquals(RED, at(image, 10, 10));
+        assertEquals(RED, at(image, 10, 40));
+        assertEquals(WHITE, at(image, 40, 10));
+        assertEquals(WHITE, at(image, 40, 40));
+        assertEquals(WHITE, at(image, 5, 2));
+    }
+
+    @Test
     void textOperatorsMoveTheTextMatrixAsThePdfRulesSay() {
         final PageDecoder decoder = new PageDecoder(new FontSource());
         decoder.setRenderFlags(true, false, 0, 7, false);

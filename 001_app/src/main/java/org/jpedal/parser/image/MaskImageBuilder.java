@@ -27,7 +27,7 @@ public final class MaskImageBuilder {
 
     /**
      * The area from (x0, y0) to (x1, y1) of the form's space drawn into an ARGB image, scale pixels
-     * to a unit, top row first; transparent where the form draws nothing.
+     * to a unit, bottom row first (its callers draw it flipped); transparent where the form draws nothing.
      *
      * @param state the caller's render state and resources, not needed here: the form's content is
      *              decoded with the form's own /Resources
@@ -63,12 +63,11 @@ public final class MaskImageBuilder {
         start.softMask = null;
         decoder.decodeStream(start, content);
 
-        // y up in the form, top row first in the image
+        // y up in the form and in the image: the bottom row first
         final int left = Math.min(x0, x1);
         final int bottom = Math.min(y0, y1);
         final AffineTransform toImage = new AffineTransform();
-        toImage.translate(0, height);
-        toImage.scale(scale, -scale);
+        toImage.scale(scale, scale);
         toImage.translate(-left, -bottom);
         renderer.setTransformClip(toImage, new Rectangle(left, bottom, Math.abs(x1 - x0), Math.abs(y1 - y0)));
         final Graphics2D g2 = image.createGraphics();

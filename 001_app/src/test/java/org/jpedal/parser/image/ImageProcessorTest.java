@@ -152,12 +152,12 @@ class ImageProcessorTest {
                 stream("/Type /XObject /Subtype /Form /BBox [0 0 10 10] /Resources << >>", bytes("0 0 1 rg 0 0 5 5 re f"))));
         final PdfObject form = new PdfObject("2 0 R");
         source.readObject(form);
-        // the box at scale 2: the blue square fills the bottom left quarter
+        // the box at scale 2, bottom row first: the blue square fills the bottom left quarter
         final BufferedImage mask = MaskImageBuilder.createMaskImage(form, 0, 10, 0, 10, source, null, null, 0, 1, true, 2, new TextMatrix());
         assertEquals(20, mask.getWidth());
-        assertEquals(0xff0000ff, mask.getRGB(2, 17));
+        assertEquals(0xff0000ff, mask.getRGB(2, 2));
         assertEquals(0, mask.getRGB(15, 2) >>> 24);
-        assertEquals(0, mask.getRGB(2, 2) >>> 24);
+        assertEquals(0, mask.getRGB(2, 17) >>> 24);
     }
 
     @Test
