@@ -7,6 +7,7 @@ import java.util.Map;
 import java.util.TreeMap;
 
 import org.jpedal.codec.FontSource;
+import org.jpedal.color.TestPdf;
 import org.jpedal.pdf.objects.PdfObject;
 
 /**
@@ -22,33 +23,15 @@ public final class FontTestFiles {
      * @return the document opened from the file
      */
     public static FontSource open(final Map<Integer, Object> objects) {
-        final ByteArrayOutputStream out = new ByteArrayOutputStream();
-        out.writeBytes("%PDF-1.7\n".getBytes(StandardCharsets.ISO_8859_1));
-        final int size = objects.keySet().stream().mapToInt(Integer::intValue).max().orElse(0) + 1;
-        final long[] offsets = new long[size];
-        for (final Map.Entry<Integer, Object> object : new TreeMap<>(objects).entrySet()) {
-            offsets[object.getKey()] = out.size();
-            out.writeBytes((object.getKey() + " 0 obj\n").getBytes(StandardCharsets.ISO_8859_1));
-            if (object.getValue() instanceof byte[]) {
-                final byte[] data = (byte[]) object.getValue();
-                out.writeBytes(("<< /Length " + data.length + " >>\nstream\n").getBytes(StandardCharsets.ISO_8859_1));
-                out.writeBytes(data);
-                out.writeBytes("\nendstream".getBytes(StandardCharsets.ISO_8859_1));
+        final TestPdf pdf = new TestPdf();
+        objects.forEach((number, body) -> {
+            if (body instanceof byte[]) {
+                pdf.stream(number, "", (byte[]) body);
             } else {
-                out.writeBytes(object.getValue().toString().getBytes(StandardCharsets.ISO_8859_1));
+                pdf.obj(number, body.toString());
             }
-            out.writeBytes("\nendobj\n".getBytes(StandardCharsets.ISO_8859_1));
-        }
-        final long xref = out.size();
-        final StringBuilder table = new StringBuilder("xref\n0 " + size + "\n0000000000 65535 f \n");
-        for (int i = 1; i < size; i++) {
-            table.append(String.format("%010d 00000 n \n", offsets[i]));
-        }
-        table.append("trailer\n<< /Size ").append(size).append(" /Root 1 0 R >>\nstartxref\n").append(xref).append("\n%%EOF\n");
-        out.writeBytes(table.toString().getBytes(StandardCharsets.ISO_8859_1));
-        final FontSource source = new FontSource();
-        source.openPdfFile(out.toByteArray());
-        return source;
+        });
+        return pdf.open();
     }
 
     /** the object of a number, read */

@@ -9,50 +9,12 @@ import java.nio.charset.StandardCharsets;
 import java.util.zip.Deflater;
 
 import org.jpedal.codec.FontSource;
+import org.jpedal.color.TestPdf;
 import org.jpedal.model.objects.PdfTypes;
 import org.jpedal.pdf.objects.PdfObject;
 import org.junit.jupiter.api.Test;
 
 class ObjectListTest {
-
-    /** a PDF file written as it is built, with the offsets of its objects */
-    static final class Pdf {
-        final ByteArrayOutputStream out = new ByteArrayOutputStream();
-        final long[] offsets = new long[20];
-
-        Pdf() {
-            add("%PDF-1.7\n");
-        }
-
-        Pdf add(final String text) {
-            out.writeBytes(text.getBytes(StandardCharsets.ISO_8859_1));
-            return this;
-        }
-
-        Pdf add(final byte[] bytes) {
-            out.writeBytes(bytes);
-            return this;
-        }
-
-        Pdf obj(final int number, final String body) {
-            offsets[number] = out.size();
-            return add(number + " 0 obj\n" + body + "\nendobj\n");
-        }
-
-        /** a classic table of the given objects, its trailer and startxref */
-        Pdf table(final String trailer, final int... numbers) {
-            final long start = out.size();
-            add("xref\n0 1\n0000000000 65535 f \n");
-            for (final int n : numbers) {
-                add(n + " 1\n" + String.format("%010d 00000 n \n", offsets[n]));
-            }
-            return add("trailer\n" + trailer + "\nstartxref\n" + start + "\n%%EOF\n");
-        }
-
-        byte[] bytes() {
-            return out.toByteArray();
-        }
-    }
 
     static byte[] deflate(final byte[] data) {
         final Deflater deflater = new Deflater();
@@ -73,7 +35,7 @@ class ObjectListTest {
 
     @Test
     void classicTableAndAnIncrementalUpdateWhereTheNewerObjectWins() {
-        final Pdf pdf = new Pdf().obj(1, "<< /Type /Catalog /Pages 2 0 R >>").obj(2, "<< /Type /Pages /Kids [] /Count 0 >>")
+        final TestPdf pdf = new TestPdf().obj(1, "<< /Type /Catalog /Pages 2 0 R >>").obj(2, "<< /Type /Pages /Kids [] /Count 0 >>")
                 .obj(3, "(old)").table("<< /Size 4 /Root 1 0 R >>", 1, 2, 3);
         final long firstXref = Long.parseLong(text(pdf.bytes()).replaceAll("(?s).*startxref\n(\\d+).*", "$1"));
         pdf.obj(3, "(new)").table("<< /Size 4 /Root 1 0 R /Prev " + firstXref + " >>", 3);
@@ -81,7 +43,7 @@ class ObjectListTest {
         final ObjectList reader = new ObjectList(pdf.bytes());
         assertEquals(4, reader.getObjectCount());
         assertTrue(text(reader.readObjectBytes("3 0 R")).contains("(new)"));
-        assertEquals(pdf.offsets[1], reader.getOffset(1));
+        assertEquals(pdf.offset(1), reader.getOffset(1));
         assertTrue(text(reader.readBytes(reader.getOffset(2), reader.getObjectLength(2))).endsWith("endobj"));
         assertEquals("/Pages", text(reader.readRef("2 0 R")));
         assertEquals(827289723, reader.getRoot().getConstant(PdfTypes.keyId("Type")));
@@ -89,14 +51,12 @@ class ObjectListTest {
 
     @Test
     void xrefStreamWithObjectStreamAndPngPredictorInAHybridFile() {
-        final Pdf pdf = new Pdf().obj(1, "<< /Type /Catalog /Pages 2 0 R >>");
+        final TestPdf pdf = new TestPdf().obj(1, "<< /Type /Catalog /Pages 2 0 R >>");
         // objects 2 and 3 live in object stream 4
         final String objects = "<< /Type /Pages /Kids [3 0 R] /Count 1 >> << /Type /Page /Parent 2 0 R >>";
         final String header = "2 0 3 42 ";
         final byte[] objStm = (header + objects).getBytes(StandardCharsets.ISO_8859_1);
-        pdf.offsets[4] = pdf.out.size();
-        pdf.add("4 0 obj\n<< /Type /ObjStm /N 2 /First " + header.length() + " /Length " + objStm.length + " >>\nstream\n")
-                .add(objStm).add("\nendstream\nendobj\n");
+        pdf.stream(4, "/Type /ObjStm /N 2 /First " + header.length(), objStm);
         // rows of W [1 2 1] for objects 2 and 3, PNG Up predictor
         final byte[][] rows = {{2, 0, 4, 0}, {2, 0, 4, 1}};
         final ByteArrayOutputStream predicted = new ByteArrayOutputStream();
@@ -109,10 +69,9 @@ class ObjectListTest {
             previous = row;
         }
         final byte[] xrefData = deflate(predicted.toByteArray());
-        final long xrefStm = pdf.out.size();
-        pdf.add("5 0 obj\n<< /Type /XRef /Size 6 /W [1 2 1] /Index [2 2] /Length " + xrefData.length
-                + " /Filter /FlateDecode /DecodeParms << /Predictor 12 /Columns 4 >> >>\nstream\n").add(xrefData).add("\nendstream\nendobj\n");
-        pdf.offsets[5] = xrefStm;
+        pdf.stream(5, "/Type /XRef /Size 6 /W [1 2 1] /Index [2 2] /Filter /FlateDecode"
+                + " /DecodeParms << /Predictor 12 /Columns 4 >>", xrefData);
+        final long xrefStm = pdf.offset(5);
         pdf.table("<< /Size 6 /Root 1 0 R /XRefStm " + xrefStm + " >>", 1, 4);
 
         final ObjectList reader = new ObjectList(pdf.bytes());
@@ -129,7 +88,7 @@ class ObjectListTest {
 
     @Test
     void brokenStartxrefIsRepairedByScanningTheObjects() {
-        final byte[] pdf = new Pdf().add(PAGES).obj(2, "<< /Type /Pages /Kids [3 0 R] /Count 1 >>")
+        final byte[] pdf = new TestPdf().add(PAGES).obj(2, "<< /Type /Pages /Kids [3 0 R] /Count 1 >>")
                 .obj(3, "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 200 100] >>")
                 .add("trailer\n<< /Root 1 0 R >>\nstartxref\n99999\n%%EOF\n").bytes();
         final FontSource source = new FontSource();
@@ -140,15 +99,12 @@ class ObjectListTest {
 
     @Test
     void pagesInheritMediaBoxRotationAndResources() {
-        final Pdf pdf = new Pdf().obj(1, "<< /Type /Catalog /Pages 2 0 R >>")
+        final FontSource source = new TestPdf().obj(1, "<< /Type /Catalog /Pages 2 0 R >>")
                 .obj(2, "<< /Type /Pages /Kids [3 0 R 4 0 R] /Count 2 /MediaBox [0 0 300 400] /Rotate 90"
                         + " /Resources << /Font << /F1 6 0 R >> >> >>")
                 .obj(3, "<< /Type /Page /Parent 2 0 R /Contents [5 0 R 5 0 R] >>")
                 .obj(4, "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 100 50] /CropBox [10 10 500 40] /Rotate 0 >>")
-                .obj(5, "<< /Length 5 >>\nstream\nBT ET\nendstream")
-                .table("<< /Size 6 /Root 1 0 R >>", 1, 2, 3, 4, 5);
-        final FontSource source = new FontSource();
-        source.openPdfFile(pdf.bytes());
+                .obj(5, "<< /Length 5 >>\nstream\nBT ET\nendstream").open();
 
         assertEquals(2, source.getPageNumber("4 0 R"));
         assertEquals(300, source.getPageData().getPageWidth(1));

@@ -10,8 +10,8 @@ import java.util.Set;
 
 import javax.swing.DefaultListModel;
 
+import org.jpedal.codec.TextCollector;
 import org.jpedal.debug.TraceSink;
-import org.jpedal.store.StopAfter;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
@@ -32,7 +32,7 @@ class ContentParserTraceTest {
         ContentParser.debugLog = sink;
 
         final byte[] data = "1 0 0 1 10 20 cm 0 0 m 10 10 l S".getBytes(StandardCharsets.ISO_8859_1);
-        final ContentParser parser = new ContentParser(data, new StopAfter(Integer.MAX_VALUE));
+        final ContentParser parser = new ContentParser(data, new TextCollector());
         int pos = 0, operators = 0;
         while (pos < data.length) {
             pos = parser.nextToken(pos, operators);

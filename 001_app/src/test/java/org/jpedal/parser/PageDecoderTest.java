@@ -7,6 +7,7 @@ import java.nio.charset.StandardCharsets;
 
 import org.jpedal.clip.RenderContext;
 import org.jpedal.codec.FontSource;
+import org.jpedal.color.TestPdf;
 import org.jpedal.model.TransformState;
 import org.junit.jupiter.api.Test;
 
@@ -17,17 +18,8 @@ class PageDecoderTest {
 
     /** a one-page document of 50 x 50 points with the given content and an optional form Fm1 */
     private static FontSource open(final String content, final String form) {
-        final String pdf = "%PDF-1.4\n"
-                + "1 0 obj\n<< /Type /Catalog /Pages 2 0 R >>\nendobj\n"
-                + "2 0 obj\n<< /Type /Pages /Kids [3 0 R] /Count 1 /MediaBox [0 0 50 50] >>\nendobj\n"
-                + "3 0 obj\n<< /Type /Page /Parent 2 0 R /Contents 4 0 R /Resources << /XObject << /Fm1 5 0 R >> >> >>\nendobj\n"
-                + "4 0 obj\n<< /Length " + content.length() + " >>\nstream\n" + content + "\nendstream\nendobj\n"
-                + "5 0 obj\n<< /Type /XObject /Subtype /Form /BBox [0 0 10 10] /Matrix [1 0 0 1 20 20] /Length " + form.length()
-                + " >>\nstream\n" + form + "\nendstream\nendobj\n"
-                + "trailer\n<< /Root 1 0 R >>\n%%EOF\n";
-        final FontSource source = new FontSource();
-        source.openPdfFile(pdf.getBytes(StandardCharsets.ISO_8859_1));
-        return source;
+        return TestPdf.page(50, 50, "<< /XObject << /Fm1 5 0 R >> >>", content).stream(
+                "/Type /XObject /Subtype /Form /BBox [0 0 10 10] /Matrix [1 0 0 1 20 20]", form.getBytes(StandardCharsets.ISO_8859_1)).open();
     }
 
     /** decodes page 1 as the page driver does and paints it onto a 50 x 50 image, y up */
@@ -69,19 +61,11 @@ class PageDecoderTest {
         final String group = "1 g 0 0 25 50 re f 0 g 25 0 25 50 re f 0 0 10 5 re f";
         // a stroke, which the fill path does not mask by itself, covering the page red
         final String form = "1 0 0 RG 50 w 0 25 m 50 25 l S";
-        final String pdf = "%PDF-1.4\n"
-                + "1 0 obj\n<< /Type /Catalog /Pages 2 0 R >>\nendobj\n"
-                + "2 0 obj\n<< /Type /Pages /Kids [3 0 R] /Count 1 /MediaBox [0 0 50 50] >>\nendobj\n"
-                + "3 0 obj\n<< /Type /Page /Parent 2 0 R /Contents 4 0 R /Resources << /XObject << /Fm1 5 0 R >>"
-                + " /ExtGState << /GS1 << /SMask << /S /Luminosity /G 6 0 R >> >> >> >> >>\nendobj\n"
-                + "4 0 obj\n<< /Length 15 >>\nstream\n/GS1 gs /Fm1 Do\nendstream\nendobj\n"
-                + "5 0 obj\n<< /Type /XObject /Subtype /Form /BBox [0 0 50 50] /Length " + form.length()
-                + " >>\nstream\n" + form + "\nendstream\nendobj\n"
-                + "6 0 obj\n<< /Type /XObject /Subtype /Form /BBox [0 0 50 50] /Group << /S /Transparency /CS /DeviceRGB >> /Length "
-                + group.length() + " >>\nstream\n" + group + "\nendstream\nendobj\n"
-                + "trailer\n<< /Root 1 0 R >>\n%%EOF\n";
-        final FontSource source = new FontSource();
-        source.openPdfFile(pdf.getBytes(StandardCharsets.ISO_8859_1));
+        final FontSource source = TestPdf.page(50, 50, "<< /XObject << /Fm1 5 0 R >>"
+                + " /ExtGState << /GS1 << /SMask << /S /Luminosity /G 6 0 R >> >> >> >>", "/GS1 gs /Fm1 Do")
+                .stream("/Type /XObject /Subtype /Form /BBox [0 0 50 50]", form.getBytes(StandardCharsets.ISO_8859_1))
+                .stream("/Type /XObject /Subtype /Form /BBox [0 0 50 50] /Group << /S /Transparency /CS /DeviceRGB >>",
+                        group.getBytes(StandardCharsets.ISO_8859_1)).open();
         final BufferedImage image = new DecodedPage(source, 50, 50).paint();
         assertEquals(RED, at(image, 10, 10));
         assertEquals(RED, at(image, 10, 40));

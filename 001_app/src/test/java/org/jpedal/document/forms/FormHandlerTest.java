@@ -3,10 +3,10 @@ package org.jpedal.document.forms;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 
 import org.jpedal.codec.FontSource;
+import org.jpedal.color.TestPdf;
 import org.jpedal.parser.DecodedPage;
 import org.junit.jupiter.api.Test;
 
@@ -17,45 +17,28 @@ class FormHandlerTest {
 
     private static final int ANNOTS = 1044338049;
 
-    /** objects from 1, each a dictionary or "stream:" followed by dictionary entries, "|" and the data */
-    private static byte[] pdf(final String... objects) {
-        final ByteArrayOutputStream out = new ByteArrayOutputStream();
-        final StringBuilder xref = new StringBuilder("xref\n0 " + (objects.length + 1) + "\n0000000000 65535 f \n");
-        out.writeBytes("%PDF-1.7\n".getBytes(StandardCharsets.ISO_8859_1));
-        for (int i = 0; i < objects.length; i++) {
-            xref.append(String.format("%010d 00000 n \n", out.size()));
-            String body = objects[i];
-            if (body.startsWith("stream:")) {
-                final String[] parts = body.substring(7).split("\\|", -1);
-                body = "<< " + parts[0] + " /Length " + parts[1].length() + " >>\nstream\n" + parts[1] + "\nendstream";
-            }
-            out.writeBytes(((i + 1) + " 0 obj\n" + body + "\nendobj\n").getBytes(StandardCharsets.ISO_8859_1));
-        }
-        final int start = out.size();
-        out.writeBytes((xref + "trailer\n<< /Size " + (objects.length + 1) + " /Root 1 0 R >>\nstartxref\n" + start + "\n%%EOF\n")
-                .getBytes(StandardCharsets.ISO_8859_1));
-        return out.toByteArray();
+    private static byte[] bytes(final String text) {
+        return text.getBytes(StandardCharsets.ISO_8859_1);
     }
 
     @Test
     void annotationsAreDrawnAtTheirRectsHiddenOnesAreNotTheStateIsPickedAndAMissingOneIsMade() {
-        final FontSource source = new FontSource();
-        source.openPdfFile(pdf(
-                "<< /Type /Catalog /Pages 2 0 R >>",
-                "<< /Type /Pages /Kids [3 0 R] /Count 1 /MediaBox [0 0 50 50] >>",
-                "<< /Type /Page /Parent 2 0 R /Contents 4 0 R /Resources << >> /Annots [5 0 R 6 0 R 7 0 R 11 0 R] >>",
-                "stream:|",
+        final FontSource source = new TestPdf()
+                .object("<< /Type /Catalog /Pages 2 0 R >>")
+                .object("<< /Type /Pages /Kids [3 0 R] /Count 1 /MediaBox [0 0 50 50] >>")
+                .object("<< /Type /Page /Parent 2 0 R /Contents 4 0 R /Resources << >> /Annots [5 0 R 6 0 R 7 0 R 11 0 R] >>")
+                .stream("", new byte[0])
                 // a square whose appearance, a box of 10, fills its /Rect of 20 in red
-                "<< /Type /Annot /Subtype /Square /Rect [10 10 30 30] /AP << /N 8 0 R >> >>",
+                .object("<< /Type /Annot /Subtype /Square /Rect [10 10 30 30] /AP << /N 8 0 R >> >>")
                 // hidden (/F 2): not drawn
-                "<< /Type /Annot /Subtype /Square /F 2 /Rect [35 35 45 45] /AP << /N 8 0 R >> >>",
+                .object("<< /Type /Annot /Subtype /Square /F 2 /Rect [35 35 45 45] /AP << /N 8 0 R >> >>")
                 // a check box in its on state: green, not the black of Off
-                "<< /Type /Annot /Subtype /Widget /FT /Btn /Rect [35 5 45 15] /AS /On /AP << /N << /Off 10 0 R /On 9 0 R >> >> >>",
-                "stream:/Subtype /Form /BBox [0 0 10 10]|1 0 0 rg 0 0 10 10 re f",
-                "stream:/Subtype /Form /BBox [0 0 10 10] /Matrix [1 0 0 1 0 0]|0 1 0 rg 0 0 10 10 re f",
-                "stream:/Subtype /Form /BBox [0 0 10 10]|0 g 0 0 10 10 re f",
+                .object("<< /Type /Annot /Subtype /Widget /FT /Btn /Rect [35 5 45 15] /AS /On /AP << /N << /Off 10 0 R /On 9 0 R >> >> >>")
+                .stream("/Subtype /Form /BBox [0 0 10 10]", bytes("1 0 0 rg 0 0 10 10 re f"))
+                .stream("/Subtype /Form /BBox [0 0 10 10] /Matrix [1 0 0 1 0 0]", bytes("0 1 0 rg 0 0 10 10 re f"))
+                .stream("/Subtype /Form /BBox [0 0 10 10]", bytes("0 g 0 0 10 10 re f"))
                 // no normal appearance: one is made from the background colour of /MK
-                "<< /Type /Annot /Subtype /Widget /Rect [5 35 15 45] /AP << >> /MK << /BG [0 0 1] >> >>"));
+                .object("<< /Type /Annot /Subtype /Widget /Rect [5 35 15 45] /AP << >> /MK << /BG [0 0 1] >> >>").open();
 
         final DecodedPage page = new DecodedPage(source, 50, 50);
 

@@ -12,6 +12,7 @@ import javax.imageio.ImageIO;
 
 import org.jpedal.clip.RenderContext;
 import org.jpedal.codec.FontSource;
+import org.jpedal.color.TestPdf;
 import org.jpedal.model.ObjectCache;
 import org.jpedal.objects.TextMatrix;
 import org.jpedal.parser.DecodedPage;
@@ -19,6 +20,8 @@ import org.jpedal.pdf.objects.PdfObject;
 import org.junit.jupiter.api.Test;
 
 class ImageProcessorTest {
+
+    private static final String STENCIL = "/Type /XObject /Subtype /Image /Width 2 /Height 1 /ImageMask true";
 
     private static byte[] bytes(final String s) {
         return s.getBytes(StandardCharsets.ISO_8859_1);
@@ -47,40 +50,18 @@ class ImageProcessorTest {
         return gs;
     }
 
-    /** a file of the given objects (numbered from 1) without a valid xref, so the reader scans it */
-    private static byte[] pdf(final byte[]... objects) {
-        final ByteArrayOutputStream out = new ByteArrayOutputStream();
-        out.writeBytes(bytes("%PDF-1.4\n"));
-        for (int i = 0; i < objects.length; i++) {
-            out.writeBytes(bytes((i + 1) + " 0 obj\n"));
-            out.writeBytes(objects[i]);
-            out.writeBytes(bytes("\nendobj\n"));
-        }
-        out.writeBytes(bytes("trailer\n<< /Root 1 0 R >>\nstartxref\n99999\n%%EOF\n"));
-        return out.toByteArray();
-    }
-
-    private static byte[] stream(final String dict, final byte[] data) {
-        final ByteArrayOutputStream out = new ByteArrayOutputStream();
-        out.writeBytes(bytes("<< " + dict + " /Length " + data.length + " >>\nstream\n"));
-        out.writeBytes(data);
-        out.writeBytes(bytes("\nendstream"));
-        return out.toByteArray();
-    }
-
     @Test
     void imageXObjectWithSoftMaskAndExplicitMaskIsDrawnOnThePage() {
-        final FontSource source = new FontSource();
-        source.openPdfFile(pdf(bytes("<< /Type /Catalog >>"),
+        final FontSource source = new TestPdf().object("<< /Type /Catalog >>")
                 // 2 x 1 RGB: red, blue, with a soft mask (opaque, half) and a stencil mask (both painted)
-                stream("/Type /XObject /Subtype /Image /Width 2 /Height 1 /BitsPerComponent 8 /ColorSpace /DeviceRGB /SMask 3 0 R",
-                        new byte[]{(byte) 0xff, 0, 0, 0, 0, (byte) 0xff}),
-                stream("/Type /XObject /Subtype /Image /Width 2 /Height 1 /BitsPerComponent 8 /ColorSpace /DeviceGray",
-                        new byte[]{(byte) 0xff, (byte) 0x80}),
+                .stream("/Type /XObject /Subtype /Image /Width 2 /Height 1 /BitsPerComponent 8 /ColorSpace /DeviceRGB /SMask 3 0 R",
+                        new byte[]{(byte) 0xff, 0, 0, 0, 0, (byte) 0xff})
+                .stream("/Type /XObject /Subtype /Image /Width 2 /Height 1 /BitsPerComponent 8 /ColorSpace /DeviceGray",
+                        new byte[]{(byte) 0xff, (byte) 0x80})
                 // 1 x 1 RGB green whose 2 x 1 mask leaves out the right half
-                stream("/Type /XObject /Subtype /Image /Width 1 /Height 1 /BitsPerComponent 8 /ColorSpace /DeviceRGB /Mask 5 0 R",
-                        new byte[]{0, (byte) 0xff, 0}),
-                stream("/Type /XObject /Subtype /Image /Width 2 /Height 1 /ImageMask true", new byte[]{0x40})));
+                .stream("/Type /XObject /Subtype /Image /Width 1 /Height 1 /BitsPerComponent 8 /ColorSpace /DeviceRGB /Mask 5 0 R",
+                        new byte[]{0, (byte) 0xff, 0})
+                .stream(STENCIL, new byte[]{0x40}).open();
 
         final RenderContext target = new RenderContext(1, true, 20, null);
         target.setColorAt(20, 20, Color.WHITE);
@@ -147,9 +128,8 @@ class ImageProcessorTest {
 
     @Test
     void maskImageIsTheFormDrawnIntoItsBox() {
-        final FontSource source = new FontSource();
-        source.openPdfFile(pdf(bytes("<< /Type /Catalog >>"),
-                stream("/Type /XObject /Subtype /Form /BBox [0 0 10 10] /Resources << >>", bytes("0 0 1 rg 0 0 5 5 re f"))));
+        final FontSource source = new TestPdf().object("<< /Type /Catalog >>")
+                .stream("/Type /XObject /Subtype /Form /BBox [0 0 10 10] /Resources << >>", bytes("0 0 1 rg 0 0 5 5 re f")).open();
         final PdfObject form = new PdfObject("2 0 R");
         source.readObject(form);
         // the box at scale 2, bottom row first: the blue square fills the bottom left quarter
@@ -166,14 +146,7 @@ class ImageProcessorTest {
         // painted blue over the right half (its left column only), then a black square
         final String content = "q 20 0 0 10 0 10 cm BI /W 2 /H 1 /BPC 8 /CS /RGB ID \u00ff\u0000\u0000\u0000\u00ff\u0000 EI Q "
                 + "q 0 0 1 rg 20 0 0 10 20 10 cm /Im1 Do Q 0 g 0 0 5 5 re f";
-        final byte[] stencil = stream("/Type /XObject /Subtype /Image /Width 2 /Height 1 /ImageMask true", new byte[]{0x40});
-        final String pdf = "%PDF-1.4\n1 0 obj\n<< /Type /Catalog /Pages 2 0 R >>\nendobj\n"
-                + "2 0 obj\n<< /Type /Pages /Kids [3 0 R] /Count 1 /MediaBox [0 0 40 20] >>\nendobj\n"
-                + "3 0 obj\n<< /Type /Page /Parent 2 0 R /Contents 4 0 R /Resources << /XObject << /Im1 5 0 R >> >> >>\nendobj\n"
-                + "4 0 obj\n<< /Length " + content.length() + " >>\nstream\n" + content + "\nendstream\nendobj\n"
-                + "5 0 obj\n" + new String(stencil, StandardCharsets.ISO_8859_1) + "\nendobj\ntrailer\n<< /Root 1 0 R >>\n%%EOF\n";
-        final FontSource source = new FontSource();
-        source.openPdfFile(bytes(pdf));
+        final FontSource source = TestPdf.page(40, 20, "<< /XObject << /Im1 5 0 R >> >>", content).stream(STENCIL, new byte[]{0x40}).open();
         final BufferedImage image = new DecodedPage(source, 40, 20).paint();
         // rows from the top: the images cover page y 10..20, the square y 0..5
         assertEquals(0xffff0000, image.getRGB(5, 5));
