@@ -145,7 +145,7 @@ final public class Type3Font extends FontBase {
             final PageDecoder currentDisplay = new PageDecoder(ts.pdfFile);
             currentDisplay.setRenderFlags(false, true, 7, 0, false);
 
-            currentDisplay.setProperty(-8, resources);
+            currentDisplay.setProperty(-8, new FontResources());
 
             //use fonts Matrix data
             final PdfObject FontMatrixObj = font.getDictionary(2004251818);

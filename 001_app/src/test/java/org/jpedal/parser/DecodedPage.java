@@ -14,12 +14,13 @@ public final class DecodedPage {
 
     public final PageDecoder decoder;
     public final PdfObject page;
-    private final RenderContext target = new RenderContext(1, true, 20, null);
+    private final RenderContext target;
     private final int width, height;
 
     public DecodedPage(final FontSource source, final int width, final int height) {
         this.width = width;
         this.height = height;
+        target = new RenderContext(1, true, 20, source.getImageCache());
         decoder = new PageDecoder(source);
         decoder.setRenderFlags(true, false, 0, 7, false);
         decoder.setProperty(-8, source.getImageCache());

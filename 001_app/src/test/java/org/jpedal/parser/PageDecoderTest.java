@@ -75,6 +75,23 @@ class PageDecoderTest {
     }
 
     @Test
+    void anImageDrawnBeforeType3TextStays() {
+        // a red 1 x 1 image, then the glyph a of a Type3 font: a black square
+        final FontSource source = TestPdf.page(50, 50, "<< /XObject << /Im1 5 0 R >> /Font << /T3 6 0 R >> >>",
+                "q 20 0 0 20 25 25 cm /Im1 Do Q BT /T3 20 Tf 5 5 Td (a) Tj ET")
+                .stream("/Type /XObject /Subtype /Image /Width 1 /Height 1 /ColorSpace /DeviceRGB /BitsPerComponent 8",
+                        new byte[]{(byte) 0xff, 0, 0})
+                .object("<< /Type /Font /Subtype /Type3 /FontBBox [0 0 1000 1000] /FontMatrix [0.001 0 0 0.001 0 0]"
+                        + " /CharProcs << /sq 7 0 R >> /Encoding << /Type /Encoding /Differences [97 /sq] >>"
+                        + " /FirstChar 97 /LastChar 97 /Widths [1000] >>")
+                .stream("", "1000 0 0 0 1000 1000 d1 0 0 1000 1000 re f".getBytes(StandardCharsets.ISO_8859_1)).open();
+        final BufferedImage page = new DecodedPage(source, 50, 50).paint();
+        assertEquals(RED, at(page, 35, 35));
+        assertEquals(BLACK, at(page, 15, 15));
+        assertEquals(WHITE, at(page, 2, 40));
+    }
+
+    @Test
     void textOperatorsMoveTheTextMatrixAsThePdfRulesSay() {
         final PageDecoder decoder = new PageDecoder(new FontSource());
         decoder.setRenderFlags(true, false, 0, 7, false);
