@@ -36,6 +36,9 @@ public final class StreamViewer {
     /** name of an /ExtGState entry to its raw value */
     public final Map<String, byte[]> graphicsStates = new HashMap<>();
 
+    /** name of a /Pattern entry to its raw value */
+    public final Map<String, byte[]> patterns = new HashMap<>();
+
     /** fonts built for the page, by resource name */
     public final Map<String, Object> fontsInUse = new HashMap<>();
 
@@ -60,6 +63,7 @@ public final class StreamViewer {
         }
         resources[FONT] = rawFontData;
         resources[EXTGSTATE] = graphicsStates;
+        resources[PATTERN] = patterns;
     }
 
     /**

@@ -75,6 +75,24 @@ class PageDecoderTest {
     }
 
     @Test
+    void shadingAndTilingPatternFillsAreDrawnAndSoIsTheSquareAfterThem() {
+        // a shading red left of x 5 to blue right of x 20; a 10 x 10 cell, red bottom left and blue top right quarter
+        final String content = "q /Pattern cs /P1 scn 0 25 25 25 re f Q q /Pattern cs /P2 scn 30 30 20 20 re f Q 0 0 0 rg 0 0 25 25 re f";
+        final FontSource source = TestPdf.page(50, 50, "<< /Pattern << /P1 5 0 R /P2 6 0 R >> >>", content)
+                .object("<< /Type /Pattern /PatternType 2 /Shading << /ShadingType 2 /ColorSpace /DeviceRGB /Coords [5 0 20 0]"
+                        + " /Extend [true true] /Function << /FunctionType 2 /Domain [0 1] /C0 [1 0 0] /C1 [0 0 1] /N 1 >> >> >>")
+                .stream("/Type /Pattern /PatternType 1 /PaintType 1 /TilingType 1 /BBox [0 0 10 10] /XStep 10 /YStep 10 /Resources << >>",
+                        "1 0 0 rg 0 0 5 5 re f 0 0 1 rg 5 5 5 5 re f".getBytes(StandardCharsets.ISO_8859_1)).open();
+        final BufferedImage image = new DecodedPage(source, 50, 50).paint();
+        assertEquals(RED, at(image, 2, 40));
+        assertEquals(BLUE, at(image, 22, 40));
+        assertEquals(RED, at(image, 32, 32));
+        assertEquals(BLUE, at(image, 37, 37));
+        assertEquals(WHITE, at(image, 37, 32));
+        assertEquals(BLACK, at(image, 10, 10));
+    }
+
+    @Test
     void anImageDrawnBeforeType3TextStays() {
         // a red 1 x 1 image, then the glyph a of a Type3 font: a black square
         final FontSource source = TestPdf.page(50, 50, "<< /XObject << /Im1 5 0 R >> /Font << /T3 6 0 R >> >>",

@@ -28,6 +28,8 @@ public final class ObjectOperators {
             value = ('/' + name).getBytes(StandardCharsets.ISO_8859_1);
         }
         final PdfColorSpace colorSpace = ColorSpaces.getColorSpaceInstance(source, new PdfArray(new byte[][]{value}));
+        colorSpace.patterns = resources.patterns;
+        colorSpace.textMatrix = gs;
         resources.storeValue(1, colorSpace.getId(), "x");
         if (isFill) {
             gs.fillColor = colorSpace;
