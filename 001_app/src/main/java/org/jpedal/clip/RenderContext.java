@@ -371,12 +371,9 @@ public class RenderContext extends ShapePainter implements RenderTarget {
                 paintArea(2, new Area(item.shape), item.stroke, item.fill, item.strokeAlpha, item.fillAlpha);
             }
             if ((item.mode & 1) == 1) {
-                float width = item.lineWidth;
-                if (width <= 0) {
-                    // the thinnest line the device can show
-                    width = (float) (1 / Math.max(1e-6, Math.abs(g2.getTransform().getDeterminant()) > 0
-                            ? Math.sqrt(Math.abs(g2.getTransform().getDeterminant())) : 1));
-                }
+                // the thinnest line the device can show, for width 0 and any stroke thinner than that
+                final float width = Math.max(item.lineWidth, (float) (1 / Math.max(1e-6, Math.abs(g2.getTransform().getDeterminant()) > 0
+                        ? Math.sqrt(Math.abs(g2.getTransform().getDeterminant())) : 1)));
                 final BasicStroke stroke = new BasicStroke(width, item.lineCap, item.lineJoin, item.miterLimit,
                         item.dash, item.dashPhase);
                 paintArea(1, new Area(stroke.createStrokedShape(item.shape)), item.stroke, item.fill,

@@ -110,6 +110,21 @@ class PageDecoderTest {
     }
 
     @Test
+    void strokesThinnerThanAPixelStillShow() {
+        // 0.5 wide lines across and down, each at a quarter pixel further on
+        final BufferedImage image = render("0.5 w 0 10 m 50 10 l 0 20.25 m 50 20.25 l 0 30.5 m 50 30.5 l 0 40.75 m 50 40.75 l"
+                + " 10 0 m 10 50 l 20.25 0 m 20.25 50 l 30.5 0 m 30.5 50 l 40.75 0 m 40.75 50 l S", "");
+        int across = 0, down = 0;
+        for (int i = 0; i < 50; i++) {
+            across += at(image, 5, i) == BLACK ? 1 : 0;
+            down += at(image, i, 5) == BLACK ? 1 : 0;
+        }
+        // each one pixel wide
+        assertEquals(4, across);
+        assertEquals(4, down);
+    }
+
+    @Test
     void textOperatorsMoveTheTextMatrixAsThePdfRulesSay() {
         final PageDecoder decoder = new PageDecoder(new FontSource());
         decoder.setRenderFlags(true, false, 0, 7, false);
