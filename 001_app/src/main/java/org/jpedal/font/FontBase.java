@@ -9,9 +9,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import org.apache.fontbox.afm.FontMetrics;
 import org.apache.fontbox.cmap.CMap;
 import org.apache.fontbox.cmap.CMapParser;
 import org.apache.pdfbox.io.RandomAccessReadBuffer;
+import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
 import org.jpedal.codec.DecoderBase;
 import org.jpedal.codec.FontSource;
 import org.jpedal.font.glyph.FontCacheEntry;
@@ -308,7 +310,8 @@ public class FontBase {
     }
 
     /**
-     * Reads /FirstChar and /Widths, and the bounds of the glyphs.
+     * Reads /FirstChar and /Widths (a standard 14 font that is not embedded and has none takes the widths of
+     * the glyphs its encoding names), and the bounds of the glyphs.
      *
      * @param textWidths the widths are in 1000ths of text space; false for Type3 fonts, whose widths are in
      *                   glyph space and go through /FontMatrix
@@ -323,12 +326,20 @@ public class FontBase {
         }
         final float scale = textWidths ? 1 : fontMatrixScale * 1000;
         final float[] given = font.getFloatArray(WIDTHS);
+        final FontMetrics metrics = given != null || isFontEmbedded ? null : Standard14Fonts.getAFM(getFontName());
         if (given != null) {
             final int first = Math.max(0, font.getInt(FIRST_CHAR));
             widths = new float[Math.max(256, first + given.length)];
             java.util.Arrays.fill(widths, -1);
             for (int i = 0; i < given.length; i++) {
                 widths[first + i] = given[i] * scale;
+            }
+        } else if (metrics != null && glyphNames != null) {
+            widths = new float[256];
+            for (int code = 0; code < 256; code++) {
+                // a glyph the metrics lack (width 0, as Symbol's under StandardEncoding names) keeps the substitute's
+                final float width = glyphNames[code] == null ? 0 : metrics.getCharacterWidth(glyphNames[code]);
+                widths[code] = width > 0 ? width : -1;
             }
         }
         final float[] box = fontBBox != null ? fontBBox : font.getFloatArray(FONT_BBOX);

@@ -125,6 +125,21 @@ class PageDecoderTest {
     }
 
     @Test
+    void aStandard14FontWithoutWidthsAdvancesByItsMetrics() {
+        // Helvetica's m is 833/1000 wide with its ink to 769: five at 20 from x 5 end their ink near x 87
+        final FontSource source = TestPdf.page(120, 30, "<< /Font << /F1 5 0 R >> >>", "BT /F1 20 Tf 5 5 Td (mmmmm) Tj ET")
+                .object("<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>").open();
+        final BufferedImage page = new DecodedPage(source, 120, 30).paint();
+        int right = 0;
+        for (int x = 0; x < 120; x++) {
+            for (int y = 0; y < 30; y++) {
+                right = page.getRGB(x, y) != WHITE ? x : right;
+            }
+        }
+        assertEquals(87, right, 2);
+    }
+
+    @Test
     void textOperatorsMoveTheTextMatrixAsThePdfRulesSay() {
         final PageDecoder decoder = new PageDecoder(new FontSource());
         decoder.setRenderFlags(true, false, 0, 7, false);
