@@ -216,6 +216,9 @@ public final class PatternColorSpace extends PdfColorSpace {
                 final Graphics2D g2 = img.createGraphics();
 
                 newRenderer.setGraphics(g2);
+                // An identity page transform, as without one the context flips y and the cell lands
+                // outside the image.
+                newRenderer.setTransformClip(new AffineTransform(), null);
 
                 // The pattern stream is decoded into the image as part of createRenderContext, so
                 // this call only flushes the captured operations onto g2.

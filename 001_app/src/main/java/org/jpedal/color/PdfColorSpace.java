@@ -24,7 +24,7 @@ public class PdfColorSpace implements Cloneable {
     /** pattern names of the resources to their raw values, read by the Pattern space */
     public Map<String, byte[]> patterns;
 
-    /** graphics state the colour is used in; patterns take its current colours */
+    /** graphics state as it was when this colour space was chosen; patterns take its colours */
     public TextMatrix textMatrix;
 
     /** Indexed: the base colour values of each index, componentCount bytes an entry */

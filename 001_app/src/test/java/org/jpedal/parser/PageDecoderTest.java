@@ -93,6 +93,32 @@ class PageDecoderTest {
     }
 
     @Test
+    void aTilingPatternTurnedByItsMatrixFillsInStripes() {
+        // a 10 x 10 cell, red below y 4, turned 45 degrees: red where (y - x) / sqrt 2, mod 10, is below 4
+        final FontSource source = TestPdf.page(50, 50, "<< /Pattern << /P1 5 0 R >> >>", "/Pattern cs /P1 scn 0 0 50 50 re f")
+                .stream("/Type /Pattern /PatternType 1 /PaintType 1 /TilingType 1 /BBox [0 0 10 10] /XStep 10 /YStep 10"
+                        + " /Matrix [0.7071 0.7071 -0.7071 0.7071 0 0] /Resources << >>",
+                        "1 0 0 rg 0 0 10 4 re f".getBytes(StandardCharsets.ISO_8859_1)).open();
+        final BufferedImage image = new DecodedPage(source, 50, 50).paint();
+        assertEquals(RED, at(image, 20, 22));
+        assertEquals(WHITE, at(image, 20, 30));
+        assertEquals(RED, at(image, 30, 20));
+    }
+
+    @Test
+    void aTilingCellThatSetsNoColourFillsBlackAndTheSquareAfterItIsDrawn() {
+        // a 10 x 10 cell filling its bottom left quarter before setting any colour
+        final String content = "q /Pattern cs /P1 scn 0 25 50 25 re f Q 0 0 1 rg 0 0 25 25 re f";
+        final FontSource source = TestPdf.page(50, 50, "<< /Pattern << /P1 5 0 R >> >>", content)
+                .stream("/Type /Pattern /PatternType 1 /PaintType 1 /TilingType 1 /BBox [0 0 10 10] /XStep 10 /YStep 10 /Resources << >>",
+                        "0 0 5 5 re f".getBytes(StandardCharsets.ISO_8859_1)).open();
+        final BufferedImage image = new DecodedPage(source, 50, 50).paint();
+        assertEquals(BLACK, at(image, 12, 32));
+        assertEquals(WHITE, at(image, 17, 32));
+        assertEquals(BLUE, at(image, 10, 10));
+    }
+
+    @Test
     void anImageDrawnBeforeType3TextStays() {
         // a red 1 x 1 image, then the glyph a of a Type3 font: a black square
         final FontSource source = TestPdf.page(50, 50, "<< /XObject << /Im1 5 0 R >> /Font << /T3 6 0 R >> >>",

@@ -29,7 +29,8 @@ public final class ObjectOperators {
         }
         final PdfColorSpace colorSpace = ColorSpaces.getColorSpaceInstance(source, new PdfArray(new byte[][]{value}));
         colorSpace.patterns = resources.patterns;
-        colorSpace.textMatrix = gs;
+        // as it is now, before the new space: a pattern's cell starts from the colours in force when it was chosen
+        colorSpace.textMatrix = new TextMatrix(gs);
         resources.storeValue(1, colorSpace.getId(), "x");
         if (isFill) {
             gs.fillColor = colorSpace;
