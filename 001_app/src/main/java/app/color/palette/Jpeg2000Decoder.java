@@ -518,7 +518,7 @@ public final class Jpeg2000Decoder extends AbstractImageWriter implements ImageD
                     rawData[workingValue++] = (b < 0.0) ? (byte) 0 : (b > safeMaxValue) ? (byte) 255 : (byte) ((int) b >> (bitShiftAmount));
                     if (hasAlphaChannel)
                     {
-                        final double v = matnissa[projectionIndex++];
+                        final double v = matnissa[projectionIndex++] + baseOffsetValue;
                         rawData[workingValue++] = (v < 0.0) ? (byte) 0 : (v > safeMaxValue) ? (byte) 255 : (byte) ((int) v >> (bitShiftAmount));
                     }
                 }
@@ -552,7 +552,7 @@ public final class Jpeg2000Decoder extends AbstractImageWriter implements ImageD
                     rawData[workingValue++] = selectByteComponent(valuesByte, 2, commandList);
                     if (hasAlphaChannel)
                     {
-                        final double alphaValue = matnissa[loopIndex];
+                        final double alphaValue = matnissa[loopIndex] + baseOffsetValue;
                         valuesByte[3] = (alphaValue < 0.0) ? (byte) 0 : (alphaValue > safeMaxValue) ? (byte) 255 : (byte) ((int) alphaValue >> (bitShiftAmount));
                         rawData[workingValue++] = selectByteComponent(valuesByte, 3, commandList);
                     }
@@ -1259,7 +1259,6 @@ public final class Jpeg2000Decoder extends AbstractImageWriter implements ImageD
 
             if (valueOfBox == 1)
             {
-                dictionaryParser.setPosition(dictionaryParser.getPosition() - 8);
                 valueOfBox = dictionaryParser.readLong();
             }
             else if (valueOfBox == 0)
@@ -1317,11 +1316,11 @@ public final class Jpeg2000Decoder extends AbstractImageWriter implements ImageD
         {
             // loop through
             final int chBoxStart = dictionaryParser.getPosition();
-            final long boxLength2 = dictionaryParser.readInt();
+            long boxLength2 = dictionaryParser.readInt();
             final int boxTypeValue = dictionaryParser.readInt();
             if (boxLength2 == 1)
             {
-                dictionaryParser.readLong();
+                boxLength2 = dictionaryParser.readLong();
             }
             boolean doNotSkip = false;
 
@@ -1459,7 +1458,7 @@ public final class Jpeg2000Decoder extends AbstractImageWriter implements ImageD
             valueOfBox = dictionaryParser.readInt(); // read value of box if not zero
             if (valueOfBox == 1)
             {
-                dictionaryParser.setPosition(dictionaryParser.getPosition() - 4);
+                dictionaryParser.setPosition(dictionaryParser.getPosition() + 4);
                 valueOfBox = dictionaryParser.readLong();
             }
             else if (valueOfBox == 0)

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.image.BufferedImage;
 import java.awt.image.DataBufferByte;
 import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.util.Random;
 
 import org.jpedal.r.l;
@@ -63,6 +64,23 @@ class Jpeg2000RoundTripTest {
         assertEquals(70, back.getWidth());
         assertEquals(45, back.getHeight());
         assertEquals(0, maxDifference(img, back));
+    }
+
+    @Test
+    void boxesWithExtendedLengthAreRead() throws Exception {
+        final BufferedImage img = image(BufferedImage.TYPE_INT_RGB, 70, 45);
+        final byte[] data = write(img, "100", "jp2");
+        // an XML box put before the codestream box (at 62), both written with length 1 and a 64-bit length
+        final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        final DataOutputStream out = new DataOutputStream(bytes);
+        out.write(data, 0, 62);
+        out.write(new byte[] {0, 0, 0, 1, 'x', 'm', 'l', ' '});
+        out.writeLong(20);
+        out.write(new byte[] {'<', 'a', '/', '>'});
+        out.write(new byte[] {0, 0, 0, 1, 'j', 'p', '2', 'c'});
+        out.writeLong(data.length - 62 + 8);
+        out.write(data, 70, data.length - 70);
+        assertEquals(0, maxDifference(img, new Jpeg2000Decoder().decode(bytes.toByteArray())));
     }
 
     @Test
