@@ -248,6 +248,7 @@ public class AbstractImageWriter {
         final int width = reader.readShort();
         final int height = reader.readShort();
         final int packed = reader.readByte();
+        reader.skip(2); // background colour index and pixel aspect ratio
 
         // Global Color Table
         if ((packed >> 7) == 1) {
@@ -337,7 +338,7 @@ public class AbstractImageWriter {
                         }
                         blockSize = count;
                         if (count <= 0) {
-                            break; // no more data
+                            return; // no more data
                         }
                         lastByteIndex = 0;
                     }
@@ -396,6 +397,12 @@ public class AbstractImageWriter {
 
             --pixelStackPointer;
             ++pixelCount;
+        }
+
+        // skip what is left of the frame data up to and including the block terminator
+        int remaining;
+        while ((remaining = reader.readByte()) > 0) {
+            reader.skip(remaining);
         }
     }
 
@@ -2798,7 +2805,7 @@ public class AbstractImageWriter {
         } else {
             rotation += 90;
         }
-        if (rotation > 360) {
+        if (rotation >= 360) {
             rotation -= 360;
         }
         final double width = rotation % 180 == 0 ? (double) crop.width : crop.height;
