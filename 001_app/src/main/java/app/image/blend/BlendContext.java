@@ -68,8 +68,8 @@ final class BlendContext implements CompositeContext {
                         // Opacity scales only the source alpha, before blending.
                         srcColor[3] = srcColor[3] * this.opacity;
                         double[] dstColor = argbToComponents(dstARGB);
-                        // a white backdrop keeps the source colour unchanged
-                        double[] blendedColor = (dstColor[0] == 1.0d && dstColor[1] == 1.0d && dstColor[2] == 1.0d) ? srcColor : blendColors(srcColor, dstColor);
+                        // the mode's formula gives the blended colour for every backdrop
+                        double[] blendedColor = blendColors(srcColor, dstColor);
                         // This is the union of both coverages: 0.5 and 0.5 give 0.75.
                         double outAlpha = dstColor[3] + srcColor[3] - (dstColor[3] * srcColor[3]);
                         // This is the source share of the output, for example 0.5 / 0.75 ≈ 0.667.

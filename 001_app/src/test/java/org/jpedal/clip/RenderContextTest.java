@@ -133,4 +133,15 @@ class RenderContextTest {
         assertEquals(0, product & 0xffff, "green and blue x 0");
         assertEquals(RED, out.getRGB(75, 50));
     }
+
+    @Test
+    void differenceOverTheWhitePageInvertsTheSource() {
+        final RenderContext rc = page();
+        final TextMatrix gs = new TextMatrix();
+        gs.fillColor.setRGB(0xff0000);
+        rc.setAlpha(2, 1, PdfTypes.keyId("Difference"));
+        drawRect(rc, gs, 0, 0, 100, 100, 2, 'f');
+        // |white - red| is cyan
+        assertEquals(0xff00ffff, paint(rc, 100, 100).getRGB(50, 50));
+    }
 }
