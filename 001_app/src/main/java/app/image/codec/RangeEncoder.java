@@ -73,7 +73,7 @@ final class RangeEncoder {
             low &= (1L << nbitsRemain) - 1;
 
             // A bit just above the completed bytes is a carry into bytes already written.
-            int carry = (int) (l & (1L << nbitsComplete));
+            long carry = l & (1L << nbitsComplete);
             l &= (1L << nbitsComplete) - 1;
             if (carry != 0) {
                 propagateCarry();
@@ -94,7 +94,7 @@ final class RangeEncoder {
 
     final void encodeBit(int bit, int prob) {
         singleProb[0] = prob;
-        encodeSymbol(1, singleProb);
+        encodeSymbol(bit, singleProb);
     }
 
     final void encodeBits(int code, int n) {
