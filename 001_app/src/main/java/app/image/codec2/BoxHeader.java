@@ -16,12 +16,12 @@ final class BoxHeader {
 
 	final int beginBox(final ByteStore out) {
 		final int start = out.size;
-		out.writeBytes(new byte[extended ? 12 : 8]);
+		out.writeBytes(new byte[(extended ? 12 : 8) + (type == ('u' << 24 | 'u' << 16 | 'i' << 8 | 'd') ? payload.length : 0)]);
 		return start;
 	}
 
 	final void endBox(final ByteStore out, final int start) {
-		final int oldHeaderSize = extended ? 12 : 8;
+		final int oldHeaderSize = (extended ? 12 : 8) + (type == ('u' << 24 | 'u' << 16 | 'i' << 8 | 'd') ? payload.length : 0);
 		int newHeaderSize = 8;
 		if (extended) {
 			newHeaderSize += 4;
