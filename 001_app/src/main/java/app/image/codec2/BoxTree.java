@@ -47,7 +47,7 @@ final class BoxTree {
         referenceBox = new ItemReferenceBox();
         infoBox = new ItemInfoBox();
         locationBox = new ItemLocationBox();
-        dataBox = new ItemListBox();
+        dataBox = null;
         propertyBox = new PropertyListBox();
         colourBox = new SizeBox();
 
@@ -214,8 +214,8 @@ final class BoxTree {
      * The reference type argument is not used; cdsc is always written.
      */
     final void addProperties(int itemId, int referenceType, List list) {
-        // dataBox is created in the constructor and in reset, so this branch only runs if it was
-        // cleared elsewhere.
+        // reset clears dataBox, so the first call after it creates the box and attaches it to the
+        // tree.
         if (dataBox == null) {
             dataBox = new ItemListBox();
             rootBox.addChild(dataBox);

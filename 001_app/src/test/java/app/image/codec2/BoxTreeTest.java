@@ -80,4 +80,27 @@ class BoxTreeTest {
         }
         assertTrue(find(file, "hvcC") > 0 && find(file, "ispe") > 0 && find(file, "ipma") > 0);
     }
+
+    @Test
+    void exifItemIsLinkedToTheImageByACdscReference() {
+        final BoxTree tree = new BoxTree();
+        tree.reset();
+        tree.setBrand(1);
+        final int image = tree.newItemInfo(0x68766331).itemId;
+        final int exif = tree.newItemInfo(0x45786966).itemId;
+        tree.addProperties(exif, 0x63647363, java.util.Collections.singletonList(image));
+        final ByteStore out = new ByteStore();
+        tree.writeTo(out);
+        final byte[] file = out.toByteArray();
+        // iref (version 0): one cdsc entry from the Exif item to the image item
+        final BigEndianReader iref = new BigEndianReader(file);
+        iref.skip(find(file, "iref") + 12);
+        final int[] expected = {14, 0x63647363};
+        for (final int value : expected) {
+            assertEquals(value, iref.readInt());
+        }
+        assertEquals(exif, iref.readShort());
+        assertEquals(1, iref.readShort());
+        assertEquals(image, iref.readShort());
+    }
 }
