@@ -8,6 +8,11 @@ final class ChannelSet
     final Channel main = new Channel();
     private final Channel channels[] = new Channel[8];
 
+    {
+        for (int n = 0; n < channels.length; n++)
+            channels[n] = new Channel();
+    }
+
     final void write(RangeEncoder rangeencoder, int i)
     {
         main.write(rangeencoder);
