@@ -300,6 +300,7 @@ final class RangeEncoder
     final void restart()
     {
         out = new ByteStore();
+        started = false;
         reset();
     }
 
