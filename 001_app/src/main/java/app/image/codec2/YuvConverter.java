@@ -86,15 +86,16 @@ final class YuvConverter {
             }
         }
 
-        // chroma is sampled from the top-left pixel of each 2x2 square
-        for (int y = 0; y < imgH; y += 2) {
+        // chroma is sampled from the top-left pixel of each 2x2 square (2x1 when only the width is halved)
+        int yStep = (chromaHeight == imgH) ? 1 : 2;
+        for (int y = 0; y < imgH; y += yStep) {
             for (int x = 0; x < lumaStart; x += 2) {
                 if (x < w && y < h) {
                     int rgb = reader.getPixel(x, y);
                     int r = (rgb >> 16) & 0xff;
                     int g = (rgb >> 8) & 0xff;
                     int b = rgb & 0xff;
-                    int index = x / 2 + y / 2 * chromaStart;
+                    int index = x / 2 + y / yStep * chromaStart;
                     cb[index] = (byte) (128 + (127 * b - 84 * g - 43 * r) >> 8);
                     cr[index] = (byte) (128 + (127 * r - 106 * g - 21 * b) >> 8);
                 }
