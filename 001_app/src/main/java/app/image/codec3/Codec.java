@@ -47,10 +47,14 @@ public abstract class Codec {
         if (key != null) {
             final BufferedOutputStream out = new BufferedOutputStream(new EncryptingOutputStream(Files.newOutputStream(path), new org.jpedal.k.c.c(key)));
             final BufferedInputStream in = new BufferedInputStream(new DecryptingInputStream(Files.newInputStream(dirName.toPath()), new org.jpedal.k.c.c(key)));
+            in.close();
+            out.close();
 
         } else {
             final BufferedOutputStream out = new BufferedOutputStream(Files.newOutputStream(path));
             final BufferedInputStream in = new BufferedInputStream(Files.newInputStream(dirName.toPath()));
+            in.close();
+            out.close();
         }
     }
 
