@@ -171,6 +171,7 @@ public final class ImageDecoder {
         if (data.length < 4 || (data[0] & 255) != 0xFF || (data[1] & 255) != 0xD8) {
             throw new Exception("Not a JPEG stream");
         }
+        adobeTransform = -1;
         int restartInterval = 0;
         int pos = 2;
         boolean frameRead = false;
