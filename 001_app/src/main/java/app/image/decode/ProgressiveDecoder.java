@@ -24,7 +24,14 @@ public final class ProgressiveDecoder extends ScanDecoder {
      */
     @Override
     final void decodeBlock(DctBlock dctBlock, int idx, int mode) {
-        Arrays.fill(dctBlock.intData, 0);
+        if (mode == 0 || mode == 4) {
+            Arrays.fill(dctBlock.intData, 0);
+        } else {
+            // the coefficients of the earlier scans, kept in data at the block's offset
+            for (int k = 0; k < 64; k++) {
+                dctBlock.intData[k] = dctBlock.data[idx + k];
+            }
+        }
 
         int symbol;
         int run, sSSSS;
@@ -213,6 +220,10 @@ public final class ProgressiveDecoder extends ScanDecoder {
 
             default:
                 break;
+        }
+
+        for (int k = 0; k < 64; k++) {
+            dctBlock.data[idx + k] = (short) dctBlock.intData[k];
         }
 
         // inverse discrete cosine transform
