@@ -89,16 +89,23 @@ public final class GifReader extends AbstractImageWriter implements ImageDecoder
                         final BufferedImage image = new BufferedImage(aWidth, aHeight, BufferedImage.TYPE_BYTE_INDEXED, gifColors);
                         final byte[] bytes = ((DataBufferByte) image.getRaster().getDataBuffer()).getData();
 
-                        decodeLzw(buff, aWidth, aHeight, bytes);
+                        if ((long) width * height > Integer.MAX_VALUE) {
+                            throw new IOException("Invalid gif image size");
+                        }
+                        final byte[] frame = new byte[width * height];
+                        decodeLzw(buff, width, height, frame);
                         // interlaced rows come in four passes: from row 0 step 8, 4 step 8, 2 step 4, 1 step 2
                         if ((localBits & 0x40) != 0) {
-                            final byte[] stored = bytes.clone();
+                            final byte[] stored = frame.clone();
                             int row = 0;
                             for (int pass = 0; pass < 4; pass++) {
-                                for (int line = new int[]{0, 4, 2, 1}[pass]; line < aHeight; line += new int[]{8, 8, 4, 2}[pass]) {
-                                    System.arraycopy(stored, row++ * aWidth, bytes, line * aWidth, aWidth);
+                                for (int line = new int[]{0, 4, 2, 1}[pass]; line < height; line += new int[]{8, 8, 4, 2}[pass]) {
+                                    System.arraycopy(stored, row++ * width, frame, line * width, width);
                                 }
                             }
+                        }
+                        for (int row = 0; row < height && y + row < aHeight && x < aWidth; row++) {
+                            System.arraycopy(frame, row * width, bytes, (y + row) * aWidth + x, Math.min(width, aWidth - x));
                         }
                         return image;
                     }

@@ -73,4 +73,15 @@ class GifReaderTest {
     void readerRefusesDataThatIsNotAGif() {
         assertThrows(IOException.class, () -> new GifReader().decode("PNG not a gif".getBytes()));
     }
+
+    @Test
+    void frameSmallerThanTheScreenIsPlacedAtItsOffset() throws Exception {
+        // a 3 x 2 screen with four greys; a 2 x 1 frame at (1, 1), LZW codes clear, 1, 2, end
+        final byte[] gif = {'G', 'I', 'F', '8', '9', 'a', 3, 0, 2, 0, (byte) 0x81, 0, 0,
+                0, 0, 0, 85, 85, 85, (byte) 170, (byte) 170, (byte) 170, (byte) 255, (byte) 255, (byte) 255,
+                0x2C, 1, 0, 1, 0, 2, 0, 1, 0, 0, 2, 2, (byte) 0x8C, 0x0A, 0, 0x3B};
+        final BufferedImage read = new GifReader().decode(gif);
+        assertEquals(0xFF555555, read.getRGB(1, 1));
+        assertEquals(0xFFAAAAAA, read.getRGB(2, 1));
+    }
 }
