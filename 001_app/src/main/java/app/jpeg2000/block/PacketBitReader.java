@@ -177,6 +177,12 @@ public final class PacketBitReader {
                     position += segRef.index;
                 }
             }
+            else {
+                alignToByte();
+                if (terminate) {
+                    matchMarker(146);
+                }
+            }
         }
     }
 
