@@ -61,8 +61,8 @@ public final class PrecinctBlockIterator implements BlockIterator {
                         // skipped for this level.
                         if (this.columnIndex * bounds.minX % gridBlock.width == 0
                                 && this.rowIndex * bounds.minY % gridBlock.height == 0) {
-                            blockNumber = (this.rowIndex * bounds.minY / gridBlock.width * precinctEntry.layout.numPrecinctsWide)
-                                    + (this.columnIndex * bounds.minX / gridBlock.height);
+                            blockNumber = (this.rowIndex * bounds.minY / gridBlock.height * precinctEntry.layout.numPrecinctsWide)
+                                    + (this.columnIndex * bounds.minX / gridBlock.width);
                         }
 
                         if (blockNumber == -1) {
