@@ -68,8 +68,8 @@ public final class PrecinctPositionIterator implements BlockIterator {
                         // precincts, not per precinct.
                         if (this.tileColumn * this.currentTable.minX % gridSize[0] == 0
                                 && this.tileRow * this.currentTable.minY % gridSize[1] == 0) {
-                            blockNumber = (this.tileRow * this.currentTable.minY / gridSize[0] * precinctEntry.layout.numPrecinctsWide)
-                                    + (this.tileColumn * this.currentTable.minX / gridSize[1]);
+                            blockNumber = (this.tileRow * this.currentTable.minY / gridSize[1] * precinctEntry.layout.numPrecinctsWide)
+                                    + (this.tileColumn * this.currentTable.minX / gridSize[0]);
                         }
 
                         if (blockNumber == -1) {
