@@ -6,6 +6,7 @@ import app.io.PdfOutputStream;
 import app.io.PdfSink;
 import app.image.format.option.EncoderParams;
 
+import java.awt.AlphaComposite;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.awt.image.DataBufferByte;
@@ -133,6 +134,15 @@ public final class PdfImageWriter extends AbstractImageWriter implements Encoder
             rgb[k++] = int2argb[3];
         }
         return rgb;
+    }
+
+    private static BufferedImage toStraightAlpha(final BufferedImage image, final int type) {
+        final BufferedImage straight = new BufferedImage(image.getWidth(), image.getHeight(), type);
+        final Graphics2D g = straight.createGraphics();
+        g.setComposite(AlphaComposite.Src);
+        g.drawImage(image, 0, 0, null);
+        g.dispose();
+        return straight;
     }
 
     private static byte[] bgrToRgb(final BufferedImage image) {
@@ -347,14 +357,16 @@ public final class PdfImageWriter extends AbstractImageWriter implements Encoder
             case BufferedImage.TYPE_INT_ARGB:
             case BufferedImage.TYPE_INT_ARGB_PRE:
                 alpha = new byte[image.getWidth() * image.getHeight()];
-                data = this.encodeArgbImage(image, alpha, b);
+                data = this.encodeArgbImage(image.isAlphaPremultiplied()
+                        ? toStraightAlpha(image, BufferedImage.TYPE_INT_ARGB) : image, alpha, b);
                 break;
 
 
             case BufferedImage.TYPE_4BYTE_ABGR:
             case BufferedImage.TYPE_4BYTE_ABGR_PRE:
                 alpha = new byte[image.getWidth() * image.getHeight()];
-                data = this.encodeAlphaImage(image, alpha, b);
+                data = this.encodeAlphaImage(image.isAlphaPremultiplied()
+                        ? toStraightAlpha(image, BufferedImage.TYPE_4BYTE_ABGR) : image, alpha, b);
                 break;
 
             case BufferedImage.TYPE_BYTE_GRAY:
