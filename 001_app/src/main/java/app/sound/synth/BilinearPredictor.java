@@ -20,8 +20,8 @@ extends SubpixelPredictor {
 
     @Override
     protected final short weightedSample(ShortPointer pixels, int offset, int[] weights) {
-        // Adds 64 to round to nearest before the shift; the offset argument is not used.
-        return (short)(pixels.get() * weights[0] + pixels.getRel(1) * weights[1] + 64 >> 7);
+        // Adds 64 to round to nearest before the shift.
+        return (short)(pixels.get() * weights[0] + pixels.getRel(offset) * weights[1] + 64 >> 7);
     }
 
     @Override
@@ -31,7 +31,7 @@ extends SubpixelPredictor {
         this.tempBuffer.rewind();
         // The first pass produces one extra row because the second pass needs the row below each
         // output row.
-        this.filterPass(pixels, this.tempBuffer, this.width, this.width, pixelsOffset, this.height + 1, this.width, this.rowWeights);
-        this.filterPass(this.tempBuffer, dst, this.width, this.width, dstOffset, this.height, this.width, this.colWeights);
+        this.filterPass(pixels, this.tempBuffer, this.width, this.width, 1, this.height + 1, this.width, this.colWeights);
+        this.filterPass(this.tempBuffer, dst, this.width, this.width, this.width, this.height, this.width, this.rowWeights);
     }
 }

@@ -15,8 +15,8 @@ class BilinearPredictorTest {
         final BlockWriter dst = new BlockWriter(16);
         new BilinearPredictor(4, 4).predictBlock(new ShortPointer(samples, 0), 0, 4, 0, dst, 0);
         for (int i = 0; i < 16; i++) {
-            // (2i * 64 + (2i + 2) * 64 + 64) >> 7
-            assertEquals(2 * i + 1, dst.get(i));
+            // the sample below: (2i * 64 + (2i + 8) * 64 + 64) >> 7
+            assertEquals(2 * i + 4, dst.get(i));
         }
     }
 }
