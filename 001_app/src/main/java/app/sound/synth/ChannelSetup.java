@@ -93,8 +93,8 @@ final class ChannelSetup {
             channel.state.dequants.get(i).scale = state.chromaScale;
         }
         channel.state.dequants.get(24).scale = state.chromaDc;
-        // Runs before lastVolume is updated, so the bases still come from the previous volume's
-        // steps.
+        // lastVolume is updated first, so the bases come from the new volume's steps.
+        channel.lastVolume = volume;
         refreshLevels(panel, channel);
         int i;
         for (i = 0; i < 16; i++) {
@@ -231,9 +231,9 @@ final class ChannelSetup {
                     Coef recipCoef = levelA;
                     boolean logMode = useLog;
                     if (useLog) {
-                        // fixed-point reciprocal of the divisor together with its bit width
-                        int bits = 32 - Integer.numberOfLeadingZeros(divisor);
-                        // For step 10, bits = 4, and (1 << 20) / 10 + 1 - 65536 = 39322, which is
+                        // fixed-point reciprocal of the divisor together with its highest set bit
+                        int bits = 31 - Integer.numberOfLeadingZeros(divisor);
+                        // For step 10, bits = 3, and (1 << 19) / 10 + 1 - 65536 = -13107, which is
                         // kept as a short.
                         recipCoef.push((short) (1 + (1 << bits + 16) / divisor - 65536));
                         shiftCoef.push((short) bits);
