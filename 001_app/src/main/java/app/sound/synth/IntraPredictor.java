@@ -42,6 +42,7 @@ final class IntraPredictor {
      */
     final void predictSubblock(ShortPointer above, ShortPointer left, int leftStride, int m, WritableShortPointer dst, int dstStride, short lastTopPixel) {
         // The buffer is advanced by 4 so that index -1 stays inside the 12-element buffer.
+        this.subblockEdge.rewind();
         this.subblockEdge.advance(4);
         this.lumaEdge.rewind();
         this.lumaEdge.put(left.get());
