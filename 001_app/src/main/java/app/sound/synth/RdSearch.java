@@ -172,7 +172,7 @@ final class RdSearch {
             bestMode = m;
             bestIntra4x4.cost = cost;
             bestIntra4x4.rate = bestTotalRate2;
-            bestIntra4x4.tokenRate = rd2.tokenRate;
+            bestIntra4x4.tokenRate = rd2.rate;
             bestIntra4x4.distortion = rd2.distortion;
         }
         mi2.mbInfo.mode = bestMode;
@@ -239,7 +239,9 @@ final class RdSearch {
                 ap3.set(currentLeftTokens.get());
                 ShortPointer predictor = eb.predictor;
                 for (int i = 0; i < 13; i += 4) {
-                    bestPredictor.setRel(i, predictor.getRel(i));
+                    for (int j = 0; j < 4; ++j) {
+                        bestPredictor.setRel(i * 4 + j, predictor.getRel(i * 4 + j));
+                    }
                 }
                 bestDqcoeff.copyFrom(0, eb.dqcoeff, 0, 16);
             }
@@ -274,7 +276,7 @@ final class RdSearch {
     static void updateSkipFlags(SidePanel r) {
         int p = (int)(1000000.0 / r.frameRate);
         int lf_level = p * (16 - r.config.cpuUsed()) / 16;
-        if (lf_level > 0 && lf_level > 0) {
+        if (r.avgPickModeTime < lf_level && r.avgEncodeTime - r.avgPickModeTime < lf_level) {
             r.speed = 4;
         } else {
             r.speed += 4;
