@@ -10,8 +10,10 @@ import app.tiff.exif.IfdEntry;
 import java.awt.image.BufferedImage;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Set;
 
 import org.jpedal.utils.ErrorLog;
 
@@ -88,9 +90,10 @@ public final class TiffFile {
       // Skips the TIFF magic number, which is not checked.
       reader.readShort();
       int ifdOffset = reader.readInt();
-      int lastOffset = -1;
-      // The walk stops at a zero offset or an offset past the end. Only a next offset equal to the
-      // one just seen is caught, so a longer cycle is not.
+      final Set visited = new HashSet();
+      visited.add(Integer.valueOf(ifdOffset));
+      // The walk stops at a zero offset or an offset past the end. A next offset equal to any
+      // one already seen is caught, so a cycle of any length ends the walk.
       while (ifdOffset != 0 && ifdOffset < reader.getLength()) {
 
          final IfdEntry entry = IfdParser.parse(reader, ifdOffset);
@@ -99,11 +102,9 @@ public final class TiffFile {
          ifdOffset = entry.nextOffset;
 
          // stop when the next IFD offset repeats, else the IFD chain would loop forever
-         if (ifdOffset == lastOffset) {
+         if (!visited.add(Integer.valueOf(ifdOffset))) {
             break;
          }
-
-         lastOffset = ifdOffset;
 
          try {
             // Compression 6 marks an embedded JPEG thumbnail. Its byte range must fit wholly
