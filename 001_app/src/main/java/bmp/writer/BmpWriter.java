@@ -100,7 +100,7 @@ public final class BmpWriter extends AbstractImageWriter implements Encoder {
 		if((format == BufferedImage.TYPE_BYTE_INDEXED) || (format == BufferedImage.TYPE_BYTE_BINARY) || (format == BufferedImage.TYPE_BYTE_GRAY)) {
 			// When the source already has an IndexColorModel, its map size sets the palette entry
 			// count instead of 1 << bits.
-			colors = original.getColorModel().getClass() == IndexColorModel.class ? ((IndexColorModel)original.getColorModel()).getMapSize() : colors;
+			colors = image.getColorModel().getClass() == IndexColorModel.class ? ((IndexColorModel)image.getColorModel()).getMapSize() : colors;
 			// Each palette entry takes 4 bytes (B, G, R, A), so 16 colours need 64 bytes.
 			y = colors << 2;
 			z += y; // palette byte size to header offset
@@ -315,6 +315,7 @@ public final class BmpWriter extends AbstractImageWriter implements Encoder {
 		// set palette r,g,b arrays
 		for (i=0; i < z; ++i) {
 			color = rgbSet[i];
+			if (format == BufferedImage.TYPE_INT_BGR) color = (color & 0xff00ff00) | (color >> 16 & 0xff) | ((color & 0xff) << 16);
 			dummy[i] = (byte) (color >>> 24); // alpha
 			red[i] = (byte) (color >> 16);
 			green[i] = (byte) (color >> 8);

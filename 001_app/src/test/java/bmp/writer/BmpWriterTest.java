@@ -34,4 +34,30 @@ class BmpWriterTest {
             }
         }
     }
+
+    @Test
+    void paletteReducedBgrImageAndIndexedSubimageKeepTheirColours() throws Exception {
+        final BufferedImage bgr = new BufferedImage(9, 4, BufferedImage.TYPE_INT_BGR);
+        final BufferedImage indexed = new BufferedImage(12, 6, BufferedImage.TYPE_BYTE_INDEXED);
+        for (int y = 0; y < 6; y++) {
+            for (int x = 0; x < 12; x++) {
+                final int rgb = (x % 3) * 0x7F0000 + y * 0x33;
+                indexed.setRGB(x, y, rgb);
+                if (x < 9 && y < 4) {
+                    bgr.setRGB(x, y, rgb);
+                }
+            }
+        }
+        // the subimage is redrawn and reduced to a 4-bit palette, which the header must count
+        for (final BufferedImage image : new BufferedImage[]{bgr, indexed.getSubimage(2, 1, 9, 4)}) {
+            final ByteArrayOutputStream out = new ByteArrayOutputStream();
+            new BmpWriter().write(image, out);
+            final BufferedImage read = ImageIO.read(new ByteArrayInputStream(out.toByteArray()));
+            for (int y = 0; y < 4; y++) {
+                for (int x = 0; x < 9; x++) {
+                    assertEquals(image.getRGB(x, y), read.getRGB(x, y), image.getType() + " at " + x + "," + y);
+                }
+            }
+        }
+    }
 }
