@@ -40,11 +40,11 @@ public final class PackedIndexBuffer implements PixelBuffer {
             }
         }
         this.bitsPerPixel = bitsPerPixel;
-        // Width rounded up to a multiple of 8, for example 10 becomes 16, so every row starts on a
-        // byte boundary.
-        this.rowStride = (width + 7) >> 3 << 3;
-        // 1 for 1 bit, 3 for 2 bits.
-        this.mask = (bitsPerPixel << 1) - 1;
+        // Row width in bits rounded up to a multiple of 8, for example 10 pixels of 2 bits (20 bits)
+        // becomes 24, so every row starts on a byte boundary.
+        this.rowStride = (width * bitsPerPixel + 7) >> 3 << 3;
+        // 1 for 1 bit, 3 for 2 bits, 15 for 4 bits.
+        this.mask = (1 << bitsPerPixel) - 1;
         this.data = image != null ? ((DataBufferByte) image.getRaster().getDataBuffer()).getData() : null;
     }
 
