@@ -35,8 +35,8 @@ public final class PackedIndexedBuffer implements PixelBuffer {
             image = new BufferedImage(width, height, BufferedImage.TYPE_BYTE_BINARY, icm);
         }
         this.bitsPerPixel = bitsPerPixel;
-        this.rowStride = (width * bitsPerPixel + 7) / bitsPerPixel;
-        this.mask = (bitsPerPixel << 1) - 1;
+        this.rowStride = bitsPerPixel == 8 ? width : ((width * bitsPerPixel + 7) / 8) * 8;
+        this.mask = (1 << bitsPerPixel) - 1;
         this.data = ((DataBufferByte) image.getRaster().getDataBuffer()).getData();
     }
 
