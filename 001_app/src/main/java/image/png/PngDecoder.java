@@ -17,6 +17,7 @@ import java.awt.image.DataBuffer;
 import java.awt.image.DataBufferByte;
 import java.awt.image.DataBufferUShort;
 import java.awt.image.IndexColorModel;
+import java.awt.image.Raster;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -282,6 +283,7 @@ public final class PngDecoder extends AbstractImageWriter implements ImageDecode
     private static void unfilterRows(final List<byte[]> rows, final PngHeader header) {
 
         final int components = header.colorType == 3 ? 1 : header.channels();
+        final boolean[] passStarts = PngDecoder.findPassStarts(header, rows.size());
 
         if (header.bitDepth == 16) {
 
@@ -292,6 +294,9 @@ public final class PngDecoder extends AbstractImageWriter implements ImageDecode
             index = 0;
 
             for (final byte[] row : rows) {
+                if (passStarts[index]) {
+                    previous = null;
+                }
                 final byte filter = header.rowFilters[index++];
 
                 // filters work on whole bytes, a pixel being two bytes a sample
@@ -308,6 +313,9 @@ public final class PngDecoder extends AbstractImageWriter implements ImageDecode
             previous = new byte[components * header.width];
             index = 0;
             for (final byte[] row : rows) {
+                if (passStarts[index]) {
+                    Arrays.fill(previous, (byte) 0);
+                }
                 final int filter = header.rowFilters[index++];
 
                 if (filter != 0) {
@@ -317,6 +325,25 @@ public final class PngDecoder extends AbstractImageWriter implements ImageDecode
                 System.arraycopy(row, 0, previous, 0, row.length);
             }
         }
+    }
+
+    private static boolean[] findPassStarts(final PngHeader header, final int rowCount) {
+        final boolean[] starts = new boolean[rowCount];
+        if (header.interlaceMethod == 1) {
+            final int[] op = {0, 0, 4, 0, 2, 0, 1};
+            final int[] cols = {0, 4, 0, 2, 0, 1, 0};
+            final int[] ystep = {8, 8, 8, 4, 4, 2, 2};
+            int rowIndex = 0;
+            for (int pass = 0; pass < 7; pass++) {
+                if (cols[pass] < header.width && op[pass] < header.height) {
+                    if (rowIndex < rowCount) {
+                        starts[rowIndex] = true;
+                    }
+                    rowIndex += (header.height - op[pass] + ystep[pass] - 1) / ystep[pass];
+                }
+            }
+        }
+        return starts;
     }
 
     private static BufferedImage decodeInterlaced(final byte[] data, final PngHeader header) {
@@ -357,7 +384,9 @@ public final class PngDecoder extends AbstractImageWriter implements ImageDecode
             }
 
             final int bytesPerRow_adam7 = cells * bitsPerPixel / 8;
-            PngDecoder.unfilterPass(data, header, offset, cells, rows);
+            if (cells * rows != 0) {
+                PngDecoder.unfilterPass(data, header, offset, cells, rows);
+            }
             int ys = 0;
             for (int y = op[pass]; y < height; y += ysta[pass]) {
                 int idx = offset + ys * bytesPerRow_adam7 << 3;
@@ -611,7 +640,7 @@ public final class PngDecoder extends AbstractImageWriter implements ImageDecode
         }
 
         switch (bitDepth) {
-            case 1, 2, 4 -> image = new BufferedImage(width, height, BufferedImage.TYPE_BYTE_BINARY, indexedColorModel);
+            case 1, 2, 4 -> image = new BufferedImage(indexedColorModel, Raster.createPackedRaster(DataBuffer.TYPE_BYTE, width, height, 1, bitDepth, null), false, null);
             case 8 -> image = new BufferedImage(width, height, BufferedImage.TYPE_BYTE_INDEXED, indexedColorModel);
             default -> {
                 image = null;
@@ -791,6 +820,7 @@ public final class PngDecoder extends AbstractImageWriter implements ImageDecode
             int targetOffset = 0;
             for (int col = 0; col < width; col++) {
                 imageData[idx++] = (short) ((((currentRow[targetOffset++] & 0xFF) << 8)) | (currentRow[targetOffset++] & 0xFF));
+                targetOffset += (header.channels() - 1) * 2;
             }
         }
         return image;

@@ -3,7 +3,13 @@ package image.png;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import java.awt.Transparency;
+import java.awt.color.ColorSpace;
 import java.awt.image.BufferedImage;
+import java.awt.image.ComponentColorModel;
+import java.awt.image.DataBuffer;
+import java.awt.image.IndexColorModel;
+import java.awt.image.Raster;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -11,7 +17,11 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.zip.CRC32;
 import java.util.zip.DeflaterOutputStream;
+import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
+import javax.imageio.ImageWriteParam;
+import javax.imageio.ImageWriter;
+import javax.imageio.stream.ImageOutputStream;
 
 import org.junit.jupiter.api.Test;
 
@@ -54,6 +64,50 @@ class PngDecoderTest {
         // the JDK writer writes indexed images with a PLTE chunk
         assertRoundTrip(sample(BufferedImage.TYPE_BYTE_INDEXED), (image, out) -> ImageIO.write(image, "png", out));
         assertRoundTrip(sample(BufferedImage.TYPE_3BYTE_BGR), (image, out) -> ImageIO.write(image, "png", out));
+    }
+
+    /** a packed palette image of three colours, fewer than the bit depth allows */
+    private static BufferedImage threeColours(final int bits) {
+        final byte[] levels = {0, (byte) 128, (byte) 255};
+        final BufferedImage image = new BufferedImage(new IndexColorModel(bits, 3, levels, levels, new byte[3]),
+                Raster.createPackedRaster(DataBuffer.TYPE_BYTE, 9, 6, 1, bits, null), false, null);
+        for (int y = 0; y < 6; y++) {
+            for (int x = 0; x < 9; x++) {
+                image.getRaster().setSample(x, y, 0, (x + y) % 3);
+            }
+        }
+        return image;
+    }
+
+    @Test
+    void jdkWrittenFourBitPaletteOfThreeColoursAndSixteenBitGrayAlphaDecode() throws Exception {
+        assertRoundTrip(threeColours(4), (image, out) -> ImageIO.write(image, "png", out));
+        final ComponentColorModel grayAlpha = new ComponentColorModel(ColorSpace.getInstance(ColorSpace.CS_GRAY),
+                true, false, Transparency.TRANSLUCENT, DataBuffer.TYPE_USHORT);
+        final BufferedImage gray = new BufferedImage(grayAlpha, grayAlpha.createCompatibleWritableRaster(9, 6), false, null);
+        for (int y = 0; y < 6; y++) {
+            for (int x = 0; x < 9; x++) {
+                gray.getRaster().setPixel(x, y, new int[]{x * 7000 + y * 300, 65535});
+            }
+        }
+        assertRoundTrip(gray, (image, out) -> ImageIO.write(image, "png", out));
+    }
+
+    @Test
+    void jdkWrittenInterlacedPngsDecode() throws Exception {
+        final Writer interlaced = (image, out) -> {
+            final ImageWriter writer = ImageIO.getImageWritersByFormatName("png").next();
+            final ImageWriteParam param = writer.getDefaultWriteParam();
+            param.setProgressiveMode(ImageWriteParam.MODE_DEFAULT);
+            try (ImageOutputStream stream = ImageIO.createImageOutputStream(out)) {
+                writer.setOutput(stream);
+                writer.write(null, new IIOImage(image, null, null), param);
+            }
+        };
+        // each pass filters its first row against zeros
+        assertRoundTrip(threeColours(2), interlaced);
+        // one row tall: the passes that start below it hold no rows
+        assertRoundTrip(sample(BufferedImage.TYPE_3BYTE_BGR).getSubimage(0, 0, 9, 1), interlaced);
     }
 
     private static void chunk(final DataOutputStream out, final String type, final byte[] data) throws IOException {
