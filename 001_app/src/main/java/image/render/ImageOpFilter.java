@@ -8,7 +8,7 @@ import java.awt.image.BufferedImage;
 import java.awt.image.BufferedImageOp;
 import java.awt.image.ColorConvertOp;
 import java.awt.image.ColorModel;
-import java.awt.image.DataBufferByte;
+import java.awt.image.Raster;
 
 final class ImageOpFilter implements BufferedImageOp {
 
@@ -52,15 +52,16 @@ final class ImageOpFilter implements BufferedImageOp {
 
             //if gray manually recode to argb
             final int w = src.getWidth();
-            // Treats the buffer as one byte per pixel with no row padding, so index i maps to (i %
-            // w, i / w).
-            final byte[] data = ((DataBufferByte) src.getRaster().getDataBuffer()).getData();
-            final int sz = data.length;
+            // Reads each sample through the raster, so row padding and data offsets are honoured.
+            final Raster raster = src.getRaster();
+            final int h = src.getHeight();
             int rgb;
-            for (int i = 0; i < sz; i++) {
-                rgb = data[i] & 255;
-                // -16777216 is 0xFF000000, full alpha. For example, gray 128 becomes 0xFF808080.
-                dest.setRGB(i % w, i / w, -16777216 | rgb << 16 | rgb << 8 | rgb);
+            for (int y = 0; y < h; y++) {
+                for (int x = 0; x < w; x++) {
+                    rgb = raster.getSample(x, y, 0) & 255;
+                    // -16777216 is 0xFF000000, full alpha. For example, gray 128 becomes 0xFF808080.
+                    dest.setRGB(x, y, -16777216 | rgb << 16 | rgb << 8 | rgb);
+                }
             }
         } else { //otherwise convert with ColorConvertOp
 

@@ -25,4 +25,13 @@ class ImageConverterTest {
         final BufferedImage argb = new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB);
         assertSame(argb, ImageConverter.toArgb(argb));
     }
+
+    @Test
+    void graySubImageKeepsItsOwnPixels() {
+        final BufferedImage gray = new BufferedImage(3, 2, BufferedImage.TYPE_BYTE_GRAY);
+        gray.getRaster().setPixels(0, 0, 3, 2, new int[]{0, 60, 128, 200, 250, 255});
+        final BufferedImage fromGray = ImageConverter.toArgb(gray.getSubimage(1, 0, 2, 2));
+        assertEquals(0xFF3C3C3C, fromGray.getRGB(0, 0));
+        assertEquals(0xFFFFFFFF, fromGray.getRGB(1, 1));
+    }
 }
