@@ -8,6 +8,7 @@ import java.awt.image.BufferedImage;
 import java.awt.image.ColorModel;
 import java.awt.image.DataBufferByte;
 import java.awt.image.DataBufferInt;
+import java.awt.image.WritableRaster;
 
 /**
  * Scales images using Lanczos resampling.
@@ -37,8 +38,16 @@ public final class ImageScaler extends AbstractImageWriter {
             AffineTransformOp scaleOp = new AffineTransformOp(
                     at, AffineTransformOp.TYPE_BICUBIC);
 
-            return scaleOp.filter(source, new BufferedImage(
-                    targetW, targetH, source.getType()));
+            BufferedImage dst = source.getType() == BufferedImage.TYPE_CUSTOM
+                    ? new BufferedImage(cm, source.getRaster().createCompatibleWritableRaster(targetW, targetH),
+                            cm.isAlphaPremultiplied(), null)
+                    : new BufferedImage(targetW, targetH, source.getType());
+            return scaleOp.filter(source, dst);
+        }
+
+        if (source.getRaster().getParent() != null) {
+            WritableRaster copy = source.copyData(source.getRaster().createCompatibleWritableRaster(srcW, srcH));
+            source = new BufferedImage(cm, copy, cm.isAlphaPremultiplied(), null);
         }
 
         switch (source.getType()) {
@@ -55,13 +64,13 @@ public final class ImageScaler extends AbstractImageWriter {
             case BufferedImage.TYPE_INT_ARGB:
             case BufferedImage.TYPE_INT_ARGB_PRE: {
                 BufferedImage img = new BufferedImage(targetW, targetH, source.getType());
-                int[] srcData = ((DataBufferInt) source.getRaster().getDataBuffer()).getData();
+                int[] srcData = ((DataBufferInt) source.getRaster().getDataBuffer()).getData().clone();
 
                 // Turns fully transparent black into transparent white, so taps that reach a
                 // transparent neighbour pull colour towards white rather than black. This writes
-                // into the source image's own buffer.
+                // into a copy of the source data, and only for non-premultiplied images.
                 for (int i = 0; i < srcData.length; i++) {
-                    if (srcData[i] == 0) srcData[i] = 0xFFFFFF;
+                    if (srcData[i] == 0 && !cm.isAlphaPremultiplied()) srcData[i] = 0xFFFFFF;
                 }
 
                 int[] dstData = ((DataBufferInt) img.getRaster().getDataBuffer()).getData();
