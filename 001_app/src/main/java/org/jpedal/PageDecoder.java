@@ -130,7 +130,13 @@ public final class PageDecoder {
 
         // A call made while another decode runs only logs this warning. Observers and the page
         // listener below are still notified.
-        if (this.fileContext.isDecoding())
+        final boolean alreadyDecoding;
+        synchronized (this.fileContext) {
+            alreadyDecoding = this.fileContext.isDecoding();
+            if (!alreadyDecoding)
+                this.fileContext.setDecoding(true);
+        }
+        if (alreadyDecoding)
             ErrorLog.log("[PDF]WARNING - this file is being decoded already - use  waitForDecodingToFinish() to check");
         else {
             PdfObject pageObj = this.fileContext.decodeStatus.getPageObject();
@@ -138,6 +144,7 @@ public final class PageDecoder {
             final FormHandler formHandler = this.properties.getFormHandler();
 
             this.fileContext.setDecoding(true);
+            Timer progTimer = null;
             try {
                 this.fileContext.setDecoding(true);
                 this.fileContext.setDecodingPage(pageNumber);
@@ -149,8 +156,6 @@ public final class PageDecoder {
                 dynamicVectorRenderer.setProperty(43, null);
 
                 if (pageNumber <= this.fileContext.getPageCount() && pageNumber > 0) {
-
-                    Timer progTimer = null;
 
                     if (this.progressMonitor != null) {
                         // This timer fires every 150 ms to poll progressMonitor. It is stopped
@@ -295,8 +300,14 @@ public final class PageDecoder {
                 ErrorLog.logException(e, "Exception thrown whilst decoding page " + valueToRestore);
             } finally {
 
+                if (progTimer != null) {
+                    progTimer.stop();
+                }
+
                 //flag finished
-                this.fileContext.setDecoding(false);
+                synchronized (this.fileContext) {
+                    this.fileContext.setDecoding(false);
+                }
 
                 if (this.progressMonitor != null) {
                     // Progress is set to 100 on every exit path, so anything polling it sees
