@@ -115,7 +115,7 @@ public class BitImageCodec {
             if (width <= 0 || height <= 0 || (long) width * height > Integer.MAX_VALUE) {
                 throw new IOException("Invalid image size: " + width + 'x' + height);
             }
-            final BufferedImage bi = new BufferedImage(width, height, type);
+            final BufferedImage bi = new BufferedImage(width, height, type == BufferedImage.TYPE_CUSTOM ? BufferedImage.TYPE_INT_ARGB : type);
             final int[] buffer;
             /** With an int buffer the pixels are written straight into the raster, else they go through setRGB **/
             final boolean advanced = bi.getRaster().getDataBuffer() instanceof DataBufferInt;
@@ -180,9 +180,13 @@ public class BitImageCodec {
         if (bits == 0) {
             return 0;
         }
+        if (bits > 24 && bits <= 32) {
+            final int low = readBits(16);
+            return low | (readBits(bits - 16) << 16);
+        }
         final int tip = fillBits(bits);
         final int part = this.bitBuffer & ((1 <<Math.min(bits, tip)) - 1);
-        this.bitBuffer >>= bits;
+        this.bitBuffer >>>= bits;
         this.bitCount -= bits;
         return part;
     }

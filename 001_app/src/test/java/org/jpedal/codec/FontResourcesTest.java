@@ -5,7 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Transparency;
+import java.awt.color.ColorSpace;
 import java.awt.image.BufferedImage;
+import java.awt.image.ComponentColorModel;
+import java.awt.image.DataBuffer;
 
 import org.junit.jupiter.api.Test;
 
@@ -34,5 +38,17 @@ class FontResourcesTest {
         assertEquals(0x80445566, back.getRGB(2, 1));
         cache.clear();
         assertFalse(cache.isCached("FM_7 0 R.jpl"));
+    }
+
+    @Test
+    void customTypeImageSpilledToDiskComesBack() {
+        // RGB bytes in R, G, B order match no predefined type, as many decoded images do
+        final ComponentColorModel cm = new ComponentColorModel(ColorSpace.getInstance(ColorSpace.CS_sRGB),
+                false, false, Transparency.OPAQUE, DataBuffer.TYPE_BYTE);
+        final BufferedImage image = new BufferedImage(cm, cm.createCompatibleWritableRaster(2, 1), false, null);
+        image.setRGB(1, 0, 0xff336699);
+        final FontResources cache = new FontResources();
+        cache.storeImage("Im_3 0 R", image, true);
+        assertEquals(0xff336699, cache.getImage("Im_3 0 R").getRGB(1, 0));
     }
 }
