@@ -292,11 +292,11 @@ public class ImageHelper {
                 //only allow if pixel present
                 if (mask > 0 && CS_len > 2) {
 
-                    rgb[a++] = (byte) ((255 - CS[0])*mask);
+                    rgb[a++] = (byte) ((255 - (CS[0] & 255))*mask);
 
-                    rgb[a++] = (byte) ((255 - CS[1])*mask);
+                    rgb[a++] = (byte) ((255 - (CS[1] & 255))*mask);
 
-                    rgb[a++] = (byte) ((255 - CS[2])*mask);
+                    rgb[a++] = (byte) ((255 - (CS[2] & 255))*mask);
                 } else {
                     a += 3;
                 }
@@ -309,6 +309,8 @@ public class ImageHelper {
                     rgb[a++] = CS[offset];
                     rgb[a++] = CS[offset + 1];
                     rgb[a++] = CS[offset + 2];
+                } else {
+                    a += 3;
                 }
             }
 
