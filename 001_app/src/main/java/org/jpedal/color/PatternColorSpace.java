@@ -295,7 +295,7 @@ public final class PatternColorSpace extends PdfColorSpace {
         at.concatenate(at2);
 
         // The affine values are laid out in the same row order as the pattern matrix.
-        final CapturingRenderContext newRenderer = createRenderContext(pattern, new float[][]{{(float)at.getScaleX(),(float)at.getShearX(),0},{(float)at.getShearY(),(float)at.getScaleY(),0},{(float)at.getTranslateX(),(float)at.getTranslateY(),1}}, data, newResources);
+        final CapturingRenderContext newRenderer = createRenderContext(pattern, new float[][]{{(float)at.getScaleX(),(float)at.getShearY(),0},{(float)at.getShearX(),(float)at.getScaleY(),0},{(float)at.getTranslateX(),(float)at.getTranslateY(),1}}, data, newResources);
 
         // This is null unless the stream drew exactly one image.
         return newRenderer.getCapturedImage();
