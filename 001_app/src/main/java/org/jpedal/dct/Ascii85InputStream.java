@@ -42,7 +42,7 @@ public final class Ascii85InputStream extends FilterInputStream {
 
 	@Override
 	public final int read() throws IOException {
-		if (this.eof) { return -1; }
+		if (this.eof && this.bufferPos == this.bufferEnd) { return -1; }
 		if (this.bufferPos == this.bufferEnd) { fillBuffer(); }
 		if (this.bufferEnd == 0) { return -1; } // EOF
 		return this.buffer[this.bufferPos++] & 0xFF;
@@ -51,12 +51,12 @@ public final class Ascii85InputStream extends FilterInputStream {
 
 	@Override
 	public final int read(final byte[] buf, final int off, final int len) throws IOException {
-		if (this.eof) { return -1; }
+		if (this.eof && this.bufferPos == this.bufferEnd) { return -1; }
 		if (len == 0) { return 0; }
 
 		int read = 0;
 
-		while (read < len && !this.eof) {
+		while (read < len && (!this.eof || this.bufferPos < this.bufferEnd)) {
 			if (this.bufferPos == this.bufferEnd) { fillBuffer(); }
 			if (this.bufferEnd == 0) { break; }
 			int cnt = Math.min(this.bufferEnd - this.bufferPos, len - read);
