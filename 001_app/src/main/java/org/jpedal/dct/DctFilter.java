@@ -53,7 +53,7 @@ public final class DctFilter extends Codec {
 
         for (int i = 1; i < 8; i++) {
             for (int j = 0; j < 8; j++) {
-                cosTable[i][j] = Math.sqrt(0.25) * Math.cos((2 * j * i * Math.PI) / 16.0);
+                cosTable[i][j] = Math.sqrt(0.25) * Math.cos(((2 * j + 1) * i * Math.PI) / 16.0);
                 cosTableTranspose[j][i] = cosTable[i][j];
             }
         }
@@ -109,16 +109,16 @@ public final class DctFilter extends Codec {
                     temp += cosTableTranspose[x][k] * values[k][y];
                 }
 
-                // The shift by 4 maps the range 0 to 4095 onto 0 to 255, so a temp of 2048 gives
-                // 128. Results outside that range are clamped instead of shifted.
-                temp += 2048.0;
+                // The level shift adds 128, so a temp of 0 gives 128. Results outside the range
+                // 0 to 255 are clamped.
+                temp += 128.0;
 
                 if (temp < 0) {
                     data[offset + i] = 0;
-                } else if (temp > 4095) {
+                } else if (temp > 255) {
                     data[offset + i] = 255;
                 } else {
-                    data[offset + i] = (short) ((int) Math.round(temp) >> 4);
+                    data[offset + i] = (short) Math.round(temp);
                 }
                 i++;
             }
