@@ -86,10 +86,9 @@ public class ObjectReader {
             }
             case BufferedImage.TYPE_USHORT_GRAY: {
                 final short[] shortPixels = ((DataBufferUShort) bit.getRaster().getDataBuffer()).getData();
-                // Steps by two, so only every other sample is written, each reduced to its high
-                // byte, and the odd slots of bgTiles are left as they were.
-                for (int i = 0; i < shortPixels.length; i = i + 2) {
-                    bgTiles[i] = shortPixels[i] >> 8;
+                // Every sample is written, each reduced to its high byte.
+                for (int i = 0; i < shortPixels.length; i++) {
+                    bgTiles[i] = (shortPixels[i] & 0xFFFF) >> 8;
                 }
                 break;
             }
