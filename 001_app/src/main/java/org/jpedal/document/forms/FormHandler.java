@@ -804,15 +804,15 @@ public final class FormHandler {
     }
 
     /**
-     * Sorts by bounds Y from highest to lowest, then by rectangle X ascending. A null widget slot
-     * would throw here.
+     * Sorts by bounds Y from highest to lowest, then by rectangle X ascending. Null widget slots
+     * are placed last.
      */
     private void sortWidgets() {
         this.pageWidgets = Arrays.stream(this.pageWidgets).sorted(
-                Comparator.
+                Comparator.nullsLast(Comparator.
                         comparingDouble((FormField formField) -> formField.getBounds().getY()).
                         reversed().
-                        thenComparingDouble(formField -> formField.getBoundingRectangle().x)
+                        thenComparingDouble(formField -> formField.getBoundingRectangle().x))
         ).toArray(FormField[]::new);
     }
 

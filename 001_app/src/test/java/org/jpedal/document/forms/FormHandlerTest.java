@@ -15,7 +15,7 @@ class FormHandlerTest {
 
     private static final int RED = 0xffff0000, GREEN = 0xff00ff00, BLUE = 0xff0000ff, WHITE = 0xffffffff;
 
-    private static final int ANNOTS = 1044338049;
+    private static final int ANNOTS = 1044338049, ACRO_FORM = 661816444;
 
     private static byte[] bytes(final String text) {
         return text.getBytes(StandardCharsets.ISO_8859_1);
@@ -57,5 +57,28 @@ class FormHandlerTest {
         assertEquals(WHITE, image.getRGB(40, 49 - 40));
         assertEquals(GREEN, image.getRGB(40, 49 - 10));
         assertEquals(BLUE, image.getRGB(10, 49 - 40));
+    }
+
+    @Test
+    void anXfaPageWhoseAnnotationIsListedTwiceStillHasItDrawn() {
+        final FontSource source = new TestPdf()
+                .object("<< /Type /Catalog /Pages 2 0 R /AcroForm << /XFA [(template) 6 0 R] >> >>")
+                .object("<< /Type /Pages /Kids [3 0 R] /Count 1 /MediaBox [0 0 50 50] >>")
+                .object("<< /Type /Page /Parent 2 0 R /Contents 4 0 R /Resources << >> /Annots [5 0 R 5 0 R] >>")
+                .stream("", new byte[0])
+                .object("<< /Type /Annot /Subtype /Square /Rect [10 10 30 30] /AP << /N 7 0 R >> >>")
+                .stream("", bytes("<template/>"))
+                .stream("/Subtype /Form /BBox [0 0 10 10]", bytes("1 0 0 rg 0 0 10 10 re f")).open();
+
+        final DecodedPage page = new DecodedPage(source, 50, 50);
+
+        // the second listing of 5 0 R is skipped and leaves an empty slot among the page's widgets
+        final FormHandler forms = new FormHandler();
+        forms.initCache();
+        forms.initializeFields(1, 1, 0, source.getPageData(), source, source.getObjectReader().getRoot().getDictionary(ACRO_FORM));
+        forms.addPageStream(1, 0, source.getPageData(), 1, source, page.page.getKeyArray(ANNOTS));
+        forms.buildPageForms(1, page.decoder);
+
+        assertEquals(RED, page.paint().getRGB(20, 49 - 20));
     }
 }
