@@ -111,6 +111,9 @@ final class SidePanel {
      */
     final JButton showImageButton = new JButton("Show Image"), decodeStreamButton = new JButton("Decode Stream");
 
+    /** The actions currently attached to the shared buttons, for the newest stream window. */
+    private ActionListener decodeStreamListener, showImageListener;
+
     SidePanel() {
         showImageButton.setEnabled(false);
         decodeStreamButton.setEnabled(false);
@@ -578,11 +581,15 @@ final class SidePanel {
 
                         JPanel jPanel1 = new JPanel(new BorderLayout());
 
-                        decodeStreamButton.addActionListener( actionEvent -> StreamViewer.showStreamViewer(viewer.getSource(), jFrame, streamName));
+                        decodeStreamButton.removeActionListener(decodeStreamListener);
+                        decodeStreamListener = actionEvent -> StreamViewer.showStreamViewer(viewer.getSource(), jFrame, streamName);
+                        decodeStreamButton.addActionListener(decodeStreamListener);
 
                         jPanel1.add(decodeStreamButton, BorderLayout.BEFORE_LINE_BEGINS);
 
-                        showImageButton.addActionListener( actionEvent -> ImageDialog.show(viewer.getSource(), jFrame, streamName));
+                        showImageButton.removeActionListener(showImageListener);
+                        showImageListener = actionEvent -> ImageDialog.show(viewer.getSource(), jFrame, streamName);
+                        showImageButton.addActionListener(showImageListener);
 
                         jPanel1.add(showImageButton, BorderLayout.AFTER_LINE_ENDS);
 
