@@ -177,9 +177,12 @@ final class XRefTableViewer extends JFrame {
 
             String parsed = new String(data);
 
-            // Takes the text before "obj" as the reference, so "7 0 obj" gives "7 0 R". A length
-            // too short to reach "obj" makes substring throw.
+            // Takes the text before "obj" as the reference, so "7 0 obj" gives "7 0 R". Entries
+            // whose bytes do not contain "obj" are not listed.
             final int index = parsed.indexOf("obj");
+            if (index < 0) {
+                continue;
+            }
             String objectName = parsed.substring(0, index) + "R";
 
             final String[] row = new String[]{objectName, String.valueOf(offset), String.valueOf(length)};
