@@ -73,9 +73,10 @@ public class TiledImageDecoder implements BlockIterator {
                 while (layerIndex < layerCount) {
                     final TileComponent component = (TileComponent) image.components.get(layerIndex);
                     TileGrid tile = null;
-                    if (currentLevel <= image.header.maxLevel) {
+                    if (currentLevel < component.entries.size()) {
                         tile = (TileGrid) component.entries.get(currentLevel);
                     } else {
+                        layerIndex++;
                         continue;
                     }
                     final int tilesPerRow = tile.layout.numPrecincts;
@@ -596,11 +597,6 @@ public class TiledImageDecoder implements BlockIterator {
         final int width = buffer.getWidth();
         final int height = buffer.getHeight();
 
-        // Three-channel data is treated as four bytes per pixel here, so layers 3 gives a stride
-        // of width*4.
-        if(layers==3) {
-            layers = 4;
-        }
         byte[] out = new byte[width * height* layers];
 
         int val = 0;
