@@ -118,6 +118,7 @@ public final class AnnotationRenderer {
             // Flags 0, 1 and 5 each suppress drawing, as does this subtype.
             if (flags[0] || flags[1] || flags[5] ||
                     annotation.getConstant(1147962727) == 1061176672) {
+                pageDecoder.textMatrix = savedTrm;
                 return; //ignore this one and move to next
             }
 
@@ -125,6 +126,7 @@ public final class AnnotationRenderer {
             PdfObject formObj = findAppearance(pageDecoder, annotation, parent, pageNum, subtype);
 
             if (formObj == null) {
+                pageDecoder.textMatrix = savedTrm;
                 return;
             }
 
