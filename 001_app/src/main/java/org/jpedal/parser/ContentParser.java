@@ -528,7 +528,6 @@ public final class ContentParser {
 
         if (bytes[startDigit] == '+') { //ignore + as messes value
             start++;
-            intLength--;
 
         } else if (bytes[startDigit] == '-') { //ignore - whilst reading any more
             isMinus = true;
@@ -598,9 +597,13 @@ public final class ContentParser {
                 ch = (char) (data[nextOpenIndex]);
 
                 //skip any spaces
-                while (ch != '.' && ch != '-' && (ch < '0' || ch > '9')) {
+                while (nextOpenIndex < stop && ch != '.' && ch != '-' && (ch < '0' || ch > '9')) {
                     nextOpenIndex++;
                     ch = (char) (data[nextOpenIndex]);
+                }
+
+                if (nextOpenIndex >= stop) {
+                    break;
                 }
 
                 nextCloseIndex = nextOpenIndex;
@@ -661,7 +664,6 @@ public final class ContentParser {
 
         //allow for sign
         if (bytes[startNumber] == '+') {
-            charCount--;
             numstart++;
         } else if (bytes[startNumber] == '-') {
             numstart++;

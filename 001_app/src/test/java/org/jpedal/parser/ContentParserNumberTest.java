@@ -20,6 +20,8 @@ class ContentParserNumberTest {
     void arrayOperandsAreSplitIntoNumbers() {
         assertArrayEquals(new float[]{1, 2.5f, -3}, parseOne("[1 2.5 -3] ").getFloatArray());
         assertArrayEquals(new float[]{0.5f, 10}, parseOne("[ .5 10]\n").getFloatArray());
+        // an empty array written with a space: the operands after it are not read into it
+        assertArrayEquals(new float[0], parseOne("[ ] 0 d").getFloatArray());
     }
 
     @Test
@@ -27,6 +29,8 @@ class ContentParserNumberTest {
         assertEquals(-12.375f, parseOne("-12.375 ").getFloat(0));
         assertEquals(7f, parseOne("7 ").getFloat(0));
         assertEquals(0.25f, parseOne("+.25 ").getFloat(0));
+        assertEquals(12.5f, parseOne("+12.5 ").getFloat(0));
+        assertEquals(12, parseOne("+12 ").getInt());
         assertEquals(12.123457f, parseOne("12.1234567891 ").getFloat(0), 1e-5f);
     }
 }
