@@ -329,15 +329,15 @@ public class TextState {
 
                 // Up to three digits after a backslash form an octal code, so \101 gives 65. Other
                 // escapes map through unescapeChar.
-                if (isDecimalDigit(currentChar)) {
+                if (isOctalDigit(currentChar)) {
                     stringBuilder.setLength(0);
                     stringBuilder.append((char) currentChar);
 
-                    if (j + octalCode < streamSize && isDecimalDigit(stream[j + octalCode] & 255)) {
+                    if (j + octalCode < streamSize && isOctalDigit(stream[j + octalCode] & 255)) {
                         stringBuilder.append((char) (stream[j + octalCode] & 255));
                         octalCode++;
 
-                        if (j + octalCode < streamSize && isDecimalDigit(stream[j + octalCode] & 255)) {
+                        if (j + octalCode < streamSize && isOctalDigit(stream[j + octalCode] & 255)) {
                             stringBuilder.append((char) (stream[j + octalCode] & 255));
                             octalCode++;
                         }
@@ -422,15 +422,15 @@ public class TextState {
                 octalCode++;
 
                 //See if 3 digits
-                if (isDecimalDigit(currentChar)) {
+                if (isOctalDigit(currentChar)) {
                     buf.setLength(0);
                     buf.append((char) currentChar);
 
-                    if (j + octalCode < streamSize && isDecimalDigit(stream[j + octalCode] & 255)) {
+                    if (j + octalCode < streamSize && isOctalDigit(stream[j + octalCode] & 255)) {
                         buf.append((char) (stream[j + octalCode] & 255));
                         octalCode++;
 
-                        if (j + octalCode < streamSize && isDecimalDigit(stream[j + octalCode] & 255)) {
+                        if (j + octalCode < streamSize && isOctalDigit(stream[j + octalCode] & 255)) {
                             buf.append((char) (stream[j + octalCode] & 255));
                             octalCode++;
                         }
@@ -487,6 +487,10 @@ public class TextState {
         }
 
         return j + octalCode - 1;
+    }
+
+    private static boolean isOctalDigit(int currentChar) {
+        return currentChar >= '0' && currentChar <= '7';
     }
 
     private static boolean isDecimalDigit(int currentChar) {
