@@ -37,7 +37,7 @@ public final class ImageSettings {
         }
         final int width = Math.max(1, image.getWidth() / factor);
         final int height = Math.max(1, image.getHeight() / factor);
-        final BufferedImage small = new BufferedImage(width, height, image.getType());
+        final BufferedImage small = new BufferedImage(width, height, image.getType() == BufferedImage.TYPE_CUSTOM ? BufferedImage.TYPE_INT_ARGB : image.getType());
         final Graphics2D g2 = small.createGraphics();
         g2.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
         g2.drawImage(image, 0, 0, width, height, null);
