@@ -106,17 +106,11 @@ public class TagBuilder {
         final String tag=pushTag(tagName);
 
         if(domMode){
-            //check exists already as could be text or marker at that depth, if not, create
+            //create a new element for each opened tag
             if(tag!=null){
-                // getElementsByTagName searches all descendants, so an element of that name
-                // anywhere below is reused instead of adding a new one.
-                Element element=(Element) currentElement.getElementsByTagName(tag).item(0);
-
-                //if no tag, add one
-                if(element==null){
-                    element=document.createElement(tag);
-                    currentElement.appendChild(element);
-                }
+                // Each open adds a new child, so repeated tags become siblings.
+                final Element element=document.createElement(tag);
+                currentElement.appendChild(element);
 
                 currentElement=element;
             }
