@@ -52,13 +52,13 @@ public final class TagWriter extends TagBuilder {
 
     @Override
     public final void closeTag() {
-        updateCurrentTag();
-
         final Object data=pendingItems.get(String.valueOf(depth)); // we have attributedata
 
-        // Unlike the base version, depth and pendingItems stay unchanged and no text is written.
         // With no item, an EmptyTagData is still passed so a closing value is sent.
         writeLevel(Objects.requireNonNullElseGet((PdfObject) data, () -> new EmptyTagData("")),false);
+
+        // The base version then writes the text and updates depth and pendingItems.
+        super.closeTag();
     }
 
 }
