@@ -267,8 +267,8 @@ final public class TextBlockMerger {
                         String[] newD = new String[d.length + 1];
 
                         if (box[1] < bbox[1]) {      //If block is before block in terms of proximity
-                            // Unlike type 3, the unclamped result here is y, not y + h.
-                            newS[0] = y + h > bbox[1] ? bbox[1] : y;       //Prevent overlap
+                            // As in type 3, the unclamped result here is y + h.
+                            newS[0] = y + h > bbox[1] ? bbox[1] : y + h;       //Prevent overlap
                             System.arraycopy(s, 0, newS, 1, s.length);
 
                             newD[0] = block;
