@@ -22,7 +22,7 @@ public final class NumberParser {
             intValue = intValue * 10 + data[start + i] - '0';
         }
         int fraction = 0;
-        final int fracDigits = Math.max(fracLength - 1, 0);
+        final int fracDigits = Math.min(Math.max(fracLength - 1, 0), 9);
         for (int i = 1; i <= fracDigits; i++) {
             fraction = fraction * 10 + data[dot + i] - '0';
         }
