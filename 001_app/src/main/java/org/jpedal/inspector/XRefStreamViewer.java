@@ -392,8 +392,11 @@ final class XRefStreamViewer extends JFrame {
         final String str = new String(buf);
 
         // The reference is built from the text before "obj", so "12 0 obj" gives "12 0 R". Bytes
-        // without "obj" make substring throw.
+        // without "obj" name no object, so nothing more is loaded.
         final int endIndex = str.indexOf("obj");
+        if (endIndex < 0) {
+            return;
+        }
 
         objectRef = str.substring(0, endIndex) + "R";
 
