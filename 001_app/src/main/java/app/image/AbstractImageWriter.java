@@ -174,7 +174,7 @@ public class AbstractImageWriter {
             if (readIntAt(data, 20) == 943015475) return ImageType.HEIC_MULTI_FRAME_IMAGE;
             return ImageType.HEIC_IMAGE;
         } else if (matchesJpegHeader(data)) return ImageType.JPEG_IMAGE;
-        else if (matchesBrisaRioHeader(data)) return ImageType.BRISARIO_IMAGE;
+        else if (matchesJpegXlHeader(data)) return ImageType.JPEG_XL_IMAGE;
         else if (matchesJpx(data)) return ImageType.JPEG2000_IMAGE;
         else if (matchesPngHeader(data)) return ImageType.PNG_IMAGE;
         else if (matchesPsdHeader(data)) return ImageType.PSD_IMAGE;
@@ -424,7 +424,7 @@ public class AbstractImageWriter {
         return (data[0] & 0xFF) == 0xFF && (data[1] & 0xFF) == 0xD8;
     }
 
-    private static boolean matchesBrisaRioHeader(final byte[] data) {
+    private static boolean matchesJpegXlHeader(final byte[] data) {
         // JPEG XL: naked codestream header or 12 byte container signature
         if ((data[0] & 0xFF) == 0xFF && (data[1] & 0xFF) == 0x0A) {
             return true;

@@ -68,7 +68,7 @@ public final class ImageFormats {
             {ImageType.HEIC_MULTI_FRAME_IMAGE, "heif"},
             {ImageType.JPEG_IMAGE, "jpeg", "jpg"},
             {ImageType.JPEG2000_IMAGE, "jpx", "jp2"},
-            {ImageType.BRISARIO_IMAGE, "jxl"},
+            {ImageType.JPEG_XL_IMAGE, "jxl"},
             {ImageType.PNG_IMAGE, "png"},
             {ImageType.PSD_IMAGE, "psd"},
             {ImageType.SGI_IMAGE, "sgi", "rgb"},
