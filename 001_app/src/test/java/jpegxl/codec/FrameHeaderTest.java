@@ -1,4 +1,4 @@
-package brisario.codec;
+package jpegxl.codec;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;

@@ -1,4 +1,4 @@
-package brisario.codec;
+package jpegxl.codec;
 
 import java.io.EOFException;
 import java.io.IOException;

@@ -1,4 +1,4 @@
-package brisario.codec;
+package jpegxl.codec;
 
 /** An integer 2-D point or shift pair. */
 final class IntPoint {
