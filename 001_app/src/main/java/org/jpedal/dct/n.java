@@ -118,13 +118,13 @@ public final class n extends FilteredCodec {
             while (bitCount >= width) {
                 final int code = (int) (bits >>> (bitCount - width)) & ((1 << width) - 1);
                 bitCount -= width;
-                if (code == 256) {
+                if (code == CLEAR) {
                     next = 258;
                     width = 9;
                     previous = null;
                     continue;
                 }
-                if (code == 257) {
+                if (code == EOD) {
                     return out.toByteArray();
                 }
                 byte[] entry;

@@ -45,7 +45,7 @@ public class TrueTypeFont extends FontBase {
             loadStatus = state.readFontData(fontSource, fontFile2, fileData);
 
             // font opened
-            if (loadStatus == 1133081971) {
+            if (loadStatus == FontState.LOADED) {
                 result = state.getResult();
             }
         }
