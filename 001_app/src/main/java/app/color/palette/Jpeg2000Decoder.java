@@ -759,7 +759,7 @@ public final class Jpeg2000Decoder extends AbstractImageWriter implements ImageD
                 final int currY = (int) (ratioY * i);
                 final float xDiff = (ratioX * j) - currX;
                 final float yDiff = (ratioY * i) - currY;
-                final int point = (int) (currY * M + currX);
+                final int point = currY * M + currX;
 
                 final float a = channel[point];
                 final float b = channel[point + 1];

@@ -273,14 +273,14 @@ final class BlendContext implements CompositeContext {
         double cMax = Math.max(Math.max(color[0], color[1]), color[2]);
         double[] ret = {color[0], color[1], color[2]};
         if (cMin < 0.0d) {
-            clone = (double[]) ret.clone();
+            clone = ret.clone();
             clone[0] = lum + (safeDivide((ret[0] - lum) * lum, lum - cMin));
             clone[1] = lum + (safeDivide((ret[1] - lum) * lum, lum - cMin));
             clone[2] = lum + (safeDivide((ret[2] - lum) * lum, lum - cMin));
             ret = clone;
         }
         if (cMax > 1.0d) {
-            clone = (double[]) ret.clone();
+            clone = ret.clone();
             clone[0] = lum + (safeDivide((ret[0] - lum) * (1.0d - lum), cMax - lum));
             clone[1] = lum + (safeDivide((ret[1] - lum) * (1.0d - lum), cMax - lum));
             clone[2] = lum + (safeDivide((ret[2] - lum) * (1.0d - lum), cMax - lum));

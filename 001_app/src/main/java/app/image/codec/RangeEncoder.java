@@ -60,7 +60,7 @@ final class RangeEncoder {
         }
 
         // Number of shifts needed to renormalize range back to 15 bits.
-        int bits = (int) (15 - CodecMath.bitLength(range));
+        int bits = 15 - CodecMath.bitLength(range);
         int newPending = bitsPending + bits;
 
         // Flush completed bytes once enough bits have accumulated.

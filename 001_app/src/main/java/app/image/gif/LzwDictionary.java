@@ -13,7 +13,7 @@ final class LzwDictionary {
 
         while (hashTable[index] != -1) index = (index + 2039) % 9973;
 
-        hashTable[index] = (short) nextCode;
+        hashTable[index] = nextCode;
         chars[nextCode] = c;
         prefixes[nextCode] = prefix != -1 ? prefix : (short) 0xFFFF;
 

@@ -81,7 +81,7 @@ public enum TiffTag {
      * Hands out a copy, so callers cannot reorder the enum's own values array.
      */
     public static TiffTag[] copyValues() {
-        return (TiffTag[]) values().clone();
+        return values().clone();
     }
 
     public final int tagId;

@@ -64,7 +64,7 @@ public final class DecryptingInputStream extends FilterInputStream {
         
 		for(int p=off;p<last;p++){
             
-            ch=(byte)b[p];
+            ch=b[p];
             
             out = cipher.decrypt(ch, position);
             

@@ -70,7 +70,7 @@ public final class PatternColorSpace extends PdfColorSpace {
 
         // The name must be present in patterns, otherwise patternRef is null and building the
         // String fails.
-        final byte[] patternRef = (byte[]) patterns.get(value[0]);
+        final byte[] patternRef = patterns.get(value[0]);
         final PatternObject patternObject = new PatternObject(new String(patternRef));
         patternObject.setUnresolvedData(patternRef, 1146450818);
         new DecoderBase(resources.getObjectReader()).readObject(patternObject);

@@ -25,7 +25,7 @@ public final class ByteArrayObject extends ArrayObject {
         byte[] entry;
         for (int ii = 0; ii < count; ii++) {
             // Entries are edited in place, so the byte arrays held in items change too.
-            entry = values[ii] = (byte[]) items.get(ii);
+            entry = values[ii] = items.get(ii);
 
             //newlines become spaces
             if (entry != null) {

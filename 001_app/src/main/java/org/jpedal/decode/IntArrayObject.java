@@ -18,7 +18,7 @@ public final class IntArrayObject extends ArrayObject {
         final int[] values = new int[count];
 
         for (int ii = 0; ii < count; ii++) {
-            final byte[] entry = (byte[]) items.get(ii);
+            final byte[] entry = items.get(ii);
             // Each entry is parsed as an int over its whole length.
             values[ii] = NumberParser.parseInt(0, entry.length, entry);
         }

@@ -105,7 +105,7 @@ public final class Inspector {
                 // Open/Quit Menu
                 JMenuBar menuBar = new JMenuBar();
                 JMenu jMenu1 = new JMenu("File");
-                JMenuItem openPDF = (JMenuItem) (jMenu1.add(new JMenuItem("Open")));
+                JMenuItem openPDF = jMenu1.add(new JMenuItem("Open"));
                 // make control-(O)pen work
                 int baseModifier = Toolkit.getDefaultToolkit().getMenuShortcutKeyMaskEx();
                 openPDF.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_O, baseModifier));

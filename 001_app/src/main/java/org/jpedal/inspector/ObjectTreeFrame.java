@@ -842,7 +842,7 @@ final class ObjectTreeFrame extends JFrame {
                 TreeNodeData node = new TreeNodeData(new TreeItem("/" + keyName + ": " + keyValue + " -> Array", keyValue));
                 ObjectRefParser parser = new ObjectRefParser(reader, refType, reference);
                 parser.readArray(new PdfObject(keyValue), -1);
-                byte[][] values = (byte[][]) parser.getValues().toArray(new byte[0][0]);
+                byte[][] values = parser.getValues().toArray(new byte[0][0]);
                 // When the parsed array is empty, the "Array" node is returned with no children.
                 if (values.length == 0) return node;
 

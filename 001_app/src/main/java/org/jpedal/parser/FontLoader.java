@@ -61,7 +61,7 @@ public class FontLoader {
             byte[] embeddedFont = null;
             // An ID that itself parses as an inline object serves as its own data. Otherwise the
             // raw data is looked up by ID.
-            embeddedFont = PdfStreamScanner.isInlineObject(raw, 0) ? raw : (byte[]) pageAccumulator.rawFontData.get(fontID);
+            embeddedFont = PdfStreamScanner.isInlineObject(raw, 0) ? raw : pageAccumulator.rawFontData.get(fontID);
 
             if (embeddedFont == null) {
 
@@ -78,7 +78,7 @@ public class FontLoader {
                 if (isName) {
                     final String fontName = new String(embeddedFont);
 
-                    final String substituteID = (String) pageAccumulator.substitutions.get(fontName);
+                    final String substituteID = pageAccumulator.substitutions.get(fontName);
                     // The font is stored in fontsInUse at the end only when a substitution entry
                     // existed.
                     cache = substituteID != null;

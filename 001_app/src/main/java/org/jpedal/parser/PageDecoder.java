@@ -1046,7 +1046,7 @@ public class PageDecoder extends ContentBase {
                                {
                                    final String stateName=currentParser.getString(0, true);
                                    byte[] stateData;
-                                   if((stateData=(byte[]) streamViewer.graphicsStates.get(stateName))!=null){
+                                   if((stateData=streamViewer.graphicsStates.get(stateName))!=null){
                                        final GraphicsStateObject graphicsState=new GraphicsStateObject(new String(stateData));
                                        graphicsState.setUnresolvedData(stateData, -1938465939);
                                        new DecoderBase(fontSource.getObjectReader()).readObject(graphicsState);

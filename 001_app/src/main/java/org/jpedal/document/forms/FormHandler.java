@@ -580,7 +580,7 @@ public final class FormHandler {
 
     // find a Field in the formCache or read it and add to form cache
     private FormField getFormField(final int pageIndex, final String ref) {
-        FormField field = (FormField) formCache.getFieldMap().get(ref);
+        FormField field = formCache.getFieldMap().get(ref);
         if (field == null) {
             field = new FormField(ref);
             if (pageIndex != -1) {
@@ -981,7 +981,7 @@ public final class FormHandler {
         if (object == null && (kids = getAppearanceStreams(field, false)) != null && kids.length > 0) {
             for (final byte[] appearanceState : kids) {
                 final String kid = new String(appearanceState);
-                FormField fieldAtI = (FormField) formCache.getFieldMap().get(kid);
+                FormField fieldAtI = formCache.getFieldMap().get(kid);
                 if (fieldAtI == null) {
                     fieldAtI = new FormField(kid);
                     objectStore.readObject(fieldAtI);
@@ -1009,7 +1009,7 @@ public final class FormHandler {
     // find a Field in the formCache or create it and add to form cache
     private FormField findOrCreateField(final String apKey, final FormField acrobatFieldNotUsed) {
 
-        FormField apField = (FormField) formCache.getFieldMap().get(apKey);
+        FormField apField = formCache.getFieldMap().get(apKey);
 
         if (apField == null && apKey != null) {
             apField = new FormField(apKey);
@@ -1147,7 +1147,7 @@ public final class FormHandler {
      * document and still return null.
      */
     public FormField getField(final String key) {
-        FormField component = (FormField) formCache.getFieldMap().get(key);
+        FormField component = formCache.getFieldMap().get(key);
 
         if (component == null) {
 
@@ -1155,7 +1155,7 @@ public final class FormHandler {
 
                 buildPageForms(i, null);
 
-                component = (FormField) formCache.getFieldMap().get(key);
+                component = formCache.getFieldMap().get(key);
                 if (component != null) {
                     return component;
                 }
