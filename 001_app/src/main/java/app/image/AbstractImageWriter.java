@@ -1126,7 +1126,6 @@ public class AbstractImageWriter {
                 function = null;
                 break;
         }
-        final org.jpedal.g.d checked = (org.jpedal.g.d) function;
         return function;
     }
 

@@ -44,8 +44,6 @@ public final class PngDecoder extends AbstractImageWriter implements ImageDecode
     public final BufferedImage decode(final byte[] imageData)
             throws Exception {
 
-        final BufferedImage image;
-
         final PngHeader header = new PngHeader();
         final DataReader dataReader = new BigEndianReader(imageData);
         final byte[] scanline_data = PngDecoder.readChunks(header, dataReader);
@@ -69,15 +67,12 @@ public final class PngDecoder extends AbstractImageWriter implements ImageDecode
 
         dataReader.close();
 
-        image = PngDecoder.buildImage(rawData, header);
-        return image;
+        return PngDecoder.buildImage(rawData, header);
     }
 
     @Override
     public final BufferedImage decode(final File imageData)
             throws Exception {
-
-        final BufferedImage image;
 
         final PngHeader header = new PngHeader();
         final DataReader dataReader = new BigEndianReader(Files.readAllBytes(imageData.toPath()));
@@ -102,8 +97,7 @@ public final class PngDecoder extends AbstractImageWriter implements ImageDecode
 
         dataReader.close();
 
-        image = PngDecoder.buildImage(rawData, header);
-        return image;
+        return PngDecoder.buildImage(rawData, header);
     }
 
     private static byte[] readChunks(final PngHeader header, final DataReader dataReader) throws Exception {

@@ -262,8 +262,7 @@ public class ScanDecoder {
 			int codeLen = place & 0xFF;
 			bitCount -= codeLen;
 			consumed += codeLen;
-			int result = place >>> 8;
-			return result;
+			return place >>> 8;
 		}
 
 		// fallback: traverse tree for codes longer than 9 bits
@@ -286,8 +285,7 @@ public class ScanDecoder {
 		fillBits(1);
 		bitCount -= 1;
 		consumed += 1;
-		int i = (int) (bitBuffer >>> bitCount) & 1;
-		return i;
+		return (int) (bitBuffer >>> bitCount) & 1;
 	}
 
 	/**
@@ -339,8 +337,7 @@ public class ScanDecoder {
 		// and read from buffer
 		bitCount -= n;
 		consumed += n;
-		int i = (int) (bitBuffer >>> bitCount) & ((1 << n) - 1);
-		return i;
+		return (int) (bitBuffer >>> bitCount) & ((1 << n) - 1);
 	}
 
 	/**

@@ -143,15 +143,12 @@ public final class PrecinctPositionIterator implements BlockIterator {
             int maY = 0;
             int mult = 1;
             int r = maxLevel;
-            int b2;
             for (; r >= 0; r--) {
                 final TileGrid rs = (TileGrid) ch.entries.get(r);
 
-                b2 = mult * rs.layout.precinctWidth;
-                final int mw = b2;
+                final int mw = mult * rs.layout.precinctWidth;
 
-                b2 = mult * rs.layout.precinctHeight;
-                final int mh = b2;
+                final int mh = mult * rs.layout.precinctHeight;
 
                 mxX = Math.min(mxX, mw);
                 mxY = Math.min(mxY, mh);

@@ -238,9 +238,7 @@ public class ImageHelper {
                 org.jpedal.utils.ErrorLog.log("unknown comp= " + bitspercomp);
         }
 
-        p = tmp_pixelData;
-
-        return p;
+        return tmp_pixelData;
     }
 
     @SuppressWarnings({"AssignmentToMethodParameter"})

@@ -49,9 +49,7 @@ final class StreamTextWorker extends SwingWorker {
 
             // Output as string, but use ISO-8859-1 to preserve byte content
             // (stream data is binary, not necessarily valid UTF-8)
-            String streamText = new String(data, StandardCharsets.ISO_8859_1);
-
-            return streamText;
+            return new String(data, StandardCharsets.ISO_8859_1);
         } catch (Exception e) {
             this.error = "Failed to read stream:\n" + e.getMessage();
             ErrorLog.logException(e, "Exception thrown whilst getting stream text for display");

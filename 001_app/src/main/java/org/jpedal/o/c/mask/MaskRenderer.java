@@ -330,8 +330,7 @@ public class MaskRenderer {
             // before returning.
             SMaskImage.flush();
         }
-        image = finalImage;
-        return image;
+        return finalImage;
     }
 
     public static int getBackgroundRgb(final TextMatrix current,
