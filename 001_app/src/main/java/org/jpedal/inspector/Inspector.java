@@ -104,27 +104,27 @@ public final class Inspector {
 
                 // Open/Quit Menu
                 JMenuBar menuBar = new JMenuBar();
-                JMenu jMenu1 = new JMenu("File");
-                JMenuItem openPDF = jMenu1.add(new JMenuItem("Open"));
+                JMenu fileMenu = new JMenu("File");
+                JMenuItem openPDF = fileMenu.add(new JMenuItem("Open"));
                 // make control-(O)pen work
                 int baseModifier = Toolkit.getDefaultToolkit().getMenuShortcutKeyMaskEx();
                 openPDF.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_O, baseModifier));
-                jMenu1.addSeparator();
-                JMenuItem quit = jMenu1.add(new JMenuItem("Quit"));
+                fileMenu.addSeparator();
+                JMenuItem quit = fileMenu.add(new JMenuItem("Quit"));
                 quit.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_Q, baseModifier));
                 // Defaults to Macs command key
-                menuBar.add(jMenu1);
+                menuBar.add(fileMenu);
 
                 // View Menu
-                JMenu jMenu2 = new JMenu("View");
-                JMenuItem showXRefTables = jMenu2.add(new JMenuItem("XRef Tables"));
+                JMenu viewMenu = new JMenu("View");
+                JMenuItem showXRefTables = viewMenu.add(new JMenuItem("XRef Tables"));
                 showXRefTables.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_1, baseModifier));
-                JMenuItem showXRefStreamDicts = jMenu2.add(new JMenuItem("XRef Streams"));
+                JMenuItem showXRefStreamDicts = viewMenu.add(new JMenuItem("XRef Streams"));
                 showXRefStreamDicts.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_2, baseModifier));
-                JMenuItem showObjectTree = jMenu2.add(new JMenuItem("Objects Tree"));
+                JMenuItem showObjectTree = viewMenu.add(new JMenuItem("Objects Tree"));
                 showObjectTree.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_3, baseModifier));
 
-                menuBar.add(jMenu2);
+                menuBar.add(viewMenu);
                 JMenu help = new JMenu("Help");
                 JMenuItem about = help.add(new JMenuItem("About"));
                 help.addSeparator();
