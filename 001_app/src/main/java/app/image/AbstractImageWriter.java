@@ -47,8 +47,8 @@ import java.util.Collections;
 import java.util.List;
 
 import org.jpedal.color.ColorMapping;
-import org.jpedal.g.b;
-import org.jpedal.g.f;
+import org.jpedal.g.ExponentialFunction;
+import org.jpedal.g.StitchingFunction;
 import org.jpedal.color.DefaultColorSpace;
 import org.jpedal.color.DeviceGrayColorSpace;
 import org.jpedal.color.PatternColorSpace;
@@ -1107,19 +1107,19 @@ public class AbstractImageWriter {
         final ColorMapping function;
         switch (functionType) {
             case 0:
-                function = new org.jpedal.g.e(rawData, bitsPerSample, domain, range, encode, decode, size);
+                function = new org.jpedal.g.SampledFunction(rawData, bitsPerSample, domain, range, encode, decode, size);
                 break;
 
             case 2:
-                function = new b(n, c0, c1, domain, range);
+                function = new ExponentialFunction(n, c0, c1, domain, range);
                 break;
 
             case 3:
-                function = new f(functions, encode, bounds, domain, range);
+                function = new StitchingFunction(functions, encode, bounds, domain, range);
                 break;
 
             case 4:
-                function = new org.jpedal.g.a_2(rawData, domain, range);
+                function = new org.jpedal.g.PostScriptFunction(rawData, domain, range);
                 break;
 
             default:

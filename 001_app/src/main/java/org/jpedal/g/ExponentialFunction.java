@@ -3,13 +3,13 @@ package org.jpedal.g;
 /**
  * Exponential interpolation function (FunctionType 2): y = C0 + x^N (C1 - C0) for each output.
  */
-public final class b extends d {
+public final class ExponentialFunction extends PdfFunction {
 
     private final float n;
 
     private final float[] c0, c1;
 
-    public b(final float n, final float[] c0, final float[] c1, final float[] domain, final float[] range) {
+    public ExponentialFunction(final float n, final float[] c0, final float[] c1, final float[] domain, final float[] range) {
         super(domain, range);
         this.n = n;
         this.c0 = c0 == null ? new float[]{0} : c0;

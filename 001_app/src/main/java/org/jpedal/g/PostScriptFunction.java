@@ -8,7 +8,7 @@ import java.util.List;
  * PostScript calculator function (FunctionType 4): the program in braces is parsed once into
  * numbers, operators and nested procedures, then run on a stack for each input.
  */
-public final class a_2 extends d {
+public final class PostScriptFunction extends PdfFunction {
 
     private static final List<String> OPERATORS = Arrays.asList("abs", "add", "atan", "ceiling", "cos", "cvi", "cvr",
             "div", "exp", "floor", "idiv", "ln", "log", "mod", "mul", "neg", "round", "sin", "sqrt", "sub", "truncate",
@@ -24,7 +24,7 @@ public final class a_2 extends d {
 
     private int top;
 
-    public a_2(final byte[] data, final float[] domain, final float[] range) {
+    public PostScriptFunction(final byte[] data, final float[] domain, final float[] range) {
         super(domain, range);
         final int[] pos = {0};
         while (pos[0] < data.length && data[pos[0]] != '{') {

@@ -6,13 +6,13 @@ import org.jpedal.color.ColorMapping;
  * Base of the PDF functions: clips the inputs to /Domain and the outputs to /Range around the
  * evaluation of each function type.
  */
-public abstract class d implements ColorMapping {
+public abstract class PdfFunction implements ColorMapping {
 
     final float[] domain;
 
     final float[] range;
 
-    d(final float[] domain, final float[] range) {
+    PdfFunction(final float[] domain, final float[] range) {
         this.domain = domain;
         this.range = range;
     }

@@ -6,13 +6,13 @@ import org.jpedal.color.ColorMapping;
  * Stitching function (FunctionType 3): the domain is cut at /Bounds into k parts, each mapped
  * through /Encode onto the domain of one of the k sub-functions.
  */
-public final class f extends d {
+public final class StitchingFunction extends PdfFunction {
 
     private final ColorMapping[] functions;
 
     private final float[] encode, bounds;
 
-    public f(final ColorMapping[] functions, final float[] encode, final float[] bounds, final float[] domain, final float[] range) {
+    public StitchingFunction(final ColorMapping[] functions, final float[] encode, final float[] bounds, final float[] domain, final float[] range) {
         super(domain, range);
         this.functions = functions;
         this.encode = encode;

@@ -4,7 +4,7 @@ package org.jpedal.g;
  * Sampled function (FunctionType 0): a table of samples over an m-dimensional grid of /Size
  * points, read with multilinear interpolation between the grid points.
  */
-public final class e extends d {
+public final class SampledFunction extends PdfFunction {
 
     private final int[] size;
 
@@ -15,7 +15,7 @@ public final class e extends d {
 
     private final int outputs;
 
-    public e(final byte[] data, final int bitsPerSample, final float[] domain, final float[] range, final float[] encode,
+    public SampledFunction(final byte[] data, final int bitsPerSample, final float[] domain, final float[] range, final float[] encode,
              final float[] decode, final int[] size) {
         super(domain, range);
         this.size = size;
