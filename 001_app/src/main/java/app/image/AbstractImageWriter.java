@@ -1887,11 +1887,11 @@ public class AbstractImageWriter {
         }
     }
 
-    public static TextMatrix pushOrPopState(TextMatrix gs, final boolean push, final org.jpedal.o.b.a_2 stateStack, final RenderTarget renderer) {
+    public static TextMatrix pushOrPopState(TextMatrix gs, final boolean push, final org.jpedal.o.b.GraphicsStateStack stateStack, final RenderTarget renderer) {
         if (push) {
-            stateStack.a(gs, renderer);
+            stateStack.push(gs, renderer);
         } else {
-            gs = stateStack.a(renderer);
+            gs = stateStack.pop(renderer);
         }
         return gs;
     }

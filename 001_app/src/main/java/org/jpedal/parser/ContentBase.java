@@ -31,7 +31,7 @@ public abstract class ContentBase {
     TextMatrix textMatrix = new TextMatrix();
 
     /** states saved by q and by forms */
-    final org.jpedal.o.b.a_2 graphicsStack = new org.jpedal.o.b.a_2();
+    final org.jpedal.o.b.GraphicsStateStack graphicsStack = new org.jpedal.o.b.GraphicsStateStack();
 
     /** the scaling images and shadings are decoded at */
     float imageSettings = 1;
@@ -104,13 +104,13 @@ public abstract class ContentBase {
 
     /** saves the state (as q does) and goes on from the one given */
     public final void setGraphicsState(final TextMatrix gs) {
-        graphicsStack.a(gs, renderTarget);
+        graphicsStack.push(gs, renderTarget);
         textMatrix = gs;
     }
 
     /** goes back to the state saved by setGraphicsState (as Q does) */
     public final void restoreGraphicsState(final TextMatrix gs) {
-        textMatrix = graphicsStack.a(renderTarget);
+        textMatrix = graphicsStack.pop(renderTarget);
     }
 
     /** -1: the scaling images and glyphs are decoded at; -12: the scale of Type3 glyphs; 0 for other keys */
@@ -159,7 +159,7 @@ public abstract class ContentBase {
      */
     static void drawForm(final PageDecoder decoder, final PdfObject form, final ContentParser parser) {
         final TextMatrix gs = decoder.textMatrix;
-        decoder.graphicsStack.a(gs, decoder.renderTarget);
+        decoder.graphicsStack.push(gs, decoder.renderTarget);
 
         final float[] matrix = form.getFloatArray(MATRIX);
         if (matrix != null && matrix.length == 6) {
@@ -188,7 +188,7 @@ public abstract class ContentBase {
             }
         } finally {
             decoder.streamViewer.restoreResources(resources);
-            decoder.textMatrix = decoder.graphicsStack.a(decoder.renderTarget);
+            decoder.textMatrix = decoder.graphicsStack.pop(decoder.renderTarget);
         }
     }
 }

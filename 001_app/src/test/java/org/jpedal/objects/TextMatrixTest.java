@@ -18,7 +18,7 @@ import org.jpedal.model.PathData;
 import org.jpedal.model.PathDataImpl;
 import org.jpedal.model.TransformState;
 import org.jpedal.model.pdf.GraphicsStateObject;
-import org.jpedal.o.b.a_2;
+import org.jpedal.o.b.GraphicsStateStack;
 import org.junit.jupiter.api.Test;
 
 class TextMatrixTest {
@@ -36,14 +36,14 @@ class TextMatrixTest {
 
     @Test
     void qAndQRestoreMatrixClipColourAndTextState() {
-        final a_2 stack = new a_2();
+        final GraphicsStateStack stack = new GraphicsStateStack();
         final RenderContext renderer = new RenderContext(1, false, 20, null);
         TextMatrix gs = new TextMatrix();
         clipToRect(gs, 0, 0, 100, 100);
         gs.fillColor.setRGB(0x00ff00);
         gs.getTransformState().setLeading(12);
 
-        stack.a(gs, renderer);
+        stack.push(gs, renderer);
         gs.ctm = new float[][]{{2, 0, 0}, {0, 2, 0}, {10, 10, 1}};
         clipToRect(gs, 0, 0, 10, 10);
         gs.fillColor.setRGB(0xff0000);
@@ -51,14 +51,14 @@ class TextMatrixTest {
         gs.setLineWidth(5);
         assertEquals(new Rectangle(10, 10, 20, 20), gs.getClip().getBounds(), "clip through the matrix");
 
-        gs = stack.a(renderer);
+        gs = stack.pop(renderer);
         assertArrayEquals(new float[]{1, 0, 0}, gs.ctm[0]);
         assertArrayEquals(new float[]{0, 0, 1}, gs.ctm[2]);
         assertEquals(new Rectangle(0, 0, 100, 100), gs.getClip().getBounds());
         assertEquals(0xff00ff00, gs.fillColor.getColor().getRGB());
         assertEquals(12, gs.getTransformState().getLeading());
         assertEquals(1, gs.getLineWidth());
-        assertThrows(NoSuchElementException.class, () -> stack.a(renderer), "unmatched Q");
+        assertThrows(NoSuchElementException.class, () -> stack.pop(renderer), "unmatched Q");
     }
 
     @Test

@@ -10,14 +10,14 @@ import org.jpedal.objects.TextMatrix;
  * The q/Q stack of graphics states. A pop also tells the render target the clip, alpha and blend
  * mode of the state it brings back.
  */
-public final class a_2 {
+public final class GraphicsStateStack {
 
     private final Deque<TextMatrix> states = new ArrayDeque<>();
 
     /**
      * q: saves a copy of the state; the caller goes on changing its own.
      */
-    public void a(final TextMatrix gs, final RenderTarget renderer) {
+    public void push(final TextMatrix gs, final RenderTarget renderer) {
         states.push(new TextMatrix(gs));
     }
 
@@ -25,7 +25,7 @@ public final class a_2 {
      * Q: the state saved by the matching q. An unmatched Q throws NoSuchElementException and
      * leaves the caller's state as it was.
      */
-    public TextMatrix a(final RenderTarget renderer) {
+    public TextMatrix pop(final RenderTarget renderer) {
         final TextMatrix gs = states.pop();
         if (renderer != null) {
             renderer.updateGraphicsState(gs, null, false);
