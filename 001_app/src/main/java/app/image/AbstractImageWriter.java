@@ -2907,21 +2907,21 @@ public class AbstractImageWriter {
         switch (rotation) {
             case 90:
                 transform.rotate(1.5707963267948966);
-                if (pageData.getOrigin() == org.jpedal.n.d_2.BOTTOM_LEFT) {
+                if (pageData.getOrigin() == org.jpedal.n.PageOrigin.BOTTOM_LEFT) {
                     transform.translate(0.0, cropY + mediaY - (mediaHeight - cropHeight - (cropY - mediaY)));
                     transform.scale(1.0, -1.0);
                 }
                 break;
             case 180:
                 transform.rotate(3.141592653589793, width / 2, height / 2);
-                if (pageData.getOrigin() == org.jpedal.n.d_2.BOTTOM_LEFT) {
+                if (pageData.getOrigin() == org.jpedal.n.PageOrigin.BOTTOM_LEFT) {
                     transform.translate(-(cropX + mediaX), height + (cropY + mediaY) - (mediaHeight - cropHeight - (cropY - mediaY)));
                     transform.scale(1.0, -1.0);
                 }
                 break;
             case 270:
                 transform.rotate(-1.5707963267948966, width / 2, height / 2);
-                if (pageData.getOrigin() == org.jpedal.n.d_2.BOTTOM_LEFT) {
+                if (pageData.getOrigin() == org.jpedal.n.PageOrigin.BOTTOM_LEFT) {
                     final double translateX = transform.getTranslateX();
                     transform.translate(height - transform.getTranslateY(), -translateX);
                     transform.translate(0.0, height);
@@ -2930,7 +2930,7 @@ public class AbstractImageWriter {
                 }
                 break;
             default:
-                if (pageData.getOrigin() == org.jpedal.n.d_2.BOTTOM_LEFT) {
+                if (pageData.getOrigin() == org.jpedal.n.PageOrigin.BOTTOM_LEFT) {
                     transform.translate(0.0, height);
                     transform.scale(1.0, -1.0);
                     transform.translate(0.0, -(mediaHeight - cropHeight - (cropY - mediaY)));

@@ -88,7 +88,7 @@ public final class PageOffsets {
     }
 
     /** where the coordinates of the pages start: PDF pages have their origin at the bottom left */
-    public org.jpedal.n.d_2 getOrigin() {
-        return org.jpedal.n.d_2.BOTTOM_LEFT;
+    public org.jpedal.n.PageOrigin getOrigin() {
+        return org.jpedal.n.PageOrigin.BOTTOM_LEFT;
     }
 }

@@ -1,7 +1,7 @@
 package org.jpedal.n;
 
 /** Where the origin of a page's coordinates lies. */
-public enum d_2 {
+public enum PageOrigin {
     /** PDF user space: y grows upwards from the bottom left corner */
     BOTTOM_LEFT
 }
