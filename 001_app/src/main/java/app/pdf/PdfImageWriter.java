@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.zip.Deflater;
 
 import org.jpedal.dct.l;
 
@@ -49,7 +50,7 @@ public final class PdfImageWriter extends AbstractImageWriter implements Encoder
             rgb[k++] = d[j + 1];
             j += 4;
         }
-        final byte[] data = l.deflate(rgb, 9);
+        final byte[] data = l.deflate(rgb, Deflater.BEST_COMPRESSION);
         b.append(" /Length ").append(data.length);
         // The soft mask must be the very next object, because addPageObjects writes it straight
         // after this image.
@@ -74,7 +75,7 @@ public final class PdfImageWriter extends AbstractImageWriter implements Encoder
             rgb[k++] = int2argb[2];
             rgb[k++] = int2argb[3];
         }
-        final byte[] data = l.deflate(rgb, 9);
+        final byte[] data = l.deflate(rgb, Deflater.BEST_COMPRESSION);
         b.append(" /Length ").append(data.length);
         b.append(" /SMask ").append(this.objectCount + 1 + " 0 R");
         b.append(" /Filter /FlateDecode /ColorSpace /DeviceRGB /BitsPerComponent 8 >>\n");
@@ -370,13 +371,13 @@ public final class PdfImageWriter extends AbstractImageWriter implements Encoder
                 break;
 
             case BufferedImage.TYPE_BYTE_GRAY:
-                data = l.deflate(toRgbBytes(image), 9);
+                data = l.deflate(toRgbBytes(image), Deflater.BEST_COMPRESSION);
                 b.append(" /Length ").append(data.length);
                 b.append(" /Filter /FlateDecode /ColorSpace /DeviceGray /BitsPerComponent 8 >>\n");
                 break;
 
             case BufferedImage.TYPE_BYTE_BINARY: {
-                data = l.deflate(toRgbBytes(image), 9);
+                data = l.deflate(toRgbBytes(image), Deflater.BEST_COMPRESSION);
                 b.append(" /Length ").append(data.length);
                 // Takes the bit depth from the colour model, since binary data stays packed.
                 b.append(" /BitsPerComponent ").append(image.getColorModel().getPixelSize());
@@ -384,7 +385,7 @@ public final class PdfImageWriter extends AbstractImageWriter implements Encoder
                 break;
             }
             default:
-                data = l.deflate(toRgbBytes(image), 9);
+                data = l.deflate(toRgbBytes(image), Deflater.BEST_COMPRESSION);
                 b.append(" /Length ").append(data.length);
                 b.append(" /Filter /FlateDecode /ColorSpace /DeviceRGB /BitsPerComponent 8 >>\n");
                 break;
@@ -397,7 +398,7 @@ public final class PdfImageWriter extends AbstractImageWriter implements Encoder
         // Written last, so its number is the image's number plus one, matching the /SMask
         // reference.
         if (alpha != null) { // transparent image
-            final byte[] smask = l.deflate(alpha, 9);
+            final byte[] smask = l.deflate(alpha, Deflater.BEST_COMPRESSION);
             this.addObjectOffset(sink.position());
             b = new StringBuilder();
             b.append(this.objectCount + " 0 obj");

@@ -397,7 +397,7 @@ public final class TiffEncoder extends AbstractImageWriter
     byte[] compressedPixels = null;
     switch (compression) {
       case DEFLATE:
-        compressedPixels = l.deflate(pixels, -1);
+        compressedPixels = l.deflate(pixels, Deflater.DEFAULT_COMPRESSION);
         break;
 
       case DEFLATE_BETTER_COMPRESSION:
