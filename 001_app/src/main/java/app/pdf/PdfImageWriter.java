@@ -17,7 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.Deflater;
 
-import org.jpedal.dct.l;
+import org.jpedal.dct.FlateFilter;
 
 /**
  * Writes one image as a single-page PDF. Objects 1 and 2 are always the catalog and the page tree.
@@ -50,7 +50,7 @@ public final class PdfImageWriter extends AbstractImageWriter implements Encoder
             rgb[k++] = d[j + 1];
             j += 4;
         }
-        final byte[] data = l.deflate(rgb, Deflater.BEST_COMPRESSION);
+        final byte[] data = FlateFilter.deflate(rgb, Deflater.BEST_COMPRESSION);
         b.append(" /Length ").append(data.length);
         // The soft mask must be the very next object, because addPageObjects writes it straight
         // after this image.
@@ -75,7 +75,7 @@ public final class PdfImageWriter extends AbstractImageWriter implements Encoder
             rgb[k++] = int2argb[2];
             rgb[k++] = int2argb[3];
         }
-        final byte[] data = l.deflate(rgb, Deflater.BEST_COMPRESSION);
+        final byte[] data = FlateFilter.deflate(rgb, Deflater.BEST_COMPRESSION);
         b.append(" /Length ").append(data.length);
         b.append(" /SMask ").append(this.objectCount + 1 + " 0 R");
         b.append(" /Filter /FlateDecode /ColorSpace /DeviceRGB /BitsPerComponent 8 >>\n");
@@ -371,13 +371,13 @@ public final class PdfImageWriter extends AbstractImageWriter implements Encoder
                 break;
 
             case BufferedImage.TYPE_BYTE_GRAY:
-                data = l.deflate(toRgbBytes(image), Deflater.BEST_COMPRESSION);
+                data = FlateFilter.deflate(toRgbBytes(image), Deflater.BEST_COMPRESSION);
                 b.append(" /Length ").append(data.length);
                 b.append(" /Filter /FlateDecode /ColorSpace /DeviceGray /BitsPerComponent 8 >>\n");
                 break;
 
             case BufferedImage.TYPE_BYTE_BINARY: {
-                data = l.deflate(toRgbBytes(image), Deflater.BEST_COMPRESSION);
+                data = FlateFilter.deflate(toRgbBytes(image), Deflater.BEST_COMPRESSION);
                 b.append(" /Length ").append(data.length);
                 // Takes the bit depth from the colour model, since binary data stays packed.
                 b.append(" /BitsPerComponent ").append(image.getColorModel().getPixelSize());
@@ -385,7 +385,7 @@ public final class PdfImageWriter extends AbstractImageWriter implements Encoder
                 break;
             }
             default:
-                data = l.deflate(toRgbBytes(image), Deflater.BEST_COMPRESSION);
+                data = FlateFilter.deflate(toRgbBytes(image), Deflater.BEST_COMPRESSION);
                 b.append(" /Length ").append(data.length);
                 b.append(" /Filter /FlateDecode /ColorSpace /DeviceRGB /BitsPerComponent 8 >>\n");
                 break;
@@ -398,7 +398,7 @@ public final class PdfImageWriter extends AbstractImageWriter implements Encoder
         // Written last, so its number is the image's number plus one, matching the /SMask
         // reference.
         if (alpha != null) { // transparent image
-            final byte[] smask = l.deflate(alpha, Deflater.BEST_COMPRESSION);
+            final byte[] smask = FlateFilter.deflate(alpha, Deflater.BEST_COMPRESSION);
             this.addObjectOffset(sink.position());
             b = new StringBuilder();
             b.append(this.objectCount + " 0 obj");

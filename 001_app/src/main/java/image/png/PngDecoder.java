@@ -26,7 +26,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.jpedal.dct.l;
+import org.jpedal.dct.FlateFilter;
 import org.jpedal.utils.ErrorLog;
 
 /**
@@ -162,7 +162,7 @@ public final class PngDecoder extends AbstractImageWriter implements ImageDecode
                             if (header.profileCompression == 0) {
                                 final byte[] profileData = new byte[chunkData.length - (typeStart + 2)];
                                 System.arraycopy(chunkData, typeStart + 2, profileData, 0, profileData.length);
-                                final l decompresses = new l(new DefaultPixelParams());
+                                final FlateFilter decompresses = new FlateFilter(new DefaultPixelParams());
                                 final byte[] icc = decompresses.transformBytes(profileData);
                                 try {
                                     header.colorSpace = new ICC_ColorSpace(ICC_Profile.getInstance(icc));
@@ -188,7 +188,7 @@ public final class PngDecoder extends AbstractImageWriter implements ImageDecode
 
             final byte[] buf = output.toByteArray();
 
-            final l decompresses = new l(new DefaultPixelParams());
+            final FlateFilter decompresses = new FlateFilter(new DefaultPixelParams());
 
             return decompresses.transformBytes(buf);
         }

@@ -19,8 +19,8 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.util.zip.Deflater;
 
-import org.jpedal.dct.l;
-import org.jpedal.dct.n;
+import org.jpedal.dct.FlateFilter;
+import org.jpedal.dct.LzwFilter;
 
 /**
  * Writes one image as a big-endian TIFF with a single directory and a single strip holding every
@@ -397,19 +397,19 @@ public final class TiffEncoder extends AbstractImageWriter
     byte[] compressedPixels = null;
     switch (compression) {
       case DEFLATE:
-        compressedPixels = l.deflate(pixels, Deflater.DEFAULT_COMPRESSION);
+        compressedPixels = FlateFilter.deflate(pixels, Deflater.DEFAULT_COMPRESSION);
         break;
 
       case DEFLATE_BETTER_COMPRESSION:
-        compressedPixels = l.deflate(pixels, Deflater.BEST_COMPRESSION);
+        compressedPixels = FlateFilter.deflate(pixels, Deflater.BEST_COMPRESSION);
         break;
 
       case DEFLATE_BETTER_SPEED:
-        compressedPixels = l.deflate(pixels, Deflater.BEST_SPEED);
+        compressedPixels = FlateFilter.deflate(pixels, Deflater.BEST_SPEED);
         break;
 
       case LZW:
-        final n comp = new n(new ExtendedPixelParams(), image8Bit.getWidth(), image8Bit.getHeight());
+        final LzwFilter comp = new LzwFilter(new ExtendedPixelParams(), image8Bit.getWidth(), image8Bit.getHeight());
         compressedPixels = comp.encode(pixels);
         break;
 

@@ -313,8 +313,8 @@ public class DecoderBase {
                 final PdfObject decodeParms = i < parms.length && parms[i] instanceof PdfObject ? (PdfObject) parms[i] : null;
                 final String name = parseName(resolveValue(obj.getObjectReader(), filters[i]), 0);
                 switch (name) {
-                    case "FlateDecode", "Fl" -> data = new org.jpedal.dct.l(pixelParams(decodeParms)).transformBytes(data);
-                    case "LZWDecode", "LZW" -> data = new org.jpedal.dct.n(pixelParams(decodeParms), 0, 0).transformBytes(data);
+                    case "FlateDecode", "Fl" -> data = new org.jpedal.dct.FlateFilter(pixelParams(decodeParms)).transformBytes(data);
+                    case "LZWDecode", "LZW" -> data = new org.jpedal.dct.LzwFilter(pixelParams(decodeParms), 0, 0).transformBytes(data);
                     case "ASCIIHexDecode", "AHx" -> data = new org.jpedal.dct.AsciiHexFilter(new DefaultParams()).transformBytes(data);
                     case "ASCII85Decode", "A85" -> data = new org.jpedal.dct.Ascii85Filter(new DefaultParams()).transformBytes(data);
                     case "RunLengthDecode", "RL" -> data = app.tiff.codec.PackBitsDecoder.decode(data, runLength(data));

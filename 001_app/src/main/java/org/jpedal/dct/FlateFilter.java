@@ -13,9 +13,9 @@ import app.image.codec3.FilteredCodec;
 import app.image.codec3.PixelParams;
 
 /** FlateDecode: zlib inflate followed by the TIFF or PNG predictor of the parameters; and the deflate that writers use. */
-public final class l extends FilteredCodec {
+public final class FlateFilter extends FilteredCodec {
 
-    public l(final PixelParams params) {
+    public FlateFilter(final PixelParams params) {
         super(params);
     }
 

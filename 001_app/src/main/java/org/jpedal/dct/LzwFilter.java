@@ -14,7 +14,7 @@ import app.image.codec3.PixelParams;
  * LZWDecode: codes of 9 to 12 bits, most significant bit first, 256 clears the table and 257 ends the data.
  * With early change (the default) the code width grows one code early. Also the TIFF LZW encoder.
  */
-public final class n extends FilteredCodec {
+public final class LzwFilter extends FilteredCodec {
 
     private static final int CLEAR = 256;
     private static final int EOD = 257;
@@ -22,7 +22,7 @@ public final class n extends FilteredCodec {
     private final int earlyChange;
 
     /** the parameters' extra value is /EarlyChange when they are ExtendedPixelParams */
-    public n(final PixelParams params, final int width, final int height) {
+    public LzwFilter(final PixelParams params, final int width, final int height) {
         super(params);
         earlyChange = params instanceof ExtendedPixelParams ? ((ExtendedPixelParams) params).getExtra() : 1;
     }
