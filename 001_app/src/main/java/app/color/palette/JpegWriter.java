@@ -15,7 +15,7 @@ import org.jpedal.decode.ObjectReader;
 import org.jpedal.image.codec.tiles.ImageGrid;
 import org.jpedal.image.color.ImageComponent;
 import org.jpedal.p.wavelet.WaveletTree;
-import org.jpedal.r.l;
+import org.jpedal.r.Jpeg2000Options;
 import org.jpedal.util.Tile;
 import org.jpedal.util.TileComponent;
 import org.jpedal.util.TileGrid;
@@ -35,7 +35,7 @@ import java.util.List;
  */
 public final class JpegWriter extends AbstractImageWriter implements Encoder {
 	/** Encoding options. */
-	private l options = new l();
+	private Jpeg2000Options options = new Jpeg2000Options();
 
 	/**
 	 * Constructs a new <code>JpegWriter</code> with the given compression options. When no
@@ -45,10 +45,10 @@ public final class JpegWriter extends AbstractImageWriter implements Encoder {
 	 *            The compression options for the file.
 	 */
 	public JpegWriter(EncoderParams params) {
-		// Any non-null params must be an l, or this cast throws ClassCastException; null keeps the
-		// default l.
+		// Any non-null params must be a Jpeg2000Options, or this cast throws ClassCastException; null keeps the
+		// default Jpeg2000Options.
 		if (params != null)
-			this.options = (l) params;
+			this.options = (Jpeg2000Options) params;
 	}
 
 	/**
@@ -88,13 +88,13 @@ public final class JpegWriter extends AbstractImageWriter implements Encoder {
 		 * table.
 		 */
 
-		ObjectReader jpegCodec = createReader(jpegImage, options.c());
+		ObjectReader jpegCodec = createReader(jpegImage, options.getQuality());
 
 		/**
 		 * Check the file format to see if the file being written is a JP2 file or not.
 		 */
 
-		boolean isJp2 = options.a() == FileFormat.JP2;
+		boolean isJp2 = options.getFormat() == FileFormat.JP2;
 
 		/**
 		 * If the format is JP2, write the signature box, the file type box, the header box with

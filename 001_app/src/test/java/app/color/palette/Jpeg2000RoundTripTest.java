@@ -9,7 +9,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.util.Random;
 
-import org.jpedal.r.l;
+import org.jpedal.r.Jpeg2000Options;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -30,7 +30,7 @@ class Jpeg2000RoundTripTest {
     }
 
     private static byte[] write(final BufferedImage img, final String quality, final String format) throws Exception {
-        final l options = new l();
+        final Jpeg2000Options options = new Jpeg2000Options();
         options.setOption("quality", quality);
         options.setOption("format", format);
         final ByteArrayOutputStream out = new ByteArrayOutputStream();

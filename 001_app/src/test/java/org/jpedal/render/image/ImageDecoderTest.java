@@ -189,7 +189,7 @@ class ImageDecoderTest {
                 image.setRGB(x, y, x < 4 ? 0xff0000 : 0x0000ff);
             }
         }
-        final org.jpedal.r.l options = new org.jpedal.r.l();
+        final org.jpedal.r.Jpeg2000Options options = new org.jpedal.r.Jpeg2000Options();
         options.setOption("quality", "100");
         options.setOption("format", "jp2");
         final ByteArrayOutputStream jp2 = new ByteArrayOutputStream();

@@ -7,7 +7,7 @@ import app.image.format.option.EncoderParams;
  * JPEG 2000 writer options: quality 0-100 (100 is lossless) and the file format. Set through
  * setOption("quality", "0".."100") and setOption("format", "jp2" or "j2k").
  */
-public final class l implements EncoderParams {
+public final class Jpeg2000Options implements EncoderParams {
 
     private int quality = 75;
     private FileFormat format = FileFormat.JP2;
@@ -22,12 +22,12 @@ public final class l implements EncoderParams {
     }
 
     /** quality */
-    public int c() {
+    public int getQuality() {
         return quality;
     }
 
     /** file format */
-    public FileFormat a() {
+    public FileFormat getFormat() {
         return format;
     }
 }
