@@ -10,7 +10,7 @@ import java.awt.image.BufferedImage;
 import java.io.IOException;
 import java.io.OutputStream;
 
-import org.jpedal.a.e;
+import org.jpedal.a.HeifOptions;
 
 /**
  * This writes HEIF images.
@@ -21,7 +21,7 @@ public final class HeifImageWriter extends AbstractImageWriter implements Encode
      * Replaced by the constructor argument when one is given; otherwise a default instance is
      * used.
      */
-    private e settings = new e();
+    private HeifOptions settings = new HeifOptions();
 
     public HeifImageWriter() {
         super();
@@ -33,7 +33,7 @@ public final class HeifImageWriter extends AbstractImageWriter implements Encode
         if (settings != null) {
             // The cast assumes callers pass this settings type; any other EncoderParams subtype
             // throws ClassCastException.
-            this.settings = (e) settings;
+            this.settings = (HeifOptions) settings;
         }
     }
 
@@ -46,7 +46,7 @@ public final class HeifImageWriter extends AbstractImageWriter implements Encode
         final ByteStore buffer = new ByteStore();
         // The whole image is encoded into memory first, so nothing reaches the stream if encoding
         // fails.
-        BmpSettings.encodeImage(newImage, buffer, settings.a());
+        BmpSettings.encodeImage(newImage, buffer, settings.getExif());
 
         //write encoded bytes
         out.write(buffer.data, 0, buffer.size);

@@ -6,11 +6,11 @@ import app.tiff.TiffFile;
 /**
  * Options of the HEIF writer: the Exif block to embed with the image (none by default).
  */
-public final class e implements EncoderParams {
+public final class HeifOptions implements EncoderParams {
 
     private TiffFile exif;
 
-    public TiffFile a() {
+    public TiffFile getExif() {
         return exif;
     }
 }
