@@ -30,7 +30,7 @@ import image.decode.BitReader;
 import org.jpedal.decode.BoundsData;
 import org.jpedal.decode.ObjectReader;
 import org.jpedal.decode.m;
-import org.jpedal.decode.y;
+import org.jpedal.decode.LayerResolutionIterator;
 import org.jpedal.image.ImageData;
 import org.jpedal.image.codec.tiles.ImageGrid;
 import org.jpedal.image.color.ImageComponent;
@@ -2001,10 +2001,10 @@ public final class Jpeg2000Decoder extends AbstractImageWriter implements ImageD
         switch (tempCurrTile.header.progression)
         {
             case 0:
-                tempCurrTile.iterator = new y(commandList, tile);
+                tempCurrTile.iterator = new LayerResolutionIterator(commandList, tile);
                 break;
             case 1:
-                tempCurrTile.iterator = new org.jpedal.o.c.f(commandList, tile);
+                tempCurrTile.iterator = new org.jpedal.o.c.ResolutionLayerIterator(commandList, tile);
                 break;
             case 2:
                 tempCurrTile.iterator = new org.jpedal.o.c.downsample.TiledImageDecoder(commandList, tile);

@@ -15,11 +15,11 @@ import org.jpedal.util.TileGrid;
 /**
  * JPEG 2000 packets of a tile in layer, resolution, component, precinct order (LRCP).
  */
-public final class y implements BlockIterator {
+public final class LayerResolutionIterator implements BlockIterator {
 
     private final Iterator packets;
 
-    public y(final ObjectReader reader, final int tileIndex) {
+    public LayerResolutionIterator(final ObjectReader reader, final int tileIndex) {
         final Tile tile = (Tile) reader.objectCache.get(tileIndex);
         final List list = new ArrayList();
         for (int layer = 0; layer < tile.header.depth; layer++) {
