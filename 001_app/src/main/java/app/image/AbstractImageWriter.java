@@ -56,7 +56,7 @@ import org.jpedal.color.PdfColor;
 import org.jpedal.color.PdfColorSpace;
 import org.jpedal.color.PdfPaint;
 import org.jpedal.color.TransformedTexturePaint;
-import org.jpedal.decode.k;
+import org.jpedal.decode.FloatArrayObject;
 import org.jpedal.codec.DecoderBase;
 import org.jpedal.decode.ArrayObject;
 import org.jpedal.decode.ByteArrayObject;
@@ -1353,7 +1353,7 @@ public class AbstractImageWriter {
         switch (filterType) {
             case 19:
             case 6419:
-                result = new k(objectReader, ref, data).readArray(obj, filterType);
+                result = new FloatArrayObject(objectReader, ref, data).readArray(obj, filterType);
                 break;
             case 20:
             case 27:

@@ -5,9 +5,9 @@ import org.jpedal.io.ObjectList;
 import org.jpedal.pdf.objects.PdfObject;
 
 /** Reads an array of numbers (colour values such as /C and /IC) as floats. */
-public final class k extends ArrayObject {
+public final class FloatArrayObject extends ArrayObject {
 
-    public k(final ObjectList objects, final int start, final byte[] data) {
+    public FloatArrayObject(final ObjectList objects, final int start, final byte[] data) {
         super(objects, start, 10, data);
     }
 
