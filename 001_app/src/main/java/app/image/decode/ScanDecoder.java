@@ -68,9 +68,9 @@ public class ScanDecoder {
 	 *            successive approximation low bit
 	 * @return position after the scan data
 	 */
-	public final int decodeScan(int position, final org.jpedal.j.a_2 info, final List blocks, final int restartInterval, final int spectralStart,
+	public final int decodeScan(int position, final org.jpedal.j.JpegFrame info, final List blocks, final int restartInterval, final int spectralStart,
 			final int spectralEnd, final int successiveHigh, final int successiveLow) {
-		this.blocksPerRow = info.d;
+		this.blocksPerRow = info.mcusPerLine;
 		this.position = position;
 		this.bitShift = successiveLow;
 		this.spectralStart = spectralStart;
@@ -88,7 +88,7 @@ public class ScanDecoder {
 
 		// decide decoding mode
 		final int mode;
-		if (info.f_3) {
+		if (info.progressive) {
 			if (spectralStart == 0) {
 				mode = (successiveHigh == 0) ? MODE_DC_FIRST : MODE_DC_REFINE;
 			} else {
@@ -103,7 +103,7 @@ public class ScanDecoder {
 			// have
 			totalMcus = ((DctBlock) blocks.get(0)).blocksPerLine * ((DctBlock) blocks.get(0)).blocksPerColumn;
 		} else {
-			totalMcus = blocksPerRow * info.e;
+			totalMcus = blocksPerRow * info.mcusPerColumn;
 		}
 
 		while (startBlock < totalMcus) {

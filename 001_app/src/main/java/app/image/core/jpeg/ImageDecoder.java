@@ -30,7 +30,7 @@ public final class ImageDecoder {
     private final HuffmanNode[] dcTables = new HuffmanNode[4];
     private final HuffmanNode[] acTables = new HuffmanNode[4];
     private final List<DctBlock> components = new ArrayList<>();
-    private final org.jpedal.j.a_2 frame = new org.jpedal.j.a_2();
+    private final org.jpedal.j.JpegFrame frame = new org.jpedal.j.JpegFrame();
 
     private int width, height, maxH, maxV;
 
@@ -265,16 +265,16 @@ public final class ImageDecoder {
             maxH = 1;
             maxV = 1;
         }
-        frame.f_3 = progressive;
-        frame.d = (width + 8 * maxH - 1) / (8 * maxH);
-        frame.e = (height + 8 * maxV - 1) / (8 * maxV);
+        frame.progressive = progressive;
+        frame.mcusPerLine = (width + 8 * maxH - 1) / (8 * maxH);
+        frame.mcusPerColumn = (height + 8 * maxV - 1) / (8 * maxV);
         for (final DctBlock comp : components) {
             final int w = (width * comp.hSamples + maxH - 1) / maxH;
             final int h = (height * comp.vSamples + maxV - 1) / maxV;
             comp.blocksPerLine = (w + 7) >> 3;
             comp.blocksPerColumn = (h + 7) >> 3;
-            final int rows = Math.max(comp.blocksPerColumn, frame.e * comp.vSamples) + 1;
-            final int blocks = (comp.blocksPerLine + 1) * rows + frame.d * comp.hSamples;
+            final int rows = Math.max(comp.blocksPerColumn, frame.mcusPerColumn * comp.vSamples) + 1;
+            final int blocks = (comp.blocksPerLine + 1) * rows + frame.mcusPerLine * comp.hSamples;
             comp.data = new short[64 * blocks];
             comp.output = new byte[64 * blocks];
         }

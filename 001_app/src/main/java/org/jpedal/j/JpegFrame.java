@@ -3,14 +3,14 @@ package org.jpedal.j;
 /**
  * JPEG frame values the scan decoder reads.
  */
-public final class a_2 {
+public final class JpegFrame {
 
     /** MCUs per line */
-    public int d;
+    public int mcusPerLine;
 
     /** MCUs per column */
-    public int e;
+    public int mcusPerColumn;
 
     /** progressive (SOF2) frame */
-    public boolean f_3;
+    public boolean progressive;
 }
