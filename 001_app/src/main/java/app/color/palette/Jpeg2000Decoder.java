@@ -29,7 +29,7 @@ import image.decode.BigEndianReader;
 import image.decode.BitReader;
 import org.jpedal.decode.BoundsData;
 import org.jpedal.decode.ObjectReader;
-import org.jpedal.decode.m;
+import org.jpedal.decode.ComponentMapping;
 import org.jpedal.decode.LayerResolutionIterator;
 import org.jpedal.image.ImageData;
 import org.jpedal.image.codec.tiles.ImageGrid;
@@ -1409,15 +1409,15 @@ public final class Jpeg2000Decoder extends AbstractImageWriter implements ImageD
     {
         final int len = (int) (boxLength - (dictionaryParser.getPosition() - boxStart));
         final int naits = len / 4;
-        final m channel = new m();
-        channel.a = new int[naits];
-        channel.b = new int[naits];
-        channel.c = new int[naits];
+        final ComponentMapping channel = new ComponentMapping();
+        channel.component = new int[naits];
+        channel.mappingType = new int[naits];
+        channel.paletteColumn = new int[naits];
         for (int i = 0; i < naits; i++)
         {
-            channel.a[i] = dictionaryParser.readShort();
-            channel.b[i] = dictionaryParser.readByte();
-            channel.c[i] = dictionaryParser.readByte();
+            channel.component[i] = dictionaryParser.readShort();
+            channel.mappingType[i] = dictionaryParser.readByte();
+            channel.paletteColumn[i] = dictionaryParser.readByte();
         }
     }
 

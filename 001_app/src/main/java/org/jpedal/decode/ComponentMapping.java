@@ -4,9 +4,9 @@ package org.jpedal.decode;
  * JP2 component mapping (cmap box): per channel the component, the mapping type and the palette
  * column.
  */
-public final class m {
+public final class ComponentMapping {
 
-    public int[] a;
-    public int[] b;
-    public int[] c;
+    public int[] component;
+    public int[] mappingType;
+    public int[] paletteColumn;
 }
