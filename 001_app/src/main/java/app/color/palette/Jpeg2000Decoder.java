@@ -839,21 +839,21 @@ public final class Jpeg2000Decoder extends AbstractImageWriter implements ImageD
             final BitPlaneDecoder currBlock = // Entropy decoder
                     new BitPlaneDecoder(codeBlockWidth, codeBlockHeight, currSub, j2kCodeBlock.zeroBitPlanes, commandList);
 
-            final List<org.jpedal.decode.h> segments = j2kCodeBlock.segments; // Segments
+            final List<org.jpedal.decode.CodeBlockBytes> segments = j2kCodeBlock.segments; // Segments
 
             int rchunk = 0;
             int numTot = 0;
-            for (final org.jpedal.decode.h segment : segments)
+            for (final org.jpedal.decode.CodeBlockBytes segment : segments)
             { // Retrieve total length of code block and number of passes
-                rchunk += segment.c - segment.b;
-                numTot += segment.d_3 & 0xFF;
+                rchunk += segment.end - segment.start;
+                numTot += segment.passCount & 0xFF;
             }
             int offset = 0;
             final byte[] rawData = new byte[rchunk]; // Create a byte array
-            for (final org.jpedal.decode.h segment : segments)
+            for (final org.jpedal.decode.CodeBlockBytes segment : segments)
             { // Combine all segments into one input
-                final int rchunkTemp = segment.c - segment.b; // Get current length
-                System.arraycopy(segment.a_3, segment.b, rawData, offset, rchunkTemp); // Combine with code block
+                final int rchunkTemp = segment.end - segment.start; // Get current length
+                System.arraycopy(segment.data, segment.start, rawData, offset, rchunkTemp); // Combine with code block
                 offset += rchunkTemp; // Update offset
             }
 

@@ -3,7 +3,7 @@ package app.jpeg2000.block;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.jpedal.decode.h;
+import org.jpedal.decode.CodeBlockBytes;
 import org.jpedal.image.CellBounds;
 
 /**
@@ -19,7 +19,7 @@ public final class CodeBlock {
     public final List segments = new ArrayList<>();
 
     /** 編碼器 / Coder */
-    public final h coder = new h();
+    public final CodeBlockBytes coder = new CodeBlockBytes();
 
     /** 子帶中的左緣位置 / Left edge position within subband */
     public int xOffset;

@@ -168,11 +168,11 @@ public final class PacketBitReader {
                         continue;
                     }
                     final CodeBlock cb = segRef.block;
-                    final org.jpedal.decode.h seg = new org.jpedal.decode.h();
-                    seg.a_3 = data;
-                    seg.b = offset + position;
-                    seg.c = offset + position + segRef.index;
-                    seg.d_3 = segRef.type;
+                    final org.jpedal.decode.CodeBlockBytes seg = new org.jpedal.decode.CodeBlockBytes();
+                    seg.data = data;
+                    seg.start = offset + position;
+                    seg.end = offset + position + segRef.index;
+                    seg.passCount = segRef.type;
                     cb.segments.add(seg);
                     position += segRef.index;
                 }
