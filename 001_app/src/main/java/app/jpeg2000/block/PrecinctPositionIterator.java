@@ -4,7 +4,7 @@ import java.util.List;
 
 import org.jpedal.decode.ObjectReader;
 import org.jpedal.decode.LiteralStringParser;
-import org.jpedal.o.c.mask.a_2;
+import org.jpedal.o.c.mask.PrecinctSizes;
 import org.jpedal.image.codec.tiles.ImageGrid;
 import org.jpedal.util.Tile;
 import org.jpedal.util.TileComponent;
@@ -60,7 +60,7 @@ public final class PrecinctPositionIterator implements BlockIterator {
 
                     while (this.blockIndex <= this.maxLevel) {
                         final TileGrid precinctEntry = (TileGrid) rowBounds.entries.get(this.blockIndex);
-                        final int[] gridSize = this.precinctTable.precincts[this.precinctIndex].a_3[this.blockIndex];
+                        final int[] gridSize = this.precinctTable.precincts[this.precinctIndex].sizes[this.blockIndex];
                         int blockNumber = -1;
 
                         // A block number exists only when the scaled position lands on a multiple
@@ -125,7 +125,7 @@ public final class PrecinctPositionIterator implements BlockIterator {
      * level 0 is doubled and level 1 is unscaled.
      */
     private PrecinctTable buildPrecinctTable(final Tile resolution, final int maxLevel) {
-        final a_2[] pixelMaps = new a_2[this.precinctCount];
+        final PrecinctSizes[] pixelMaps = new PrecinctSizes[this.precinctCount];
 
         int mixX = Integer.MAX_VALUE;
         int mixY = Integer.MAX_VALUE;
@@ -170,8 +170,8 @@ public final class PrecinctPositionIterator implements BlockIterator {
             maxX = Math.max(maxX, maX);
             maxY = Math.max(maxY, maY);
 
-            pixelMaps[b] = new a_2();
-            pixelMaps[b].a_3 = nb;
+            pixelMaps[b] = new PrecinctSizes();
+            pixelMaps[b].sizes = nb;
         }
 
         final PrecinctTable pt = new PrecinctTable();

@@ -1,6 +1,6 @@
 package app.jpeg2000.block;
 
-import org.jpedal.o.c.mask.a_2;
+import org.jpedal.o.c.mask.PrecinctSizes;
 
 /**
  * Pre-computed map of precinct pixel sizes per block
@@ -10,7 +10,7 @@ final class PrecinctTable {
     /**
      * precincts is indexed by precinct, while the min and max values span all of them.
      */
-    public a_2[] precincts;
+    public PrecinctSizes[] precincts;
     public int minX;
     public int minY;
     public int maxWidth;

@@ -4,7 +4,7 @@ package org.jpedal.o.c.mask;
  * Precinct sizes of one JPEG 2000 precinct on the full-resolution grid, per resolution level
  * {width, height}.
  */
-public final class a_2 {
+public final class PrecinctSizes {
 
-    public int[][] a_3;
+    public int[][] sizes;
 }
