@@ -1,14 +1,14 @@
 package app.jpeg2000.block;
 
 /**
- * Reference to a code block with a type and an index
+ * Reference to a code block with the pass count and the length of its new segment
  */
 final class CodeBlockRef {
 
     /**
-     * There is no constructor. Callers assign block, type and index directly.
+     * There is no constructor. Callers assign block, passCount and length directly.
      */
     public CodeBlock block;
-    public byte type;
-    public int index;
+    public byte passCount;
+    public int length;
 }

@@ -154,8 +154,8 @@ public final class PacketBitReader {
                     final int segLen = readBits(bitsForLen);
                     final CodeBlockRef ref = new CodeBlockRef();
                     ref.block = cBlock;
-                    ref.type = (byte) newPasses;
-                    ref.index = segLen;
+                    ref.passCount = (byte) newPasses;
+                    ref.length = segLen;
                     segmentQueue.add(ref);
                 }
                 alignToByte();
@@ -171,10 +171,10 @@ public final class PacketBitReader {
                     final org.jpedal.decode.CodeBlockBytes seg = new org.jpedal.decode.CodeBlockBytes();
                     seg.data = data;
                     seg.start = offset + position;
-                    seg.end = offset + position + segRef.index;
-                    seg.passCount = segRef.type;
+                    seg.end = offset + position + segRef.length;
+                    seg.passCount = segRef.passCount;
                     cb.segments.add(seg);
-                    position += segRef.index;
+                    position += segRef.length;
                 }
             }
             else {
