@@ -772,20 +772,20 @@ public class AbstractImageWriter {
     /**
      * merges the subbands back into one band, lowest band first in the list
      */
-    public static org.jpedal.o.d.a_2 composeSubbands(final List subbands, final int decLevels, final int numComponents, final boolean useJPEG2000VerticalOrientation) {
+    public static org.jpedal.o.d.TileSamples composeSubbands(final List subbands, final int decLevels, final int numComponents, final boolean useJPEG2000VerticalOrientation) {
 
-        org.jpedal.o.d.a_2 ll = (org.jpedal.o.d.a_2) subbands.get(0);
+        org.jpedal.o.d.TileSamples ll = (org.jpedal.o.d.TileSamples) subbands.get(0);
         for (int i = 1; i < subbands.size(); i++) {
-            final org.jpedal.o.d.a_2 lh = (org.jpedal.o.d.a_2) subbands.get(i);
+            final org.jpedal.o.d.TileSamples lh = (org.jpedal.o.d.TileSamples) subbands.get(i);
 
-            final int ll_width = ll.c;
-            final int ll_height = ll.d;
-            final int width = lh.c;
-            final int height = lh.d;
+            final int ll_width = ll.width;
+            final int ll_height = ll.height;
+            final int width = lh.width;
+            final int height = lh.height;
             final int shift = width << 1;
 
-            final float[] data = lh.e_3;
-            final float[] ll_data = ll.e_3;
+            final float[] data = lh.samples;
+            final float[] ll_data = ll.samples;
 
             // put the low band into every second sample of every second row
             int k = 0;
@@ -855,10 +855,10 @@ public class AbstractImageWriter {
                 }
             }
 
-            org.jpedal.o.d.a_2 res = new org.jpedal.o.d.a_2();
-            res.c = width;
-            res.d = height;
-            res.e_3 = lh.e_3; //reference change
+            org.jpedal.o.d.TileSamples res = new org.jpedal.o.d.TileSamples();
+            res.width = width;
+            res.height = height;
+            res.samples = lh.samples; //reference change
             ll = res;
         }
 

@@ -61,19 +61,19 @@ public final class Jpeg2000Decoder extends AbstractImageWriter implements ImageD
         if (commandList.mask != null && commandList.grid.numComponents == 1)
         { // Palette indexed image
             final ImageGrid decodeParams = commandList.grid;
-            final List<org.jpedal.o.d.a_2> resultImages = new ArrayList<>();
+            final List<org.jpedal.o.d.TileSamples> resultImages = new ArrayList<>();
 
             for (int currentTile = 0; currentTile < commandList.objectCache.size(); currentTile++)
             { // For every tile
                 final Tile currentTileObj = (Tile) commandList.objectCache.get(currentTile);
-                final org.jpedal.o.d.a_2 resultTile = decodeTileComponent(commandList, currentTileObj, 0);
+                final org.jpedal.o.d.TileSamples resultTile = decodeTileComponent(commandList, currentTileObj, 0);
                 ((TileComponent) currentTileObj.components.get(0)).entries.clear();
 
-                final byte[] indexData = new byte[resultTile.c * resultTile.d];
-                resultTile.f_3 = indexData;
+                final byte[] indexData = new byte[resultTile.width * resultTile.height];
+                resultTile.bytes = indexData;
 
                 int workingValue = 0;
-                final float[] samples = resultTile.e_3;
+                final float[] samples = resultTile.samples;
                 final int bitShiftAmount = decodeParams.subsampling[0][0] + 1 - 8;
 
                 if (bitShiftAmount == 0)
@@ -101,7 +101,7 @@ public final class Jpeg2000Decoder extends AbstractImageWriter implements ImageD
             final byte[] indices;
             if (resultImages.size() == 1)
             { // Single tile
-                indices = resultImages.get(0).f_3;
+                indices = resultImages.get(0).bytes;
             }
             else
             {
@@ -176,12 +176,12 @@ public final class Jpeg2000Decoder extends AbstractImageWriter implements ImageD
         final ImageGrid decodeParams = commandList.grid;
         final int numberOfComponents = decodeParams.numComponents;
 
-        final List<org.jpedal.o.d.a_2> resultImages = new ArrayList<>();
+        final List<org.jpedal.o.d.TileSamples> resultImages = new ArrayList<>();
 
         for (int currentTile = 0; currentTile < commandList.objectCache.size(); currentTile++)
         { // For every tile
             final Tile currentTileObj = (Tile) commandList.objectCache.get(currentTile);
-            final org.jpedal.o.d.a_2[] imageData = new org.jpedal.o.d.a_2[numberOfComponents];
+            final org.jpedal.o.d.TileSamples[] imageData = new org.jpedal.o.d.TileSamples[numberOfComponents];
 
             for (int channelIndex = 0; channelIndex < numberOfComponents; channelIndex++)
             { // For every component
@@ -190,10 +190,10 @@ public final class Jpeg2000Decoder extends AbstractImageWriter implements ImageD
                 componentObj.entries.clear();
             }
 
-            final org.jpedal.o.d.a_2 resultTile = imageData[0];
-            byte[] rawData = new byte[resultTile.c * resultTile.d * numberOfComponents];
+            final org.jpedal.o.d.TileSamples resultTile = imageData[0];
+            byte[] rawData = new byte[resultTile.width * resultTile.height * numberOfComponents];
 
-            resultTile.f_3 = rawData;
+            resultTile.bytes = rawData;
 
             if (currentTileObj.header.transform == 1)
             {
@@ -213,7 +213,7 @@ public final class Jpeg2000Decoder extends AbstractImageWriter implements ImageD
 
         if (resultImages.size() == 1)
         { // Single tile
-            consolidatedData = resultImages.get(0).f_3;
+            consolidatedData = resultImages.get(0).bytes;
         }
         else
         {
@@ -223,40 +223,40 @@ public final class Jpeg2000Decoder extends AbstractImageWriter implements ImageD
         return toBufferedImage(decodeParams, consolidatedData);
     }
 
-    private static final byte[] mergeTileComponents(final ImageGrid dimensions, final List<org.jpedal.o.d.a_2> tileImages)
+    private static final byte[] mergeTileComponents(final ImageGrid dimensions, final List<org.jpedal.o.d.TileSamples> tileImages)
     {
         final byte[] result = new byte[dimensions.numComponents * dimensions.x1 * dimensions.y1];
         final int componentCount = dimensions.numComponents;
         final int componentStride = dimensions.x1 * componentCount;
 
-        for (final org.jpedal.o.d.a_2 tile : tileImages)
+        for (final org.jpedal.o.d.TileSamples tile : tileImages)
         {
-            final byte[] rawData = tile.f_3;
+            final byte[] rawData = tile.bytes;
 
-            final int offsetX = tile.a_3 * componentCount;
-            final int offsetY = tile.b;
-            final int rowLength = tile.c * componentCount;
-            final int numberOfRows = tile.d;
+            final int offsetX = tile.x * componentCount;
+            final int offsetY = tile.y;
+            final int rowLength = tile.width * componentCount;
+            final int numberOfRows = tile.height;
 
             for (int rowIndex = 0; rowIndex < numberOfRows; rowIndex++)
             {
                 System.arraycopy(rawData, rowIndex * rowLength, result, (rowIndex + offsetY) * componentStride + offsetX, rowLength);
             }
 
-            tile.f_3 = null;
+            tile.bytes = null;
         }
         return result;
     }
 
     private static final void packComponentsUnsigned(
             final int numberOfComponents,
-            final org.jpedal.o.d.a_2[] imageComponents,
+            final org.jpedal.o.d.TileSamples[] imageComponents,
             final ObjectReader commandList,
             final byte[] rawData)
     {
         for (int channelIndex = 0; channelIndex < numberOfComponents; channelIndex++)
         {
-            final float[] samples = imageComponents[channelIndex].e_3;
+            final float[] samples = imageComponents[channelIndex].samples;
             final int bitShiftAmount = (commandList.grid.subsampling[channelIndex][0] + 1) - 8;
             final float baseOffsetValue = (128 << bitShiftAmount) + 0.5F;
             final float shiftedMaxValue = (int) (127.5F * (1 << bitShiftAmount));
@@ -273,16 +273,16 @@ public final class Jpeg2000Decoder extends AbstractImageWriter implements ImageD
     }
 
     private static final void applyInverseColourTransform(
-            final org.jpedal.o.d.a_2[] imageData,
+            final org.jpedal.o.d.TileSamples[] imageData,
             final ObjectReader commandList,
             final Tile currentTileObj,
             final byte[] rawData)
     {
         int workingValue = 0;
-        final float[] rawY = imageData[0].e_3;
-        final float[] rawCb = imageData[1].e_3;
-        final float[] rawCr = imageData[2].e_3;
-        final float[] rawAlpha = imageData[3].e_3;
+        final float[] rawY = imageData[0].samples;
+        final float[] rawCb = imageData[1].samples;
+        final float[] rawCr = imageData[2].samples;
+        final float[] rawAlpha = imageData[3].samples;
 
         final int bitShiftAmount = (commandList.grid.subsampling[0][0] + 1) - 8;
         final float baseOffsetValue = (128 << bitShiftAmount) + 0.5F;
@@ -338,13 +338,13 @@ public final class Jpeg2000Decoder extends AbstractImageWriter implements ImageD
         }
     }
 
-    private static final byte[] mergeComponentBytes(final List<org.jpedal.o.d.a_2> tileImages, final ImageGrid dimensions)
+    private static final byte[] mergeComponentBytes(final List<org.jpedal.o.d.TileSamples> tileImages, final ImageGrid dimensions)
     {
         final byte[] result;
 
         if (tileImages.size() == 1)
         {
-            result = tileImages.get(0).f_3;
+            result = tileImages.get(0).bytes;
         }
         else
         {
@@ -353,21 +353,21 @@ public final class Jpeg2000Decoder extends AbstractImageWriter implements ImageD
 
             final int componentStride = componentCount * dimensions.x1;
 
-            for (final org.jpedal.o.d.a_2 tile : tileImages)
+            for (final org.jpedal.o.d.TileSamples tile : tileImages)
             {
-                final byte[] rawData = tile.f_3;
+                final byte[] rawData = tile.bytes;
 
-                final int offsetX = tile.a_3 * componentCount;
-                final int offsetY = tile.b;
-                final int rowLength = tile.c * componentCount;
-                final int numberOfRows = tile.d;
+                final int offsetX = tile.x * componentCount;
+                final int offsetY = tile.y;
+                final int rowLength = tile.width * componentCount;
+                final int numberOfRows = tile.height;
 
                 for (int rowIndex = 0; rowIndex < numberOfRows; rowIndex++)
                 {
                     System.arraycopy(rawData, rowIndex * rowLength, result, (rowIndex + offsetY) * componentStride + offsetX, rowLength);
                 }
 
-                tile.f_3 = null;
+                tile.bytes = null;
             }
         }
         return result;
@@ -394,13 +394,13 @@ public final class Jpeg2000Decoder extends AbstractImageWriter implements ImageD
 
         final int numberOfComponents = decodeParams.numComponents;
 
-        final List<org.jpedal.o.d.a_2> resultImages = new ArrayList<>();
+        final List<org.jpedal.o.d.TileSamples> resultImages = new ArrayList<>();
 
         for (int currentTile = 0; currentTile < commandList.objectCache.size(); currentTile++)
         { // For every tile
 
             final Tile currentTileObj = (Tile) commandList.objectCache.get(currentTile);
-            final org.jpedal.o.d.a_2[] imageData = new org.jpedal.o.d.a_2[numberOfComponents];
+            final org.jpedal.o.d.TileSamples[] imageData = new org.jpedal.o.d.TileSamples[numberOfComponents];
 
             for (int channelIndex = 0; channelIndex < numberOfComponents; channelIndex++)
             { // For every component
@@ -409,23 +409,23 @@ public final class Jpeg2000Decoder extends AbstractImageWriter implements ImageD
                 comp.entries.clear();
             }
 
-            final org.jpedal.o.d.a_2 subSubImage = imageData[0];
+            final org.jpedal.o.d.TileSamples subSubImage = imageData[0];
 
             byte[] rawData = null;
 
             if (commandList.objectCache.size() == 1)
             {
-                subSubImage.g = paethPredictor(numberOfComponents, subSubImage.c, subSubImage.d); // Default color model
-                if (subSubImage.g != null)
+                subSubImage.image = paethPredictor(numberOfComponents, subSubImage.width, subSubImage.height); // Default color model
+                if (subSubImage.image != null)
                 {
-                    rawData = ((DataBufferByte) subSubImage.g.getRaster().getDataBuffer()).getData();
+                    rawData = ((DataBufferByte) subSubImage.image.getRaster().getDataBuffer()).getData();
                 }
             }
             else
             {
-                rawData = new byte[subSubImage.c * subSubImage.d * numberOfComponents];
+                rawData = new byte[subSubImage.width * subSubImage.height * numberOfComponents];
 
-                subSubImage.f_3 = rawData;
+                subSubImage.bytes = rawData;
             }
             if (rawData == null)
             {
@@ -434,7 +434,7 @@ public final class Jpeg2000Decoder extends AbstractImageWriter implements ImageD
 
             applyInverseTransforms(commandList, numberOfComponents, currentTileObj, imageData, rawData);
 
-            subSubImage.e_3 = null;
+            subSubImage.samples = null;
 
             resultImages.add(subSubImage);
         }
@@ -443,7 +443,7 @@ public final class Jpeg2000Decoder extends AbstractImageWriter implements ImageD
 
         if (resultImages.size() == 1)
         { // Single tile
-            return resultImages.get(0).g;
+            return resultImages.get(0).image;
         }
         else
         { // If multiple tiles recombine them
@@ -460,21 +460,21 @@ public final class Jpeg2000Decoder extends AbstractImageWriter implements ImageD
             final int componentCount = decodeParams.numComponents;
             final int componentStride = componentCount * decodeParams.x1;
 
-            for (final org.jpedal.o.d.a_2 tile : resultImages)
+            for (final org.jpedal.o.d.TileSamples tile : resultImages)
             {
-                final byte[] rawData = tile.f_3;
+                final byte[] rawData = tile.bytes;
 
-                final int offsetX = tile.a_3 * componentCount;
-                final int offsetY = tile.b;
-                final int rowLength = tile.c * componentCount;
-                final int numberOfRows = tile.d;
+                final int offsetX = tile.x * componentCount;
+                final int offsetY = tile.y;
+                final int rowLength = tile.width * componentCount;
+                final int numberOfRows = tile.height;
 
                 for (int rowIndex = 0; rowIndex < numberOfRows; rowIndex++)
                 {
                     System.arraycopy(rawData, rowIndex * rowLength, dst, (rowIndex + offsetY) * componentStride + offsetX, rowLength);
                 }
 
-                tile.f_3 = null;
+                tile.bytes = null;
             }
             return result;
         }
@@ -484,7 +484,7 @@ public final class Jpeg2000Decoder extends AbstractImageWriter implements ImageD
             final ObjectReader commandList,
             final int numberOfComponents,
             final Tile currentTileObj,
-            final org.jpedal.o.d.a_2[] imageData,
+            final org.jpedal.o.d.TileSamples[] imageData,
             final byte[] rawData)
     {
         if (currentTileObj.header.transform != 0) // If YCC color space
@@ -526,10 +526,10 @@ public final class Jpeg2000Decoder extends AbstractImageWriter implements ImageD
             else
             { // reversible transform (5-3)
                 final byte[] valuesByte = new byte[4];
-                final float[] rawY = imageData[0].e_3;
-                final float[] rawCb = imageData[1].e_3;
-                final float[] rawCr = imageData[2].e_3;
-                final float[] matnissa = hasAlphaChannel ? imageData[3].e_3 : null;
+                final float[] rawY = imageData[0].samples;
+                final float[] rawCb = imageData[1].samples;
+                final float[] rawCr = imageData[2].samples;
+                final float[] matnissa = hasAlphaChannel ? imageData[3].samples : null;
 
 
                 for (int loopIndex = 0; loopIndex < rawY.length; loopIndex++)
@@ -594,7 +594,7 @@ public final class Jpeg2000Decoder extends AbstractImageWriter implements ImageD
             {
                 for (int channelIndex = 0; channelIndex < numberOfComponents; channelIndex++)
                 {
-                    final float[] samples = imageData[channelIndex].e_3;
+                    final float[] samples = imageData[channelIndex].samples;
                     final int bitShiftAmount = (commandList.grid.subsampling[channelIndex][0] + 1) - 8;
                     final double baseOffsetValue = (128 << bitShiftAmount) + 0.5F;
                     final int shiftedMaxValue = (int) (127.5F * (1 << bitShiftAmount));
@@ -612,21 +612,21 @@ public final class Jpeg2000Decoder extends AbstractImageWriter implements ImageD
         }
     }
 
-    private final static float[] selectFloatComponent(final org.jpedal.o.d.a_2[] imageComponents, final int index, final ObjectReader commandList)
+    private final static float[] selectFloatComponent(final org.jpedal.o.d.TileSamples[] imageComponents, final int index, final ObjectReader commandList)
     {
         if (commandList.tileMap.isEmpty())
         {
-            return imageComponents[index].e_3;
+            return imageComponents[index].samples;
         }
         else
         {
             if (commandList.tileMap.containsKey(index))
             {
-                return imageComponents[((Integer) commandList.tileMap.get(index)).intValue() - 1].e_3;
+                return imageComponents[((Integer) commandList.tileMap.get(index)).intValue() - 1].samples;
             }
             else
             {
-                return imageComponents[index].e_3;
+                return imageComponents[index].samples;
             }
         }
     }
@@ -651,7 +651,7 @@ public final class Jpeg2000Decoder extends AbstractImageWriter implements ImageD
     }
 
     //Decode codestream tile component
-    private static final org.jpedal.o.d.a_2 decodeTileComponent(final ObjectReader commandList, final Tile currentTileObj, final int compID)
+    private static final org.jpedal.o.d.TileSamples decodeTileComponent(final ObjectReader commandList, final Tile currentTileObj, final int compID)
     {
         final ImageGrid decodeParams = commandList.grid;
         final TileComponent component = (TileComponent) currentTileObj.components.get(compID); // Get component
@@ -661,7 +661,7 @@ public final class Jpeg2000Decoder extends AbstractImageWriter implements ImageD
         int guardBits; // Guard bits
         int componentBitsOfPrecision; // Bits of precision
         boolean reversible; // Transformation
-        final List<org.jpedal.o.d.a_2> tileData = new ArrayList<>(); // Tile data
+        final List<org.jpedal.o.d.TileSamples> tileData = new ArrayList<>(); // Tile data
         int bandIndexOffset = 0; // Subband index
 
         guardBits = sqcd.guardBits;
@@ -706,29 +706,29 @@ public final class Jpeg2000Decoder extends AbstractImageWriter implements ImageD
                 dequantiseSubband(commandList, roishift, tileValues, arraySizeX, currSub, stepsize, guardBits + exponentOfSBt - 1, reversible,
                         (codingStyle.blockStyle & 0x20) != 0);
             }
-            final org.jpedal.o.d.a_2 tileComponent = new org.jpedal.o.d.a_2();
-            tileComponent.c = arraySizeX;
-            tileComponent.d = arraySizeY;
-            tileComponent.e_3 = tileValues;
+            final org.jpedal.o.d.TileSamples tileComponent = new org.jpedal.o.d.TileSamples();
+            tileComponent.width = arraySizeX;
+            tileComponent.height = arraySizeY;
+            tileComponent.samples = tileValues;
             tileData.add(tileComponent);
         }
 
-        final org.jpedal.o.d.a_2 tileResult = AbstractImageWriter.composeSubbands(tileData, component.x0, component.y0, reversible);
+        final org.jpedal.o.d.TileSamples tileResult = AbstractImageWriter.composeSubbands(tileData, component.x0, component.y0, reversible);
 
-        tileResult.a_3 = component.x0;
-        tileResult.b = component.y0;
+        tileResult.x = component.x0;
+        tileResult.y = component.y0;
 
-        final int outputContinuityVerticalConstant = tileResult.c;
-        final int outputContinuityHorizontalConstant = tileResult.d;
+        final int outputContinuityVerticalConstant = tileResult.width;
+        final int outputContinuityHorizontalConstant = tileResult.height;
 
         final int resampledContinuityVerticalConstant = outputContinuityVerticalConstant * decodeParams.subsampling[compID][1];
         final int resampledContinuityHorizontalConstant = outputContinuityHorizontalConstant * decodeParams.subsampling[compID][2];
 
         if ((outputContinuityVerticalConstant != resampledContinuityVerticalConstant) || (outputContinuityHorizontalConstant != resampledContinuityHorizontalConstant))
         { // Check if scaling required for the subband
-            tileResult.e_3 = resampleBilinear(tileResult.e_3, outputContinuityVerticalConstant, outputContinuityHorizontalConstant, resampledContinuityVerticalConstant, resampledContinuityHorizontalConstant); // Perform a bilinear scale of the subband
-            tileResult.c = resampledContinuityVerticalConstant; // Update values of tile component
-            tileResult.d = resampledContinuityHorizontalConstant;
+            tileResult.samples = resampleBilinear(tileResult.samples, outputContinuityVerticalConstant, outputContinuityHorizontalConstant, resampledContinuityVerticalConstant, resampledContinuityHorizontalConstant); // Perform a bilinear scale of the subband
+            tileResult.width = resampledContinuityVerticalConstant; // Update values of tile component
+            tileResult.height = resampledContinuityHorizontalConstant;
         }
         return tileResult;
     }
@@ -1046,12 +1046,12 @@ public final class Jpeg2000Decoder extends AbstractImageWriter implements ImageD
     {
         this.decodedImage = parseCodestream(data);
         final int numberOfComponents = this.decodedImage.grid.numComponents;
-        final List<org.jpedal.o.d.a_2> resultImages = new ArrayList<>();
+        final List<org.jpedal.o.d.TileSamples> resultImages = new ArrayList<>();
 
         for (int currentTile = 0; currentTile < this.decodedImage.objectCache.size(); currentTile++)
         { // For every tile
             final Tile currentTileObj = (Tile) this.decodedImage.objectCache.get(currentTile);
-            final org.jpedal.o.d.a_2[] imageData = new org.jpedal.o.d.a_2[numberOfComponents];
+            final org.jpedal.o.d.TileSamples[] imageData = new org.jpedal.o.d.TileSamples[numberOfComponents];
 
             for (int channelIndex = 0; channelIndex < numberOfComponents; channelIndex++)
             { // For every component
@@ -1059,19 +1059,19 @@ public final class Jpeg2000Decoder extends AbstractImageWriter implements ImageD
                 ((TileComponent) currentTileObj.components.get(channelIndex)).entries.clear();
             }
 
-            final org.jpedal.o.d.a_2 resultTile = imageData[0];
-            final byte[] rawData = new byte[resultTile.c * resultTile.d * numberOfComponents];
-            resultTile.f_3 = rawData;
+            final org.jpedal.o.d.TileSamples resultTile = imageData[0];
+            final byte[] rawData = new byte[resultTile.width * resultTile.height * numberOfComponents];
+            resultTile.bytes = rawData;
 
             if (currentTileObj.header.transform == 1)
             {
-                final float[] rawY = imageData[0].e_3;
-                final float[] rawCb = imageData[1].e_3;
-                final float[] rawCr = imageData[2].e_3;
+                final float[] rawY = imageData[0].samples;
+                final float[] rawCb = imageData[1].samples;
+                final float[] rawCr = imageData[2].samples;
                 float[] rawAlpha = null;
                 if (currentTileObj.components.size() == 4)
                 {
-                    rawAlpha = imageData[3].e_3;
+                    rawAlpha = imageData[3].samples;
                 }
 
                 final int bitShiftAmount = this.decodedImage.grid.subsampling[0][0] + 1 - 8;
@@ -1135,13 +1135,13 @@ public final class Jpeg2000Decoder extends AbstractImageWriter implements ImageD
 
     private static final void packComponentsToBytes(
             final ObjectReader commandList,
-            final org.jpedal.o.d.a_2[] imageComponents,
+            final org.jpedal.o.d.TileSamples[] imageComponents,
             final byte[] rawData,
             final int numberOfComponents)
     {
         for (int channelIndex = 0; channelIndex < numberOfComponents; channelIndex++)
         {
-            final float[] samples = imageComponents[channelIndex].e_3;
+            final float[] samples = imageComponents[channelIndex].samples;
             final boolean isSigned = (commandList.grid.subsampling[channelIndex][0] + 1) - 8 == 0;
 
             if (isSigned)

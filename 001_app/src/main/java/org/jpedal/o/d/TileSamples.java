@@ -6,15 +6,13 @@ import java.awt.image.BufferedImage;
  * Samples of a JPEG 2000 tile component or of one resolution level: origin, size and the samples
  * as floats, as bytes or as an image.
  */
-public final class a_2 {
+public final class TileSamples {
 
-    public int a_3;
-    public int b;
-    /** width */
-    public int c;
-    /** height */
-    public int d;
-    public float[] e_3;
-    public byte[] f_3;
-    public BufferedImage g;
+    public int x;
+    public int y;
+    public int width;
+    public int height;
+    public float[] samples;
+    public byte[] bytes;
+    public BufferedImage image;
 }
