@@ -504,7 +504,7 @@ public final class Jpeg2000Decoder extends AbstractImageWriter implements ImageD
                 final float[] rawY = selectFloatComponent(imageData, 0, commandList);
                 final float[] rawCb = selectFloatComponent(imageData, 1, commandList);
                 final float[] rawCr = selectFloatComponent(imageData, 2, commandList);
-                final float[] matnissa = hasAlphaChannel ? selectFloatComponent(imageData, 3, commandList) : null;
+                final float[] alphaSamples = hasAlphaChannel ? selectFloatComponent(imageData, 3, commandList) : null;
                 for (int loopIndex = 0; loopIndex < rawY.length; loopIndex++)
                 {
                     final double samplePosition = rawY[loopIndex] + baseOffsetValue;
@@ -518,7 +518,7 @@ public final class Jpeg2000Decoder extends AbstractImageWriter implements ImageD
                     rawData[workingValue++] = (b < 0.0) ? (byte) 0 : (b > safeMaxValue) ? (byte) 255 : (byte) ((int) b >> (bitShiftAmount));
                     if (hasAlphaChannel)
                     {
-                        final double v = matnissa[projectionIndex++] + baseOffsetValue;
+                        final double v = alphaSamples[projectionIndex++] + baseOffsetValue;
                         rawData[workingValue++] = (v < 0.0) ? (byte) 0 : (v > safeMaxValue) ? (byte) 255 : (byte) ((int) v >> (bitShiftAmount));
                     }
                 }
@@ -529,7 +529,7 @@ public final class Jpeg2000Decoder extends AbstractImageWriter implements ImageD
                 final float[] rawY = imageData[0].samples;
                 final float[] rawCb = imageData[1].samples;
                 final float[] rawCr = imageData[2].samples;
-                final float[] matnissa = hasAlphaChannel ? imageData[3].samples : null;
+                final float[] alphaSamples = hasAlphaChannel ? imageData[3].samples : null;
 
 
                 for (int loopIndex = 0; loopIndex < rawY.length; loopIndex++)
@@ -552,7 +552,7 @@ public final class Jpeg2000Decoder extends AbstractImageWriter implements ImageD
                     rawData[workingValue++] = selectByteComponent(valuesByte, 2, commandList);
                     if (hasAlphaChannel)
                     {
-                        final double alphaValue = matnissa[loopIndex] + baseOffsetValue;
+                        final double alphaValue = alphaSamples[loopIndex] + baseOffsetValue;
                         valuesByte[3] = (alphaValue < 0.0) ? (byte) 0 : (alphaValue > safeMaxValue) ? (byte) 255 : (byte) ((int) alphaValue >> (bitShiftAmount));
                         rawData[workingValue++] = selectByteComponent(valuesByte, 3, commandList);
                     }
@@ -1408,12 +1408,12 @@ public final class Jpeg2000Decoder extends AbstractImageWriter implements ImageD
     private static final void readColourMap(final BigEndianReader dictionaryParser, final long boxLength, final int boxStart)
     {
         final int len = (int) (boxLength - (dictionaryParser.getPosition() - boxStart));
-        final int naits = len / 4;
+        final int entryCount = len / 4;
         final ComponentMapping channel = new ComponentMapping();
-        channel.component = new int[naits];
-        channel.mappingType = new int[naits];
-        channel.paletteColumn = new int[naits];
-        for (int i = 0; i < naits; i++)
+        channel.component = new int[entryCount];
+        channel.mappingType = new int[entryCount];
+        channel.paletteColumn = new int[entryCount];
+        for (int i = 0; i < entryCount; i++)
         {
             channel.component[i] = dictionaryParser.readShort();
             channel.mappingType[i] = dictionaryParser.readByte();
