@@ -1174,21 +1174,21 @@ public final class Jpeg2000Decoder extends AbstractImageWriter implements ImageD
     private static final ObjectReader parseCodestream(final byte[] data) throws Exception
     {
         final ObjectReader commandList = new ObjectReader();
-        final BigEndianReader dictionaryParser = new BigEndianReader(data);
+        final BigEndianReader streamReader = new BigEndianReader(data);
 
         final int z = ((data[0] & 0xFF) << 8) | (data[1] & 0xFF);
         if (0xFF4F == z)
         {
             // Jpeg 2000 codestream markers in header
-            readCodestreamMarkers(commandList, dictionaryParser, data.length);
+            readCodestreamMarkers(commandList, streamReader, data.length);
         }
         else
         {
             // JP2 file structured in boxes
-            readBoxes(commandList, dictionaryParser);
+            readBoxes(commandList, streamReader);
 
             // process data
-            readTileParts(commandList, dictionaryParser);
+            readTileParts(commandList, streamReader);
         }
 
         // Three components declared as colour space 16 are switched to colour space 17
@@ -1200,20 +1200,20 @@ public final class Jpeg2000Decoder extends AbstractImageWriter implements ImageD
     }
 
     /** Reads and validates the JP2 signature box and the file type box. */
-    private static final void readJp2Signature(final BigEndianReader dictionaryParser) throws Exception
+    private static final void readJp2Signature(final BigEndianReader streamReader) throws Exception
     {
-        final int length = dictionaryParser.readInt();
-        final int id = dictionaryParser.readInt();
+        final int length = streamReader.readInt();
+        final int id = streamReader.readInt();
         if (length != 12 && id != 1783636000)
         {
             throw new RuntimeException("Jpeg2000 Error: Not a valid jp2 file ");
         }
         // Signature content
-        dictionaryParser.readInt();
+        streamReader.readInt();
 
         // File type box
-        final long fileTypeBox = dictionaryParser.readInt();
-        final int value = dictionaryParser.readInt();
+        final long fileTypeBox = streamReader.readInt();
+        final int value = streamReader.readInt();
         if (value != 0x66747970)
         {
             throw new Exception("Jpeg2000 Error: Not a valid filetype declared in file ");
@@ -1223,7 +1223,7 @@ public final class Jpeg2000Decoder extends AbstractImageWriter implements ImageD
         final long brandLength;
         if (fileTypeBox == 1)
         {
-            brandLength = dictionaryParser.readLong() - 16;
+            brandLength = streamReader.readLong() - 16;
         }
         else
         {
@@ -1232,7 +1232,7 @@ public final class Jpeg2000Decoder extends AbstractImageWriter implements ImageD
         final long brChunk = brandLength / 4;
         for (int cLoop = 0; cLoop < brChunk; cLoop++)
         {
-            final int brComp = dictionaryParser.readInt();
+            final int brComp = streamReader.readInt();
             if (brComp == 0x6A703220 || brComp == 0x6A707820 || brComp == 0x6A707862)
             {
                 jp2Brand = true;
@@ -1245,21 +1245,21 @@ public final class Jpeg2000Decoder extends AbstractImageWriter implements ImageD
     }
 
     /** Parses the box-wrapped JP2 stream to locate the header and codestream boxes. */
-    private static final void readBoxes(final ObjectReader commandList, final BigEndianReader dictionaryParser) throws Exception
+    private static final void readBoxes(final ObjectReader commandList, final BigEndianReader streamReader) throws Exception
     {
-        readJp2Signature(dictionaryParser);
+        readJp2Signature(streamReader);
 
         boolean readingBoxes = true;
-        while ((dictionaryParser.getLength() - dictionaryParser.getPosition()) >= 8 && readingBoxes)
+        while ((streamReader.getLength() - streamReader.getPosition()) >= 8 && readingBoxes)
         {
             long valueOfBox;
-            final int posValue = dictionaryParser.getPosition();
-            valueOfBox = dictionaryParser.readInt();
-            int value = dictionaryParser.readInt();
+            final int posValue = streamReader.getPosition();
+            valueOfBox = streamReader.readInt();
+            int value = streamReader.readInt();
 
             if (valueOfBox == 1)
             {
-                valueOfBox = dictionaryParser.readLong();
+                valueOfBox = streamReader.readLong();
             }
             else if (valueOfBox == 0)
             {
@@ -1271,17 +1271,17 @@ public final class Jpeg2000Decoder extends AbstractImageWriter implements ImageD
 
                 case 0x6a703268:
                     // Header box
-                    readJp2HeaderBox(commandList, dictionaryParser, posValue, valueOfBox);
+                    readJp2HeaderBox(commandList, streamReader, posValue, valueOfBox);
                     break;
 
                 case 0x6a703263:
                     // Codestream box, read after all boxes
                     commandList.entries.add(posValue);
-                    dictionaryParser.setPosition((int) (posValue + valueOfBox));
+                    streamReader.setPosition((int) (posValue + valueOfBox));
                     break;
 
                 default:
-                    dictionaryParser.setPosition((int) (posValue + valueOfBox));
+                    streamReader.setPosition((int) (posValue + valueOfBox));
                     break;
             }
         }
@@ -1290,37 +1290,37 @@ public final class Jpeg2000Decoder extends AbstractImageWriter implements ImageD
     /** Parses every sub-box inside a JP2 header box. */
     private static final void readJp2HeaderBox(
             final ObjectReader commandList,
-            final BigEndianReader dictionaryParser,
+            final BigEndianReader streamReader,
             final int posValue,
             final long valueOfBox)
     {
         // Image header box
-        final long imageHeaderLength = dictionaryParser.readInt();
-        dictionaryParser.readInt();
+        final long imageHeaderLength = streamReader.readInt();
+        streamReader.readInt();
         if (imageHeaderLength == 1)
         {
-            dictionaryParser.readLong();
+            streamReader.readLong();
         }
 
-        dictionaryParser.readInt(); // height
-        dictionaryParser.readInt(); // width
-        commandList.componentCount = dictionaryParser.readShort(); // number of components
-        dictionaryParser.readByte(); // bits per component
-        dictionaryParser.readByte(); // compression type
-        dictionaryParser.readByte(); // colour space unknown
-        dictionaryParser.readByte(); // intellectual property
+        streamReader.readInt(); // height
+        streamReader.readInt(); // width
+        commandList.componentCount = streamReader.readShort(); // number of components
+        streamReader.readByte(); // bits per component
+        streamReader.readByte(); // compression type
+        streamReader.readByte(); // colour space unknown
+        streamReader.readByte(); // intellectual property
 
         final long hPos = posValue + valueOfBox;
 
-        while (dictionaryParser.getPosition() < hPos)
+        while (streamReader.getPosition() < hPos)
         {
             // loop through
-            final int chBoxStart = dictionaryParser.getPosition();
-            long boxLength2 = dictionaryParser.readInt();
-            final int boxTypeValue = dictionaryParser.readInt();
+            final int chBoxStart = streamReader.getPosition();
+            long boxLength2 = streamReader.readInt();
+            final int boxTypeValue = streamReader.readInt();
             if (boxLength2 == 1)
             {
-                boxLength2 = dictionaryParser.readLong();
+                boxLength2 = streamReader.readLong();
             }
             boolean doNotSkip = false;
 
@@ -1328,28 +1328,28 @@ public final class Jpeg2000Decoder extends AbstractImageWriter implements ImageD
             {
                 case 0x62706363:
                     // Bits per component box
-                    readBitsPerComponent(commandList, dictionaryParser);
+                    readBitsPerComponent(commandList, streamReader);
                     doNotSkip = true; // We've already read to the end of the box
                     break;
 
                 case 0x63646566:
                     // Channel definition box
-                    readChannelDefinitions(commandList, dictionaryParser);
+                    readChannelDefinitions(commandList, streamReader);
                     break;
 
                 case 0x636d6170:
                     // Component mapping box
-                    readColourMap(dictionaryParser, boxLength2, chBoxStart);
+                    readColourMap(streamReader, boxLength2, chBoxStart);
                     break;
 
                 case 0x636f6c72:
                     // Colour specification box
-                    readColourSpec(commandList, dictionaryParser);
+                    readColourSpec(commandList, streamReader);
                     break;
 
                 case 0x70636c72:
                     // Palette box
-                    readPalette(commandList, dictionaryParser);
+                    readPalette(commandList, streamReader);
                     break;
 
                 default:
@@ -1360,43 +1360,43 @@ public final class Jpeg2000Decoder extends AbstractImageWriter implements ImageD
             // any boxes which are not fully read jump to end of box
             if (!doNotSkip)
             {
-                dictionaryParser.setPosition((int) (chBoxStart + boxLength2));
+                streamReader.setPosition((int) (chBoxStart + boxLength2));
             }
         }
-        dictionaryParser.setPosition((int) hPos);
+        streamReader.setPosition((int) hPos);
     }
 
     /** Reads the palette (pclr) box: bit depths and entries of every column. */
-    private static final void readPalette(final ObjectReader commandList, final BigEndianReader dictionaryParser)
+    private static final void readPalette(final ObjectReader commandList, final BigEndianReader streamReader)
     {
         final ImageData colourMap = new ImageData();
-        colourMap.entries = dictionaryParser.readShort();
-        colourMap.columns = dictionaryParser.readByte();
+        colourMap.entries = streamReader.readShort();
+        colourMap.columns = streamReader.readByte();
         colourMap.depths = new int[colourMap.columns];
         for (int i = 0; i < colourMap.columns; i++)
         {
-            colourMap.depths[i] = dictionaryParser.readByte();
+            colourMap.depths[i] = streamReader.readByte();
         }
         colourMap.values = new int[colourMap.entries][colourMap.columns];
         for (int i = 0; i < colourMap.entries; i++)
         {
             for (int j = 0; j < colourMap.columns; j++)
             {
-                colourMap.values[i][j] = dictionaryParser.readByte();
+                colourMap.values[i][j] = streamReader.readByte();
             }
         }
         commandList.mask = colourMap;
     }
 
     /** Reads the channel definition (cdef) box; colour channels are mapped to their association. */
-    private static final void readChannelDefinitions(final ObjectReader commandList, final BigEndianReader dictionaryParser)
+    private static final void readChannelDefinitions(final ObjectReader commandList, final BigEndianReader streamReader)
     {
-        final short entriesCount = (short) dictionaryParser.readShort();
+        final short entriesCount = (short) streamReader.readShort();
         for (int i = 0; i < entriesCount; i++)
         {
-            final short channel = (short) dictionaryParser.readShort();
-            final short type = (short) dictionaryParser.readShort();
-            final short association = (short) dictionaryParser.readShort();
+            final short channel = (short) streamReader.readShort();
+            final short type = (short) streamReader.readShort();
+            final short association = (short) streamReader.readShort();
             if (type == 0)
             {
                 commandList.tileMap.put((int) channel, (int) association);
@@ -1405,9 +1405,9 @@ public final class Jpeg2000Decoder extends AbstractImageWriter implements ImageD
     }
 
     /** Reads the component mapping (cmap) box. */
-    private static final void readColourMap(final BigEndianReader dictionaryParser, final long boxLength, final int boxStart)
+    private static final void readColourMap(final BigEndianReader streamReader, final long boxLength, final int boxStart)
     {
-        final int len = (int) (boxLength - (dictionaryParser.getPosition() - boxStart));
+        final int len = (int) (boxLength - (streamReader.getPosition() - boxStart));
         final int entryCount = len / 4;
         final ComponentMapping channel = new ComponentMapping();
         channel.component = new int[entryCount];
@@ -1415,73 +1415,73 @@ public final class Jpeg2000Decoder extends AbstractImageWriter implements ImageD
         channel.paletteColumn = new int[entryCount];
         for (int i = 0; i < entryCount; i++)
         {
-            channel.component[i] = dictionaryParser.readShort();
-            channel.mappingType[i] = dictionaryParser.readByte();
-            channel.paletteColumn[i] = dictionaryParser.readByte();
+            channel.component[i] = streamReader.readShort();
+            channel.mappingType[i] = streamReader.readByte();
+            channel.paletteColumn[i] = streamReader.readByte();
         }
     }
 
     /** Reads the colour specification (colr) box; used for enumerated colour spaces. */
-    private static final void readColourSpec(final ObjectReader commandList, final BigEndianReader dictionaryParser)
+    private static final void readColourSpec(final ObjectReader commandList, final BigEndianReader streamReader)
     {
-        commandList.colourMethod = dictionaryParser.readByte(); // method
-        dictionaryParser.readByte(); // precedence
-        dictionaryParser.readByte(); // colour space approximation
+        commandList.colourMethod = streamReader.readByte(); // method
+        streamReader.readByte(); // precedence
+        streamReader.readByte(); // colour space approximation
         if (commandList.colourMethod == 1)
         { // Enumerated Colorspace
-            commandList.colourSpaceId = dictionaryParser.readInt();
+            commandList.colourSpaceId = streamReader.readInt();
         }
         else if (commandList.colourMethod == 2)
         { // Restricted ICC profile
-            dictionaryParser.readInt();
+            streamReader.readInt();
         }
     }
 
     /** Reads the bits per component (bpcc) box. */
-    private static final void readBitsPerComponent(final ObjectReader commandList, final BigEndianReader dictionaryParser)
+    private static final void readBitsPerComponent(final ObjectReader commandList, final BigEndianReader streamReader)
     {
         commandList.bitDepths = new byte[commandList.componentCount];
         for (int offset = 0; offset < commandList.bitDepths.length; offset++)
         {
-            byte theByte = (byte) dictionaryParser.readByte();
+            byte theByte = (byte) streamReader.readByte();
             commandList.bitDepths[offset] = theByte;
         }
     }
 
-    private static final void readTileParts(final ObjectReader commandList, final BigEndianReader dictionaryParser)
+    private static final void readTileParts(final ObjectReader commandList, final BigEndianReader streamReader)
     {
         for (final int vpos : (List<Integer>) commandList.entries)
         {
-            dictionaryParser.setPosition(vpos); // Go to current box
+            streamReader.setPosition(vpos); // Go to current box
 
             long valueOfBox;
-            valueOfBox = dictionaryParser.readInt(); // read value of box if not zero
+            valueOfBox = streamReader.readInt(); // read value of box if not zero
             if (valueOfBox == 1)
             {
-                dictionaryParser.setPosition(dictionaryParser.getPosition() + 4);
-                valueOfBox = dictionaryParser.readLong();
+                streamReader.setPosition(streamReader.getPosition() + 4);
+                valueOfBox = streamReader.readLong();
             }
             else if (valueOfBox == 0)
             {
-                valueOfBox = dictionaryParser.getLength() - vpos;
+                valueOfBox = streamReader.getLength() - vpos;
             }
             final long endPoint = vpos + valueOfBox;
-            readCodestreamMarkers(commandList, dictionaryParser, endPoint);
+            readCodestreamMarkers(commandList, streamReader, endPoint);
         }
     }
 
     /** Dispatches every JPEG2000 marker segment inside a codestream. */
     private static final void readCodestreamMarkers(
             final ObjectReader commandList,
-            final BigEndianReader dictionaryParser,
+            final BigEndianReader streamReader,
             final long endPoint)
     {
         boolean readingMarkers = true;
 
-        while (dictionaryParser.getPosition() < endPoint && readingMarkers)
+        while (streamReader.getPosition() < endPoint && readingMarkers)
         {
             // Get marker
-            final int marker = dictionaryParser.readShort();
+            final int marker = streamReader.readShort();
 
             switch (marker)
             {
@@ -1491,11 +1491,11 @@ public final class Jpeg2000Decoder extends AbstractImageWriter implements ImageD
                     break;
                 case 0xFF51:
                     // Image and tile size marker segment
-                    readImageSize(dictionaryParser, commandList);
+                    readImageSize(streamReader, commandList);
                     break;
                 case 0xFF52:
                     // Coding style default marker
-                    readCodingStyle(dictionaryParser, commandList);
+                    readCodingStyle(streamReader, commandList);
                     break;
                 case 0xFF53:
                 case 0xFF55:
@@ -1506,35 +1506,35 @@ public final class Jpeg2000Decoder extends AbstractImageWriter implements ImageD
                 case 0xFF64:
                 {
                     // skipped marker segments
-                    final int fieldSize = dictionaryParser.readShort();
-                    dictionaryParser.setPosition(dictionaryParser.getPosition() + fieldSize - 2);
+                    final int fieldSize = streamReader.readShort();
+                    streamReader.setPosition(streamReader.getPosition() + fieldSize - 2);
                     break;
                 }
                 case 0xFF58:
                     // Packet length, tile-part header
-                    skipSegment(dictionaryParser);
+                    skipSegment(streamReader);
                     break;
                 case 0xFF5C:
                     // Quantization default marker
-                    readQuantization(dictionaryParser, commandList);
+                    readQuantization(streamReader, commandList);
                     break;
                 case 0xFF5D:
                     // Quantization component marker
-                    readComponentQuantization(dictionaryParser, commandList);
+                    readComponentQuantization(streamReader, commandList);
                     break;
                 case 0xFF5E:
                     // Region of interest marker
-                    readComponentShift(commandList, dictionaryParser);
+                    readComponentShift(commandList, streamReader);
                     break;
                 case 0xFF90:
                     // Start of tile-part marker
-                    readTileHeader(dictionaryParser, commandList);
+                    readTileHeader(streamReader, commandList);
                     break;
                 case 0xFF93:
                     // Start of data marker
                     try
                     {
-                        readTileData(commandList, dictionaryParser);
+                        readTileData(commandList, streamReader);
                     }
                     catch (Exception e)
                     {
@@ -1552,39 +1552,39 @@ public final class Jpeg2000Decoder extends AbstractImageWriter implements ImageD
     }
 
     /** Reads a region of interest marker segment holding a component shift. */
-    private static final void readComponentShift(final ObjectReader commandList, final BigEndianReader dictionaryParser)
+    private static final void readComponentShift(final ObjectReader commandList, final BigEndianReader streamReader)
     {
-        final int startPos = dictionaryParser.getPosition();
-        final int oft = dictionaryParser.readShort();
-        final int component = dictionaryParser.readByte();
-        dictionaryParser.readByte(); // style
-        final int val = dictionaryParser.readByte(); // shift
+        final int startPos = streamReader.getPosition();
+        final int oft = streamReader.readShort();
+        final int component = streamReader.readByte();
+        streamReader.readByte(); // style
+        final int val = streamReader.readByte(); // shift
         if (component >= 0 && component < commandList.bitCounts.length)
         {
             commandList.bitCounts[component] = val;
         }
 
         // reset parser pointer
-        dictionaryParser.setPosition(startPos + oft);
+        streamReader.setPosition(startPos + oft);
     }
 
-    private static final void readTileHeader(final BigEndianReader dictionaryParser, final ObjectReader commandList)
+    private static final void readTileHeader(final BigEndianReader streamReader, final ObjectReader commandList)
     {
-        int headerStart = dictionaryParser.getPosition() - 2;
+        int headerStart = streamReader.getPosition() - 2;
 
-        dictionaryParser.readShort(); // Segment length
+        streamReader.readShort(); // Segment length
 
         final Tile currentTileObj = new Tile();
 
-        currentTileObj.index = dictionaryParser.readShort();
-        int length = dictionaryParser.readInt();
+        currentTileObj.index = streamReader.readShort();
+        int length = streamReader.readInt();
 
-        currentTileObj.end = (length == 0) ? dictionaryParser.getLength() - 2 : length + headerStart;  // get the end location
+        currentTileObj.end = (length == 0) ? streamReader.getLength() - 2 : length + headerStart;  // get the end location
 
-        currentTileObj.part = dictionaryParser.readByte();
+        currentTileObj.part = streamReader.readByte();
 
         // the total number of tile-parts of this tile
-        dictionaryParser.readByte();
+        streamReader.readByte();
 
         commandList.complete = false;
 
@@ -1599,83 +1599,83 @@ public final class Jpeg2000Decoder extends AbstractImageWriter implements ImageD
     }
 
     /** Reads the packets of the current tile-part. */
-    private static final void readTileData(final ObjectReader commandList, final BigEndianReader dictionaryParser)
+    private static final void readTileData(final ObjectReader commandList, final BigEndianReader streamReader)
     {
         final Tile currentTileObj = commandList.tile;
         if (currentTileObj.part == 0)
         {
             buildTileComponent(commandList, currentTileObj, currentTileObj.index);
         }
-        final int dataStart = dictionaryParser.getPosition();
+        final int dataStart = streamReader.getPosition();
         final int dataLength = currentTileObj.end - dataStart;
-        new PacketBitReader(dictionaryParser.getData(), dataStart, dataLength, (Tile) commandList.objectCache.get(currentTileObj.index)).decodePackets();
-        dictionaryParser.setPosition(dictionaryParser.getPosition() + dataLength);
+        new PacketBitReader(streamReader.getData(), dataStart, dataLength, (Tile) commandList.objectCache.get(currentTileObj.index)).decodePackets();
+        streamReader.setPosition(streamReader.getPosition() + dataLength);
     }
 
-    private static final void skipSegment(final BigEndianReader dictionaryParser)
+    private static final void skipSegment(final BigEndianReader streamReader)
     {
-        final int startPos = dictionaryParser.getPosition();
-        final int fieldSize = dictionaryParser.readShort();
+        final int startPos = streamReader.getPosition();
+        final int fieldSize = streamReader.readShort();
 
-        dictionaryParser.setPosition(startPos + fieldSize);
+        streamReader.setPosition(startPos + fieldSize);
     }
 
-    private static final void readComponentQuantization(final BigEndianReader dictionaryParser, final ObjectReader commandList)
+    private static final void readComponentQuantization(final BigEndianReader streamReader, final ObjectReader commandList)
     {
-        final int fieldSize = dictionaryParser.readShort();
-        int component = dictionaryParser.readByte(); // component index
+        final int fieldSize = streamReader.readShort();
+        int component = streamReader.readByte(); // component index
         final ImageComponent[] styles = commandList.complete ? commandList.filters : commandList.tile.componentQuantization;
-        final ImageComponent style = readQuantizationStyle(dictionaryParser, fieldSize);
+        final ImageComponent style = readQuantizationStyle(streamReader, fieldSize);
         if (component >= 0 && component < styles.length)
         {
             styles[component] = style;
         }
     }
 
-    private static final void readQuantization(final BigEndianReader dictionaryParser, final ObjectReader commandList)
+    private static final void readQuantization(final BigEndianReader streamReader, final ObjectReader commandList)
     {
 
-        final int startPos = dictionaryParser.getPosition();
+        final int startPos = streamReader.getPosition();
 
-        final int fieldSize = dictionaryParser.readShort();
+        final int fieldSize = streamReader.readShort();
 
         if (commandList.complete)
         {
-            commandList.colorSpace = readComponentQuantizationStyle(dictionaryParser, fieldSize);
+            commandList.colorSpace = readComponentQuantizationStyle(streamReader, fieldSize);
         }
         else
         {
-            commandList.tile.quantization = readComponentQuantizationStyle(dictionaryParser, fieldSize);
+            commandList.tile.quantization = readComponentQuantizationStyle(streamReader, fieldSize);
         }
-        dictionaryParser.setPosition(startPos + fieldSize);
+        streamReader.setPosition(startPos + fieldSize);
     }
 
     /** Reads a coding style default marker for the image or the current tile. */
-    private static final void readCodingStyle(final BigEndianReader dictionaryParser, final ObjectReader commandList)
+    private static final void readCodingStyle(final BigEndianReader streamReader, final ObjectReader commandList)
     {
-        final int startPos = dictionaryParser.getPosition();
+        final int startPos = streamReader.getPosition();
 
-        final int fieldSize = dictionaryParser.readShort();
+        final int fieldSize = streamReader.readShort();
         if (commandList.complete)
         {
-            commandList.bounds = readImageSizeStyle(dictionaryParser);
+            commandList.bounds = readImageSizeStyle(streamReader);
         }
         else
         {
             // add extra info for tile (can over-ride image info)
-            commandList.tile.header = readImageSizeStyle(dictionaryParser);
+            commandList.tile.header = readImageSizeStyle(streamReader);
         }
-        dictionaryParser.setPosition(startPos + fieldSize);
+        streamReader.setPosition(startPos + fieldSize);
     }
 
     /** Reads the image and tile size marker and initializes the tiles. */
-    private static final void readImageSize(final BigEndianReader dictionaryParser, final ObjectReader commandList)
+    private static final void readImageSize(final BigEndianReader streamReader, final ObjectReader commandList)
     {
         // Marker length
-        dictionaryParser.readShort();
+        streamReader.readShort();
 
         // read data section
-        commandList.grid = readCodestreamHeader(dictionaryParser); // Read image header
+        commandList.grid = readCodestreamHeader(streamReader); // Read image header
 
         commandList.filters = new ImageComponent[commandList.grid.numComponents];
 
@@ -1762,11 +1762,11 @@ public final class Jpeg2000Decoder extends AbstractImageWriter implements ImageD
     }
 
     //Read quantization default style
-    private final static ImageComponent readComponentQuantizationStyle(final BigEndianReader dictionaryParser, final int filterBitLength)
+    private final static ImageComponent readComponentQuantizationStyle(final BigEndianReader streamReader, final int filterBitLength)
     {
         final ImageComponent QCXO = new ImageComponent();
 
-        final byte typeOfBits = (byte) dictionaryParser.readByte();
+        final byte typeOfBits = (byte) streamReader.readByte();
         BitReader filterBitsReader = new BitReader(new byte[]{typeOfBits});
         QCXO.guardBits = filterBitsReader.readBits(3); // Guard bits
         QCXO.style = filterBitsReader.readBits(5); // Quantization style
@@ -1780,14 +1780,14 @@ public final class Jpeg2000Decoder extends AbstractImageWriter implements ImageD
                 QCXO.mantissas = new int[extraBits];
                 for (int pos = 0; pos < extraBits; pos++)
                 {
-                    filterBitsReader = new BitReader(new byte[]{(byte) dictionaryParser.readByte()});
+                    filterBitsReader = new BitReader(new byte[]{(byte) streamReader.readByte()});
                     QCXO.exponents[pos] = filterBitsReader.readBits(5);
                     QCXO.mantissas[pos] = 0; // Set mantissa to 0
                 }
                 break;
 
             case 1: // Scalar derived
-                final byte[] buffer = {(byte) dictionaryParser.readByte(), (byte) dictionaryParser.readByte()};
+                final byte[] buffer = {(byte) streamReader.readByte(), (byte) streamReader.readByte()};
                 filterBitsReader = new BitReader(buffer);
                 final int exp = filterBitsReader.readBits(5); // Set the exponent
                 final int mnt = filterBitsReader.readBits(11); // Set the mantissa
@@ -1802,7 +1802,7 @@ public final class Jpeg2000Decoder extends AbstractImageWriter implements ImageD
                 for (int k2 = 0; k2 < breaker; k2++)
                 {
 
-                    final byte[] valueBytes = {(byte) dictionaryParser.readByte(), (byte) dictionaryParser.readByte()};
+                    final byte[] valueBytes = {(byte) streamReader.readByte(), (byte) streamReader.readByte()};
 
                     filterBitsReader = new BitReader(valueBytes);
 
@@ -1818,11 +1818,11 @@ public final class Jpeg2000Decoder extends AbstractImageWriter implements ImageD
     }
 
     //Read component quantization style
-    private final static ImageComponent readQuantizationStyle(final BigEndianReader dictionaryParser, final int QCCLength)
+    private final static ImageComponent readQuantizationStyle(final BigEndianReader streamReader, final int QCCLength)
     {
         final ImageComponent QCDOut = new ImageComponent();
 
-        final byte value = (byte) dictionaryParser.readByte();
+        final byte value = (byte) streamReader.readByte();
 
         BitReader filterBitsReader = new BitReader(new byte[]{value});
         QCDOut.guardBits = filterBitsReader.readBits(3); // Guard bits
@@ -1840,14 +1840,14 @@ public final class Jpeg2000Decoder extends AbstractImageWriter implements ImageD
                 QCDOut.mantissas = new int[extraBits];
                 for (int pos = 0; pos < extraBits; pos++)
                 {
-                    filterBitsReader = new BitReader(new byte[]{(byte) dictionaryParser.readByte()});
+                    filterBitsReader = new BitReader(new byte[]{(byte) streamReader.readByte()});
                     QCDOut.exponents[pos] = filterBitsReader.readBits(5); // Set exponents
                     QCDOut.mantissas[pos] = 0; // Set mantissa to 0
                 }
                 break;
             case 1:
                 // Scalar derived
-                final byte[] buffer = {(byte) dictionaryParser.readByte(), (byte) dictionaryParser.readByte()};
+                final byte[] buffer = {(byte) streamReader.readByte(), (byte) streamReader.readByte()};
                 filterBitsReader = new BitReader(buffer);
                 final int exp = filterBitsReader.readBits(5); // Set the exponent
                 final int mnt = filterBitsReader.readBits(11); // Set the mantissa
@@ -1864,7 +1864,7 @@ public final class Jpeg2000Decoder extends AbstractImageWriter implements ImageD
                 for (int k2 = 0; k2 < breaker; k2++)
                 {
 
-                    final byte[] valueBytes = {(byte) dictionaryParser.readByte(), (byte) dictionaryParser.readByte()};
+                    final byte[] valueBytes = {(byte) streamReader.readByte(), (byte) streamReader.readByte()};
 
                     filterBitsReader = new BitReader(valueBytes);
 
