@@ -493,15 +493,6 @@ public class TextState {
         return currentChar >= '0' && currentChar <= '7';
     }
 
-    private static boolean isDecimalDigit(int currentChar) {
-        boolean isDecimalDigit = false;
-
-        if (currentChar >= 48 && currentChar <= 57) {
-            isDecimalDigit = true;
-        }
-        return isDecimalDigit;
-    }
-
     static final int readStringChar(final int start, final byte[] stream, final int streamSize, final TextState textState, final FontBase currentFontData, final RenderState renderState){
 
         int j=start;
