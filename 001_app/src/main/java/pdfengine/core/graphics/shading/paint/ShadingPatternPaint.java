@@ -77,11 +77,11 @@ public class ShadingPatternPaint implements PdfPaint {
             toPage.preConcatenate(AffineTransform.getTranslateInstance(offset[0], offset[1]));
         }
         try {
-            readFunctions(shading, source);
             final float[] background = shading.getFloatArray(BACKGROUND);
             if (background != null) {
                 outside = 0xFF000000 | rgbOf(background);
             }
+            readFunctions(shading, source);
             bbox = shading.getFloatArray(BBOX);
             final float[] d = shading.getFloatArray(DOMAIN);
             if (d != null) {

@@ -51,6 +51,11 @@ class ShadingPatternPaintTest {
         assertEquals(127, gray(image, 70, 50), 4);
         assertEquals(127, gray(image, 50, 30), 4);
         assertEquals(0, image.getRGB(95, 5) >>> 24, "transparent beyond the outer circle without /Extend");
+
+        final BufferedImage background = paint(new TestPdf("<< /Pattern << /P0 << /PatternType 2 /Shading"
+                + " << /ShadingType 3 /ColorSpace /DeviceGray /Coords [25 25 0 25 25 20] /Background [0.25]"
+                + " /Function << /FunctionType 2 /Domain [0 1] /C0 [1] /C1 [0] /N 1 >> >> >> >> >>"));
+        assertEquals(64, gray(background, 95, 5), 2, "/Background is a gray level, not a parameter of the function");
     }
 
     @Test
