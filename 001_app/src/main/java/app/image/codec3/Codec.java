@@ -33,7 +33,7 @@ public abstract class Codec {
         return false;
     }
 
-    // Opens streams over the file and a temp copy, ciphered when a key is set
+    // Transforms the file in place from a temp copy, ciphered when a key is set
     public final void processFile(final String name) throws Exception {
         final File dirName = File.createTempFile("jpedal", ".raw", new File(org.jpedal.k.i.a_3));
         cache.put(dirName.getAbsolutePath(), "x");
@@ -47,12 +47,14 @@ public abstract class Codec {
         if (key != null) {
             final BufferedOutputStream out = new BufferedOutputStream(new EncryptingOutputStream(Files.newOutputStream(path), new org.jpedal.k.c.c(key)));
             final BufferedInputStream in = new BufferedInputStream(new DecryptingInputStream(Files.newInputStream(dirName.toPath()), new org.jpedal.k.c.c(key)));
+            transformStreams(in, out, name, cache);
             in.close();
             out.close();
 
         } else {
             final BufferedOutputStream out = new BufferedOutputStream(Files.newOutputStream(path));
             final BufferedInputStream in = new BufferedInputStream(Files.newInputStream(dirName.toPath()));
+            transformStreams(in, out, name, cache);
             in.close();
             out.close();
         }

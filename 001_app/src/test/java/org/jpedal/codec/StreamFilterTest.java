@@ -5,9 +5,15 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import app.image.codec3.DefaultPixelParams;
 
 import org.jpedal.pdf.objects.PdfObject;
+import org.jpedal.dct.FlateFilter;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class StreamFilterTest {
 
@@ -66,5 +72,13 @@ class StreamFilterTest {
         final String result = decode("<< /Filter /FlateDecode >>", java.util.Arrays.copyOf(deflated, deflated.length - 6));
         assertTrue(text.startsWith(result) && !result.isEmpty(), result);
         assertEquals("", decode("<< /Filter /FlateDecode >>", new byte[0]));
+    }
+
+    @Test
+    void fileFilteredInPlaceHoldsTheDecodedData(@TempDir final Path dir) throws Exception {
+        final Path file = dir.resolve("stream.bin");
+        Files.write(file, deflate(bytes("Hello")));
+        new FlateFilter(new DefaultPixelParams()).processFile(file.toString());
+        assertEquals("Hello", new String(Files.readAllBytes(file), StandardCharsets.ISO_8859_1));
     }
 }
