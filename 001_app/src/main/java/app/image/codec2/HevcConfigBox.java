@@ -34,12 +34,11 @@ final class HevcConfigBox extends Box {
         for (int i = 0; i < 6; i++) {
             int bits = 0;
             for (int j = 0; j < 8; j++) {
-                // Each group of 8 flag bytes is packed into one byte; the shift runs after every
-                // flag, so the first flag ends in bit 1 and bit 0 stays clear.
+                // Each group of 8 flag bytes is packed into one byte, the first flag in bit 7.
+                bits = (bits << 1) & 0xFF;
                 if (config.constraintBytes[((i << 3) + j)] != 0) {
                     bits |= 1;
                 }
-                bits = (bits << 1) & 0xFF;
             }
             byteStore.writeByte(bits);
         }

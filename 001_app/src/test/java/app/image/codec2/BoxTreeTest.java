@@ -34,6 +34,8 @@ class BoxTreeTest {
         params.chromaFormat = 1;
         params.bitDepthLuma = 8;
         params.bitDepthChroma = 8;
+        params.constraintBytes[0] = 1;
+        params.constraintBytes[3] = 1;
         tree.setHevcConfig(id, params);
         tree.addImageSize(id, 104, 80);
         tree.addCrop(id, 101, 75, 104, 80);
@@ -79,6 +81,8 @@ class BoxTreeTest {
             assertEquals(value, clap.readInt());
         }
         assertTrue(find(file, "hvcC") > 0 && find(file, "ispe") > 0 && find(file, "ipma") > 0);
+        // the first constraint flags (progressive source, frame only) are bits 7 and 4 of the byte after the compatibility flags
+        assertEquals(0x90, file[find(file, "hvcC") + 8 + 6] & 0xFF);
     }
 
     @Test
