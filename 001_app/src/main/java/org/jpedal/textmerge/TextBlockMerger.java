@@ -164,6 +164,7 @@ final public class TextBlockMerger {
         }
 
         toRemove.forEach(blocks::remove);
+        this.results.put(orientation, blocks);
     }
 
     /**
