@@ -32,9 +32,13 @@ import java.util.Map;
 public final class StubGraphics2D extends Graphics2D {
 
     /**
-     * Every method dereferences g2D, so it must be set before any call.
+     * the Graphics2D every call is forwarded to
      */
-    private Graphics2D g2D = null;
+    private final Graphics2D g2D;
+
+    public StubGraphics2D(final Graphics2D g2D) {
+        this.g2D = g2D;
+    }
 
     @Override
     public final void draw(final Shape shape) {
