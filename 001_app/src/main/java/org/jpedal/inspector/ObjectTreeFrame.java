@@ -62,7 +62,7 @@ final class ObjectTreeFrame extends JFrame {
 
     private String currentStream;
     private SwingWorker<?, ?> worker;
-    private boolean hexMode;
+    private boolean rawMode;
     private boolean decodeStrings;
 
     final JButton showImageButton;
@@ -103,7 +103,7 @@ final class ObjectTreeFrame extends JFrame {
 
         /* refresh when hex/raw changes */
         ActionListener modeListener = e -> {
-            hexMode = rawButton.isSelected();
+            rawMode = rawButton.isSelected();
             loadStream(currentStream);
         };
 
@@ -282,7 +282,7 @@ final class ObjectTreeFrame extends JFrame {
 
         // Highlighting runs synchronously before the background decode starts, so the text pane
         // changes at once.
-        viewer.highlight(stream, textPane, hexMode, decodeStrings);
+        viewer.highlight(stream, textPane, rawMode, decodeStrings);
 
         /* Cancel any in-progress background task */
         if (worker != null && !worker.isDone()) {

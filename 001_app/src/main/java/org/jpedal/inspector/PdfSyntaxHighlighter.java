@@ -59,13 +59,13 @@ final class PdfSyntaxHighlighter {
         StyleConstants.setForeground(this.stringStyle, STRING_COLOR);
     }
 
-    final void highlight(byte[] content, JTextPane textPane, boolean isImage, boolean hexifyStreams) {
+    final void highlight(byte[] content, JTextPane textPane, boolean raw, boolean hexifyStreams) {
         textPane.setText("Loading...");
         if (this.worker != null && !this.worker.isDone()) {
             this.worker.cancel(true);
         }
 
-        this.worker = new HighlightWorker(this, content, isImage, hexifyStreams, textPane);
+        this.worker = new HighlightWorker(this, content, raw, hexifyStreams, textPane);
         this.worker.execute();
     }
 
@@ -86,8 +86,8 @@ final class PdfSyntaxHighlighter {
         textPane.setCaretPosition(0);
     }
 
-    StyledText tokenize(byte[] content, boolean isImage, boolean hexifyStreams, SwingWorker worker) {
-        String text = isImage ? toText(content) : this.hexifyStream(content);
+    StyledText tokenize(byte[] content, boolean raw, boolean hexifyStreams, SwingWorker worker) {
+        String text = raw ? toText(content) : this.hexifyStream(content);
         StringBuilder rendered = new StringBuilder(text.length());
         List ranges = new ArrayList();
         Matcher matcher = this.tokenPattern.matcher(text);

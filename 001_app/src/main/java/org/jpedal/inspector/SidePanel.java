@@ -82,7 +82,7 @@ final class SidePanel {
     private org.jpedal.io.ObjectList decoderStore;
 
     /** controls decode strings check box status */
-    private boolean hexMode, decodeStrings;
+    private boolean rawMode, decodeStrings;
     /** File type patterns */
     private Pattern xobjectPattern = Pattern.compile("^\\d+?:\\s+?DO$", Pattern.CASE_INSENSITIVE),
             inlineImagePattern = Pattern.compile("^(\\d+?):\\s+?ID$", Pattern.CASE_INSENSITIVE),
@@ -552,7 +552,7 @@ final class SidePanel {
                         // mode.
                         JRadioButton hexButton = new JRadioButton("Hex", true), rawButton = new JRadioButton("Raw");
                         ActionListener rListener = event -> {
-                            hexMode = rawButton.isSelected();
+                            rawMode = rawButton.isSelected();
                             decodeAndShow(streamName, viewer.getSource());
                         };
                         hexButton.addActionListener(rListener);
@@ -743,7 +743,7 @@ final class SidePanel {
     private void decodeAndShow(String streamName, org.jpedal.codec.FontSource fontSource) {
 
         byte[] stream = decoderStore.readObjectBytes(streamName);
-        streamDecoder.highlight(stream,textPane,hexMode,decodeStrings);
+        streamDecoder.highlight(stream,textPane,rawMode,decodeStrings);
         scrollPane.getViewport().setViewPosition(new Point(0, 0));
         textPane.setCaretPosition(0);
         if(worker != null && (!worker.isDone())){
