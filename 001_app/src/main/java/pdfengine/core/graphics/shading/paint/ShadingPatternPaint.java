@@ -155,11 +155,11 @@ public class ShadingPatternPaint implements PdfPaint {
 
     // ---------------------------------------------------------------- types 1 to 3
 
-    /** colour at a point of shading space, or outside */
+    /** colour at a point of shading space, or outside; transparent beyond the /BBox */
     private int colorAt(final double x, final double y) {
         if (bbox != null && bbox.length == 4 && (x < Math.min(bbox[0], bbox[2]) || x > Math.max(bbox[0], bbox[2])
                 || y < Math.min(bbox[1], bbox[3]) || y > Math.max(bbox[1], bbox[3]))) {
-            return outside;
+            return 0;
         }
         switch (type) {
             case 1:

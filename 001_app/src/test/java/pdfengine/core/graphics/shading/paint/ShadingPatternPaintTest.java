@@ -54,8 +54,9 @@ class ShadingPatternPaintTest {
 
         final BufferedImage background = paint(new TestPdf("<< /Pattern << /P0 << /PatternType 2 /Shading"
                 + " << /ShadingType 3 /ColorSpace /DeviceGray /Coords [25 25 0 25 25 20] /Background [0.25]"
-                + " /Function << /FunctionType 2 /Domain [0 1] /C0 [1] /C1 [0] /N 1 >> >> >> >> >>"));
-        assertEquals(64, gray(background, 95, 5), 2, "/Background is a gray level, not a parameter of the function");
+                + " /BBox [0 0 45 50] /Function << /FunctionType 2 /Domain [0 1] /C0 [1] /C1 [0] /N 1 >> >> >> >> >>"));
+        assertEquals(64, gray(background, 5, 5), 2, "/Background is a gray level, not a parameter of the function");
+        assertEquals(0, background.getRGB(95, 5) >>> 24, "the shading is clipped to its /BBox");
     }
 
     @Test
