@@ -10,8 +10,8 @@ import java.nio.file.Path;
 
 import app.image.codec3.DefaultPixelParams;
 
-import org.jpedal.pdf.objects.PdfObject;
 import org.jpedal.dct.FlateFilter;
+import org.jpedal.pdf.objects.PdfObject;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
